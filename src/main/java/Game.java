@@ -3,11 +3,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class Game extends MIDlet implements Runnable {
 
-    public a canvas;
+    public GameCanvas canvas;
 
     public Game() {
         Runtime.getRuntime().gc();
-        this.canvas = new a(this);
+        this.canvas = new GameCanvas(this);
         Display.getDisplay(this).setCurrent(this.canvas);
         // The canvas runs its own loop on this thread; run here stays empty.
         new Thread(this.canvas).start();
@@ -20,19 +20,19 @@ public class Game extends MIDlet implements Runnable {
         Display.getDisplay(this).setCurrent(this.canvas);
         // Cleared on every start or resume so the canvas thread's loop, flagged by pauseApp,
         // carries on; startApp also runs after a pause, not only at launch.
-        this.canvas.d = false;
+        this.canvas.hidden = false;
     }
 
     public final void pauseApp() {
-        this.canvas.d = true;
+        this.canvas.hidden = true;
     }
 
     public final void destroyApp(boolean unconditional) {
         // The canvas is told to wind down before notifyDestroyed, since its thread keeps running
         // otherwise.
-        this.canvas.N();
-        this.canvas.b_2 = true;
-        this.canvas.f_2 = this.canvas.e_2;
+        this.canvas.saveSettings();
+        this.canvas.exitRequested = true;
+        this.canvas.waitSkips = this.canvas.waitDepth;
         this.notifyDestroyed();
     }
 }

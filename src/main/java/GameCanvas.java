@@ -1,9 +1,19 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -50,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean pauseRequested;
    public int smallFontId;
    public int largeFontId;
-   public int titleFontId;
+   public int textColor;
    public int outlineColor = 16711680;
    public int textX;
    public int textY;
@@ -70,11 +80,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public int randomSeed = (int)(System.currentTimeMillis() >> 8 & 15L);
    public int[] checksumKeys = new int[]{440777937, 1385877358, -210086711, 541049956, 838251821};
-   public boolean demoMode = false;
-   public short[] workBuffer = new short[512];
+   public boolean drawFallback = false;
+   public short[] cellFlags = new short[512];
    public int screenWidth = this.getWidth();
    public int screenHeight = this.getHeight();
-   public boolean screenScaled = false;
+   public boolean clearPending = false;
    public Image backBuffer;
    public boolean repaintPending;
    public int borderWidth = 2;
@@ -82,257 +92,257 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Player[] players;
    public int currentTrack = -1;
    public int currentTrackLoop;
-   public int queuedTrack = -1;
+   public int hoverIndex = -1;
    public VolumeControl volumeControl;
    public int buttonMain;
    public int buttonSide;
    public boolean screenChanged = false;
-   public int volumeLevel = 0;
+   public int hintHeight = 0;
    public int scrollX;
    public int scrollY;
    public byte[] layoutData;
    public Image spriteSheet;
    public String[][] labelTable;
-   public int[][] gridTable;
-   public int gridX;
-   public int gridY;
-   public int gridWidth;
+   public int[][] cellTable;
+   public int firstVisible;
+   public int colOffset;
+   public int selectedCommand;
    public int gridHeight;
    public boolean gridVisible;
-   public int scoreValue;
-   public int bonusValue;
-   public int comboValue;
-   public String statusText;
-   public int[] primaryValues;
-   public int[] secondaryValues;
+   public int panelLines;
+   public int panelScroll;
+   public int panelSelection;
+   public String currentLevelName;
+   public int[] columnX;
+   public int[] cellCounts;
    public boolean overlayActive = false;
    public boolean overlayDirty = false;
    public Image overlayImage;
-   public int overlayFrame;
+   public int backgroundHeight;
    public Image iconImage;
    public int iconX;
    public int iconY;
-   public int iconFrame;
-   public String messageText;
-   public int messageX;
-   public int messageY;
-   public int messageWidth;
-   public int messageHeight;
-   public String[] messageLines;
+   public int hintY;
+   public String currentTitle;
+   public int listItemsX;
+   public int listItemsY;
+   public int cursorPos;
+   public int frameTick;
+   public String[] listItems;
    public int panelX;
    public int panelY;
    public int panelWidth;
    public int panelHeight;
-   public int itemX;
+   public int formType;
    public int itemY;
    public int itemWidth;
    public int itemHeight;
-   public int arrowX;
-   public int arrowY;
+   public int wrapWidth;
+   public int fieldX;
    public int arrowWidth;
    public int arrowHeight;
    public int markerX;
-   public int markerY;
+   public int gridColumns;
    public int markerWidth;
-   public int markerHeight;
+   public int colCount;
    public String inputText = "";
    public boolean inputActive;
-   public int inputCursor;
-   public int inputLength;
-   public int inputMaxLength;
-   public int tickCount = 0;
+   public int contentLen;
+   public int backAction;
+   public int confirmAction;
+   public int repeatX = 0;
    public int animTick = 0;
-   public int animStep = 1;
+   public int arrowFrame = 1;
    public boolean blinkOn = false;
-   public int frameX;
-   public int frameY;
-   public int frameWidth;
-   public int frameHeight;
    public int dialogX;
    public int dialogY;
    public int dialogWidth;
    public int dialogHeight;
-   public int dialogLineCount;
-   public int dialogScroll;
-   public int dialogSelection;
-   public int dialogOptionCount;
-   public int dialogTimer;
-   public int dialogStyle;
+   public int contentX;
+   public int contentY;
+   public int contentWidth;
+   public int contentHeight;
+   public int textAreaX;
+   public int textAreaY;
+   public int textAreaWidth;
+   public int textAreaHeight;
+   public int scrollLine;
+   public int visibleLines;
    public String[] dialogLines;
-   public int dialogType;
+   public int titleHeight;
    public String dialogTitle;
-   public boolean dialogVisible;
-   public int dialogResult;
-   public boolean dialogConfirmed;
-   public boolean menuOpen = false;
+   public boolean scrollable;
+   public int contentTop;
+   public boolean dialogAnswer;
+   public boolean dialogFinished = false;
    public boolean menuDirty = false;
-   public int menuIndex;
-   public int menuX;
-   public int menuY;
-   public int menuWidth;
-   public int menuItemCount;
-   public int menuScroll;
-   public Image menuImage;
-   public String[] menuItems;
-   public boolean menuLocked;
-   public boolean menuWrap;
-   public boolean musicEnabled = true;
+   public int dialogStyle;
+   public int dialogType;
+   public int leftAction;
+   public int rightAction;
+   public int savedLeftSoftKey;
+   public int savedRightSoftKey;
+   public Image dialogFrame;
+   public String[] buttonLabels2;
+   public boolean choiceDialog;
+   public boolean buttonHeld;
+   public boolean soundEnabled = true;
    public boolean vibrationEnabled = true;
-   public byte language = 1;
-   public String languageCode;
+   public byte difficulty = 1;
+   public String playerName;
    public String[][] texts;
-   public Image fontImage;
-   public int margin = 8;
+   public Image splashImage;
+   public int exitDelay = 8;
    public int subState = 0;
-   public String[][] helpTexts;
-   public String resourcePath = "/";
+   public String[][] choiceLabels;
+   public String resourcePrefix = "/";
    public int loadingProgress;
    public int loadingTotal;
-   public String[][] menuTexts = (String[][])null;
-   public String[][] optionTexts = (String[][])null;
-   public String[] optionNames = null;
-   public int optionIndex = 0;
-   public int optionCount = 0;
-   public Image logoImage;
+   public String[][] splashList = (String[][])null;
+   public String[][] legalTexts = (String[][])null;
+   public String[] splashText = null;
+   public int splashIndex = 0;
+   public int splashDuration = 0;
+   public Image dialogOverlay;
    public int backgroundColor;
    public int stateStackTop = 0;
    public int[] stateStack = new int[8];
-   public int historyCount = 0;
-   public int[][] history = new int[16][2];
-   public String[] creditLines;
+   public int historyIndex = 0;
+   public int[][] historyStack = new int[16][2];
+   public String[] popupTitle;
    public String[] helpLines;
-   public int selectedItem;
-   public Image cursorImage;
-   public boolean cursorVisible;
-   public boolean cursorMoved;
-   public boolean loadFailed = false;
-   public int cursorFrame;
-   public boolean newRecord = false;
-   public int scoreX;
-   public int scoreY;
+   public int formKind;
+   public Image headerImage;
+   public boolean needsClear;
+   public boolean nameEntered;
+   public boolean hasLink = false;
+   public int menuMargin;
+   public boolean flashOn = false;
+   public int flashTimer;
+   public int blinkTimer;
    public int scoreWidth;
-   public int scoreHeight;
+   public int bonusPoints;
    public int score;
    public int bestScore;
    public int level;
-   public String[] scoreNames = null;
+   public String[] menuEntries = null;
    public int rowHeight = 28;
-   public byte[] saveData = null;
-   public int tableWidth;
-   public int tableHeight;
-   public int[] ballX;
-   public int[] ballY;
-   public int[] ballSpeedX;
-   public int[] ballSpeedY;
-   public int targetX;
-   public int targetY;
-   public int targetAngle;
-   public int power;
-   public int spin;
-   public int aimX;
-   public int aimY;
-   public int shotCount;
-   public int turnCount;
+   public byte[] logicData = null;
+   public int cellOffsetX;
+   public int saveVersion;
+   public int[] pipeSprites;
+   public int[] pipeLookup;
+   public int[] flowLeft;
+   public int[] flowRight;
+   public int backgroundId;
+   public int boardCols;
+   public int boardRows;
+   public int boardOriginX;
+   public int boardOriginY;
+   public int cursorCol2;
+   public int cursorRow;
+   public int pipeCol;
+   public int pipeRow;
    public byte currentPlayer;
-   public int playerScore;
-   public int opponentScore;
-   public int roundCount;
-   public byte winner;
-   public boolean gameOver;
-   public int pocketCount;
+   public int hintFrame;
+   public int endCol;
+   public int endOffset;
+   public byte endDir;
+   public boolean hasExit;
+   public int secondaryDir;
    public int pocketed;
    public int frameCount;
    public int breakCount;
    public int streak;
    public long lastShotTime = -1L;
-   public int boardX;
-   public int boardY;
-   public int boardWidth;
-   public int boardHeight;
-   public byte[] boardData;
-   public byte[] boardState;
-   public int[][] boardCells;
-   public int boardCols;
-   public int boardRows;
-   public byte boardType;
-   public byte[] stateBuffer = new byte[16];
-   public int selectedX;
-   public int selectedY;
-   public int selectedIndex;
-   public byte[] levelData;
-   public boolean levelLoaded = false;
+   public int bombCol;
+   public int bombRow;
+   public int bonusCol;
+   public int bonusRow;
+   public byte[] mapData;
+   public byte[] colFlags;
+   public int[][] cells;
+   public int mapWidth;
+   public int mapHeight;
+   public byte lastTileKind;
+   public byte[] keyBuffer = new byte[16];
+   public int bufferPos;
+   public int bufferLen;
+   public int bufferSize;
+   public byte[] bufferData;
+   public boolean loadingDone = false;
+   public int animStep;
+   public int currentScore;
+   public int totalScore;
+   public int bestTotalScore;
+   public int crossCount;
    public int levelNumber;
-   public int levelCount;
-   public int stageNumber;
-   public int stageCount;
-   public int bonusCount;
-   public int lives;
-   public long gameStartTime;
-   public long gameTime;
+   public long pausedTotal;
+   public long nextHintTime;
    public long pauseTime;
-   public long bestTime;
+   public long lastFrameTime;
    public long levelTime;
    public long bonusTime;
-   public long lastUpdateTime;
-   public long elapsedTime;
-   public int hudX;
-   public int hudY;
-   public int hudWidth;
-   public int hudHeight;
-   public int timerX;
-   public int timerY;
-   public int livesX;
-   public int livesY;
-   public int messageTimer;
-   public int messageColor;
-   public long messageEndTime;
-   public boolean hudVisible;
-   public boolean hudDirty;
-   public Image hudImage = null;
+   public long flowRate;
+   public long lastFrameTime2;
+   public int hintsLeft;
+   public int requiredBonus;
+   public int flowActive;
+   public int bonusBase;
+   public int cameraY;
+   public int cameraW;
+   public int cameraH;
+   public int lastFailY;
+   public int failCol;
+   public int failRow;
+   public long failTime;
+   public boolean fullRedraw;
+   public boolean redrawTimerFlag;
+   public Image tileImage = null;
    public int effectX;
    public int effectY;
-   public int effectFrame;
-   public int effectCount;
-   public int effectType;
+   public int cursorWidth;
+   public int cursorHeight;
+   public int canvasBottom;
    public int shakeX;
-   public int shakeY;
-   public int shakeTime;
-   public int shakePower;
-   public long effectStartTime;
-   public String effectText;
-   public int textAlpha;
-   public int textOffset;
-   public int textSpeed;
-   public boolean fadeIn = false;
-   public boolean fadeOut = false;
-   public int fadeStep;
-   public int fadeColor;
-   public int fadeX;
-   public int fadeY;
-   public int fadeLevel;
-   public int transitionFrame = 0;
-   public boolean transitionActive = false;
+   public int hoverIndex2;
+   public int backdropIndex;
+   public int effectType;
+   public long lastHeartbeat;
+   public String errorText;
+   public int errorCode;
+   public int floatTextY;
+   public int floatFrame;
+   public boolean connected = false;
+   public boolean hasChanges = false;
+   public int faceFrame;
+   public int faceCounter;
+   public int faceState;
+   public int pausedLeftSoftKey;
+   public int pausedRightSoftKey;
+   public int exitCode = 0;
+   public boolean gameRedraw = false;
    public int transitionX = 0;
    public int transitionY = 0;
    public int transitionDx = 0;
-   public int transitionDy = 0;
-   public int transitionStep = -3;
+   public int bounceOffset = 0;
+   public int bounceStep = -3;
    public String levelName;
    public int levelIndex;
    public int[] spriteOffsets;
    public byte[] spriteData;
    public boolean[] spriteSetLoaded;
-   public int[] spriteFrames;
-   public int[][][] spriteRects;
-   public int[][] frameOffsets;
-   public int[][] frameSizes;
+   public int[] slotScores;
+   public int[][][] flowTable;
+   public int[][] colorMap;
+   public int[][] pieceShapes;
    public int[] frameCache;
-   public boolean spritesLoaded;
-   public Image[] spriteImages;
+   public boolean pixelsOpaque;
+   public Image[] images;
    public byte[][] spriteFrameData;
    public int[] spriteFrameCounts;
-   public byte[] spritePalette;
-   public boolean clipSet = false;
+   public byte[] activeSpriteData;
+   public boolean fullRedraw2 = false;
    public int clipX = 0;
    public int clipY = 0;
    /**
@@ -341,37 +351,37 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int clipWidth = this.screenWidth;
    public int clipHeight = this.screenHeight;
    public boolean soundMuted = false;
-   public boolean soundOn = true;
-   public boolean soundPaused = false;
-   public boolean soundLoaded = false;
-   public int soundVolume = 0;
-   public String headerText = "";
-   public String footerText = "";
-   public boolean scrolling = false;
-   public int scrollOffset = 0;
-   public boolean scrollingText = false;
-   public int textScroll = 0;
-   public boolean touchActive = false;
-   public int touchX = 0;
-   public int touchY = 0;
-   public int touchTime = 0;
-   public int[] touchAreasX;
-   public int[] touchAreasY;
-   public int pointerX = 0;
-   public int pointerY = 0;
-   public int dragStartX = -1;
-   public int dragStartY = -1;
-   public int dragEndX = -1;
-   public int dragEndY = -1;
+   public boolean moreGamesMessageEnabled = true;
+   public boolean linkOption = false;
+   public boolean moreGamesPromotion = false;
+   public int menuOffset = 0;
+   public String fileName = "";
+   public String fileLabel = "";
+   public boolean exitOnLink = false;
+   public int splashSet = 0;
+   public boolean hintPending = false;
+   public int gameMode = 0;
+   public boolean hasHeaderImage = false;
+   public int bestRound = 0;
+   public int bestRoundOther = 0;
+   public int flashIndex = 0;
+   public int[] levelScoresMode0;
+   public int[] levelScoresMode1;
+   public int scoreSumMode0 = 0;
+   public int playCount = 0;
+   public int markNow = -1;
+   public int shownAwardMode0 = -1;
+   public int markBuffer = -1;
+   public int shownAwardMode1 = -1;
    public byte[] settings = new byte[]{0, 0, 0, 0, 0, 0};
-   public boolean settingsChanged = false;
+   public boolean improved = false;
    public String[] highScoreNames;
-   public String[] highScoreTexts;
+   public String[] highScoreNamesMode3;
    public int[] highScores;
-   public int[] highScoreLevels;
-   public boolean tutorialShown = false;
-   public boolean introShown = false;
-   public boolean rulesShown = false;
+   public int[] highScoresMode3;
+   public boolean scoreRejected = false;
+   public boolean mode0Completed = false;
+   public boolean mode1Completed = false;
 
    public GameCanvas(Game game) {
       this.game = game;
@@ -536,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.restartTrack = false;
                this.trackSaved = false;
             } else {
-               this.updateSound();
+               this.resumeSound();
             }
          } catch (Exception ex) {
          }
@@ -749,6 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.state = 3;
          this.queueButtons(0, 4);
          this.trackSaved = false;
+         this.pauseIfPlaying();
       }
 
       this.pauseRequested = false;
@@ -758,12 +769,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 1:
             // A true result ends the innermost pumpFrames loop.
-            if (this.updateMenuState()) {
+            if (this.checkPendingCommand()) {
                this.waitDone = true;
             }
             return;
          case 2:
-            if (this.updateGameState()) {
+            if (this.updateDialog()) {
                this.waitDone = true;
             }
             return;
@@ -971,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // still advance.
                            glyph = (char)(ch - this.charBase);
                            if (glyph >= 0 && glyph < this.glyphCount) {
-                              this.drawFrame(this.bitmapFontId, glyph, xx + dx, yy);
+                              this.drawSprite(this.bitmapFontId, glyph, xx + dx, yy);
                            }
                         }
 
@@ -1034,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void drawImageFrame(Image image, int n, int x, int y, int flags, byte[] set) {
       // Adds flag 0x10 and clips the frame to the current text box.
-      this.drawImageFrameClipped(image, n, x, y, set, 0x10 | flags, this.textX, this.textY, this.textWidth, this.textHeight);
+      this.drawSpriteFrame(image, n, x, y, set, 0x10 | flags, this.textX, this.textY, this.textWidth, this.textHeight);
    }
 
    /**
@@ -1164,5 +1175,5998 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       return new String(word);
+   }
+
+    /**
+     * Format: a short row count, then for each row a short length and that many UTF strings. The
+     * stream is closed only when reading succeeds.
+     */
+    public final String[][] readStrings(DataInputStream stream) throws Exception {
+        short count = stream.readShort();
+        String[][] table = new String[count][];
+        for (int i = 0; i < count; i++) {
+            short length = stream.readShort();
+            table[i] = new String[length];
+            for (int j = 0; j < length; j++) {
+                table[i][j] = stream.readUTF();
+            }
+        }
+        stream.close();
+        return table;
+    }
+
+    /**
+     * Loads name.btxt; any read or format error yields null rather than an exception.
+     */
+    public final String[][] loadStrings(String name) {
+        DataInputStream stream = openResource(name + ".btxt");
+        try {
+            return readStrings(stream);
+        }catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final void setColor(int color) {
+        graphics.setColor(color);
+    }
+
+    /**
+     * The clip is left set to this rectangle; later drawing must set its own clip.
+     */
+    public final void fillRectColor(int color, int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+        setColor(color);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    /**
+     * drawRect covers w + 1 by h + 1 pixels, so the size is shrunk by one to keep the outline
+     * inside the clip.
+     */
+    public final void drawRectColor(int color, int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+        setColor(color);
+        graphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    /**
+     * Fills using one row of w pixels. drawRGB with processAlpha true takes the top byte of color
+     * as alpha, so a color whose top byte is zero draws nothing visible.
+     */
+    public final void fillRgbRect(int color, int x, int y, int w, int h) {
+        int[] arr = new int[w];
+        for (int idx = 0; idx < (w ); idx++) {
+            arr[idx] = color;
+        }
+        graphics.setClip(x, y, w, h);
+        // Scan length 0 repeats the same row for all h lines. If that call throws, drawFallback
+        // stays set, and this call and every later one draw one row at a time.
+        if (!drawFallback) {
+            try {
+                graphics.drawRGB(arr, 0, 0, x, y, w, h, true);
+            }catch (Exception ignored) {
+                drawFallback = true;
+            }
+        }
+        if (drawFallback) {
+            for (int idx = 0; idx < h; idx++) {
+                graphics.drawRGB(arr, 0, w, x, y++, w, 1, true);
+            }
+        }
+    }
+
+    public final void drawImageCentered(Image img2) {
+        drawImageClipped(img2, 0, 0, img2.getWidth(), img2.getHeight(), (screenWidth - img2.getWidth()) / 2, (screenHeight - img2.getHeight()) / 2);
+    }
+
+    public final void drawImageAt(Image img2, int x, int y) {
+        drawImageClipped(img2, 0, 0, img2.getWidth(), img2.getHeight(), x, y);
+    }
+
+    /**
+     * Draws the w by h region at regionX, regionY of the image at x, y. Regions fully off screen
+     * are skipped before the clip is changed.
+     */
+    public final void drawImageClipped(Image img2, int regionX, int regionY, int w, int h, int x, int y) {
+        if (x + w < 0 || y + h < 0 || x >= screenWidth || y >= screenHeight) {
+            return;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.clipRect(x, y, w, h);
+        graphics.drawImage(img2, x - regionX, y - regionY, Graphics.LEFT | Graphics.TOP);
+    }
+
+    public final void drawSprite(Image img2, int x, int y, int frame, byte[] data) {
+        drawSpriteFrame(img2, x, y, frame, data, 0x6000, 0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Draws one frame of a sprite described by six bytes per frame in data, starting at frame * 6.
+     * Source offsets are signed bytes shifted by 128, so a frame can start anywhere from 0 to 255
+     * in the sheet. The clip is always reset to the clipX, clipY, clipWidth and clipHeight fields
+     * at the end, not to what it was before the call.
+     */
+    public final void drawSpriteFrame(Image img2, int x, int y, int frame, byte[] data, int fill, int clipX, int clipY, int clipW, int clipH) {
+        // each frame holds six bytes: x offset, y offset, width, height, source x, source y;
+        // a negative width or height marks a flipped frame
+        int idx = (frame ) * 6;
+        x += data[idx++];
+        y += data[idx++];
+        int w = data[idx++];
+        if (w == 0) {
+            return;
+        }
+        int h = data[idx++];
+        int flip = 0;
+        if (w < 0) {
+            w *= -1;
+            flip = 1;
+        }
+        if (h < 0) {
+            h *= -1;
+            flip |= 2;
+        }
+        int offX = data[idx++] + 128;
+        int offY = data[idx] + 128;
+        // 0x10: place the frame inside the given area, aligned by the lower flag bits
+        if ((fill & 0x10) != 0) {
+            x += clipX;
+            y += clipY;
+            if ((fill & 2) != 0) {
+                // Java applies the shift after the subtraction, so this is (clipW - w) / 2; with
+                // clipW 100 and w 20 the frame moves 40 to the right.
+                x += clipW - w >> 1;
+            } else if ((fill & 1) != 0) {
+                x += clipW - w;
+            }
+            if ((fill & 8) != 0) {
+                y += clipH - h >> 1;
+            } else if ((fill & 4) != 0) {
+                y += clipH - h;
+            }
+        }
+        // 0x6000: clip the frame to the given area and skip it when it lies outside
+        if ((fill & 0x6000) != 0 && (x >= clipX + clipW || y >= clipY + clipH || x + w <= clipX || y + h <= clipY)) {
+            return;
+        }
+        // Without 0x6000 the clip is the frame itself, so nothing outside w by h at x, y is drawn.
+        if ((fill & 0x6000) == 0) {
+            graphics.setClip(x, y, w, h);
+        } else {
+            graphics.setClip(clipX, clipY, clipW, clipH);
+            graphics.clipRect(x, y, w, h);
+        }
+        // Unflipped frames draw the whole sheet shifted so the source point lands on x, y, and
+        // rely on the clip to cut it to w by h; flipped frames need drawRegion.
+        switch (flip) {
+            case 0: {
+                graphics.drawImage(img2, x - offX, y - offY, Graphics.LEFT | Graphics.TOP);
+                break;
+            }
+            case 1: {
+                graphics.drawRegion(img2, offX, offY, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.TOP);
+                break;
+            }
+            case 2: {
+                graphics.drawRegion(img2, offX, offY, w, h, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
+                break;
+            }
+            case 3: {
+                graphics.drawRegion(img2, offX, offY, w, h, Sprite.TRANS_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
+                break;
+            }
+            default:
+                break;
+        }
+        graphics.setClip(this.clipX, this.clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Draws a vertical scroll bar of the given length, with arrow sprites 5 and 7 above and below
+     * it. The thumb takes (capTop - total) / capTop of the track and is at least 10 pixels; capTop
+     * must not be zero. For a 100-pixel track, capTop 10 and total 6 give a 40-pixel thumb.
+     */
+    public final void drawItemPanel(int position, int total, int x, int y, int length, int capTop) {
+        int iconH = getEntryDepth(layoutData, 4);
+        length -= iconH * 2;
+        int thumbH = length * (capTop - total) / capTop;
+        if (thumbH < 10) {
+            thumbH = 10;
+        }
+        y += iconH;
+        int ty = y + scaleValue(position, total, length - thumbH);
+        fillRectColor(10549, x, y, 3, length);
+        fillRectColor(1056832, x, ty + 1, 4, thumbH - 1);
+        fillRectColor(7005434, x - 1, ty, 4, thumbH - 1);
+        fillRectColor(16777215, x, ty + 1, 2, thumbH - 3);
+        setTextBox(0, 0, screenWidth, screenHeight);
+        drawImageFrame(spriteSheet, x + (3 - getEntryHeight(layoutData, 5)) / 2, y - getEntryDepth(layoutData, 5) - 2, 5, 0, layoutData);
+        drawImageFrame(spriteSheet, x + (3 - getEntryHeight(layoutData, 7)) / 2, y + length + 2, 7, 0, layoutData);
+    }
+
+    /**
+     * Reads a whole resource into an array of exactly its length, or returns null on any failure.
+     * The first buffer is at least 1024 bytes even when available() reports less.
+     */
+    public final byte[] loadResource(String name) {
+        DataInputStream stream = openResource(name);
+        int size = 0;
+        try {
+            size = stream.available();
+        }catch (Exception ignored) {
+        }
+        try {
+            byte[] data;
+            if (size < 1024) {
+                data = new byte[1024];
+            } else {
+                data = new byte[size];
+            }
+            int total = 0;
+            int len;
+            while ((len = stream.read(data, 0, data.length)) > 0) {
+                total += len;
+            }
+            stream.close();
+            System.gc();
+            // Shrinks the buffer when the resource was shorter than it.
+            if (data.length > total) {
+                byte[] bArr = new byte[total];
+                System.arraycopy(data, 0, bArr, 0, bArr.length);
+                data = bArr;
+            }
+            if (data.length != total) {
+                // the buffer was too small: read the resource again in full
+                data = new byte[total];
+                stream = openResource(name);
+                for (int off = stream.read(data, 0, data.length); off < data.length; off += stream.read(data, off, data.length - off)) {
+                }
+                stream.close();
+            }
+            System.gc();
+            return data;
+        }catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Tries resourcePrefix first, then the jar root; returns null if neither yields an image.
+     */
+    public final Image loadImage(String filename) {
+        filename = filename + ".png";
+        System.gc();
+        Image img2 = null;
+        if (!resourcePrefix.equals("/")) {
+            try {
+                img2 = Image.createImage(resourcePrefix + filename);
+                img2.getWidth();
+            }catch (Exception ignored) {
+                img2 = null;
+            }
+        }
+        if (img2 == null) {
+            try {
+                img2 = Image.createImage("/" + filename);
+                img2.getWidth();
+            }catch (Exception e) {
+                return null;
+            }
+        }
+        System.gc();
+        return img2;
+    }
+
+    /**
+     * Breaks str into lines whose character widths stay under availW, breaking at the last space
+     * seen. Start and end offsets go into cellFlags in pairs, so at most 256 lines fit and every
+     * offset must fit in a short.
+     */
+    public final String[] wrapTextByWidth(String str, int availW, Font font) {
+        int lineStart;
+        int brk = 0;
+        int idx = 0;
+        int lineW = 0;
+        int wordW = 0;
+        int lineCount = lineStart = 0;
+        block0: while (lineStart < str.length()) {
+            wordW = 0;
+            lineW = 0;
+            brk = lineStart;
+            idx = lineStart;
+            while (lineW < availW) {
+                char ch;
+                if (idx == str.length()) {
+                    brk = idx;
+                    break;
+                }
+                if ((ch = str.charAt(idx++)) == ' ') {
+                    brk = idx - 1;
+                }
+                lineW += font.charWidth(ch);
+            }
+            // When no space was found, the line breaks before the character that crossed the
+            // width, or after it when it is the only one, so every pass moves forward. With
+            // 5-pixel characters and availW 12, three are read (15 pixels) and the line takes two.
+            if (brk == lineStart) {
+                brk = lineStart == idx - 1 ? idx : idx - 1;
+            }
+            if (lineStart < brk) {
+                cellFlags[lineCount++] = (short)lineStart;
+                cellFlags[lineCount++] = (short)brk;
+            }
+            // Spaces at the start of the next line are skipped; when only spaces remain, the outer
+            // loop ends.
+            for (lineStart = brk; lineStart < str.length(); lineStart++) {
+                if (str.charAt(lineStart) == ' ') continue;
+                continue block0;
+            }
+        }
+        String[] lines = new String[lineCount / 2];
+        lineStart = 0;
+        while (lineStart < lineCount) {
+            lines[lineStart / 2] = str.substring(cellFlags[lineStart++], cellFlags[lineStart++]);
+        }
+        return lines;
+    }
+
+    /**
+     * Same as wrapTextByWidth, but widths come from the sprite frames of the font selected by
+     * fontId. The frame index is the character code minus charSkip, and charSpacing is added per
+     * character. Spaces are measured as 'a', and a character with no frame counts as 4 pixels.
+     */
+    public final String[] wrapTextWithSpacing(String str, int availW, int charSkip, int charSpacing) {
+        int lineStart;
+        int brk = 0;
+        int idx = 0;
+        int lineW = 0;
+        int wordW = 0;
+        int lineCount = lineStart = 0;
+        char ch = ' ';
+        selectSprite(bitmapFontId);
+        block0: while (lineStart < str.length()) {
+            lineW = wordW = 0;
+            brk = lineStart;
+            idx = lineStart;
+            while (wordW < availW) {
+                if (idx == str.length()) {
+                    brk = idx;
+                    break;
+                }
+                if ((ch = str.charAt(idx++)) == ' ') {
+                    ch = 'a';
+                    brk = idx - 1;
+                }
+                try {
+                    wordW += getFrameWidth(ch - charSkip) + charSpacing;
+                    continue;
+                }catch (Exception e) {
+                    wordW += 4;
+                    continue;
+                }
+            }
+            if (brk == lineStart) {
+                brk = idx - 1;
+            }
+            if (lineStart < brk) {
+                cellFlags[lineCount++] = (short)lineStart;
+                cellFlags[lineCount++] = (short)brk;
+            }
+            for (lineStart = brk; lineStart < str.length(); lineStart++) {
+                if (str.charAt(lineStart) == ' ') continue;
+                continue block0;
+            }
+        }
+        String[] lines = new String[lineCount / 2];
+        lineStart = 0;
+        while (lineStart < lineCount) {
+            lines[lineStart / 2] = str.substring(cellFlags[lineStart++], cellFlags[lineStart++]);
+        }
+        return lines;
+    }
+
+    /**
+     * Returns the longest prefix whose total width stays below availW; the character that reaches
+     * availW is dropped. With 5-pixel characters and availW 12, three are read and two are
+     * returned. When the string ends first, the whole string is returned.
+     */
+    public final String truncateToWidth(String str, int availW, Font font) {
+        int i = 0;
+        int lineW = 0;
+        int lineCount = i = 0;
+        int len = str.length();
+        while (lineW < availW) {
+            char ch;
+            if (i == len) {
+                ++i;
+                break;
+            }
+            ch = str.charAt(i++);
+            lineW += font.charWidth(ch);
+        }
+        // Either way i is one past the last counted character: after the width test, or after the
+        // ++i at the end of the string.
+        --i;
+        return str.substring(lineCount, i);
+    }
+
+    /**
+     * Same rule as truncateToWidth, with widths measured as in wrapTextWithSpacing.
+     */
+    public final String truncateWithSpacing(String str, int availW, int charSkip, int charSpacing) {
+        int lineCount;
+        int i = 0;
+        int lineW = 0;
+        int lineCount2 = lineCount = 0;
+        char ch = ' ';
+        int len = str.length();
+        selectSprite(bitmapFontId);
+        while (lineW < availW) {
+            if (i == len) {
+                ++i;
+                break;
+            }
+            if ((ch = str.charAt(i++)) == ' ') {
+                ch = 'a';
+            }
+            try {
+                lineW += getFrameWidth(ch - charSkip) + charSpacing;
+                continue;
+            }catch (Exception e) {
+                lineW += 4;
+                continue;
+            }
+        }
+        --i;
+        return str.substring(lineCount, i);
+    }
+
+    public final void fillScreen(int color) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Mode 0 gives level 30 and mode 2 gives 100; any other mode gives 60 with preset 1.
+     */
+    public final void setVolumePreset(int mode) {
+        switch (mode) {
+            default: {
+                maxLevel = 60;
+                borderWidth = 1;
+                break;
+            }
+            case 2: {
+                maxLevel = 100;
+                borderWidth = 2;
+                break;
+            }
+            case 0: {
+                maxLevel = 30;
+                borderWidth = 0;
+            }
+        }
+        if (maxLevel > 100) {
+            maxLevel = 100;
+        }
+        if (maxLevel < 0) {
+            maxLevel = 0;
+        }
+    }
+
+    public final void loadPlayers(String[] files) {
+        players = new Player[files.length];
+        for (int i = 0; i < files.length; i++) {
+            players[i] = loadPlayer(files[i]);
+        }
+    }
+
+    public final Player loadPlayer(String filename) {
+        Player p = null;
+        try {
+            p = Manager.createPlayer(this.getClass().getResourceAsStream(filename), "audio/midi");
+            p.realize();
+            p.prefetch();
+        }catch (Exception ignored) {
+        }
+        return p;
+    }
+
+    /**
+     * loops keeps the requested count. A count below 1 becomes -1, which makes the player repeat
+     * without end. Any earlier sound is stopped first, even when sound is off.
+     */
+    public final void playSound(int index, int loopCount) {
+        currentTrackLoop = loopCount;
+        stopSound();
+        if (!soundEnabled) {
+            return;
+        }
+        if (loopCount < 1) {
+            loopCount = -1;
+        }
+        try {
+            players[index].setLoopCount(loopCount);
+            volumeControl = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
+            maxLevel = volumeControl.getLevel();
+            if (volumeControl != null) {
+                volumeControl.setLevel(maxLevel);
+            }
+            players[index].start();
+        }catch (Exception ignored) {
+            // remembered so that resumeSound can start it later
+            hoverIndex = index;
+            return;
+        }
+        currentTrack = index;
+    }
+
+    /**
+     * Clearing hoverIndex drops any sound waiting for resumeSound.
+     */
+    public final void stopSound() {
+        hoverIndex = -1;
+        if (currentTrack != -1) {
+            try {
+                players[currentTrack].stop();
+                Thread.sleep(80L);
+            }catch (Exception ignored) {
+            }
+            currentTrack = -1;
+        }
+    }
+
+    /**
+     * A sound that failed to start is retried here; if it fails again, it stays remembered for the
+     * next call.
+     */
+    public final void resumeSound() {
+        if (hoverIndex >= 0) {
+            try {
+                players[hoverIndex].start();
+            }catch (Exception ignored) {
+                return;
+            }
+        }
+        hoverIndex = -1;
+        if (volumeControl != null && currentTrack > -1) {
+            maxLevel = volumeControl.getLevel();
+        }
+    }
+
+    public final void vibrate(int duration) {
+        if (!vibrationEnabled) {
+            return;
+        }
+        try {
+            Display.getDisplay(game).vibrate(duration);
+        }catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * The buttons are drawn only on the next redrawButtons call, once per queueButtons.
+     */
+    public final void queueButtons(int leftId, int rightId) {
+        buttonMain = leftId;
+        buttonSide = rightId;
+        screenChanged = true;
+    }
+
+    public final void redrawButtons() {
+        if (!screenChanged) {
+            return;
+        }
+        screenChanged = false;
+        applyFontStyle(1);
+        setTextBox(0, screenHeight, screenWidth, hintHeight);
+        fillRectColor(0, textX, textY, textWidth, textHeight);
+        // drawText positions against screenHeight, so it is raised while the two labels are drawn
+        // so they land in the hint strip below, then restored. A failed label draw is swallowed,
+        // so the restore always runs.
+        screenHeight += hintHeight;
+        try {
+            drawText(texts[16][buttonSide], 1, -2, textColor, 4);
+            drawText(texts[16][buttonMain], -1, -2, textColor, 5);
+        }catch (Exception ignored) {
+        }
+        screenHeight -= hintHeight;
+    }
+
+    /**
+     * Big-endian: bytes i to i + 3, first byte highest. Bytes 1, 0, 0, 0 give 16777216.
+     */
+    public final int readInt(byte[] d, int i) {
+        return (d[i++] & 0xFF) << 24 | (d[i++] & 0xFF) << 16 | (d[i++] & 0xFF) << 8 | d[i] & 0xFF;
+    }
+
+    public final void ensureLayoutData() {
+        if (layoutData == null) {
+            layoutData = loadResource("formItems.cor");
+        }
+        if (spriteSheet == null) {
+            spriteSheet = loadImage("formItems");
+        }
+    }
+
+    public final void resetTitle() {
+        overlayImage = null;
+        backgroundHeight = 0;
+        currentTitle = null;
+        listItems = null;
+        frameTick = 0;
+        currentLevelName = null;
+    }
+
+    /**
+     * Computes the layout for a form type into fields read by the drawing code. Type 2 replaces
+     * labelTable and cellTable, and type 3 resets message.
+     */
+    public final void layoutForm(int type, int cursorIdx, int selLeft, int selRight) {
+        formType = type;
+        colOffset = cursorIdx;
+        backAction = selLeft;
+        confirmAction = selRight;
+        int contentY = 0;
+        gridVisible = false;
+        panelScroll = 0;
+        if (overlayImage != null) {
+            backgroundHeight = overlayImage.getHeight();
+        }
+        if (hasHeaderImage && headerImage != null) {
+            contentY += headerImage.getHeight();
+        } else if (!hasHeaderImage) {
+            if (formKind == 17 || formType == 2) {
+                contentY += 51;
+            }
+            if (formType == 2 && subState == 42) {
+                contentY = lineHeight;
+            }
+        }
+        if (currentTitle != null) {
+            applyFontStyle(2);
+            hintY = contentY - lineHeight / 2;
+        }
+        panelWidth = screenWidth;
+        panelX = 0;
+        panelY = contentY;
+        panelHeight = screenHeight - panelY;
+        if (currentLevelName != null) {
+            applyFontStyle(2);
+            panelHeight -= lineHeight + 3;
+            iconX = measureText(currentLevelName);
+            iconY = screenWidth + 0;
+        }
+        if (listItems != null) {
+            applyFontStyle(2);
+            frameTick = (listItems.length) * lineHeight + 4;
+            cursorPos = panelWidth - 8;
+            listItemsX = panelX + 4;
+            listItemsY = panelY + 4;
+        }
+        int contentVisH = panelHeight - frameTick;
+        int contentTop = panelY + frameTick;
+        boolean relayout = false;
+        int borderH = getEntryDepth(layoutData, 4) * 2;
+        switch (formType) {
+            case 1: {
+                applyFontStyle(2);
+                gridHeight = lineHeight + 4;
+                boolean hasSubItems = false;
+                int maxW = 0;
+                for (int i = 0; i < labelTable.length; i++) {
+                    if (labelTable[i].length > 1) {
+                        hasSubItems = true;
+                    }
+                    for (int j = 0; j < labelTable[i].length; j++) {
+                        int sw = measureText(labelTable[i][j] + " ");
+                        if (maxW < sw) {
+                            maxW = sw;
+                        }
+                    }
+                }
+                // At least two thirds of the width; on a 240-pixel screen that is 160.
+                itemHeight = maxW + 8 + (hasSubItems ? 4 + getEntryHeight(layoutData, 0) * 2 : 0);
+                if (itemHeight < panelWidth - panelWidth / 3) {
+                    itemHeight = panelWidth - panelWidth / 3;
+                }
+                wrapWidth = gridHeight;
+                itemY = panelX + (panelWidth - itemHeight) / 2;
+                if (subState == 42) {
+                    contentLen = (contentVisH - borderH) / gridHeight;
+                } else {
+                    contentLen = contentVisH / gridHeight;
+                }
+                if (contentLen > 5) {
+                    contentLen = 5;
+                }
+                if (contentLen == 4) {
+                    contentLen = 3;
+                }
+                if (contentLen >= labelTable.length) {
+                    contentLen = labelTable.length;
+                    if (contentLen == 2) {
+                        contentLen = 3;
+                    }
+                } else {
+                    contentLen = (contentVisH - (8 + getEntryDepth(layoutData, 4)) * 2) / gridHeight;
+                }
+                // the visible row count is fixed in the end
+                if (subState == 42) {
+                    contentLen = 4;
+                } else {
+                    contentLen = 3;
+                }
+                panelHeight = contentLen * gridHeight + 16 + borderH;
+                panelY = screenHeight - panelHeight;
+                itemWidth = panelY + 8 + getEntryDepth(layoutData, 4);
+                // The first row is skipped as the starting cursor when its flag 0x10 is set.
+                if (this.colOffset == 0 && (cellTable[0][0] & 0x10) != 0) {
+                    this.colOffset++;
+                }
+                break;
+            }
+            case 2: {
+                applyFontStyle(2);
+                gridHeight = lineHeight;
+                itemHeight = panelWidth - 15;
+                itemY = panelX + 4;
+                int rows = 0;
+                // Each entry is rewrapped into one line per row. Every wrapped row shares its
+                // source row's cellTable array, so the flags stay with each line.
+                for (int i = 0; i < labelTable.length; i++) {
+                    labelTable[i] = wrapText(labelTable[i][0], itemHeight);
+                    rows += labelTable[i].length;
+                }
+                int[][] newArr = new int[rows][];
+                String[][] newTxt = new String[rows][1];
+                rows = 0;
+                for (int i = 0; i < labelTable.length; i++) {
+                    for (int j = 0; j < labelTable[i].length; j++) {
+                        newArr[rows] = cellTable[i];
+                        newTxt[rows++][0] = labelTable[i][j];
+                    }
+                }
+                cellTable = newArr;
+                labelTable = newTxt;
+                // Leaves 8 pixels of margin above and below. If not all rows fit, gameOver is set,
+                // and the position and height go into boardWidth, boardHeight and pendingShake.
+                contentLen = (contentVisH - 8 - 8) / gridHeight;
+                if (contentLen >= labelTable.length) {
+                    contentLen = labelTable.length;
+                } else {
+                    gridVisible = true;
+                }
+                wrapWidth = contentLen * gridHeight;
+                itemWidth = contentTop + (contentVisH - wrapWidth) / 2;
+                if (gridVisible) {
+                    panelLines = panelX + panelWidth - 7;
+                    panelScroll = itemWidth;
+                    panelSelection = wrapWidth;
+                }
+                break;
+            }
+            case 3: {
+                applyFontStyle(2);
+                colCount = 0;
+                for (int i = 0; i < texts[20][0].length(); i++) {
+                    int sw = measureText(texts[20][0].substring(i, i + 1));
+                    if (colCount >= sw) continue;
+                    colCount = sw;
+                }
+                wrapWidth = lineHeight * 2;
+                itemWidth = contentTop + 4;
+                arrowHeight = colCount + 3;
+                markerX = lineHeight;
+                // Column count of the character grid: as many as fit in the width less 8, minus
+                // one, rounded down to even. Width 240 with 13-pixel cells gives 17, then 16.
+                // There must be room for at least three cells, or the division below fails.
+                gridColumns = (panelWidth - 8) / arrowHeight;
+                gridColumns--;
+                gridColumns &= 0xFFFFFFFE;
+                // Rows round up so every character gets a cell: 40 characters in 16 columns take 3
+                // rows.
+                markerWidth = texts[20][0].length() / gridColumns;
+                if (gridColumns * markerWidth < texts[20][0].length()) {
+                    markerWidth++;
+                }
+                fieldX = panelX + (panelWidth - gridColumns * arrowHeight) / 2;
+                int endY = panelY + panelHeight - lineHeight * 2;
+                arrowWidth = itemWidth + wrapWidth;
+                // Centres the grid between the input field and the space kept for two lines at the
+                // bottom.
+                arrowWidth += (endY - 4 - arrowWidth - markerWidth * markerX) / 2;
+                inputActive = true;
+                inputText = "";
+                if (formKind == 6) {
+                    inputText = "AAA";
+                }
+                this.colOffset = gridColumns * markerWidth + 1;
+                // True when the grid would overlap the input field.
+                relayout = arrowWidth - 4 < itemWidth + wrapWidth;
+                break;
+            }
+            case 4: {
+                applyFontStyle(2);
+                break;
+            }
+            case 5: {
+                applyFontStyle(2);
+                gridHeight = lineHeight + 4;
+                contentLen = (contentVisH - borderH) / gridHeight;
+                if (contentLen >= labelTable.length) {
+                    contentLen = labelTable.length;
+                }
+                contentLen -= 3;
+                cellCounts = new int[2];
+                cellCounts[0] = cellCounts[1] = screenWidth / 2 - 4;
+                int contentWidth = cellCounts[0] + cellCounts[1];
+                int startX = (screenWidth - contentWidth) / 4;
+                columnX = new int[2];
+                columnX[0] = 4;
+                columnX[1] = columnX[0] + cellCounts[0];
+                itemHeight = panelWidth - startX - (gridVisible ? 0 : 0);
+                itemY = panelX + (panelWidth - (gridVisible ? 0 : 0) - itemHeight) / 2;
+                wrapWidth = gridHeight;
+                itemWidth = contentTop + 4 + borderH + lineHeight;
+                // True when fewer than four rows fit for a table that has at least four.
+                relayout = labelTable.length >= 4 && contentLen < 4;
+                break;
+            }
+            default:
+                break;
+        }
+        // without the background image there may be room enough
+        if (relayout && (overlayImage != null || backgroundHeight != 0)) {
+            overlayImage = null;
+            backgroundHeight = 0;
+            // The recursive call sees no background, so it never recurses again.
+            layoutForm(type, cursorIdx, selLeft, selRight);
+        }
+        // The cursor falls back to the first row when it points past the table.
+        if (labelTable != null && this.colOffset >= labelTable.length) {
+            this.colOffset = 0;
+        }
+        overlayActive = true;
+        overlayDirty = true;
+    }
+
+    /**
+     * Drops the menu tables and the background image before collecting garbage, so the next screen
+     * loads with the memory free. formType 0 leaves handleInput with no menu to drive.
+     */
+    public final void resetScreen()
+    {
+        overlayActive = false;
+        overlayImage = null;
+        backgroundHeight = 0;
+        clearOptions();
+        resetTitle();
+        overlayDirty = false;
+        formType = 0;
+        System.gc();
+    }
+
+    public final boolean handleInput()
+    {
+        int i = inputDy;
+        int j = lastDy;
+        int k = inputDx;
+        int l = lastDx;
+        // diagonal keys are ignored
+        if(inputKey == 7 || inputKey == 9 || inputKey == 1 || inputKey == 3)
+        {
+            i = 0;
+            k = 0;
+            j = 0;
+            l = 0;
+        }
+        // auto-repeat after a key has been held for a few frames
+        if(i == 0)
+            repeatX = 0;
+        else
+        if(i == j)
+        {
+            repeatX++;
+            if(repeatX > 6)
+            {
+                j = 0;
+                repeatX--;
+            }
+        }
+        // Same repeat rule for the horizontal axis, counted in lines.
+        if(k == 0)
+            animTick = 0;
+        else
+        if(k == l)
+        {
+            animTick++;
+            if(animTick > 6)
+            {
+                l = 0;
+                animTick--;
+            }
+        }
+        switch(formType)
+        {
+        case 0:
+            state = 0;
+            break;
+
+        // Vertical list with a selectable value per row. labelTable[row] holds the choices for
+        // that row, and cellTable[row][2] is the index of the one shown.
+        case 1:
+            // Only on the press or repeat edge; colOffset stays within 0 to labelTable.length - 1.
+            if(j != i && j == 0)
+            {
+                int i1 = colOffset;
+                if(i > 0 && colOffset < labelTable.length - 1)
+                {
+                    colOffset++;
+                    overlayDirty = true;
+                }
+                if(i < 0 && colOffset > 0)
+                {
+                    colOffset--;
+                    overlayDirty = true;
+                }
+                // When the selection changes and choiceLabels is set, slot [16][2] of stringTable
+                // takes the new row's text and the buttons are queued again.
+                if(choiceLabels != null && i1 != colOffset)
+                {
+                    texts[16][2] = choiceLabels[colOffset][1];
+                    queueButtons(buttonMain, 0);
+                }
+            }
+            // Keeps the selection inside the window, between firstVisible and firstVisible + msgX
+            // - 2. Example: msgX 5 and colOffset 7 give firstVisible of at least 5.
+            if(firstVisible > colOffset)
+                firstVisible = colOffset;
+            else
+            if(firstVisible < colOffset - contentLen + 2)
+                firstVisible = colOffset - contentLen + 2;
+            if(k != 0 && l == 0 && labelTable[colOffset].length > 1)
+            {
+                // Adding the length keeps the value non-negative when k is -1. Example: 3 choices,
+                // index 0, left gives (0 - 1 + 3) % 3 = 2.
+                cellTable[colOffset][2] = (cellTable[colOffset][2] + k + labelTable[colOffset].length) % labelTable[colOffset].length;
+                // cellW takes the row's action code (the second value given to appendRow). A true
+                // return means an action is pending in cellW.
+                selectedCommand = cellTable[colOffset][1];
+                overlayDirty = true;
+                return true;
+            }
+            if(inputAction > 0 && lastAction == 0)
+            {
+                overlayDirty = true;
+                cellTable[colOffset][2]++;
+                if(cellTable[colOffset][2] == labelTable[colOffset].length)
+                    cellTable[colOffset][2] = 0;
+                selectedCommand = cellTable[colOffset][1];
+                // In this form kind the row index itself becomes the game mode.
+                if(formKind == 16)
+                    gameMode = colOffset;
+                return true;
+            }
+            if(inputAction < 0 && lastAction == 0)
+            {
+                selectedCommand = backAction;
+                return true;
+            }
+            // Bits 8 to 15 of the row's first value choose the button set. Zero falls back to set
+            // 2.
+            int j1 = cellTable[colOffset][0] >> 8 & 0xff;
+            queueButtons(buttonMain, j1 <= 0 ? 2 : j1);
+            // animFrame2 advances every second frame. It drives the arrow bob in drawScrollArrows.
+            transitionDx++;
+            if(transitionDx % 2 == 0)
+                arrowFrame++;
+            blinkOn = true;
+            break;
+
+        case 2:
+            if(inputAction > 0 && lastAction == 0)
+            {
+                selectedCommand = confirmAction;
+                return true;
+            }
+            if(inputAction < 0 && lastAction == 0)
+            {
+                selectedCommand = backAction;
+                if(subState == 42)
+                    fullRefresh = true;
+                return true;
+            }
+            // Plain scrolling list. firstVisible stays within 0 to labelTable.length - msgX, which
+            // is what paintMenu case 2 indexes.
+            if(i < 0 && j == 0 && firstVisible > 0)
+            {
+                firstVisible--;
+                overlayDirty = true;
+            }
+            if(i > 0 && j == 0 && firstVisible < labelTable.length - contentLen)
+            {
+                firstVisible++;
+                overlayDirty = true;
+            }
+            break;
+
+        // Character-grid entry. Rows 0 to gridRows - 1 hold the characters of stringTable[20][0].
+        // Row gridRows is a button row: its left half confirms and its right half deletes.
+        case 3:
+            if(inputAction < 0 && lastAction == 0)
+            {
+                selectedCommand = backAction;
+                waitDone = true;
+                return true;
+            }
+            // Any directional move while inputActive is set clears the text first.
+            if(inputActive && (k != 0 && l == 0 || i != 0 && j == 0))
+            {
+                inputActive = false;
+                inputText = "";
+            }
+            int k1 = colOffset % gridColumns;
+            int l1 = colOffset / gridColumns;
+            if(k != 0 && l == 0)
+            {
+                // On the button row a horizontal step jumps half a row, moving between the two
+                // buttons.
+                if(l1 != markerWidth)
+                    k1 += k;
+                else
+                    k1 += k * (gridColumns >> 1);
+                if(l1 != markerWidth - 1)
+                {
+                    if(k1 < 0)
+                        k1 = gridColumns - 1;
+                    else
+                    if(k1 >= gridColumns)
+                        k1 = 0;
+                } else
+                if(l1 * gridColumns + k1 > texts[20][0].length())
+                {
+                    k1 = 0;
+                    if(k < 0)
+                        k1 = texts[20][0].length() % gridColumns;
+                }
+                overlayDirty = true;
+            }
+            // Rows wrap over gridRows + 1 rows, the button row included.
+            if(i != 0 && j == 0)
+            {
+                l1 += i;
+                if(l1 < 0)
+                    l1 = markerWidth;
+                else
+                if(l1 > markerWidth)
+                    l1 = 0;
+                overlayDirty = true;
+            }
+            colOffset = l1 * gridColumns + k1;
+            if(inputAction > 0 && lastAction == 0)
+            {
+                if(colOffset >= gridColumns * markerWidth)
+                {
+                    // Left half of the button row: confirm. Right half: remove the last character;
+                    // an empty text stays empty.
+                    if(colOffset < gridColumns * markerWidth + gridColumns / 2)
+                    {
+                        selectedCommand = confirmAction;
+                        waitDone = true;
+                        return true;
+                    }
+                    if(inputText.length() > 0)
+                        inputText = inputText.substring(0, inputText.length() - 1);
+                } else
+                if(colOffset < texts[20][0].length())
+                {
+                    // Text length cap is 3, or 4 for form kind 22. At the cap, the new character
+                    // replaces the last one instead of being appended.
+                    int i2 = 3;
+                    if(formKind == 22)
+                        i2 = 4;
+                    if(inputText.length() == i2)
+                        inputText = inputText.substring(0, inputText.length() - 1);
+                    inputText = (new StringBuffer()).append(inputText).append(texts[20][0].substring(colOffset, colOffset + 1)).toString();
+                    // Title case is applied again after every added character.
+                    inputText = toTitleCase(inputText);
+                }
+                overlayDirty = true;
+            }
+            break;
+
+        case 4:
+            if(inputAction > 0 && lastAction == 0)
+            {
+                selectedCommand = confirmAction;
+                return true;
+            }
+            if(inputAction < 0 && lastAction == 0)
+            {
+                selectedCommand = backAction;
+                return true;
+            }
+            break;
+
+        // Level select. Only rows up to the best round reached for the current mode can be chosen
+        // or moved to.
+        case 5:
+            int j2 = 0;
+            if(gameMode == 0)
+                j2 = bestRound;
+            else
+                j2 = bestRoundOther;
+            if(inputAction > 0 && lastAction == 0 && colOffset <= j2)
+            {
+                // levelNumber is 1-based, so row 0 is level 1.
+                levelNumber = colOffset + 1;
+                selectedCommand = confirmAction;
+                return true;
+            }
+            if(inputAction < 0 && lastAction == 0)
+            {
+                selectedCommand = backAction;
+                return true;
+            }
+            if(l == 0 && l != i)
+            {
+                // Equivalent to colOffset < j2, so the cursor never moves past the last unlocked
+                // row.
+                if(i > 0 && colOffset + 1 < j2 + 1)
+                {
+                    colOffset++;
+                    overlayDirty = true;
+                }
+                if(i < 0 && colOffset > 0)
+                {
+                    colOffset--;
+                    overlayDirty = true;
+                }
+            }
+            transitionDx++;
+            if(transitionDx % 2 == 0)
+                arrowFrame++;
+            blinkOn = true;
+            break;
+        }
+        // scroll the level name ticker
+        if(currentLevelName != null && iconY-- < -iconX)
+            iconY = screenWidth;
+        return false;
+    }
+
+    /**
+     * Redraws just the up and down arrow strips, so the list can animate without a full repaint.
+     * Leaves the clip set to the whole screen.
+     */
+    public final void drawScrollArrows()
+    {
+        if(labelTable == null)
+            return;
+        setTextBox(itemY, itemWidth, itemHeight, contentLen * gridHeight);
+        if(firstVisible > 0)
+        {
+            graphics.setClip((screenWidth - getEntryHeight(layoutData, 4)) >> 1, (textY - 4 - getEntryDepth(layoutData, 4)) - 3, getEntryHeight(layoutData, 4), getEntryDepth(layoutData, 4) + 6);
+            // The background under the arrow is restored first: a flat fill for form 42 or type 5,
+            // otherwise the header image. Without it the bobbing arrow leaves trails.
+            if(subState == 42 || formType == 5)
+            {
+                fillRectColor(0x1f7fff, (screenWidth - getEntryHeight(layoutData, 4)) >> 1, (textY - 4 - getEntryDepth(layoutData, 4)) - 3, getEntryHeight(layoutData, 4), getEntryDepth(layoutData, 4) + 6);
+                if(subState == 42)
+                    drawTopBar(panelY, panelHeight);
+            } else
+            {
+                graphics.drawImage(headerImage, 0, 0, 0);
+            }
+            // animFrame2 % 3 makes the arrow bob by 0 to 2 pixels.
+            drawImageFrame(spriteSheet, 0, (-4 - getEntryDepth(layoutData, 4)) - (arrowFrame % 3), 4, 2, layoutData);
+        }
+        int i = bestRound;
+        if(gameMode == 1)
+            i = bestRoundOther;
+        // In form kind 17 there is no down arrow when the cursor sits on the last unlocked round.
+        if(formKind == 17 && colOffset == i)
+            return;
+        if(firstVisible < labelTable.length - contentLen)
+        {
+            graphics.setClip((screenWidth - getEntryHeight(layoutData, 6)) >> 1, textY + textHeight, getEntryHeight(layoutData, 6), getEntryDepth(layoutData, 6) + 6);
+            if(subState == 42 || formType == 5)
+            {
+                fillRectColor(0x1f7fff, (screenWidth - getEntryHeight(layoutData, 6)) >> 1, textY + textHeight, getEntryHeight(layoutData, 6), getEntryDepth(layoutData, 6) + 6);
+                if(textY + textHeight + getEntryDepth(layoutData, 6) >= (panelY + panelHeight) - getEntryDepth(layoutData, 23))
+                    drawBottomBar(panelY, panelHeight);
+            } else
+            {
+                graphics.drawImage(headerImage, 0, 0, 0);
+            }
+            drawImageFrame(spriteSheet, 0, textHeight + arrowFrame % 3 - getEntryDepth(layoutData, 6), 6, 2, layoutData);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Full redraw runs only when canRestart is set. Otherwise only the arrows of types 1 and 5 are
+     * refreshed, and only while their animation is pending.
+     */
+    public final void paintMenu()
+    {
+        if(!overlayDirty)
+        {
+            if(blinkOn && (formType == 1 || formType == 5))
+            {
+                blinkOn = false;
+                drawScrollArrows();
+            }
+            return;
+        }
+        // Cleared before drawing, so a change made by the input step during the draw asks for
+        // another repaint.
+        overlayDirty = false;
+        switch(formType)
+        {
+        default:
+            if(headerImage != null)
+                drawImageAt(headerImage, 0, 0);
+            break;
+
+        case 4:
+            fillRectColor(0, 0, 0, screenWidth, screenHeight);
+            break;
+        }
+        if(overlayImage != null)
+        {
+            drawImageAt(overlayImage, 0, 0);
+            backgroundHeight = overlayImage.getHeight();
+        }
+        applyFontStyle(2);
+        switch(formType)
+        {
+        case 1:
+            // Centres the selection. The result can be negative or run past the end, so the rows
+            // are range-checked below.
+            firstVisible = colOffset - (contentLen >> 1);
+            if(subState == 42)
+                drawFrame(panelY, panelHeight);
+            if(formKind == 16 || formKind == 18)
+                drawItemList(itemY - getEntryHeight(layoutData, 13) / 2, itemWidth + (colOffset - firstVisible) * gridHeight, itemHeight + getEntryHeight(layoutData, 13), wrapWidth);
+            else
+                drawItemList(itemY, itemWidth + (colOffset - firstVisible) * gridHeight, itemHeight, wrapWidth);
+            for(int i = 0; i < contentLen; i++)
+                if(firstVisible + i >= 0 && firstVisible + i < labelTable.length)
+                {
+                    int k = i * gridHeight;
+                    applyFontStyle(2);
+                    String s = fitText(labelTable[firstVisible + i][cellTable[firstVisible + i][2]], itemHeight);
+                    // The selected row shows side arrows only when it has more than one choice.
+                    // The clip widens to the full screen if the list is wider than the screen.
+                    if(firstVisible + i == colOffset && labelTable[firstVisible + i].length > 1)
+                    {
+                        if(itemHeight > screenWidth)
+                            setTextBox(0, itemWidth + k, screenWidth, wrapWidth);
+                        else
+                            setTextBox(itemY, itemWidth + k, itemHeight, wrapWidth);
+                        int l1 = getEntryWidth(layoutData, 0);
+                        drawImageFrame(spriteSheet, 4, -l1, 0, 8, layoutData);
+                        drawImageFrame(spriteSheet, -4, -l1, 2, 9, layoutData);
+                    }
+                    setTextBox(itemY, itemWidth + k, itemHeight, wrapWidth);
+                    if(formKind != 18 && formKind != 16)
+                        drawText(s, 0, 0, textColor, 10);
+                    // Form kind 18 locks rows whose unlockFlags entry is 0. The table has 6
+                    // entries, so these lists may have at most 6 rows.
+                    if(formKind == 18)
+                        if(settings[firstVisible + i] == 0)
+                        {
+                            drawImageFrame(spriteSheet, 0, 0, 11, 1, layoutData);
+                            drawText(s, 0, 0, textColor, 8);
+                        } else
+                        {
+                            drawText(s, 0, 0, textColor, 10);
+                        }
+                    // Form kind 16 treats rows past flashIndex as locked.
+                    if(formKind == 16)
+                        if(firstVisible + i > flashIndex)
+                        {
+                            drawImageFrame(spriteSheet, 0, 0, 11, 1, layoutData);
+                            drawText(s, 0, 0, textColor, 8);
+                        } else
+                        {
+                            drawText(s, 0, 0, textColor, 10);
+                        }
+                }
+
+            drawScrollArrows();
+            if(gridVisible)
+                drawItemPanel(colOffset, labelTable.length - 1, panelLines, panelScroll, panelSelection, labelTable.length);
+            break;
+
+        case 5:
+        {
+            firstVisible = colOffset - (contentLen >> 1);
+            drawFrame(panelY, panelHeight);
+            drawItemList(itemY, itemWidth + (colOffset - firstVisible) * gridHeight, itemHeight, wrapWidth);
+            int j = bestRound;
+            if(gameMode == 1)
+                j = bestRoundOther;
+            applyFontStyle(3);
+            for(int j1 = 0; j1 < contentLen; j1++)
+                if(firstVisible + j1 >= 0 && firstVisible + j1 < labelTable.length)
+                {
+                    int l = j1 * gridHeight;
+                    String s3 = fitText(labelTable[firstVisible + j1][0], cellCounts[0]);
+                    String s4 = fitText(labelTable[firstVisible + j1][1], cellCounts[1]);
+                    setTextBox(columnX[0], itemWidth + l, cellCounts[0], wrapWidth);
+                    // Rows past the best unlocked round get the lock sprite and the dimmed styles
+                    // (4 or 5).
+                    if(firstVisible + j1 >= j + 1)
+                        drawImageFrame(spriteSheet, 0, -2, 11, 9, layoutData);
+                    if(firstVisible + j1 >= j + 1)
+                    {
+                        if(colOffset == firstVisible + j1)
+                            applyFontStyle(5);
+                        else
+                            applyFontStyle(4);
+                    } else
+                    if(colOffset == firstVisible + j1)
+                        applyFontStyle(2);
+                    else
+                        applyFontStyle(3);
+                    drawText(s3, 0, 0, textColor, 8);
+                    setTextBox(columnX[1], itemWidth + l, cellCounts[1], wrapWidth);
+                    drawText(s4, 0, 0, textColor, 9);
+                }
+
+            applyFontStyle(3);
+            drawScrollArrows();
+            int j2 = 0;
+            int j3 = 0;
+            int j4 = 0;
+            if(gameMode == 1)
+            {
+                j2 = playCount;
+                j4 = markBuffer;
+            } else
+            {
+                j2 = scoreSumMode0;
+                j4 = markNow;
+            }
+            setTextBox(panelX, panelY, panelWidth, panelHeight - 4);
+            String s6 = (new StringBuffer()).append(texts[65][0]).append(": ").append(j2).toString();
+            drawText(s6, 0, 0, textColor, 6);
+            // A mark value of -1 means no medal. Otherwise sprite 25 + mark is drawn just right of
+            // the centred text.
+            if(j4 > -1)
+                drawImageFrame(spriteSheet, (screenWidth - measureText(s6)) / 2 + measureText(s6) + 4, -getEntryDepth(layoutData, 25) / 4, 25 + j4, 4, layoutData);
+            break;
+        }
+
+        case 3:
+        {
+            drawFrame(panelY, panelHeight);
+            applyFontStyle(2);
+            int j = panelY + panelHeight - lineHeight * 2 - 4;
+            fillRectColor(0x2935, 0, itemWidth + wrapWidth, screenWidth, 1);
+            fillRectColor(0x2935, 0, j, screenWidth, 1);
+            fillRectColor(0x2935, screenWidth / 2, j, 1, lineHeight * 2);
+            // Shifts the name line left once it outgrows the field, so the end of the text stays
+            // visible.
+            int i1 = screenWidth - measureText((new StringBuffer()).append(texts[43][0]).append(": ").append(inputText).toString());
+            if(i1 > fieldX)
+                i1 = fieldX;
+            setTextBox(i1, itemWidth, screenWidth, wrapWidth);
+            // The trailing underscore shows until the same cap as in handleInput (3, or 4 for kind
+            // 22) is reached.
+            if(formKind == 22)
+                drawText((new StringBuffer()).append(texts[50][0]).append(": ").append(inputText).append(inputText.length() >= 4 ? "" : "_").toString(), 0, 1, textColor, 8);
+            else
+                drawText((new StringBuffer()).append(texts[43][0]).append(": ").append(inputText).append(inputText.length() >= 3 ? "" : "_").toString(), 0, 1, textColor, 8);
+            int k2 = colOffset % gridColumns;
+            int k1;
+            // The cursor box is drawn only on a character row. On the button row the button text
+            // is highlighted instead.
+            if((k1 = colOffset / gridColumns) < markerWidth)
+            {
+                setTextBox(fieldX + k2 * arrowHeight, arrowWidth + k1 * markerX, arrowHeight, markerX);
+                drawImageFrame(spriteSheet, 0, 1, 8, 10, layoutData);
+            }
+            int i4 = 0;
+            for(int l4 = 0; l4 < markerWidth; l4++)
+            {
+                for(int l2 = 0; l2 < gridColumns; l2++)
+                {
+                    int cellLeft = l2 * arrowHeight;
+                    int cellTop = l4 * markerX;
+                    setTextBox(fieldX + cellLeft, arrowWidth + cellTop, arrowHeight, markerX);
+                    if(i4 < texts[20][0].length())
+                    {
+                        if(i4 == colOffset)
+                            applyFontStyle(2);
+                        else
+                            applyFontStyle(2);
+                        drawText(texts[20][0].substring(i4, i4 + 1), 1, 1, textColor, 10);
+                        i4++;
+                        continue;
+                    }
+                    i4++;
+                }
+
+            }
+
+            boolean flag = false;
+            boolean flag1 = false;
+            // These flags match handleInput: the right half (flag) highlights the stringTable[21]
+            // button, the left half (flag1) the stringTable[22] one.
+            if(colOffset >= gridColumns * markerWidth)
+            {
+                if(colOffset < gridColumns * markerWidth + gridColumns / 2)
+                    flag1 = true;
+                else
+                    flag = true;
+            }
+            setTextBox(screenWidth / 2, j, screenWidth / 2, lineHeight * 2);
+            applyFontStyle(2);
+            if(flag)
+            {
+                int k4 = measureText(texts[21][0]);
+                int i = measureText(texts[21][0].substring(0, 1));
+                drawSpriteFrame(spriteSheet, 0, 1, 8, layoutData, 26, textX + (textWidth - k4) / 2, textY, i, textHeight);
+            }
+            drawText(texts[21][0], 0, 1, textColor, 10);
+            setTextBox(0, j, screenWidth / 2, lineHeight * 2);
+            applyFontStyle(2);
+            if(flag1)
+            {
+                int j4 = measureText(texts[22][0]);
+                int i5 = measureText(texts[22][0].substring(0, 1));
+                drawSpriteFrame(spriteSheet, 0, 1, 8, layoutData, 26, textX + (textWidth - j4) / 2, textY, i5, textHeight);
+            }
+            drawText(texts[22][0], 0, 1, textColor, 10);
+            break;
+        }
+
+        case 2:
+            if(subState == 42)
+                fillRectColor(0x1f7fff, 0, 0, screenWidth, screenHeight / 4);
+            drawFrame(panelY, panelHeight);
+            setTextBox(itemY, itemWidth, itemHeight, wrapWidth + 3);
+            applyFontStyle(3);
+            // There is no range check here. It needs labelTable.length >= firstVisible + msgX,
+            // which the scrolling in handleInput keeps.
+            for(int l = 0; l < contentLen; l++)
+                drawText(fitText(labelTable[firstVisible + l][cellTable[firstVisible + l][2]], itemHeight), 1, l * gridHeight, textColor, contentLen != 1 ? 0 : 2);
+
+            if(gridVisible)
+                drawItemPanel(firstVisible, labelTable.length - contentLen, panelLines, panelScroll, panelSelection, labelTable.length);
+            break;
+
+        case 4:
+            drawImageCentered(iconImage);
+            break;
+        }
+        if(currentTitle != null && (formType == 2 || formType == 5))
+        {
+            applyFontStyle(2);
+            setTextBox(itemY, hintY, itemHeight, wrapWidth);
+            drawText(currentTitle, 4, 0, textColor, 0);
+        }
+        if(listItems != null)
+        {
+            applyFontStyle(2);
+            setTextBox(listItemsX, listItemsY, cursorPos, frameTick);
+            fillRectColor(0xffffff, listItemsX, (listItemsY + frameTick) - 1, cursorPos, 1);
+            drawLines(listItems, 4, 0, textColor, 8);
+        }
+    }
+
+    /**
+     * Tiles sprite 17 across the screen, only when the area is taller than one tile.
+     */
+    public final void drawTopBar(int i, int j)
+    {
+        if(j > getEntryHeight(layoutData, 17))
+        {
+            for(int k = 0; k < screenWidth; k += getEntryHeight(layoutData, 17))
+                drawSprite(spriteSheet, k, i, 17, layoutData);
+
+        }
+    }
+
+    public final void drawBottomBar(int i, int j)
+    {
+        if(j > getEntryHeight(layoutData, 17))
+        {
+            for(int k = 0; k < screenWidth; k += getEntryHeight(layoutData, 17))
+                drawSprite(spriteSheet, k, i + j - getEntryDepth(layoutData, 23), 23, layoutData);
+
+        }
+    }
+
+    public final void drawFrame(int i, int j)
+    {
+        setTextBox(0, i, screenWidth, j);
+        fillRectColor(0x1f7fff, textX, textY, textWidth, textHeight);
+        drawTopBar(i, j);
+        drawBottomBar(i, j);
+    }
+
+    /**
+     * Draws a bar from ceil(k / tile width) tiles: sprite 13 first, 14 in the middle, 15 last. The
+     * last tile sits at k - width so the bar ends flush. Example: k 100, tile 16 gives 7 tiles,
+     * the last at 84.
+     */
+    public final void drawItemList(int i, int j, int k, int l)
+    {
+        j -= 4;
+        int i1 = getEntryHeight(layoutData, 13);
+        int j1 = getEntryHeight(layoutData, 3);
+        setTextBox(i, j, k, l);
+        int k1 = k / i1;
+        if(k % i1 != 0)
+            k1++;
+        // End caps are drawn only when the bar plus both caps fits inside the screen width.
+        if(k + 2 * j1 < screenWidth)
+        {
+            drawImageFrame(spriteSheet, j1, 0, 3, 1, layoutData);
+            drawImageFrame(spriteSheet, -rowHeight, 0, 1, 0, layoutData);
+        }
+        for(int l1 = 0; l1 < k1; l1++)
+        {
+            int i2 = scaleValue(l1, k1, k);
+            int j2 = 14;
+            if(l1 == 0)
+                j2--;
+            else
+            if(l1 == k1 - 1)
+            {
+                j2++;
+                i2 = k - i1;
+            }
+            drawImageFrame(spriteSheet, i2, 0, j2, 0, layoutData);
+        }
+
+    }
+
+    public final void clearOptions()
+    {
+        firstVisible = 0;
+        labelTable = null;
+        cellTable = null;
+    }
+
+    public final void addOption(int i, String s)
+    {
+        appendRow(i, new String[] {
+            s
+        }, 0, 0);
+    }
+
+    public final void addOptions(int i, String as[])
+    {
+        for(int j = 0; j < as.length; j++)
+            addOption(i, as[j]);
+
+    }
+
+    public final void addOptionAt(int i, String s, int j)
+    {
+        appendRow(i, new String[] {
+            s
+        }, j, 0);
+    }
+
+    public final void addOptionRowAt(int i, String as[], int j)
+    {
+        appendRow(i, new String[] {
+            as[0]
+        }, j, 0);
+    }
+
+    /**
+     * Adds one row by copying both tables into arrays one larger. labelTable and cellTable stay
+     * parallel and equal in length. The row holds {flags, action code, current choice index}.
+     */
+    public final void appendRow(int i, String as[], int j, int k)
+    {
+        int l = 0;
+        if(cellTable != null)
+            l = cellTable.length;
+        String as1[][] = new String[l + 1][];
+        int ai[][] = new int[l + 1][];
+        int i1;
+        for(i1 = 0; i1 < l; i1++)
+        {
+            ai[i1] = cellTable[i1];
+            as1[i1] = labelTable[i1];
+        }
+
+        as1[i1] = as;
+        ai[i1] = (new int[] {
+            i, j, k
+        });
+        labelTable = as1;
+        cellTable = ai;
+    }
+
+    /**
+     * Requires a non-empty table and colOffset in range.
+     */
+    public final int getSelectedChoice()
+    {
+        return cellTable[colOffset][2];
+    }
+
+    public final void showPopup(String s, String as[], int i, int j)
+    {
+        clearDialog();
+        dialogTitle = s;
+        dialogLines = as;
+        openDialog(0, i != 0 ? 1 : 0, j != 0 ? 1 : 0, i, j);
+    }
+
+    /**
+     * The backdrop image is loaded once and sets the dialog bounds, centred. The collections
+     * either side of the load free heap before and after.
+     */
+    public final void showDialog(String s, String as[], int i, int j)
+    {
+        // After showChoiceDialog the clear is skipped, so buttonLabels2 survives and dialog style
+        // 1 is used. The flag resets at the end.
+        if(!choiceDialog)
+            clearDialog();
+        dialogTitle = s;
+        dialogLines = as;
+        System.gc();
+        if(dialogFrame == null)
+            dialogFrame = loadImage("mancha");
+        System.gc();
+        setDialogBounds((screenWidth - dialogFrame.getWidth()) / 2, (screenHeight - dialogFrame.getHeight()) / 2, dialogFrame.getWidth(), dialogFrame.getHeight());
+        if(as != null)
+            buttonHeld = true;
+        if(choiceDialog)
+            openDialog(1, i != 0 ? 1 : 0, j != 0 ? 1 : 0, i, j);
+        else
+            openDialog(0, i != 0 ? 1 : 0, j != 0 ? 1 : 0, i, j);
+        choiceDialog = false;
+    }
+
+    /**
+     * Each row is {label, second label}. Only 1, 3 or 4 rows are handled; 2 rows throw on as[2],
+     * and with 4 rows the fourth second label is dropped.
+     */
+    public final void showChoiceDialog(String s, String as[][], int i, int j)
+    {
+        clearDialog();
+        choiceDialog = true;
+        if(as.length == 1)
+        {
+            buttonLabels2 = (new String[] {
+                as[0][1]
+            });
+            showDialog(s, new String[] {
+                as[0][0]
+            }, i, j);
+            return;
+        }
+        buttonLabels2 = (new String[] {
+            as[0][1], as[1][1], as[2][1]
+        });
+        if(as.length == 4)
+            showDialog(s, new String[] {
+                as[0][0], as[1][0], as[2][0], as[3][0]
+            }, i, j);
+        else
+            showDialog(s, new String[] {
+                as[0][0], as[1][0], as[2][0]
+            }, i, j);
+    }
+
+    public final void clearDialog()
+    {
+        dialogTitle = null;
+        dialogLines = null;
+        dialogStyle = 1;
+        if(dialogFrame != null)
+            dialogFrame = null;
+        buttonLabels2 = null;
+        buttonHeld = false;
+    }
+
+    /**
+     * Width is 7/8 of the screen. Height is half the screen from 128 pixels up, else 2/3. Example
+     * 160x128: 140x64 at (10, 48), including the 16-pixel downward shift.
+     */
+    public final void layoutCenteredDialog()
+    {
+        int i = screenWidth - screenWidth / 8;
+        int j = screenHeight - screenHeight / (screenHeight >= 128 ? 2 : 3);
+        setDialogBounds((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, i, j);
+    }
+
+    public final void resetDialog()
+    {
+        clearDialog();
+    }
+
+    public final void setDialogBounds(int dialogX, int dialogY, int dialogWidth, int dialogHeight) {
+        this.dialogX = dialogX;
+        this.dialogY = dialogY;
+        this.dialogWidth = dialogWidth;
+        this.dialogHeight = dialogHeight;
+    }
+
+    // Dialog types: 0 = wrapped text, 1 = label/value list
+    public final void openDialog(int dialogType, int leftAction, int rightAction, int leftLabel, int rightLabel) {
+        scrollLine = 0;
+        this.dialogType = dialogType;
+        this.leftAction = leftAction;
+        this.rightAction = rightAction;
+        savedLeftSoftKey = buttonMain;
+        savedRightSoftKey = buttonSide;
+        queueButtons(leftLabel, rightLabel);
+        scrollable = false;
+        contentTop = 0;
+        int lineOffset = 0;
+        int columnOffset = 0;
+        if (dialogTitle != null) {
+            applyFontStyle(2);
+            if (dialogStyle == 0) {
+                dialogType = lineHeight + 2;
+            } else {
+                dialogType = lineHeight + 8 + 2;
+            }
+            contentTop += dialogType - 1;
+        }
+        contentX = 6;
+        contentY = 6;
+        contentWidth = dialogWidth - 6 - 6;
+        contentHeight = dialogHeight - 6 - 6;
+        switch (this.dialogType) {
+            case 0:
+                {
+                    String[] lines;
+                    if (dialogLines == null) {
+                        lines = new String[]{dialogTitle};
+                    } else {
+                        lines = dialogLines;
+                    }
+                    applyFontStyle(2);
+                    textAreaWidth = contentWidth;
+                    textAreaHeight = contentHeight;
+                    // Wraps 6 pixels narrower than the area. The text then still fits if a scroll
+                    // bar later takes those 6 pixels.
+                    dialogLines = wrapLines(lines, textAreaWidth - 6);
+                    // Example: a content height of 100 with 12-pixel lines gives 8 visible lines.
+                    // Shorter texts show every line and need no scrolling.
+                    visibleLines = textAreaHeight / lineHeight;
+                    if (visibleLines >= dialogLines.length) {
+                        visibleLines = dialogLines.length;
+                    } else {
+                        visibleLines = textAreaHeight / lineHeight;
+                        scrollable = true;
+                        // Frees a 6-pixel strip for the scroll bar, drawn just right of the text
+                        // area in paintDialog.
+                        textAreaWidth -= 6;
+                    }
+                    int linesHeight = visibleLines * lineHeight;
+                    if (buttonHeld) {
+                        textAreaWidth = dialogWidth;
+                        textAreaHeight = lineHeight * (dialogLines.length + 1);
+                        textAreaX = dialogX;
+                        // Starts the text one line below the dialog's vertical centre, leaving the
+                        // line above for the title. In this centred layout textAreaX and textAreaY
+                        // are screen coordinates, and dialogFrame must not be null.
+                        textAreaY = dialogY + (dialogHeight - lineHeight) / 2 + lineHeight;
+                        if (textAreaY + textAreaHeight > dialogY + dialogFrame.getHeight()) {
+                            // re-centre vertically when the text runs past the frame
+                            int titleOffset;
+                            int totalHeight = (titleOffset = textAreaY - dialogY) + textAreaHeight;
+                            // Moves the whole dialog so that title plus text are centred on
+                            // screen. Example: an offset of 60 and text height 80 on a 200-pixel
+                            // screen gives dialogY 30.
+                            dialogY = (screenHeight - totalHeight) / 2;
+                            textAreaY = dialogY + titleOffset;
+                        }
+                        break;
+                    }
+                    textAreaX = contentX;
+                    // Here textAreaX and textAreaY are offsets from the dialog origin; paintDialog
+                    // adds dialogX and dialogY. The visible lines are centred vertically inside
+                    // the content area.
+                    textAreaY = contentY + (textAreaHeight - linesHeight) / 2;
+                    textAreaHeight = linesHeight;
+                    break;
+                }
+            case 1:
+                applyFontStyle(2);
+                textAreaWidth = dialogWidth;
+                // The list type needs dialogLines set beforehand, and dialogValues for every row
+                // except row 3.
+                textAreaHeight = lineHeight * dialogLines.length;
+                visibleLines = dialogLines.length;
+                textAreaX = dialogX;
+                textAreaY = dialogY + (dialogHeight - lineHeight) / 2 + lineHeight;
+                break;
+            default:
+                break;
+        }
+        contentTop = dialogY;
+        menuDirty = true;
+        requestRepaint();
+        state = 2;
+    }
+
+    public final void closeDialog() {
+        menuDirty = false;
+        queueButtons(savedLeftSoftKey, savedRightSoftKey);
+        fullRefresh = true;
+        // Restores the default dialog box. Example: on 176x208 the width is 154 and the height 208
+        // - 104 = 104, at x 11 and y 52 + 25 = 77. Screens under 128 pixels tall lose only a third
+        // of their height.
+        int width = screenWidth - screenWidth / 8;
+        int height = screenHeight - screenHeight / (screenHeight < 128 ? 3 : 2);
+        setDialogBounds((screenWidth - width) / 2, (screenHeight - height) / 2 + 25, width, height);
+        refreshState();
+    }
+
+    // Handles soft keys and scrolling; returns whether the dialog has finished.
+    public final boolean updateDialog() {
+        switch (dialogType) {
+            case 0:
+            case 1:
+                // Keys act only on the first frame of a press (held count zero), so holding a key
+                // does not repeat the action.
+                if (inputAction < 0 && lastAction == 0) {
+                    dialogAnswer = false;
+                    handleDialogAction(leftAction);
+                }
+                if (inputAction > 0 && lastAction == 0) {
+                    dialogAnswer = true;
+                    handleDialogAction(rightAction);
+                }
+                if (inputDy < 0 && lastDy == 0 && scrollLine > 0) {
+                    scrollLine--;
+                    menuDirty = true;
+                }
+                // Keeps scrollLine within 0 to dialogLines.length - visibleLines.
+                if (inputDy > 0 && lastDy == 0 && scrollLine < dialogLines.length - visibleLines) {
+                    scrollLine++;
+                    menuDirty = true;
+                }
+                break;
+            default:
+                break;
+        }
+        return dialogFinished;
+    }
+
+    public final void paintDialog() {
+        // Redraws only after a change, since each redraw paints over the whole screen area again.
+        if (!menuDirty) {
+            return;
+        }
+        menuDirty = false;
+        if (headerImage != null && iconImage == null) {
+            drawImageAt(headerImage, 0, 0);
+        }
+        if (dialogFrame != null) {
+            // The colour here is 0x80000000. It is filled before the frame so that it lies under
+            // the dialog.
+            fillRgbRect(Integer.MIN_VALUE, 0, 0, screenWidth, screenHeight);
+            drawImageAt(dialogFrame, dialogX, dialogY);
+            if (dialogOverlay != null) {
+                drawImageAt(dialogOverlay, dialogX, dialogY);
+            }
+            if (buttonHeld) {
+                drawTiledBackground(textAreaX, textAreaY, textAreaWidth, textAreaHeight, 20);
+            }
+        } else {
+            switch (dialogStyle) {
+                case 0:
+                    fillRectColor(8033419, dialogX, dialogY, dialogWidth, dialogHeight);
+                    drawRectColor(9397316, dialogX, dialogY, dialogWidth, dialogHeight);
+                    break;
+                case 1:
+                    drawTiledBackground(dialogX, dialogY, dialogWidth, dialogHeight, 20);
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (dialogType) {
+            case 0:
+                applyFontStyle(2);
+                if (buttonHeld) {
+                    if (dialogTitle != null) {
+                        setTextBox(0, 0, screenWidth, screenHeight);
+                        drawText(dialogTitle, 0, textAreaY - lineHeight, textColor, 2);
+                    }
+                    // Centred layout: the viewport uses textAreaX and textAreaY directly as screen
+                    // coordinates.
+                    setTextBox(textAreaX, textAreaY, textAreaWidth, textAreaHeight);
+                    int lineY = (textAreaHeight - dialogLines.length * lineHeight) / 2;
+                    for (int line = 0; line < visibleLines; line++) {
+                        drawText(dialogLines[line], 0, lineY, textColor, 2);
+                        lineY += lineHeight;
+                    }
+                    break;
+                }
+                // Boxed layout: text-area offsets are added to the dialog position.
+                setTextBox(dialogX + textAreaX, dialogY + textAreaY, textAreaWidth, textAreaHeight);
+                for (int line = 0; line < visibleLines; line++) {
+                    // Texts of four lines or fewer use anchor 2; longer ones use anchor 0.
+                    drawText(dialogLines[scrollLine + line], 0, line * lineHeight, textColor, visibleLines <= 4 ? 2 : 0);
+                }
+                if (scrollable) {
+                    drawItemPanel(scrollLine, dialogLines.length - visibleLines, dialogX + contentX + textAreaWidth,
+                            dialogY + contentY, contentHeight - 4, dialogLines.length);
+                    return;
+                }
+                break;
+            case 1:
+                applyFontStyle(2);
+                if (dialogTitle != null) {
+                    setTextBox(0, 0, screenWidth, screenHeight);
+                    drawText(dialogTitle, 0, 0, textColor, 10);
+                }
+                setTextBox(textAreaX + 4, textAreaY, textAreaWidth, textAreaHeight);
+                for (int line = 0; line < visibleLines; line++) {
+                    // Row 3 has no value cell and is drawn alone with anchor 2.
+                    if (line == 3) {
+                        drawText(dialogLines[line], 0, line * lineHeight, textColor, 2);
+                    } else {
+                        drawText(dialogLines[line], 0, line * lineHeight, textColor, 0);
+                        drawText(buttonLabels2[line], -8, line * lineHeight, textColor, 1);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only actions 1 and 100 do anything; any other code leaves the dialog open.
+     */
+    public final void handleDialogAction(int action) {
+        switch (action) {
+            case 1:
+                closeDialog();
+                waitDone = true;
+                return;
+            case 100:
+                closeDialog();
+                showMenu(3);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void resetHighScores() {
+        // Both name tables are set to the same array, texts[47]. An in-place write through either
+        // one is seen through the other and in texts[47] until one of them is reassigned. At least
+        // three entries are expected.
+        highScoreNamesMode3 = texts[47];
+        highScoreNames = texts[47];
+        // Score tables are kept in descending order and always hold three entries; the insertion
+        // in updateState relies on both facts.
+        highScores = new int[]{35000, 20000, 10000};
+        highScoresMode3 = new int[]{35000, 20000, 10000};
+        bestRound = 0;
+        bestRoundOther = 0;
+        levelScoresMode0 = new int[20];
+        levelScoresMode1 = new int[20];
+    }
+
+    public final void loadSplashList() {
+        splashList = loadStrings("ls" + splashSet);
+        // Starts at -1 so that the first nextSplash() call moves to entry 0.
+        splashIndex = -1;
+    }
+
+    // Each splash entry: type ("i" = image, else legal text index), duration, resource, colour
+    public final void nextSplash() {
+        try {
+            splashIndex++;
+            String type = splashList[splashIndex][0].trim();
+            splashDuration = Integer.parseInt(splashList[splashIndex][1]);
+            String resource = splashList[splashIndex][2].trim();
+            // Only the low 24 bits of the colour are kept.
+            backgroundColor = Integer.parseInt(splashList[splashIndex][3].trim()) & 0xffffff;
+            splashText = null;
+            splashImage = null;
+            if (type.toLowerCase().equals("i")) {
+                splashImage = loadImage(resource);
+            } else {
+                if (legalTexts == null) {
+                    legalTexts = loadStrings("legal");
+                }
+                splashText = legalTexts[Integer.parseInt(resource)];
+            }
+        } catch (Exception e) {
+            // Any failure (missing list, index past the end, unparsable number, missing resource)
+            // clears the splash. The zero duration is what stops the splash loop in updateState.
+            splashDuration = 0;
+            backgroundColor = 0;
+            splashText = null;
+            splashImage = null;
+        }
+    }
+
+    public final void loadResources() {
+        loadConfig();
+        loadSplashList();
+        nextSplash();
+        loadingTotal = 5;
+        showScreen(4);
+        initSpriteBuffers();
+        if ((choiceLabels = loadStrings("xx_lang")) != null) {
+            // The presence of a language list switches the resource prefix used from here on.
+            resourcePrefix = "/EN_";
+        }
+        texts = loadStrings("Textos");
+        loadingProgress++;
+        showScreen(4);
+        resetHighScores();
+        loadSettings();
+        loadingProgress++;
+        showScreen(4);
+        loadPlayers(new String[]{"/main.MID", "/win.MID", "/ls.MID", "/ex.MID", "/pt.MID", "/db.MID", "/op.MID"});
+        loadingProgress++;
+        showScreen(4);
+        loadFonts();
+        setTextBox(0, 0, screenWidth, screenHeight);
+        applyFontStyle(1);
+        // Reserves one line of font 1 plus one pixel for the header.
+        hintHeight += lineHeight + 1;
+        setFont(createDefaultFont());
+        loadingProgress++;
+        showScreen(4);
+        startTimer();
+        loadingProgress++;
+        showScreen(4);
+        loadingTotal = 0;
+        showScreen(4);
+        // Uses the duration of the first splash entry, which was loaded before the resources.
+        waitRemaining(splashDuration);
+        inGame = true;
+    }
+
+    public final void updateTitle() {
+        switch (subState) {
+            case 0:
+                subState = 1;
+                showScreen(0);
+                return;
+            case 1:
+                subState = 4;
+                // When a language list was loaded, state 4 is reached after the language screen.
+                // Otherwise it is reached on the next call.
+                if (choiceLabels != null) {
+                    showMenu(15);
+                    return;
+                }
+                break;
+            case 4:
+                choiceLabels = null;
+                texts = loadStrings("Textos");
+                showDialog(texts[25][0], null, 7, 6);
+                pumpFrames();
+                setVolumePreset(borderWidth);
+                // The sound question's answer comes from updateDialog: the right key gives true.
+                soundEnabled = dialogAnswer;
+                queueButtons(0, 0);
+                subState = 5;
+                return;
+            case 5:
+                try {
+                    int index = 0;
+                    // Keeps showing entries until one has a zero duration. nextSplash also zeroes
+                    // the duration on any failure, such as running past the end of the list, so
+                    // that ends the loop too. A list of one entry skips the loop, since that entry
+                    // was already shown during loading, and a null list is caught below.
+                    while (1 < splashList.length && splashDuration > 0) {
+                        nextSplash();
+                        showScreen(5);
+                        if (splashDuration > 0) {
+                            sleepMillis(splashDuration);
+                        }
+                    }
+                } catch (Exception e) {}
+                splashText = null;
+                splashImage = null;
+                splashList = null;
+                subState = 10;
+                return;
+            case 10:
+                splashImage = null;
+                subState = 20;
+                return;
+            case 20:
+                showMenu(0);
+                if (currentTrack != 0) {
+                    playSound(0, 0);
+                }
+                subState = 43;
+                return;
+            case 30:
+                if (gameMode == 2 || gameMode == 3) {
+                    int[] scores = this.highScoresMode3;
+                    String[] names = this.highScoreNamesMode3;
+                    if (gameMode == 2) {
+                        scores = highScores;
+                        names = highScoreNames;
+                    }
+                    int rank;
+                    // Finds the first slot whose score this one reaches. A tie ranks above the
+                    // existing entry. Example: a score of 20000 against {35000, 20000, 10000}
+                    // gives rank 1, and rank 3 means no entry.
+                    for (rank = 0; rank < 3 && currentScore < scores[rank]; rank++) {}
+                    if (rank < 3) {
+                        setGameRunning(false);
+                        showMenu(6);
+                        if (!scoreRejected) {
+                            // Shifts lower entries down one slot, dropping the last one, before
+                            // writing the new score at rank.
+                            for (int slot = 2; slot > rank; slot--) {
+                                scores[slot] = scores[slot - 1];
+                                names[slot] = names[slot - 1];
+                            }
+                            scores[rank] = currentScore;
+                            names[rank] = playerName.toUpperCase();
+                            if (gameMode == 2) {
+                                highScores = scores;
+                                highScoreNames = names;
+                            } else {
+                                this.highScoresMode3 = scores;
+                                this.highScoreNamesMode3 = names;
+                            }
+                        }
+                        scoreRejected = false;
+                    }
+                    showGame(true);
+                    gameRedraw = true;
+                    pauseTimer();
+                    resetPending();
+                    // The retry question is only added outside mode 2 and when the run did not end
+                    // with result 2. Its fourth row has a single cell, which paintDialog draws on
+                    // its own.
+                    if (gameMode != 2 && exitCode != 2) {
+                        showChoiceDialog(texts[7][0],
+                                new String[][]{{names[0] + ":", "" + scores[0]},
+                                {names[1] + ":", "" + scores[1]},
+                                {names[2] + ":", "" + scores[2]},
+                                {texts[16][19] + "?"}}, 7, 6);
+                    } else {
+                        showChoiceDialog(texts[7][0],
+                                new String[][]{{names[0] + ":", "" + scores[0]},
+                                {names[1] + ":", "" + scores[1]},
+                                {names[2] + ":", "" + scores[2]}}, 0, 4);
+                    }
+                    pumpFrames();
+                    choiceDialog = false;
+                    if (dialogAnswer && gameMode != 2 && exitCode != 2) {
+                        subState = 41;
+                        currentScore = 0;
+                        return;
+                    }
+                }
+                saveSettings();
+                startLoading(2);
+                advanceLoading();
+                setGameRunning(true);
+                advanceLoading();
+                // Result 2 goes back to state 20. Any other result restarts stage 16 in the
+                // current mode.
+                if (exitCode == 2) {
+                    subState = 20;
+                } else {
+                    resetInput();
+                    playSound(0, 0);
+                    showScreen(16, gameMode);
+                    subState = 40;
+                }
+                startTimer();
+                return;
+            case 35:
+                resetInput();
+                // Falls through into state 36 on the same call.
+                subState++;
+            case 36:
+                // Counts down exitDelay calls, 8 by default, before asking to exit. Meanwhile
+                // paintScreen dims the screen in this state.
+                if (exitDelay > 0) {
+                    exitDelay--;
+                    return;
+                }
+                exitRequested = true;
+                waitSkips = waitDepth;
+                exitCode = -1;
+                return;
+            case 40:
+                prepareLevel();
+                showGame(true);
+                initLevelAssets();
+                unloadStage();
+                // Falls through so that state 41 sets up input and soft keys on the same call.
+                subState++;
+            case 41:
+                startLevel();
+                exitCode = 0;
+                subState++;
+                resetInput();
+                queueButtons(0, 0);
+                return;
+            case 42:
+                if (hintPending) {
+                    checkTimeout();
+                }
+                if (inputAction == -1 && lastAction == 0) {
+                    pausedLeftSoftKey = buttonMain;
+                    pausedRightSoftKey = buttonSide;
+                    setGameRunning(false);
+                    // The pause screen is only shown once a move has been made.
+                    if (animStep != 0) {
+                        showMenu(3);
+                        return;
+                    }
+                    break;
+                }
+                // Play continues until a result is set or the level reports it is over.
+                if (exitCode == 0 && !isLevelOver()) {
+                    return;
+                }
+                queueButtons(0, 0);
+                resetInput();
+                stopSound();
+                subState = 41;
+                switch (exitCode) {
+                    case 1:
+                        // The level counter advances here. From this point level - 1 is the level
+                        // just finished and level - 2 is its index in the 20-entry score tables.
+                        // Example: finishing level 1 sets level to 2 and uses levelScores[0].
+                        levelNumber++;
+                        if (dialogOverlay == null) {
+                            dialogOverlay = loadImage("win");
+                        }
+                        playSound(1, 1);
+                        if (gameMode != 0 && gameMode != 1) {
+                            if (gameMode == 3) {
+                                // In mode 3, level reaching 37 means the 36th level was just
+                                // finished. Result 2 sends the flow to the high-score table
+                                // without a retry offer.
+                                if (levelNumber == 37) {
+                                    showDialog(texts[7][0],
+                                            new String[]{texts[56][1], " ", texts[61][0] + ": " + currentScore},
+                                            0, 4);
+                                    pumpFrames();
+                                    subState = 30;
+                                    exitCode = 2;
+                                    break;
+                                }
+                                // After every fourth level (4, 8, ...) an extra line is shown from
+                                // texts[52]. Example: level - 1 = 8 uses index 1.
+                                if (levelNumber - 1 >= 4 && (levelNumber - 1) % 4 == 0) {
+                                    showDialog(texts[60][0], new String[]{texts[69][0], texts[52][(levelNumber - 1) / 4 - 1]}, 0, 4);
+                                } else {
+                                    showDialog(texts[60][0], null, 0, 4);
+                                }
+                            } else {
+                                totalScore += currentScore;
+                                if (totalScore > bestTotalScore) {
+                                    bestTotalScore = totalScore;
+                                }
+                                showDialog(texts[60][0], null, 0, 4);
+                                // Mode 2 wraps to level 1 after level 99; its running total
+                                // carries on.
+                                if (levelNumber > 99) {
+                                    levelNumber = 1;
+                                }
+                            }
+                            pumpFrames();
+                            subState = 41;
+                        } else {
+                            int stars = 0;
+                            int[] levelScores = this.levelScoresMode1;
+                            if (gameMode == 0) {
+                                levelScores = levelScoresMode0;
+                            }
+                            // Stars are only given when the score at least matches the stored best
+                            // for this level. Each of the bonus margins +2, +5 and +8 over
+                            // requiredBonus adds one star, for 0 to 3. Example: required 10 and
+                            // collected 15 gives 2.
+                            improved = levelScores[levelNumber - 2] <= currentScore;
+                            if (improved) {
+                                if (flowActive >= requiredBonus + 2) {
+                                    stars++;
+                                }
+                                if (flowActive >= requiredBonus + 5) {
+                                    stars++;
+                                }
+                                if (flowActive >= requiredBonus + 8) {
+                                    stars++;
+                                }
+                            }
+                            showDialog(texts[60][0],
+                                    new String[]{texts[61][0] + ": " + currentScore, " ", texts[56][stars]}, 0, 4);
+                            pumpFrames();
+                            saveSettings();
+                            setGameRunning(true);
+                            subState = 44;
+                        }
+                        dialogOverlay = null;
+                        System.gc();
+                        break;
+                    case 2:
+                        subState = 30;
+                        break;
+                    case 3:
+                        playSound(2, 1);
+                        if (gameMode != 1 && gameMode != 0) {
+                            subState = 30;
+                            break;
+                        }
+                        choiceDialog = false;
+                        showDialog(texts[7][0], new String[]{texts[16][19] + "?"}, 7, 6);
+                        pumpFrames();
+                        if (dialogAnswer) {
+                            subState = 41;
+                            currentScore = 0;
+                            break;
+                        }
+                        subState = 30;
+                        break;
+                    default:
+                        break;
+                }
+                releaseLevelResources();
+                // Result 2 is kept so that state 30 can skip the retry offer and return to state
+                // 20. Every other result is cleared for the next level.
+                if (exitCode != 2) {
+                    exitCode = 0;
+                    return;
+                }
+                break;
+            case 43:
+                // Mode 0 shows a story screen before levels 1, 6, 11 and 16.
+                if (gameMode == 0 && (levelNumber - 1) % 5 == 0) {
+                    loadStage();
+                    showMenu(19);
+                }
+                subState = 40;
+                return;
+            case 44:
+                {
+                    int[] levelScores = this.levelScoresMode1;
+                    if (gameMode == 0) {
+                        levelScores = levelScoresMode0;
+                    }
+                    // The stored level score is replaced when improved or when it is still zero.
+                    // The award sum always covers all 20 levels of the current mode.
+                    if (improved || levelScores[levelNumber - 2] == 0) {
+                        levelScores[levelNumber - 2] = currentScore;
+                        int[] mode0Thresholds = {30000, 40000, 60000};
+                        int[] mode1Thresholds = {50000, 60000, 80000};
+                        int sum = 0;
+                        for (int index = 0; index < 20; index++) {
+                            sum += levelScores[index];
+                        }
+                        if (gameMode == 0) {
+                            // The highest threshold reached wins, and every threshold met sets its
+                            // flag. Example: a mode 0 sum of 45000 sets award 1 and flags 0 and 1.
+                            for (int award = 0; award < 3; award++) {
+                                if (sum >= mode0Thresholds[award] && markNow < 3) {
+                                    markNow = award;
+                                    settings[award] = 1;
+                                }
+                            }
+                            scoreSumMode0 = sum;
+                        } else {
+                            for (int award = 0; award < 3; award++) {
+                                if (sum >= mode1Thresholds[award] && markBuffer < 3) {
+                                    markBuffer = award;
+                                    settings[award + 3] = 1;
+                                }
+                            }
+                            playCount = sum;
+                        }
+                    }
+                    if (markNow > shownAwardMode0 || markBuffer > shownAwardMode1) {
+                        String[] lines = new String[2];
+                        if (gameMode == 0) {
+                            lines[0] = texts[58][markNow];
+                        } else {
+                            lines[0] = texts[59][markBuffer];
+                        }
+                        int newAwards;
+                        // Counts the new awards across both modes since the last popup. Example:
+                        // shown -1 and current 1 gives 2, so the plural text is used.
+                        if ((newAwards = markNow - shownAwardMode0 + (markBuffer - shownAwardMode1)) == 1) {
+                            lines[1] = texts[57][0];
+                        } else {
+                            lines[1] = texts[57][1] + " " + newAwards + " " + texts[57][2];
+                        }
+                        shownAwardMode0 = markNow;
+                        shownAwardMode1 = markBuffer;
+                        popupTitle = texts[55];
+                        helpLines = lines;
+                        playSound(5, 1);
+                        showMenu(4);
+                    }
+                    subState = 45;
+                    return;
+                }
+            case 45:
+                {
+                    // One unlock per five levels in mode 0. Finishing level 5 makes level 6, and 6
+                    // / 5 = 1 exceeds unlockCount 0. Only the first three unlocks have a message
+                    // in texts[68].
+                    if (gameMode == 0 && (levelNumber - 1) % 5 == 0 && levelNumber / 5 > flashIndex) {
+                        flashIndex++;
+                        playSound(5, 1);
+                        if (flashIndex < 4) {
+                            showPopup(null, new String[]{texts[68][flashIndex - 1]}, 0, 4);
+                            pumpFrames();
+                        }
+                    }
+                    int finished = 0;
+                    // After level 20 the level wraps to 1. Only mode 0 completion goes to the
+                    // credits in state 50.
+                    if (levelNumber > 20) {
+                        levelNumber = 1;
+                        if (gameMode == 0) {
+                            finished = 1;
+                            mode0Completed = true;
+                        } else if (gameMode == 1) {
+                            mode1Completed = true;
+                        }
+                    }
+                    if (gameMode == 0) {
+                        if (levelNumber > bestRound) {
+                            bestRound = levelNumber - 1;
+                        }
+                    } else if (levelNumber > bestRoundOther) {
+                        bestRoundOther = levelNumber - 1;
+                    }
+                    resetInput();
+                    if (finished != 0) {
+                        subState = 50;
+                        return;
+                    }
+                    showMenu(17);
+                    playSound(0, 0);
+                    subState = 43;
+                    System.gc();
+                    return;
+                }
+            case 50:
+                showMenu(20);
+                subState = 51;
+                return;
+            case 51:
+                headerImage = null;
+                hasHeaderImage = false;
+                setGameRunning(true);
+                subState = 43;
+                playSound(0, 0);
+                showScreen(17, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only pauses while a level is being played with no result pending.
+     */
+    public final void pauseIfPlaying() {
+        switch (subState) {
+            case 42:
+                if (exitCode == 0) {
+                    pauseTimer();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void drawState() {
+        try {
+            // Display mode 3 draws only the notice and skips all other layers.
+            if (state == 3) {
+                fillRectColor(2064383, 0, 0, screenWidth, screenHeight);
+                setTextBox(0, 0, screenWidth, screenHeight);
+                applyFontStyle(2);
+                drawText(texts[34][0], 0, 0, textColor, 10);
+                screenChanged = true;
+                redrawButtons();
+                return;
+            }
+            if (clearPending) {
+                clearPending = false;
+                fillScreen(backgroundColor);
+            }
+            if (backBuffer != null) {
+                drawImageCentered(backBuffer);
+                backBuffer = null;
+                System.gc();
+            }
+            // After a dialog is dismissed during play, the board is repainted in full to cover
+            // what the dialog left behind.
+            if (state == 1 && subState == 42 && overlayActive && this.fullRefresh) {
+                gameRedraw = true;
+            }
+            if (gameRedraw) {
+                gameRedraw = false;
+                renderFrame();
+            }
+            if (subState == 36) {
+                // The colour here is 0x44000000, drawn over the game while the exit countdown of
+                // state 36 runs.
+                fillRgbRect(1140850688, 0, 0, screenWidth, screenHeight);
+            }
+            paintOverlay();
+            paintDialog();
+            // Restores the full clip, because dialog drawing narrows the viewport.
+            graphics.setClip(0, 0, screenWidth, getHeight());
+            redrawButtons();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void drawScreenById() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+
+        switch (this.screenId) {
+            case 0:
+                fillRectColor(this.backgroundColor, 0, 0, this.screenWidth, this.screenHeight);
+                break;
+            case 1:
+                setFont(createDefaultFont());
+                setTextBox(0, this.screenHeight / 2, this.screenWidth, this.screenHeight / 2);
+                drawLines(this.texts[13], 0, 0, 16777215, 10);
+                break;
+            case 2: {
+                this.menuDirty = true;
+                this.paintDialog();
+                // The bar is three quarters of the box width and starts one eighth in, so it is
+                // centred. A box 160 wide gives a 120-pixel bar at x + 20.
+                int barWidth = this.dialogWidth - this.dialogWidth / 4;
+                int barX = this.dialogX + this.dialogWidth / 8;
+                int barY = this.dialogY + (this.dialogHeight - this.dialogHeight / 4);
+                int fillColor = 16777215;
+                int trackColor = 8553084;
+                int filled = scaleValue(this.scrollX, this.scrollY, barWidth);
+
+                fillRectColor(trackColor, barX, barY, barWidth, 4);
+                fillRectColor(fillColor, barX, barY, filled, 4);
+                break;
+            }
+            case 4: {
+                int headerHeight = 0;
+                fillRectColor(this.backgroundColor, 0, 0, this.screenWidth, this.screenHeight);
+                if (this.splashImage != null) {
+                    drawImageCentered(this.splashImage);
+                    headerHeight = this.splashImage.getHeight();
+                }
+
+                if (this.loadingTotal != 0) {
+                    int fillColor = 16544796;
+                    int trackColor = 8553084;
+                    // Subtraction binds tighter than the shift, so this centres the 103-pixel bar.
+                    // A width of 240 puts it at x = 68.
+                    int barX = this.screenWidth - 103 >> 1;
+                    int barY = this.screenHeight / 2 + headerHeight + 11;
+                    int filled = scaleValue(this.loadingProgress, this.loadingTotal, 103);
+                    fillRectColor(trackColor, barX, barY, 103, 4);
+
+                    fillRectColor(fillColor, barX, barY, filled, 4);
+                }
+                break;
+            }
+            case 5:
+                fillRectColor(this.backgroundColor, 0, 0, this.screenWidth, this.screenHeight);
+                if (this.splashImage != null) {
+                    drawImageCentered(this.splashImage);
+                }
+
+                try {
+                    applyFontStyle(1);
+                    setTextBox(0, 0, this.screenWidth, this.screenHeight);
+                    String[] lines = wrapLines(this.splashText, this.screenWidth - (this.screenWidth >> 4));
+                    // This centres the text block vertically. Four lines of 20 on a 320-pixel
+                    // screen start at y = 120.
+                    int lineY = this.screenHeight - lines.length * this.lineHeight >> 1;
+
+                    for (int line = 0; line < lines.length; ++line) {
+                        drawText(lines[line], 0, lineY, 16777215, 2);
+                        lineY += this.lineHeight;
+                    }
+                    break;
+                } catch (Exception e) {
+                    break;
+                }
+            case 6: {
+                setTextBox(0, 0, this.screenWidth, this.screenHeight);
+                drawFrame(0, this.screenHeight);
+                this.applyFontStyle(3);
+                int top = (this.screenHeight - (this.lineHeight + this.loadingImage.getHeight())) / 2;
+                if (this.loadingTotal != 0) {
+                    int barX = this.screenWidth - this.loadingImage.getWidth() >> 1;
+                    // This writes back the clamped value, so bonusValue stays capped after
+                    // painting.
+                    if (this.loadingProgress > this.loadingTotal) {
+                        this.loadingProgress = this.loadingTotal;
+                    }
+
+                    int filled = scaleValue(this.loadingProgress, this.loadingTotal, 76);
+                    drawText(this.texts[13][0], 0, top, this.textColor, 2);
+                    drawImageAt(this.loadingImage, barX, top + this.lineHeight);
+                    fillRectColor(16777215, barX + 9, top + this.lineHeight + 7, filled, 4);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        // The reduced height lasts only until the next paint, because both sizes are reloaded from
+        // the canvas at the top.
+        if (this.subState != 0) {
+            this.screenHeight -= this.hintHeight;
+        }
+
+    }
+
+    public final void showSplash() {
+        loadSplash(true);
+    }
+
+    public final void loadSplash(boolean withHeader) {
+
+        // The header is loaded only when asked for and not already held.
+        if (withHeader && this.headerImage == null) {
+            this.headerImage = loadImage("caratula");
+        }
+
+        ensureLayoutData();
+        this.layoutCenteredDialog();
+
+    }
+
+    public final void releaseSplash() {
+        // Collection runs both before and after the header and dialog are released.
+        System.gc();
+        this.headerImage = null;
+
+        this.resetDialog();
+        System.gc();
+    }
+
+    public final void changeScreen(int screen) {
+        this.showScreen(screen, 0);
+    }
+
+    public final void showScreen(int kind, int selection) {
+        this.frameSkipped = true;
+        this.nameEntered = false;
+        this.formKind = kind;
+        this.showSplash();
+        this.state = 1;
+        this.resetTitle();
+
+        // Rows built with addOptionRowAt and addOptionAt carry packed commands. For example,
+        // 131073 is action 1 with argument 2, which opens screen 2.
+        switch (kind) {
+            case 0:
+                this.backgroundHeight = 50;
+                this.clearOptions();
+                this.addOptionRowAt(0, this.texts[0], 1048577);
+                this.addOptionRowAt(0, this.texts[17], 131073);
+                this.addOptionRowAt(0, this.texts[8], 65537);
+                this.addOptionRowAt(4352, this.texts[9], 3);
+                // The extra row appears only when fadeIn is set. Promotion takes precedence and
+                // uses action 10. Otherwise a usable link or the message setting gives action 12
+                // and sets hasLink.
+                if (soundMuted) {
+                    if (moreGamesPromotion) {
+                        this.addOptionRowAt(0, this.texts[29], 10);
+                    } else if ((linkOption && !fileLabel.equals("")) || moreGamesMessageEnabled) {
+                        this.addOptionRowAt(0, this.texts[29], 12);
+                        hasLink = true;
+                    }
+                }
+
+                this.addOptionRowAt(0, this.texts[12], 4);
+                this.layoutForm(1, selection, -5, -5);
+                this.queueButtons(0, 2);
+                return;
+            case 1:
+                if (this.subState != 42) {
+                    backgroundHeight = 50;
+                }
+                this.clearOptions();
+
+                // Every topic except the last one gets a help row. The last is replaced by a row
+                // that opens the level list (screen 18).
+                for (int row = 0; row < this.texts[32].length - 1; ++row) {
+                    this.addOptionAt(4352, this.texts[32][row], 2);
+                }
+                this.addOptionAt(4352, this.texts[33][0], 1179649);
+                this.layoutForm(1, selection, -10, -5);
+
+                if (this.subState == 42) {
+                    this.queueButtons(3, 17);
+                    return;
+                }
+                this.queueButtons(1, 17);
+                return;
+            case 2:
+                this.backgroundHeight = 50;
+                this.clearOptions();
+                this.appendRow(4096, this.texts[3], 6, this.soundEnabled ? 1 : 0);
+                this.appendRow(4096, this.texts[5], 7, this.vibrationEnabled ? 1 : 0);
+                this.addOptionRowAt(0, this.texts[62], 21);
+                this.layoutForm(1, selection, -10, -5);
+                this.queueButtons(1, 2);
+                return;
+            case 3:
+                this.backgroundHeight = 50;
+                this.clearOptions();
+                this.addOptionRowAt(0, this.texts[2], 9);
+
+                this.appendRow(4096, this.texts[3], 6, this.soundEnabled ? 1 : 0);
+                this.appendRow(4096, this.texts[5], 7, this.vibrationEnabled ? 1 : 0);
+                this.addOptionRowAt(0, this.texts[8], 65537);
+                this.addOptionRowAt(0, this.texts[10], 22);
+                this.addOptionRowAt(0, this.texts[11], 5);
+
+                this.layoutForm(1, selection, -5, -5);
+                this.queueButtons(0, 2);
+                break;
+            case 4:
+                this.backgroundHeight = 50;
+
+                this.currentTitle = this.popupTitle[0];
+                this.clearOptions();
+                this.addOptions(0, this.helpLines);
+                if (subState == 44) {
+                    this.layoutForm(2, selection, -5, 13);
+                    this.queueButtons(0, 4);
+                    return;
+                }
+                this.layoutForm(2, selection, -11, -5);
+                if (this.currentTitle.equals(texts[9][0]) && subState != 42) {
+                    this.queueButtons(1, 0);
+                    return;
+                }
+                this.queueButtons(3, 0);
+                return;
+            case 6:
+            case 22:
+                if (kind == 22) {
+                    currentTitle = texts[51][0];
+                } else {
+                    currentTitle = texts[27][0];
+                }
+                if (formKind == 6) {
+                    layoutForm(3, selection, 23, 14);
+                    queueButtons(5, 14);
+                } else {
+                    layoutForm(3, selection, 1376257, 14);
+                    queueButtons(3, 14);
+                }
+                pumpFrames();
+                if (this.nameEntered) {
+                    this.inputText = this.inputText.trim();
+                    if (this.inputText.length() > 0) {
+                        if (kind == 22) {
+                            // look the entered text up in the code list
+                            int code;
+                            // The loop stops at the first code equal to the upper-cased text. If
+                            // nothing matches, code ends equal to the list length.
+                            for (code = 0; code < texts[52].length
+                                    && !this.inputText.toUpperCase().equals(texts[52][code]); ++code) {
+                            }
+                            levelNumber = 1;
+                            if (code < texts[52].length) {
+                                // Code index 0 starts at level 5 and index 2 at level 13. Each
+                                // code skips ahead four levels.
+                                levelNumber = 5 + 4 * code;
+                                subState = 40;
+                                waitDone = true;
+                                return;
+                            }
+                        } else {
+                            if (inputText.equals("")) {
+                                this.inputText = "PEA";
+                            }
+                            this.playerName = this.inputText;
+                        }
+                    }
+                    // Reached only when no code matched or the text was empty: the level stays 1
+                    // and the player returns to screen 21 without a history entry.
+                    if (kind == 22) {
+                        showPopup(null, texts[70], 0, 4);
+                        pumpFrames();
+                        pushScreen(true);
+                        changeScreen(21);
+                        return;
+                    }
+                }
+                break;
+            case 8:
+                this.backgroundHeight = 50;
+                this.clearOptions();
+                this.addOptions(0, this.texts[14]);
+
+                this.layoutForm(2, selection, -5, -5);
+                // The list is presented once before the icon and extra text load. It is then laid
+                // out again as kind 4.
+                presentFrame();
+
+                this.iconImage = loadImage("i1");
+
+                try {
+                    // If the "mg" table cannot be read, the existing text in that slot stays.
+                    this.texts[16][10] = loadStrings("mg")[2][0];
+                } catch (Exception e) {
+                }
+                this.layoutForm(4, 0, -10, 12);
+                this.queueButtons(1, 10);
+                return;
+            case 11:
+                this.backgroundHeight = 50;
+                this.layoutForm(0, 0, -5, -5);
+                this.queueButtons(0, 0);
+                return;
+            case 15:
+                // Each choice row packs its index into the argument of action 19. Column 2 later
+                // becomes the resource prefix, so "x" gives "/x_".
+                for (int row = 0; row < this.choiceLabels.length; ++row) {
+                    this.addOptionAt(0, this.choiceLabels[row][0], 19 | row << 16);
+                }
+
+                this.layoutForm(1, selection, -5, -5);
+                this.texts[16][2] = this.choiceLabels[this.colOffset][1];
+                this.queueButtons(0, 2);
+                return;
+            case 16:
+                this.backgroundHeight = 50;
+                this.clearOptions();
+                improved = false;
+
+                this.levelNumber = 1;
+                this.gameMode = 0;
+
+                this.addOptionAt(0, this.texts[31][0], 1114113);
+                this.addOptionAt(0, this.texts[31][1], 1114113);
+                this.addOptionAt(0, this.texts[31][2], 17);
+                this.addOptionAt(0, this.texts[31][3], 1376257);
+                this.layoutForm(1, selection, 1, -5);
+                this.queueButtons(1, 2);
+                return;
+            case 17: {
+                this.backgroundHeight = 50;
+                this.currentTitle = this.texts[31][this.gameMode];
+                this.clearOptions();
+
+                // Game mode 0 lists lineStarts and any other mode lists lineEnds, one row per
+                // round, numbered from 1.
+                int[] times = (this.gameMode == 0) ? this.levelScoresMode0 : this.levelScoresMode1;
+
+                for (int row = 0; row < times.length; ++row) {
+                    this.appendRow(0, new String[]{this.texts[48][0] + (row + 1), "" + times[row]}, 0, 0);
+                }
+                this.layoutForm(5, selection, 1048577, 17);
+
+                // The starting row is the best round reached, or the current level once that mode
+                // is finished. A negative value is raised to 0, and level 1 maps to row 0.
+                if (this.gameMode == 0) {
+                    this.colOffset = this.bestRound;
+                    if (this.mode0Completed) {
+                        this.colOffset = this.levelNumber - 1;
+                    }
+                } else {
+                    this.colOffset = this.bestRoundOther;
+                    if (this.mode1Completed) {
+                        this.colOffset = this.levelNumber - 1;
+                    }
+                }
+                if (this.colOffset <= 0) {
+                    this.colOffset = 0;
+                }
+                this.queueButtons(3, 2);
+                return;
+            }
+            case 18:
+                this.backgroundHeight = 50;
+
+                this.currentTitle = texts[33][0];
+
+                this.clearOptions();
+
+                for (int level = 1; level < 7; ++level) {
+                    this.addOptionAt(0, this.texts[33][0] + " " + level, 20);
+                }
+
+                this.layoutForm(1, selection, -10, -5);
+                this.queueButtons(3, 17);
+                return;
+            case 19:
+            case 20: {
+                String[][] history = this.loadStrings("history");
+
+                this.backgroundHeight = 50;
+
+                this.clearOptions();
+                this.hasHeaderImage = true;
+                // Screen 20 picks its header and text by whether markNow is at least 1. Screen 19
+                // uses level / 5, so levels 1 to 4 use row 0, and 5 to 9 use row 1.
+                if (this.formKind == 20) {
+                    if (this.markNow >= 1) {
+                        // The old header is dropped before the next one loads, so both images are
+                        // never held at once.
+                        this.headerImage = null;
+                        this.headerImage = this.loadImage("st4");
+                        System.gc();
+                        this.addOptions(0, history[5]);
+                    } else {
+                        this.headerImage = null;
+                        this.headerImage = this.loadImage("st5");
+                        System.gc();
+                        this.addOptions(0, history[4]);
+                    }
+                    this.layoutForm(2, selection, -5, 13);
+                } else {
+                    this.addOptions(0, history[this.levelNumber / 5]);
+                    this.layoutForm(2, selection, -5, 17);
+                }
+                this.queueButtons(0, 4);
+                return;
+            }
+            case 21:
+                this.backgroundHeight = 50;
+                this.clearOptions();
+
+                this.currentTitle = texts[53][0];
+
+                this.addOptionAt(0, this.texts[18][0], 17);
+                this.addOptionAt(0, this.texts[50][0], 1441793);
+
+                this.layoutForm(1, selection, 1048577, -5);
+
+                this.queueButtons(3, 2);
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    public final void popCurrentScreen() {
+        this.pushScreen(false);
+    }
+
+    /**
+     * With false, the current screen and its selection are recorded in a 16-slot ring. A
+     * seventeenth push overwrites the oldest entry. With true, the screen is torn down without
+     * being recorded, so back will skip it.
+     */
+    public final void pushScreen(boolean dontPush) {
+        if (!dontPush) {
+            this.historyStack[this.historyIndex][0] = this.formKind;
+            this.historyStack[this.historyIndex][1] = this.colOffset;
+            ++this.historyIndex;
+            if (this.historyIndex >= this.historyStack.length) {
+                this.historyIndex -= this.historyStack.length;
+            }
+        }
+        this.queueButtons(0, 0);
+        this.resetScreen();
+        this.refreshState();
+    }
+
+    public final void popScreen() {
+        // historyIndex points at the next free slot. The command handler always pushes the current
+        // screen just before calling this, so stepping back two reaches the screen before it. From
+        // index 1 this gives -1, which wraps to 15. The index stays on that slot, so the next push
+        // overwrites it.
+        this.historyIndex -= 2;
+        if (this.historyIndex < 0) {
+            this.historyIndex += this.historyStack.length;
+        }
+
+        this.showScreen(this.historyStack[this.historyIndex][0], this.historyStack[this.historyIndex][1]);
+    }
+
+    public final void handleCommand(int command) {
+        // the high half carries the command's argument
+        int arg = command >> 16;
+        if (command >= 0) {
+            command &= 65535;
+        }
+
+        switch (command) {
+            case -11:
+                if (subState != 42) {
+                    this.loadSplash(true);
+                }
+                break;
+            case -10:
+                break;
+            case 1:
+                // Locked entries on screen 16 lie past flashIndex. A nonzero argument means the
+                // row would open another screen, so a notice is shown instead.
+                if (formKind == 16 && colOffset > flashIndex && arg != 0) {
+                    showPopup(null, new String[]{texts[66][this.colOffset - 1]}, 0, 4);
+                    pumpFrames();
+                    return;
+                }
+                this.popCurrentScreen();
+                this.changeScreen(arg);
+                return;
+            case 3:
+            case 2: {
+                // Read before the screen is pushed and reset, because that reset may change the
+                // selection.
+                int selected = this.colOffset;
+                this.popCurrentScreen();
+                this.startLoading(2);
+                String[][] help = this.loadStrings("help");
+                this.advanceLoading();
+                // Help row 0 is the general page, and row n+1 belongs to entry n of the topic
+                // list. Level pages start at row 4 in the level case.
+                if (command == 3) {
+                    this.popupTitle = new String[]{this.texts[9][0]};
+                    this.helpLines = help[0];
+                } else {
+                    this.popupTitle = new String[]{this.texts[32][selected]};
+                    this.helpLines = help[selected + 1];
+                }
+                this.advanceLoading();
+                this.pushScreen(true);
+                this.endLoading();
+                this.changeScreen(4);
+                System.gc();
+                return;
+            }
+            case 4:
+                showDialog(texts[15][0], null, 7, 6);
+                this.pumpFrames();
+                this.presentFrame();
+
+                if (this.dialogAnswer) {
+                    this.popCurrentScreen();
+                    this.subState = 35;
+                    return;
+                }
+                return;
+            case 5:
+                showDialog(texts[15][0], null, 7, 6);
+                this.pumpFrames();
+                this.presentFrame();
+                if (this.dialogAnswer) {
+                    this.waitSkips = this.waitDepth;
+                    this.exitCode = 2;
+                    this.popCurrentScreen();
+
+                    this.waitDone = true;
+
+                    this.queueButtons(0, 0);
+                    return;
+                }
+                return;
+            case 6:
+                // When sound is turned back on, a preview is played. The options screen (2) and
+                // the pause screen (3) use different sounds.
+                this.soundEnabled = this.getSelectedChoice() != 0;
+                if (!this.soundEnabled) {
+                    this.stopSound();
+                    return;
+                }
+                if (this.formKind == 2) {
+                    this.playSound(0, 0);
+                    return;
+                }
+                if (this.formKind == 3) {
+                    this.playSound(6, 1);
+                    return;
+                }
+                return;
+            case 7:
+                this.vibrationEnabled = this.getSelectedChoice() != 0;
+
+                if (this.vibrationEnabled) {
+                    this.vibrate(300);
+                    return;
+                }
+                return;
+            case 8:
+                this.difficulty = (byte) this.getSelectedChoice();
+                return;
+            case 9:
+                stopSound();
+
+                pushScreen(true);
+                this.queueButtons(pausedLeftSoftKey, pausedRightSoftKey);
+                this.waitDone = true;
+                markAllDirty();
+                return;
+            case 10:
+                this.popCurrentScreen();
+                this.changeScreen(8);
+                return;
+            case 12: {
+                String link = this.fileLabel;
+                String text = this.fileName;
+                if (link == null) {
+                    link = "";
+                }
+
+                if (text == null) {
+                    text = "";
+                }
+                // An exception from the platform request turns linkOption off, so the main menu
+                // stops treating the link as available.
+                if (this.linkOption && !link.equals("")) {
+                    try {
+                        this.stopSound();
+                        ((MIDlet) this.game).platformRequest(link);
+                        if (exitOnLink) {
+                            ((MIDlet) this.game).notifyDestroyed();
+                        }
+
+                        this.waitDone = true;
+                        this.exitRequested = true;
+                    } catch (Exception e) {
+                        this.linkOption = false;
+                        this.playSound(0, 0);
+                    }
+
+                }
+
+                if (!this.moreGamesMessageEnabled && !this.moreGamesPromotion) {
+                    return;
+                }
+                String[] lines = new String[]{text};
+
+                // With no file name, the text comes from row menuOffset of the "mg" table. If that
+                // load fails, the lines stay as the single empty or given string.
+                if (this.fileName.equals("")) {
+                    try {
+                        lines = this.loadStrings("mg")[this.menuOffset];
+                    } catch (Exception e) {
+                    }
+                }
+
+                if (this.hasLink) {
+                    this.showPopup(null, lines, 1, 0);
+                } else {
+                    this.showPopup(null, lines, 3, 0);
+                }
+
+                this.pumpFrames();
+                // hasLink is set only while building the main menu, and is cleared once its popup
+                // has been shown.
+                this.hasLink = false;
+                return;
+            }
+            case 14:
+                this.nameEntered = true;
+            // Action 14 falls through on purpose. It marks the name as entered, then leaves the
+            // screen exactly like action 13.
+            case 13:
+                this.pushScreen(true);
+                this.waitDone = true;
+                return;
+            case 17:
+                if (this.formKind == 16 && this.colOffset > flashIndex) {
+                    showPopup(null, new String[]{texts[66][1]}, 0, 4);
+                    this.pumpFrames();
+                    return;
+                }
+                if (this.colOffset == 2 && this.formKind == 16) {
+                    this.showChoiceDialog(
+                        texts[53][0],
+                        new String[][]{
+                            { highScoreNames[0] + ":", "" + highScores[0]},
+                            { highScoreNames[1] + ":", "" + highScores[1]},
+                            { highScoreNames[2] + ":", "" + highScores[2]},
+                        },
+                        3, 4);
+                    this.pumpFrames();
+                    if (this.dialogAnswer) {
+                        this.pushScreen(this.hasHeaderImage);
+                        this.waitDone = true;
+                        return;
+                    }
+                    return;
+                }
+                this.pushScreen(this.hasHeaderImage);
+                this.waitDone = true;
+                return;
+            case 19:
+                this.legalTexts = null;
+
+                this.resourcePrefix = "/" + this.choiceLabels[arg][2] + "_";
+                this.pushScreen(true);
+                this.waitDone = true;
+                return;
+            case 20: {
+                int level = this.colOffset;
+                // A zero flag means the level is locked. The six levels listed on screen 18 map to
+                // indexes 0 to 5.
+                if (this.settings[level] == 0) {
+                    showPopup(null, new String[]{texts[67][level]}, 0, 4);
+                    this.pumpFrames();
+                    return;
+                }
+                this.popCurrentScreen();
+                this.startLoading(2);
+                String[][] help = this.loadStrings("help");
+                this.advanceLoading();
+                this.popupTitle = new String[]{this.texts[33][0] + " " + (level + 1)};
+                this.helpLines = help[4 + level];
+                this.advanceLoading();
+                this.pushScreen(true);
+                this.endLoading();
+                this.changeScreen(4);
+                System.gc();
+                return;
+            }
+            case 21:
+                // Confirming clears the 20-entry time tables and the marks, play count and best
+                // time. High scores and unlock flags are left unchanged. Nothing is saved here.
+                this.showDialog(this.texts[62][0] + "?", this.texts[63], 7, 6);
+                this.pumpFrames();
+
+                if (this.dialogAnswer) {
+                    this.showDialog(this.texts[62][0], this.texts[64], 0, 4);
+                    this.pumpFrames();
+                    for (int i = 0; i < this.levelScoresMode0.length; ++i) {
+                        this.levelScoresMode0[i] = 0;
+                        this.levelScoresMode1[i] = 0;
+                    }
+                    this.markNow = -1;
+                    this.markBuffer = -1;
+                    this.shownAwardMode0 = -1;
+                    this.shownAwardMode1 = -1;
+
+                    this.playCount = 0;
+                    this.scoreSumMode0 = 0;
+                    return;
+                }
+                return;
+            case 22:
+                this.showDialog(this.texts[15][0], null, 7, 6);
+                this.pumpFrames();
+                if (this.dialogAnswer) {
+                    this.pushScreen(true);
+                    this.waitDone = true;
+                    this.subState = 41;
+                    this.currentScore = 0;
+                    return;
+                }
+                return;
+            case 23:
+                this.scoreRejected = true;
+                return;
+            default:
+                return;
+        }
+        // Only -11 and -10 reach this point. Every other case returns. Pushing the current screen
+        // and then popping two slots goes back to the previous screen.
+        this.popCurrentScreen();
+        this.popScreen();
+    }
+
+    public final boolean checkPendingCommand() {
+        if (this.handleInput()) {
+            this.handleCommand(this.selectedCommand);
+        }
+
+        // This always reports false, whether or not a command was handled.
+        return false;
+    }
+
+    public final void paintOverlay() {
+        this.paintMenu();
+        if (this.needsClear) {
+            this.fillRgbRect(Integer.MIN_VALUE, 0, 0, this.screenWidth, this.screenHeight);
+        }
+    }
+
+    /**
+     * When no stored record exists, or its checksum does not match, the current in-memory values
+     * are written back as the new record.
+     */
+    public final void loadSettings() {
+        byte[] prefs;
+        if ((prefs = persistRecord((byte[]) null)) == null) {
+            this.saveSettings();
+            return;
+        }
+
+        try {
+
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(prefs, 0, prefs.length));
+            byte checksum = 0;
+
+            int i = 1;
+            // The checksum is the sum of every byte after the first, kept to 8 bits by letting the
+            // byte wrap. Bytes 100 and 100 give 200, which wraps to -56, the same value
+            // saveSettings stores in byte 0.
+            for (final int length = prefs.length; i < length; ++i) {
+                checksum += prefs[i];
+            }
+            if (checksum != in.readByte()) {
+                this.saveSettings();
+                return;
+            }
+
+            this.soundEnabled = in.readByte() != 0;
+            this.vibrationEnabled = in.readByte() != 0;
+            this.borderWidth = in.readByte();
+            // Only the upper bound is enforced. A stored value above 2 is cut to 2.
+            if (this.borderWidth > 2) {
+                this.borderWidth = 2;
+            }
+
+            this.difficulty = in.readByte();
+
+            this.highScoreNames = new String[3];
+            this.highScoreNamesMode3 = new String[3];
+            this.highScores = new int[3];
+            this.highScoresMode3 = new int[3];
+            for (i = 0; i < this.highScores.length; ++i) {
+                highScoreNames[i] = in.readUTF();
+                highScoreNamesMode3[i] = in.readUTF();
+                highScores[i] = in.readInt();
+                highScoresMode3[i] = in.readInt();
+            }
+            for (i = 0; i < this.settings.length; ++i) {
+                this.settings[i] = in.readByte();
+            }
+            this.bestRound = in.readInt();
+            this.bestRoundOther = in.readInt();
+            this.flashIndex = in.readInt();
+
+            // These 40 ints sit in the middle of the record, so they must be read here even when
+            // the arrays are unused. The inner catch keeps a failure in them from dropping the
+            // later fields.
+            try {
+                for (i = 0; i < 20; ++i) {
+                    this.levelScoresMode0[i] = in.readInt();
+                }
+                for (i = 0; i < 20; ++i) {
+                    this.levelScoresMode1[i] = in.readInt();
+                }
+            } catch (Exception e) {
+            }
+            this.scoreSumMode0 = in.readInt();
+            this.playCount = in.readInt();
+
+            this.markNow = in.readInt();
+            this.markBuffer = in.readInt();
+            this.shownAwardMode0 = in.readInt();
+            this.shownAwardMode1 = in.readInt();
+
+            this.mode0Completed = in.readBoolean();
+            this.mode1Completed = in.readBoolean();
+            this.bestTotalScore = in.readInt();
+
+        } catch (Exception e) {
+        }
+    }
+
+    public final void saveSettings() {
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+        DataOutputStream out = new DataOutputStream(baos);
+        try {
+
+            // The fields below must be written in exactly the order loadSettings reads them. Any
+            // field added, dropped or moved has to change in both methods, or stored data will no
+            // longer match its checksum or its layout.
+            int checksum = 0;
+            // placeholder for the checksum, filled in below
+            out.writeByte(checksum);
+
+            out.writeByte(this.soundEnabled ? 1 : 0);
+            out.writeByte(this.vibrationEnabled ? 1 : 0);
+            out.writeByte(this.borderWidth);
+            out.writeByte(this.difficulty);
+
+            // This expects three names and three scores in each table. If a value is missing, the
+            // exception is caught and no record is persisted.
+            for (int i = 0; i < 3; ++i) {
+                out.writeUTF(highScoreNames[i]);
+                out.writeUTF(highScoreNamesMode3[i]);
+                out.writeInt(highScores[i]);
+                out.writeInt(highScoresMode3[i]);
+            }
+            // Exactly six unlock bytes are written, matching the length of unlockFlags read back
+            // in loadSettings.
+            for (int i = 0; i < 6; ++i) {
+                out.writeByte(settings[i]);
+            }
+
+            out.writeInt(this.bestRound);
+            out.writeInt(this.bestRoundOther);
+            out.writeInt(this.flashIndex);
+
+            try {
+                for (int i = 0; i < 20; ++i) {
+                    out.writeInt(this.levelScoresMode0[i]);
+                }
+                for (int i = 0; i < 20; ++i) {
+                    out.writeInt(this.levelScoresMode1[i]);
+                }
+            } catch (Exception e) {
+            }
+            out.writeInt(this.scoreSumMode0);
+            out.writeInt(this.playCount);
+            out.writeInt(this.markNow);
+            out.writeInt(this.markBuffer);
+            out.writeInt(this.shownAwardMode0);
+            out.writeInt(this.shownAwardMode1);
+
+            out.writeBoolean(this.mode0Completed);
+            out.writeBoolean(this.mode1Completed);
+            out.writeInt(this.bestTotalScore);
+
+            byte[] res = baos.toByteArray();
+            // The int sum is cast to byte only at the end. Its low 8 bits match the wrapping byte
+            // sum in loadSettings, so both sides agree even once the total passes 127.
+            for (int i = 1, length = res.length; i < length; ++i) {
+                checksum += res[i];
+            }
+            res[0] = (byte) checksum;
+            this.persistRecord(res);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void checkTimeout() {
+        // While drop stays at 10 and differs from lastKey, each call adds another 5000 points.
+        if (this.inputKey == 10) {
+            if (this.inputKey != this.lastKey) {
+                this.exitCode = 1;
+                this.currentScore += 5000;
+            }
+        }
+    }
+
+ public final void layoutMenu(String[] labels) {
+  if (this.animStep != 0) {
+   this.queueButtons(15, 0);
+  }
+
+  this.menuMargin = this.getEntryHeight(this.layoutData, 36);
+  this.applyFontStyle(2);
+  // The menu starts three margins narrower than the screen and widens to its longest line plus two
+  // margins.
+  this.scoreWidth = this.screenWidth - this.menuMargin * 3;
+  this.menuEntries = this.wrapLines(labels, this.scoreWidth);
+
+  for (int i = 0; i < this.menuEntries.length; ++i) {
+   int itemWidth = this.measureText(this.menuEntries[i]) + (this.menuMargin << 1);
+   if (this.scoreWidth < itemWidth) {
+    this.scoreWidth = itemWidth;
+   }
+  }
+
+  // Height is lines times lineHeight plus one margin, at least two margins. Three 12-pixel lines
+  // with an 8 margin give 44.
+  this.bonusPoints = this.menuEntries.length * this.lineHeight + this.menuMargin;
+  if (this.bonusPoints < this.menuMargin * 2) {
+   this.bonusPoints = this.menuMargin * 2;
+  }
+
+  this.flashTimer = this.menuMargin;
+  // The box is bottom-aligned to lastKey2.
+  this.blinkTimer = this.canvasBottom - this.bonusPoints;
+  this.score = this.flashTimer + this.menuMargin;
+  this.bestScore = this.blinkTimer + this.bonusPoints - this.menuMargin;
+  this.level = 41;
+  this.flashOn = true;
+ }
+
+ public final void drawMenu() {
+  if (this.flashOn) {
+   this.setTextBox(this.flashTimer, this.blinkTimer, this.scoreWidth, this.bonusPoints);
+   this.drawTiledBackground(this.flashTimer, this.blinkTimer, this.scoreWidth, this.bonusPoints, 36);
+   this.applyFontStyle(5);
+   this.drawLines(this.menuEntries, 0, 0, this.textColor, 10);
+   this.drawSpriteFrame(this.spriteSheet, this.score, this.bestScore, this.level, this.layoutData, 9, this.flashTimer, this.blinkTimer, this.scoreWidth, this.bonusPoints);
+   // The menu is drawn once per layoutMenu, which sets flashOn again.
+   this.flashOn = false;
+  }
+
+ }
+
+ public final void drawTiledBackground(int x, int y, int width, int height, int tile) {
+  int entryHeight = this.getEntryHeight(this.layoutData, tile);
+  int entryDepth = this.getEntryDepth(this.layoutData, tile);
+  // Counts round up: a width of 50 with 16-wide tiles needs 4 columns. The last one is pinned to
+  // 34 and overlaps the third.
+  int cols = width / entryHeight;
+  if (width % entryHeight != 0) {
+   ++cols;
+  }
+
+  int rows = height / entryDepth;
+  if (height % entryDepth != 0) {
+   ++rows;
+  }
+
+  // Edge tiles lie beside the centre tile: -1/+1 for left/right, -3/+3 for top/bottom.
+  for (int i = 0; i < rows; ++i) {
+   for (int j = 0; j < cols; ++j) {
+    int dx = this.scaleValue(j, cols, width);
+    int dy = this.scaleValue(i, rows, height);
+    int frame = tile;
+    if (j == 0) {
+     frame = tile - 1;
+    } else if (j == cols - 1) {
+     frame = tile + 1;
+     dx = width - entryHeight;
+    }
+
+    if (i == 0) {
+     // Corners combine both offsets, so top-left is tile-4. A single column or row takes only the
+     // first-edge frame.
+     frame -= 3;
+    } else if (i == rows - 1) {
+     frame += 3;
+     dy = height - entryDepth;
+    }
+
+    this.drawSprite(this.spriteSheet, x + dx, y + dy, frame, this.layoutData);
+   }
+  }
+
+ }
+
+ public final void loadFonts() {
+  this.largeFontId = this.loadSprite("font", this.largeFontId);
+  this.smallFontId = this.loadSprite("fontSoftkey", this.smallFontId);
+ }
+
+ public final void initLevelAssets() {
+  System.gc();
+  if (this.logicData == null) {
+   this.logicData = this.loadResource("pipesLogic.bin");
+  }
+
+  int kind = 4;
+  switch(this.gameMode) {
+  case 0:
+   // Mode 0 changes scenery every five levels: 1-5 give 0, 6-10 give 1, and 11-15 give 2, which
+   // also use flow set 3.
+   kind = (this.levelNumber - 1) / 5;
+   break;
+  case 1:
+   kind = 4;
+   break;
+  case 2:
+   kind = 5;
+   break;
+  case 3:
+   kind = 6;
+  }
+
+  String suffix = Integer.toString(kind);
+  if (this.gameMode == 3) {
+   suffix = "c";
+  }
+
+  String baseName = "tubos";
+  if (this.gameMode == 3) {
+   baseName = baseName + "c";
+  }
+
+  this.cellOffsetX = this.loadSprite(baseName, this.cellOffsetX);
+  this.saveVersion = this.loadSprite("agua", this.saveVersion);
+  this.spriteSetLoaded[this.saveVersion] = true;
+  this.backgroundId = this.loadSprite("fondo" + suffix, this.backgroundId);
+  if (this.gameMode == 3) {
+   this.pipeSprites = this.flowTable[this.saveVersion][2];
+   this.selectFrameSet(this.backdropIndex, 1);
+  } else if (this.gameMode == 0 && (this.levelNumber - 1) / 5 == 2) {
+   this.pipeSprites = this.flowTable[this.saveVersion][3];
+   this.selectFrameSet(this.backdropIndex, 2);
+  } else {
+   this.pipeSprites = this.flowTable[this.saveVersion][1];
+   this.selectFrameSet(this.backdropIndex, 0);
+  }
+
+  this.flowRight = this.flowTable[this.saveVersion][0];
+  // Slot 1 gets a fresh 16-entry copy, so updateFlow can rewrite it while pipeSprites keeps the
+  // loaded values.
+  this.flowTable[this.saveVersion][1] = this.flowLeft = new int[16];
+  System.arraycopy(this.pipeSprites, 0, this.flowLeft, 0, 16);
+  this.pipeLookup = new int[112];
+  // Entries 15-44 hold two forward copies of pipeSprites[1..15]. Entries 60-89 hold two reversed
+  // copies. A 15-long window inside them is a rotation of the sequence.
+  System.arraycopy(this.pipeSprites, 1, this.pipeLookup, 15, 15);
+  System.arraycopy(this.pipeSprites, 1, this.pipeLookup, 30, 15);
+
+  for(int k = 0; k < 15; ++k) {
+   this.pipeLookup[74 - k] = this.pipeSprites[1 + k];
+   this.pipeLookup[89 - k] = this.pipeSprites[1 + k];
+  }
+
+ }
+
+ // Each tile byte holds a 2-bit exit per entry side; an exit back to the entry side means blocked (4).
+ public final byte decodeTile(int index, byte dir) {
+  // Shifting by entry twice moves the wanted 2-bit field down: dir 2 gives entry 3, shift 6, so
+  // bits 6-7 hold the exit.
+  int raw = this.logicData[index] & 255;
+  byte entry = (byte)(dir ^ 1);
+  int exit = raw >> entry >> entry & 3;
+  if (exit == entry) {
+   exit = 4;
+  }
+
+  return (byte)exit;
+ }
+
+ public final void drawPipeTile(int x, int y, int tile) {
+  if (tile < 40) {
+   int frame = tile;
+   if (tile >= 24) {
+    // Types 24-39 reuse pipe frames 8-23.
+    frame = tile - 16;
+   }
+
+   this.drawSprite(this.cellOffsetX, frame, x, y);
+  } else {
+   // Types 40 and up come from the background sheet: 40 uses frame 6.
+   this.drawSprite(this.backgroundId, tile - 40 + 6, x, y);
+  }
+ }
+
+ public final void drawBackgroundTile(int x, int y, int tile) {
+  this.drawSprite(this.backgroundId, tile >= 24 || tile < 8 ? 0 : 1, x, y);
+ }
+
+ public final void updateFlow(int frame, boolean reverse) {
+  int offset = frame % 15;
+  if (!reverse) {
+   // Index 0 of the flow tables is never rewritten. Only entries 1-15 rotate with offset 0-14.
+   System.arraycopy(this.pipeLookup, 15 + offset, this.flowLeft, 1, 15);
+   System.arraycopy(this.pipeLookup, 75 - offset, this.flowRight, 1, 15);
+  } else {
+   System.arraycopy(this.pipeLookup, offset, this.flowLeft, 1, 15);
+   System.arraycopy(this.pipeLookup, 90 - offset, this.flowRight, 1, 15);
+  }
+
+  this.evictCachedSprite(this.saveVersion);
+ }
+
+ public final boolean isSpecialTile(int tile) {
+  return tile >= 24;
+ }
+
+ public final int getFlowDelay(int tile) {
+  // Tiles 20-23 and 36-39 fill four times slower than the others.
+  return this.isPipeTile(tile) ? (int)this.flowRate << 2 : (int)this.flowRate;
+ }
+
+ public final boolean isPipeTile(int tile) {
+  if (tile > 24) {
+   // Types 25-39 map onto 9-23, so 36-39 count like 20-23. Type 24 does not.
+   tile -= 16;
+  }
+
+  return tile >= 20 && tile <= 23;
+ }
+
+ public final boolean isBlockedTile(int tile) {
+  return tile >= 4 && tile <= 7;
+ }
+
+ public final void reloadLevel() {
+  this.loadLevel();
+ }
+
+ public final void loadLevelData() {
+  this.loadDataFile("lv");
+  byte[] data = this.getTableEntry(0);
+  this.boardCols = data[0];
+  this.boardRows = data[1];
+  // Board arrays are reused while non-null. releaseLevelData clears them so the next level sizes
+  // them from its own header.
+  if (this.cells == null) {
+   this.cells = new int[this.boardCols][this.boardRows];
+  }
+
+  if (this.mapData == null) {
+   this.mapData = new byte[this.boardRows];
+  }
+
+  if (this.colFlags == null) {
+   this.colFlags = new byte[this.boardCols];
+  }
+
+  // Shift binds after the subtraction. A width of 176 and 10 columns give (176-128)/2+8 = 32. A
+  // height of 208 and 12 rows give (208-192)/2 = 8.
+  this.boardOriginX = (this.screenWidth - (this.boardCols - 2) * 16 >> 1) + 8;
+  this.boardOriginY = this.screenHeight - this.boardRows * 16 >> 1;
+ }
+
+ public final void releaseLevelData() {
+  this.cells = (int[][])null;
+  this.mapData = (byte[])null;
+  this.colFlags = null;
+ }
+
+ /**
+  * colFlags and mapData must be all zero on entry; loadLevel clears them before calling this.
+  */
+ public final void randomizeLayout() {
+  // cols/rows: how many columns and rows wrap around the board edge
+  int half;
+  // Level 10 gives half 5, so 2 wrapping columns and 3 wrapping rows. Any overflow beyond the
+  // board size moves to the other axis, and both counts are clamped.
+  int cols = (half = this.levelNumber >> 1) >> 1;
+  int rows = (half >> 1) + (half & 1);
+  if (cols > this.boardCols) {
+   rows += cols - this.boardCols;
+   cols = this.boardCols;
+  }
+
+  if (rows > this.boardRows) {
+   cols += rows - this.boardRows;
+   rows = this.boardRows;
+   if (cols > this.boardCols) {
+    cols = this.boardCols;
+   }
+  }
+
+  for(int k = 0; k < cols; ++k) {
+   int idx;
+   // When every column is chosen, take them in order. The rejection loop below needs at least one
+   // free slot to end.
+   if (cols >= this.boardCols) {
+    idx = k;
+   } else {
+    do {
+     idx = this.nextRandom() % this.boardCols;
+    } while(this.colFlags[idx] != 0);
+   }
+
+   this.colFlags[idx] = 1;
+  }
+
+  for(int k = 0; k < rows; ++k) {
+   int idx;
+   if (rows >= this.boardRows) {
+    idx = k;
+   } else {
+    do {
+     idx = this.nextRandom() % this.boardRows;
+    } while(this.mapData[idx] != 0);
+   }
+
+   this.mapData[idx] = 1;
+  }
+
+  this.currentPlayer = (byte)(this.nextRandom() % 4);
+  this.endCol = -1;
+  // The start is placed away from the board edges, in 1..size-2.
+  this.breakCount = this.pipeCol = this.nextRandom() % (this.boardCols - 2) + 1;
+  this.pipeRow = this.streak = this.nextRandom() % (this.boardRows - 2) + 1;
+  this.pocketed = -1;
+  this.frameCount = -1;
+  this.setCell(this.breakCount, this.streak, this.currentPlayer);
+  this.hasExit = true;
+  if (this.hasExit) {
+   this.secondaryDir = (byte)(this.nextRandom() % 4);
+
+   do {
+    this.pocketed = this.nextRandom() % (this.boardCols - 2) + 1;
+    this.frameCount = this.nextRandom() % (this.boardRows - 2) + 1;
+   } while(this.pocketed == this.breakCount || this.frameCount == this.streak || this.pocketed == this.breakCount + 1 || this.frameCount == this.streak + 1 || this.pocketed == this.breakCount - 1 || this.frameCount == this.streak - 1);
+
+   this.setCell(this.pocketed, this.frameCount, this.secondaryDir + 4);
+  }
+ }
+
+ public final byte[] readLevelChunk(int chunk) {
+  if (this.levelNumber >= 1 && chunk >= 0 && chunk < 5) {
+   // Each level has five chunks: 0 header, 1 column wrap flags, 2 row wrap flags, 3 tiles. Mode 0,
+   // level 3, chunk 3 gives 5*2+3+280 = 293.
+   int index = 5 * (this.levelNumber - 1) + chunk;
+   switch(this.gameMode) {
+   case 0:
+    if (this.levelNumber > 20) {
+     return null;
+    }
+
+    index += 280;
+    break;
+   case 1:
+    if (this.levelNumber > 20) {
+     return null;
+    }
+
+    index += 180;
+    break;
+   case 2:
+    return null;
+   case 3:
+    if (this.levelNumber > 36) {
+     return null;
+    }
+   }
+
+   this.loadDataFile("lv");
+   return this.getTableEntry(index);
+  } else {
+   return null;
+  }
+ }
+
+ public final void loadLevel() {
+  byte[] data = this.readLevelChunk(3);
+  this.hasExit = false;
+  this.bonusRow = -1;
+  this.bonusCol = -1;
+  this.bombRow = -1;
+  this.bombCol = -1;
+  this.lastShotTime = -1L;
+  int cellIndex = 0;
+
+  int x;
+  // Tile data is row-major: byte index = row*boardCols + col, stored as cells[col][row].
+  for(x = 0; x < this.boardRows; ++x) {
+   for(int y = 0; y < this.boardCols; ++y) {
+    this.cells[y][x] = 256;
+    this.setCell(y, x, 31);
+    if (data != null) {
+     int tile;
+     // Values of 40 or more are markers, not tiles. The cell keeps type 31, and 52 and 53 record
+     // the bomb and bonus positions.
+     if ((tile = data[cellIndex++] & 255) < 40) {
+      this.setCell(y, x, tile);
+      if (tile < 8) {
+       if (tile < 4) {
+        this.currentPlayer = (byte)(tile & 3);
+        this.endCol = -1;
+        this.breakCount = this.pipeCol = y;
+        this.streak = this.pipeRow = x;
+       } else {
+        this.hasExit = true;
+        // The exit's direction is its low two bits flipped to the opposite side.
+        this.secondaryDir = (byte)((tile & 3) ^ 1);
+        this.pocketed = y;
+        this.frameCount = x;
+       }
+      }
+     } else {
+      if (tile == 52) {
+       this.bombCol = y;
+       this.bombRow = x;
+      }
+
+      if (tile == 53) {
+       this.bonusCol = y;
+       this.bonusRow = x;
+      }
+     }
+    }
+   }
+  }
+
+  if (data == null) {
+   for(x = 0; x < this.boardRows; ++x) {
+    this.mapData[x] = 0;
+   }
+
+   for(x = 0; x < this.boardCols; ++x) {
+    this.colFlags[x] = 0;
+   }
+  } else {
+   this.colFlags = this.readLevelChunk(1);
+   this.mapData = this.readLevelChunk(2);
+   byte[] header = this.readLevelChunk(0);
+   this.requiredBonus = this.hintsLeft = header[2];
+   // Header byte 3 is seconds: 90 becomes 90000 ms.
+   this.bonusTime = (long)(header[3] * 1000);
+  }
+
+  if (data == null) {
+   this.randomizeLayout();
+  }
+
+ }
+
+ // Cell bits: 0-5 type, 8 redraw, 6-7 pipe flow, 9-10 end flow, 11-12 and 13-14 entry directions.
+ public final void setCell(int x, int y, int value) {
+  // This resets every flow, phase and order bit and sets the redraw bit 256.
+  this.cells[x][y] = (short)(value & 63 | 256);
+ }
+
+ public final int getCellType(int x, int y) {
+  return this.cells[x][y] & 63;
+ }
+
+ public final void setCellFixed(int x, int y, boolean fixed) {
+  this.cells[x][y] = this.cells[x][y] & -257 | (fixed ? 256 : 0);
+ }
+
+ public final void trySetCellFixed(int x, int y, boolean fixed) {
+  if (x >= 0 && y >= 0 && x < this.boardCols && y < this.boardRows) {
+   this.setCellFixed(x, y, fixed);
+  }
+ }
+
+ public final boolean isCellFixed(int x, int y) {
+  return (this.cells[x][y] & 256) != 0;
+ }
+
+ public final void setCellDirs(int x, int y, int dirs) {
+  this.cells[x][y] = this.cells[x][y] & -193 | dirs & 192 | 256;
+ }
+
+ public final int getCellDirs(int x, int y) {
+  return this.cells[x][y] & 192;
+ }
+
+ public final void setCellFlow(int x, int y, int flow) {
+  this.cells[x][y] = this.cells[x][y] & -1537 | flow & 1536 | 256;
+ }
+
+ public final int getCellFlow(int x, int y) {
+  return this.cells[x][y] & 1536;
+ }
+
+ public final int getCellPhase(int x, int y) {
+  return (this.cells[x][y] & 6144) >> 11;
+ }
+
+ public final void setCellPhase(int x, int y, int phase) {
+  // Unlike the flow and direction setters, phase and order leave the redraw bit unchanged.
+  this.cells[x][y] = this.cells[x][y] & -6145 | (phase & 3) << 11;
+ }
+
+ public final int getCellOrder(int x, int y) {
+  return (this.cells[x][y] & 24576) >> 13;
+ }
+
+ public final void setCellOrder(int x, int y, int order) {
+  this.cells[x][y] = this.cells[x][y] & -24577 | (order & 3) << 13;
+ }
+
+ public final byte getFlowDir(int x, int y, byte dir) {
+  // A nonzero mapData[y] lets row y wrap left-right. A nonzero colFlags[x] lets column x wrap
+  // top-bottom. Without the flag, stepping off the edge is blocked.
+  if (x < 0 || x >= this.boardCols) {
+   if (this.mapData[y] == 0) {
+    return 4;
+   }
+
+   x = (x + this.boardCols) % this.boardCols;
+  }
+
+  if (y < 0 || y >= this.boardRows) {
+   if (this.colFlags[x] == 0) {
+    return 4;
+   }
+
+   y = (y + this.boardRows) % this.boardRows;
+  }
+
+  int cellType;
+  // Types 0-3 are start pieces and never accept incoming flow.
+  if ((cellType = this.getCellType(x, y)) < 4) {
+   return 4;
+  } else {
+   return this.decodeTile(cellType, dir);
+  }
+ }
+
+ public final boolean canPlaceAt(int x, int y) {
+  if (x < 0 || x >= this.boardCols) {
+   if (this.mapData[y] == 0) {
+    return false;
+   }
+
+   x = (x + this.boardCols) % this.boardCols;
+  }
+
+  if (y < 0 || y >= this.boardRows) {
+   if (this.colFlags[x] == 0) {
+    return false;
+   }
+
+   y = (y + this.boardRows) % this.boardRows;
+  }
+
+  // The next cell is open if it passes flow in endDir, or if it is a type of 24 or more with no
+  // pipe flow yet. The start cell is never open.
+  return this.getFlowDir(x, y, this.endDir) != 4 || this.getCellType(x, y) >= 24 && this.getCellDirs(x, y) == 0 ? x != this.breakCount || y != this.streak : false;
+ }
+
+ public final boolean tryAdvancePipe(int col, int row, byte dir) {
+  byte newDir = dir;
+  int cellType = this.getCellType(col, row);
+  // The start cell is not decoded while flowActive is 0. The incoming direction is used as the
+  // exit.
+  if (this.flowActive > 0) {
+   newDir = this.getFlowDir(col, row, dir);
+  }
+
+  if (newDir != 4) {
+   int dirs = this.getCellDirs(col, row);
+   int bits;
+   if (cellType != 14 && cellType != 30) {
+    bits = 192;
+   } else {
+    if (dirs != 0) {
+     // A crossing that already holds flow on one axis is being crossed a second time.
+     ++this.crossCount;
+    }
+
+    // Crossings keep one bit per axis: directions 0/1 set bit 6, directions 2/3 set bit 7. Any
+    // other tile sets both, so a value of 192 means the whole cell is full.
+    bits = dirs | 1 << (newDir >> 1) + 6;
+   }
+
+   // The first flow through a cell records its direction as phase, a second flow through a
+   // crossing records it as order. drawFlowCell reads them back in the same way.
+   if (this.getCellDirs(col, row) == 0) {
+    this.setCellPhase(col, row, dir);
+   } else {
+    this.setCellOrder(col, row, dir);
+   }
+
+   this.setCellDirs(col, row, bits);
+   // Tiles 4-7 are the exit pieces placed by loadLevel. Flow marks them and then stops there.
+   if (newDir != 4 && this.isBlockedTile(this.getCellType(col, row))) {
+    return false;
+   }
+
+   if (newDir != 4) {
+    this.pipeCol = col;
+    this.pipeRow = row;
+    this.currentPlayer = newDir;
+    // Directions: 0 is row-1, 1 is row+1, 2 is col+1, 3 is col-1. The new position wraps modulo
+    // the board size; getFlowDir has already refused a step off an edge that does not wrap.
+    switch(this.currentPlayer) {
+    case 0:
+     if (this.getFlowDir(this.pipeCol, this.pipeRow - 1, this.currentPlayer) != 4) {
+      --this.pipeRow;
+      this.pipeRow = (this.pipeRow + this.boardRows) % this.boardRows;
+      return true;
+     }
+     break;
+    case 1:
+     if (this.getFlowDir(this.pipeCol, this.pipeRow + 1, this.currentPlayer) != 4) {
+      ++this.pipeRow;
+      this.pipeRow = (this.pipeRow + this.boardRows) % this.boardRows;
+      return true;
+     }
+     break;
+    case 2:
+     if (this.getFlowDir(this.pipeCol + 1, this.pipeRow, this.currentPlayer) != 4) {
+      ++this.pipeCol;
+      this.pipeCol = (this.pipeCol + this.boardCols) % this.boardCols;
+      return true;
+     }
+     break;
+    case 3:
+     if (this.getFlowDir(this.pipeCol - 1, this.pipeRow, this.currentPlayer) != 4) {
+      --this.pipeCol;
+      this.pipeCol = (this.pipeCol + this.boardCols) % this.boardCols;
+      return true;
+     }
+    }
+   }
+  }
+
+  return false;
+ }
+
+ public final boolean tryAdvanceEnd(int col, int row, byte dir) {
+  byte newDir = dir;
+  int cellType = this.getCellType(col, row);
+  // Only the start cell skips decoding, so the end run leaves it in its own direction.
+  if (col != this.breakCount || row != this.streak) {
+   newDir = this.getFlowDir(col, row, dir);
+  }
+
+  if (newDir != 4) {
+   int flow = this.getCellFlow(col, row);
+   int bits;
+   if (cellType != 14 && cellType != 30) {
+    bits = 1536;
+   } else {
+    bits = flow | 1 << (newDir >> 1) + 9;
+   }
+
+   this.setCellFlow(col, row, bits);
+   if (cellType >= 8) {
+    ++this.bonusBase;
+   }
+
+   this.hasChanges = true;
+   if (newDir != 4 && this.isBlockedTile(this.getCellType(col, row))) {
+    return false;
+   }
+
+   if (newDir != 4) {
+    this.endCol = col;
+    this.endOffset = row;
+    this.endDir = newDir;
+    switch(this.endDir) {
+    case 0:
+     if (this.canPlaceAt(this.endCol, this.endOffset - 1)) {
+      --this.endOffset;
+      this.endOffset = (this.endOffset + this.boardRows) % this.boardRows;
+      return true;
+     }
+     break;
+    case 1:
+     if (this.canPlaceAt(this.endCol, this.endOffset + 1)) {
+      ++this.endOffset;
+      this.endOffset = (this.endOffset + this.boardRows) % this.boardRows;
+      return true;
+     }
+     break;
+    case 2:
+     if (this.canPlaceAt(this.endCol + 1, this.endOffset)) {
+      ++this.endCol;
+      this.endCol = (this.endCol + this.boardCols) % this.boardCols;
+      return true;
+     }
+     break;
+    case 3:
+     if (this.canPlaceAt(this.endCol - 1, this.endOffset)) {
+      --this.endCol;
+      this.endCol = (this.endCol + this.boardCols) % this.boardCols;
+      return true;
+     }
+    }
+   }
+  }
+
+  return false;
+ }
+
+ public final boolean isCellFilled(int x, int y) {
+  return this.isSpecialTile(this.getCellType(x, y));
+ }
+
+ public final void drawCellSprite(int x, int y, int tile, boolean flip) {
+  this.selectFrameSet(this.saveVersion, flip ? 1 : 0);
+  this.drawSprite(this.saveVersion, tile, this.boardOriginX + x * 16, this.boardOriginY + y * 16);
+ }
+
+ public final void drawFlowCell(int x, int y) {
+  int dirs;
+  if ((dirs = this.getCellDirs(x, y)) != 0) {
+   int cellType = this.getCellType(x, y);
+   int frame = 0;
+   int phase = 0;
+   if (40 + cellType < this.logicData.length) {
+    byte b;
+    // Low nibble is the sprite frame. The high nibble, XOR 1, is the direction drawn unflipped.
+    phase = (b = this.logicData[40 + cellType]) >> 4 ^ 1;
+    frame = b & 15;
+   }
+
+   if (cellType != 14 && cellType != 30) {
+    this.drawCellSprite(x, y, frame, this.getCellPhase(x, y) == phase);
+   } else {
+    // crossing tiles carry up to two flows
+    int side1 = this.getCellPhase(x, y) & 3 ^ 1;
+    // Frame side>>1 is the axis, 0 vertical or 1 horizontal.
+    this.drawCellSprite(x, y, side1 >> 1, side1 == this.logicData[48 + (side1 >> 1)] >> 4);
+    if (dirs == 192) {
+     int side2 = this.getCellOrder(x, y) & 3 ^ 1;
+     this.drawCellSprite(x, y, side2 >> 1, side2 == this.logicData[48 + (side2 >> 1)] >> 4);
+    }
+   }
+  }
+
+ }
+
+ public final void updateFlowAnimation() {
+  int col = this.pipeCol;
+  int row = this.pipeRow;
+  // A flowRate of 0 skips the update, which also keeps getFlowDelay from being a zero divisor.
+  if (this.flowRate != 0L) {
+   int offset;
+   // bring a negative offset back into range
+   for(offset = (int)(15L * (this.pauseTime - this.levelTime) / (long)this.getFlowDelay(this.getCellType(this.pipeCol, this.pipeRow))); offset < 0; offset += 1500) {
+   }
+
+   this.updateFlow(offset, true);
+  }
+
+  int cellType = this.getCellType(col, row);
+  int frame = 0;
+  int phase = 0;
+  if (40 + cellType < this.logicData.length) {
+   byte b;
+   phase = (b = this.logicData[40 + cellType]) >> 4 ^ 1;
+   frame = b & 15;
+  }
+
+  if (cellType != 14 && cellType != 30) {
+   this.drawCellSprite(col, row, frame, this.currentPlayer == phase);
+  } else {
+   int sideParity = this.logicData[48 + (this.currentPlayer >> 1)] >> 4 ^ 1;
+   this.drawCellSprite(col, row, this.currentPlayer >> 1, this.currentPlayer == sideParity);
+  }
+
+ }
+
+ public final void drawCell(int x, int y) {
+  // Pipe bits 6-7 are shifted into the flow bits 9-10, which merges both runs per axis. A value of
+  // 0 or 1536 means the cell is uniform; anything else is a half-filled crossing, drawn as frames
+  // 8 and 9 from both frame sets.
+  int flags = this.getCellFlow(x, y) | this.getCellDirs(x, y) << 3;
+  if (this.gameMode == 3 || flags == 1536 || flags == 0) {
+   this.selectFrameSet(this.cellOffsetX, flags != 0 ? 0 : 1);
+   this.drawPipeTile(this.boardOriginX + x * 16, this.boardOriginY + y * 16, this.getCellType(x, y));
+  } else {
+   this.selectFrameSet(this.cellOffsetX, 1);
+   this.drawPipeTile(this.boardOriginX + x * 16, this.boardOriginY + y * 16, flags != 512 ? 8 : 9);
+   this.selectFrameSet(this.cellOffsetX, 0);
+   this.drawPipeTile(this.boardOriginX + x * 16, this.boardOriginY + y * 16, flags != 512 ? 9 : 8);
+  }
+
+  this.drawFlowCell(x, y);
+  // Clearing bit 256 keeps the next partial redraw from repainting this cell.
+  this.setCellFixed(x, y, false);
+ }
+
+ public final void drawCellBackground(int x, int y) {
+  this.drawBackgroundTile(this.boardOriginX + x * 16, this.boardOriginY + y * 16, this.getCellType(x, y));
+ }
+
+ public final void redrawBoard() {
+  int x;
+  int y;
+  this.setClipArea(0, 0, this.screenWidth, this.screenHeight);
+  if (this.fullRedraw) {
+   this.drawBoardBorder();
+
+   // All backgrounds are drawn before any cell, so no cell is painted over by a neighbour's
+   // background.
+   for(x = 0; x < this.boardRows; ++x) {
+    for(y = 0; y < this.boardCols; ++y) {
+     this.drawCellBackground(y, x);
+    }
+   }
+
+   for(x = 0; x < this.boardRows; ++x) {
+    for(y = 0; y < this.boardCols; ++y) {
+     this.drawCell(y, x);
+    }
+   }
+  } else {
+   for(x = 0; x < this.boardRows; ++x) {
+    for(y = 0; y < this.boardCols; ++y) {
+     if (this.isCellFixed(y, x)) {
+      this.drawCellBackground(y, x);
+     }
+    }
+   }
+
+   for(x = 0; x < this.boardRows; ++x) {
+    for(y = 0; y < this.boardCols; ++y) {
+     if (this.isCellFixed(y, x)) {
+      this.drawCell(y, x);
+     } else if (this.getCellDirs(y, x) != 0) {
+      this.drawFlowCell(y, x);
+     }
+    }
+   }
+  }
+
+  if (this.animStep == 20) {
+   this.updateFlowAnimation();
+  }
+
+ }
+
+	/**
+	 * Renders the frame around the board: corners, top/bottom tiles (41/45, or
+	 * 48/49 where the column is flagged) and right/left tiles (47/43, or 51/50
+	 * where the row is flagged).
+	 */
+	public final void drawBoardBorder() {
+		try {
+			drawPipeTile(boardOriginX - 16, boardOriginY - 16, 40);             // corner
+			for (int c = 0; c < boardCols; c++) {
+				drawPipeTile(boardOriginX + c * 16, boardOriginY - 16, colFlags[c] != 0 ? 48 : 41); // top
+			}
+			drawPipeTile(boardOriginX + boardCols * 16, boardOriginY - 16, 42);     // corner
+			for (int r = 0; r < boardRows; r++) {
+				drawPipeTile(boardOriginX + boardCols * 16, boardOriginY + r * 16, mapData[r] != 0 ? 51 : 47); // right
+			}
+			drawPipeTile(boardOriginX + boardCols * 16, boardOriginY + boardRows * 16, 44);     // corner
+			for (int c = 0; c < boardCols; c++) {
+				drawPipeTile(boardOriginX + c * 16, boardOriginY + boardRows * 16, colFlags[c] != 0 ? 49 : 45); // bottom
+			}
+			drawPipeTile(boardOriginX - 16, boardOriginY + boardRows * 16, 46);     // corner
+			for (int r = 0; r < boardRows; r++) {
+				drawPipeTile(boardOriginX - 16, boardOriginY + r * 16, mapData[r] != 0 ? 50 : 43); // left
+			}
+		} catch (Exception _ex) {
+		}
+	}
+
+	// Draws a plain frame of cols x rows cells; the top edge only when closeTop is set.
+	public final void drawFrame(int x, int y, int cols, int rows, boolean closeTop) {
+		if (closeTop) {
+			drawPipeTile(x - 16, y - 16, 40);
+			for (int c = 0; c < cols; c++) {
+				drawPipeTile(x + c * 16, y - 16, 41);
+			}
+			drawPipeTile(x + cols * 16, y - 16, 42);
+		}
+		for (int r = 0; r < rows; r++) {
+			drawPipeTile(x + cols * 16, y + r * 16, 47);
+		}
+		drawPipeTile(x + cols * 16, y + rows * 16, 44);
+		for (int c = 0; c < cols; c++) {
+			drawPipeTile(x + c * 16, y + rows * 16, 45);
+		}
+		drawPipeTile(x - 16, y + rows * 16, 46);
+		for (int r = 0; r < rows; r++) {
+			drawPipeTile(x - 16, y + r * 16, 43);
+		}
+	}
+
+	/**
+	 * Advances the generator. Each call mixes the next state word and the
+	 * current time into the current one, advances {@code randomSeed} (resetting
+	 * it to 0 once past 23), and returns the selected state word shifted by the
+	 * new index with the sign bit stripped.
+	 */
+	public final int nextRandom() {
+		// Only indices 0 to 3 are ever touched because of the & 3 masks. The left index is read
+		// before the pre-increment and the right one after it, so each call folds the next word
+		// and the current time into the current word.
+		checksumKeys[randomSeed & 3] ^= checksumKeys[++randomSeed & 3] ^ frameStart;
+		if (randomSeed > 23) {
+			randomSeed = 0;
+		}
+		// randomSeed is reset before this shift, so the shift is 0 to 23.
+		final int value = (checksumKeys[randomSeed & 3]) >> randomSeed;
+		// The sign bit is cleared so that the % 7 and % 100 callers always get non-negative
+		// results.
+		return value & 0x7fffffff;
+	}
+
+	/**
+	 * Places the pipe tray 40 pixels left of the board and resets the queue's
+	 * read and write positions.
+	 */
+	public final void resetCursor() {
+		// bufferLen is the tray's y and bufferPos its x. Both queue positions restart at slot 0.
+		bufferLen = boardOriginY;
+		bufferPos = boardOriginX - 40;
+		mapWidth = 0;
+		mapHeight = 0;
+	}
+
+	/**
+	 * Resets the queue positions, loads the level's pipe list (chunk 4), clears
+	 * the table and fills two blocks of the queue.
+	 */
+	public final void initTiles() {
+		mapWidth = 0;
+		mapHeight = 0;
+		bufferSize = 0;
+		bufferData = null;
+		bufferData = readLevelChunk(4);
+		clearTable();
+		refillQueue();
+		refillQueue();
+	}
+
+	/**
+	 * Paints the pipe tray: a back plate, then a column of up to 4 pipe tiles
+	 * read from the wrapping keyBuffer (empty cells, 31, are skipped), then a
+	 * shadow and a white frame around the next pipe. Runs only when
+	 * {@code loadingDone} is pending.
+	 */
+	public final void drawTray() {
+		if (!loadingDone) {
+			return;
+		}
+		loadingDone = false;
+		drawTrayFrame();
+		fillRectColor(0, bufferPos, bufferLen, 16, 0x40 | 8 * 8);
+		selectFrameSet(cellOffsetX, 0);
+		for (int i = 3; i >= 0; i--) {
+			final byte opcode;
+			// For i = 3 the slot read is mapWidth itself, the next piece. It is drawn lowest, at
+			// bufferLen + 48, where the white frame goes. Example: mapWidth 14 and i = 0 reads
+			// slot 17 & 15 = 1.
+			if ((opcode = keyBuffer[(3 - i + mapWidth) & 15]) == 31) {
+				continue;
+			}
+			drawBackgroundTile(bufferPos, bufferLen + i * 16, (int) opcode);
+			drawPipeTile(bufferPos, bufferLen + i * 16, opcode);
+		}
+		fillRgbRect(0x40000000, bufferPos, bufferLen, 16, 16 + 32);
+		drawRectColor(0xffffff, bufferPos, bufferLen + 16 * 3, 16, 16);
+		drawRectColor(0xffffff, bufferPos - 1, bufferLen + 16 * 3 - 1, 16 + 2, 16 + 2);
+	}
+
+	public final void drawTrayFrame() {
+		drawFrame(bufferPos, bufferLen, 1, 4, false);
+	}
+
+	/**
+	 * Consumes the next pipe from the queue and returns the kind that was sitting
+	 * at {@code mapWidth} (the pipe being placed). In game mode 1 a non-empty
+	 * replaced cell is put back into that slot instead; otherwise the queue
+	 * advances, refilling a block every fourth slot. Raises {@code loadingDone}
+	 * to trigger a redraw.
+	 *
+	 * @return the cell kind at the consumed queue slot
+	 */
+	public final byte exchangeTile(final byte newOpcode) {
+		final byte oldOpcode = keyBuffer[mapWidth];
+		loadingDone = true;
+		// In game mode 1 the replaced board piece goes back into the current slot and the queue
+		// does not move.
+		if (gameMode == 1 && newOpcode != 31) {
+			keyBuffer[mapWidth] = newOpcode;
+		} else {
+			// The queue refills on entering each new block of 4. After initTiles, slots 0-7 are
+			// filled and mapHeight is 8. Consuming slot 0 writes 8-11, slot 4 writes 12-15, and
+			// slot 8 writes 0-3. The write block therefore stays ahead of the four slots the tray
+			// shows.
+			if ((mapWidth & 3) == 0) {
+				refillQueue();
+			}
+			mapWidth = (mapWidth + 1) & 15;
+		}
+		return oldOpcode;
+	}
+
+	/**
+	 * Refills the queue with 4 fresh pipes at the write position.
+	 */
+	public final void refillQueue() {
+		generateTiles(4);
+	}
+
+	/**
+	 * Writes 4 fresh pipe cells into keyBuffer at {@code mapHeight}; the
+	 * argument is not used. If a level list is loaded, cells are read from it
+	 * in order (31 past its end in game mode 1); otherwise random pipe kinds
+	 * are rolled, never repeating the previous one. The block is then shuffled
+	 * by swapping neighbouring non-empty cells.
+	 */
+	public final void generateTiles(final int visible) {
+		final int start = mapHeight;
+		for (int i = 0; i < 4; i++) {
+			byte opcode;
+			if (bufferData == null) {
+				do {
+					opcode = (byte) ((nextRandom() % 7) + 24);
+					int items;
+					// Each pass rolls three values: 10% of the time kind 32-35, 6% (items 10-15)
+					// kind 36 or 37, otherwise kind 24-30.
+					if ((items = nextRandom() % 100) < 10) {
+						opcode = (byte) ((nextRandom() & 3) + 32);
+					} else {
+						if (items < 16) {
+							opcode = (byte) ((nextRandom() & 1) + 32 + (1 << 2));
+						}
+					}
+				} while (opcode == lastTileKind);
+			
+				lastTileKind = opcode;
+			} else {
+				final boolean noMore = gameMode == 1
+						&& bufferSize >= bufferData.length;
+				// Outside game mode 1 the level list wraps around via the modulo. In mode 1, once
+				// the list is used up, every new slot is 31.
+				opcode = noMore ? 31 : bufferData[(bufferSize++) % bufferData.length];
+			}
+			// mapHeight is always 0, 4, 8 or 12, so start + i stays inside the 16-slot ring.
+			keyBuffer[start + i] = opcode;
+		}
+		for (int i = 0; i < 4; i++) {
+			final int base = nextRandom() & 3;
+			final byte a = keyBuffer[start + base];
+			final byte b = keyBuffer[start + ((base + 1) & 3)];
+			// Cells holding 31 never move, so the empty slots at the end of a mode-1 list stay
+			// behind the real pieces.
+			if (a != 31 && b != 31) {
+				keyBuffer[start + base] = b;
+				keyBuffer[start + ((base + 1) & 3)] = a;
+			}
+		}
+		mapHeight += 4;                     // the queue is a 16-slot ring
+		mapHeight &= 15;
+	}
+
+	/**
+	 * Main play update, run once per frame while a level is being played.
+	 * Speeds the flow up on the confirm key, advances the flow, moves the
+	 * cursor with wrap-around, places the next queued pipe on the action key
+	 * (a penalty when something was replaced), and, once the cursor has been
+	 * held on the bomb cell, clears that cell after 5 seconds.
+	 */
+	public final void updateGame() {
+		// This acts only when confirmPressed differs from busy, and not when the flow is already
+		// at 100 ms.
+		if (inputAction == 1 && inputAction != lastAction && flowRate != 100L) {
+			// The old rate is saved so that advanceTarget can restore it when the flow ends.
+			lastHeartbeat = flowRate;
+			// Fraction of the current flow tick already elapsed, in 1/256ths. For example,
+			// flowRate 1000 and 400 ms into the tick gives total 102.
+			final long total = (256L * ((long) (pauseTime - levelTime))) / flowRate;
+			flowRate = 100L;
+			// If the countdown is still running, speeding up cuts it short and starts the flow
+			// now.
+			if (pauseTime < bonusTime) {
+				bonusTime = pauseTime;
+				levelTime = pauseTime;
+			} else {
+				// The tick start is moved so the same fraction is kept at the new rate: 100 * 102
+				// / 256 = 39, so animRefTime becomes animStart - 39.
+				levelTime = pauseTime - (flowRate * total / 256L);
+			}
+			lastFrameTime2 = levelTime + flowRate;
+		}
+		updateTimers();
+		// Called for both the old and the new cursor cell, so both are marked.
+		setCellFixed(cursorCol2, cursorRow, true);
+		// The cursor moves only when the direction differs from lastDirX/lastDirY.
+		if (inputDx != 0 && inputDx != lastDx) {
+			cursorCol2 += inputDx;
+		}
+		if (inputDy != 0 && inputDy != lastDy) {
+			cursorRow += inputDy;
+		}
+		if (cursorCol2 < 0) {
+			cursorCol2 = boardCols - 1;
+		}
+		if (cursorRow < 0) {
+			cursorRow = boardRows - 1;
+		}
+		if (cursorCol2 >= boardCols) {
+			cursorCol2 = 0;
+		}
+		if (cursorRow >= boardRows) {
+			cursorRow = 0;
+		}
+		setCellFixed(cursorCol2, cursorRow, true);
+		// A pipe may be placed only on cells where getCellDirs is 0 and that are not the water's
+		// current cell.
+		if (inputAction == 2 && inputAction != lastAction && isCellFilled(cursorCol2, cursorRow)) {
+			if (getCellDirs(cursorCol2, cursorRow) == 0 && (cursorCol2 != pipeCol || cursorRow != pipeRow)) {
+				final byte opcode = exchangeTile((byte) getCellType(cursorCol2, cursorRow));
+				if (getCellType(cursorCol2, cursorRow) != 31) {
+					playSound(3, 1);
+					// Replacing a piece costs points only after the countdown. The sound is
+					// already played here, which is why adjustScore skips it for 20.
+					if (pauseTime >= bonusTime) {
+						adjustScore(true, 20);
+						showFloatText(-20, cursorCol2, cursorRow);
+					}
+				}
+				setCell(cursorCol2, cursorRow, opcode);
+				recomputeTargets();
+				// The bomb timer is armed only by placing on the bomb cell, only once, and only
+				// while no failure is being shown.
+				if (failTime == -1L && cursorCol2 == bombCol && cursorRow == bombRow && lastShotTime == -1L) {
+					lastShotTime = pauseTime;
+				}
+			}
+		}
+		if (lastShotTime != -1L) {
+			setCellFixed(bombCol, bombRow, true);
+			// The timer runs on game time (animStart), not wall-clock time.
+			if (5000L <= (pauseTime - lastShotTime)) {
+				failTime = frameStart;
+				failCol = bombCol;
+				failRow = bombRow;
+				cameraH = boardOriginX + bombCol * 16;
+				lastFailY = boardOriginY + bombRow * 16;
+				setCell(bombCol, bombRow, 31);
+				lastShotTime = -1L;
+				bombCol = -1;
+				bombRow = -1;
+				return;
+			}
+			// Water reaching the bomb cell disarms it.
+			if (pipeCol == bombCol && pipeRow == bombRow) {
+				lastShotTime = -1L;
+			}
+		}
+	}
+
+	/**
+	 * Once the hint delay has passed, searches the grid for one special,
+	 * non-empty cell without flow, clears it with a penalty and schedules the
+	 * next one 700 ms later. When none is left for over a second, the round is
+	 * ended. Does nothing while a failure is being shown.
+	 */
+	public final void autoFill() {
+		if (pauseTime <= nextHintTime || failTime != -1L) {
+			return;
+		}
+		boolean filled = false;
+		// The && !filled conditions stop at the first match, so only one cell is cleared per call,
+		// 700 ms apart. advanceTarget delays the first one by 1500 ms.
+		for (int row = 0; row < boardRows && !filled; row++) {
+			for (int col = 0; col < boardCols && !filled; col++) {
+				if (isSpecialTile(getCellType(col, row)) && getCellType(col, row) != 31 && getCellDirs(col, row) == 0) {
+					cursorCol2 = col;
+					cursorRow = row;
+					adjustScore(true, 50);
+					showFloatText(-50, cursorCol2, cursorRow);
+					setCell(col, row, 31);
+					nextHintTime = pauseTime + 700L;
+					filled = true;
+				}
+			}
+		}
+		// The round ends only after a full second beyond the last scheduled clear with nothing
+		// left to clear.
+		if (!filled && pauseTime > nextHintTime + 1000L) {
+			updateRoundState();
+		}
+	}
+
+	/**
+	 * Clears the flow marks on all cells and follows the connected pipes from
+	 * the water's current cell to find the end of the path (endCol, endOffset),
+	 * walking at most 60 more steps. The end hint frame is 18, or 24 when the
+	 * end cell is not empty; a blocked end cell that already holds flow drops
+	 * the end marker.
+	 */
+	public final void recomputeTargets() {
+		for (int row = 0; row < boardRows; row++) {
+			for (int col = 0; col < boardCols; col++) {
+				if (getCellFlow(col, row) != 0) {
+					setCellFlow(col, row, 0);
+				}
+			}
+		}
+		bonusBase = 0;
+		endCol = -1;
+		tryAdvanceEnd(pipeCol, pipeRow, currentPlayer);
+		// Whatever the first step left in pendingFlow is discarded.
+		bonusBase = 0;
+		if (endCol != -1) {
+			hintFrame = 18;
+			int guard = 0;
+			try {
+				// tryAdvanceEnd runs before the guard is checked. The guard bounds the walk even
+				// if the path never ends.
+				while (tryAdvanceEnd(endCol, endOffset, endDir) && guard < 60) {
+					guard++;
+				}
+				final int cell;
+				if ((cell = getCellType(endCol, endOffset)) != 31) {
+					hintFrame = 24;
+					if (isBlockedTile(cell)
+							&& getCellFlow(endCol, endOffset) != 0) {
+						endCol = -1;
+					}
+				}
+			} catch (final Exception _ex) {
+			}
+		}
+	}
+
+	// Advances the water one cell per flowRate tick, scoring each filled pipe; ends the flow when it cannot go on.
+	public final void updateTimers() {
+		if (pauseTime < bonusTime) {
+			return;
+		}
+		if (hasExit && pipeCol == pocketed && pipeRow == frameCount) {
+			advanceTarget();
+		}
+		// At most one cell per call. animRefTime marks the start of the tick, which the speed-up
+		// in updateGame relies on.
+		if (lastFrameTime2 < pauseTime) {
+			levelTime = lastFrameTime2;
+			lastFrameTime2 += flowRate;
+			if (tryAdvancePipe(pipeCol, pipeRow, currentPlayer)) {
+				final int cell = getCellType(pipeCol, pipeRow);
+				// Kind 7 and below score nothing, but the flow still continues.
+				if ((pipeCol == breakCount && pipeRow == streak)
+						|| getFlowDir(pipeCol, pipeRow, currentPlayer) != 4) {
+					if (cell > 7) {
+						// Example: a cell of kind 16 filled within the limit scores 50 + 200 + 500
+						// = 750. Past the limit, kind 33 scores 100 + 200 = 300.
+						int score = 50;
+						if (flowActive > requiredBonus) {
+							score = 100;
+						}
+						if ((cell >= 32 && cell < 36)
+								|| (cell >= 16 && cell < 20)) {
+							score += 200;
+						}
+						if (getCellDirs(pipeCol, pipeRow) != 0
+								&& (cell == 14 || cell == 30)) {
+							score += 500;
+						}
+						if (cell >= 8 && cell <= 23) {
+							score += 500;
+						}
+						if (pipeCol == bonusCol && pipeRow == bonusRow) {
+							score += 1000;
+							bonusRow = -1;
+							bonusCol = -1;
+							faceState = 0;
+						}
+						adjustScore(false, score);
+						showFloatText(score, pipeCol, pipeRow);
+						recomputeTargets();
+					}
+				} else {
+					advanceTarget();
+				}
+			} else {
+				advanceTarget();
+			}
+			if (isPipeTile(getCellType(pipeCol, pipeRow))) {   // such cells hold the water for three extra ticks
+				lastFrameTime2 += (flowRate << 2) - flowRate;
+			}
+		}
+		// A dead end (direction 4) ends the flow even on frames without a tick, unless the water
+		// is at the bossTimer/enemyCount cell.
+		if ((pipeCol != breakCount || pipeRow != streak)
+				&& getFlowDir(pipeCol, pipeRow, currentPlayer) == 4) {
+			advanceTarget();
+		}
+	}
+
+	public final void adjustScore(boolean minus, int score) {
+		stopSound();
+		if (minus) {
+			if (score != 20) {
+				playSound(3, 1);
+			}
+			currentScore -= score;
+			if (currentScore < 0) {
+				currentScore = 0;
+			}
+			// In game mode 1 during phase 20 the penalty does not set the failure marker.
+			if (!(gameMode == 1 && animStep == 20)) {
+				failTime = frameStart;
+				failCol = cursorCol2;
+				failRow = cursorRow;  
+				cameraH = boardOriginX + cursorCol2 * 16;
+				lastFailY = boardOriginY + cursorRow * 16;
+			}
+		} else {
+			playSound(4, 1);
+			// hintsLeft counts down to 0 as pipes fill, while flowActive keeps rising past
+			// pipeLimit.
+			hintsLeft--;
+			if (hintsLeft < 0) {
+				hintsLeft = 0;
+			}
+			flowActive += 1;
+			currentScore += score;
+		}
+		// This triggers the score redraw in drawHud.
+		connected = true;
+	}
+
+	/**
+	 * Ends the water flow: clears the flow marks, switches to phase 30, restores
+	 * the normal flow speed and, unless the level was completed, positions the
+	 * leak marker at the edge of the last cell the water reached.
+	 */
+	public final void advanceTarget() {
+		for (int row = 0; row < boardRows; row++) {
+			for (int col = 0; col < boardCols; col++) {
+				if (getCellFlow(col, row) != 0) {
+					setCellFlow(col, row, 0);
+				}
+			}
+		}
+		animStep = 30;
+		lastShotTime = -1L;
+		// flowRate is 100 only after a speed-up, so the saved rate is restored here.
+		if (flowRate == 100L) {
+			flowRate = lastHeartbeat;
+		}
+		nextHintTime = pauseTime + 1500L;
+		// When the level is won, cameraY = -1 means no leak marker is shown.
+		if (flowActive >= requiredBonus
+				&& (!hasExit || (pipeCol == pocketed && pipeRow == frameCount))) {
+			cameraY = -1;
+			return;
+		}
+		cameraY = boardOriginX + pipeCol * 16;
+		cameraW = boardOriginY + pipeRow * 16;
+		selectSprite(backdropIndex);
+		// The offsets depend on mode, and cases 0 and 3 fall through to also apply the 8-pixel
+		// shift.
+		switch (currentPlayer) {
+		case 0:
+			cameraW -= getFrameHeight(2);
+			// fall through
+		case 1:
+			cameraY -= 8;
+			break;
+		case 3:
+			cameraY -= getFrameWidth(2);
+			// fall through
+		case 2:
+			cameraW -= 8;
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Sets the round result: 1 when enough pipes were filled (and the exit reached, if any), else 3.
+	public final void updateRoundState() {
+		if (requiredBonus <= flowActive && (!hasExit || (pipeCol == pocketed && pipeRow == frameCount))) {
+			exitCode = 1;
+			return;
+		}
+		exitCode = 3;
+	}
+
+	/**
+	 * Draws an integer with the digit frames of sprite {@code numberType},
+	 * right to left from ({@code posX}, {@code posY}). Negative values are drawn
+	 * as 0.
+	 *
+	 * @param value        number to draw
+	 * @param numberType   sprite holding the digit frames
+	 * @param guard1       maximum number of digits
+	 * @param invertGliphs when true, centres the block on posX and on posY by the digit height
+	 * @param lastfi       minimum number of digits drawn (leading zeros)
+	 */
+	public final void drawNumber(int value, final int numberType, int posX,
+			int posY, final int guard1, final boolean invertGliphs, final int lastfi) {
+		if (spriteFrameData[numberType] == null) {   // sprite not loaded
+			return;
+		}
+		selectSprite(numberType);
+		final int sizeX = getFrameWidth(2) - 1;
+		int startX;
+		if (invertGliphs) {
+			// Example: guard1 3 and sizeX 7 give startX = posX + 10, so the block is centred.
+			startX = posX + ((guard1 * sizeX) >> 1);
+			posY -= getFrameHeight(0) >> 1;
+		} else {
+			startX = posX + guard1 * sizeX;
+		}
+		if (value < 0) {
+			value = 0;
+		}
+		for (int digit = 0; digit < guard1; digit++) {
+			final int glyph = value % 10;
+			value /= 10;
+			drawSprite(numberType, glyph, startX - getFrameWidth(glyph), posY);
+			startX -= sizeX;
+			// Drawing stops once the remaining value is 0 and at least lastfi digits have been
+			// drawn. For 42: lastfi 6 gives 000042, lastfi 1 gives 42.
+			if (value == 0 && lastfi <= (digit + 1)) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Spawns the floating "+score"/"-score" label over the cell that changed.
+	 * The text is clamped horizontally to the board, kept below its top edge,
+	 * and the animation frame is reset to 1.
+	 */
+	public final void showFloatText(final int score, final int col, final int row) {
+		errorText = "" + score;
+		if (score > 0) {
+			errorText = "+" + score;
+		}
+		floatFrame = 1;
+		applyFontStyle(1);
+		errorCode = boardOriginX + col * 16;
+		if (errorCode + measureText(errorText) > boardOriginX + boardCols * 16) {
+			errorCode = boardOriginX + boardCols * 16 - measureText(errorText);
+		}
+		floatTextY = boardOriginY + (row + 1) * 16 - lineHeight;
+		// The label stays at least 10 pixels below the board's top edge.
+		if (floatTextY - 10 < boardOriginY) {
+			floatTextY = boardOriginY + 10;
+		} else {
+			if (floatTextY + lineHeight > (boardRows + 1) * 16) {
+				floatTextY = (boardRows + 1) * 16 - lineHeight;
+			}
+		}
+	}
+
+	/**
+	 * Draws the floating score label for its frames 1 to 9, marks the cells
+	 * around it for redraw and lifts it one pixel per frame.
+	 */
+	public final void drawFloatText() {
+		if (animStep < 20) {
+			return;
+		}
+		if (floatFrame < 10 && floatFrame > 0) {
+			applyFontStyle(1);
+			final int col = (errorCode - boardOriginX) / 16;
+			final int row = (floatTextY - boardOriginY) / 16;
+			setTextBox(0, 0, screenWidth, screenHeight);
+			drawText(errorText, errorCode, floatTextY, textColor, 0);
+			trySetCellFixed(col - 1, row - 1, true);
+			trySetCellFixed(col, row - 1, true);
+			trySetCellFixed(col + 1, row - 1, true);
+			trySetCellFixed(col - 1, row, true);
+			trySetCellFixed(col, row, true);
+			trySetCellFixed(col + 1, row, true);
+			trySetCellFixed(col - 1, row + 1, true);
+			trySetCellFixed(col, row + 1, true);
+			trySetCellFixed(col + 1, row + 1, true);
+			floatFrame++;
+			if (floatFrame % 1 == 0) {
+				floatTextY -= 1;
+			}
+		}
+	}
+
+	/**
+	 * Paints the countdown above the pipe tray: the clock icon (frame 11) and
+	 * the seconds left before the water starts, blinking every 500 ms and the
+	 * digits every 250 ms while 10 seconds or less remain. Vibrates when the
+	 * clock shows 10 s or 1 s.
+	 */
+	public final void drawTimerHud() {
+		if (animStep < 20 && !redrawTimerFlag) {
+			return;
+		}
+		final int display;
+		display = (int) (bonusTime);
+		int ms = display;
+		// In phase 20, ms is the time left. Before that it is the full countdown, and after the
+		// flow starts it is 0.
+		if (animStep == 20) {
+			if (bonusTime < pauseTime) {
+				ms = 0;
+			} else {
+				ms -= (int) (pauseTime);
+			}
+		} else if (animStep > 20) {
+			ms = 0;
+		}
+		// This test holds for the whole second, so vibrate2 is called on every frame during it.
+		if (ms / 1000 == 10 || ms / 1000 == 1) {
+			vibrate(200);
+		}
+		if ((ms / 500) % 2 == 0 || redrawTimerFlag) {
+			selectSprite(shakeX);
+			drawTiledRegion(bufferPos, bufferLen - (getFrameHeight(11) >> 1)
+					- 16 - (0), 48, 16);
+			drawSprite(shakeX, 11,
+					bufferPos, bufferLen - (getFrameHeight(11) >> 1)
+							- 16 - (0));
+			// Digits blink every 250 ms only in the last 10 seconds, which also use frame set 2.
+			if ((((ms / 250) & 1) == 0) 
+					|| (((ms / 1000) > 10))) {
+				if (((ms / 1000) <= 10)) {
+					selectFrameSet(shakeX, 2);
+				}
+				drawNumber(ms / 1000, shakeX, bufferPos
+						+ getFrameHeight(11), bufferLen - 16 - 9 - (0),
+						3, false, 2);
+						selectFrameSet(shakeX, 0);
+			}
+		}
+	}
+
+	/**
+	 * Animates the plumber figure every third frame: a success or failure
+	 * loop once the flow has ended, a short reaction after a bonus, else idle.
+	 */
+	public final void drawPlumber() {
+		// The plumber animates on every third frame unless a redraw is forced.
+		if (transitionDx % 3 > 0 && !redrawTimerFlag) {
+			return;
+		}
+		if (cursorWidth != 0) {
+			selectSprite(cursorWidth);
+			drawTiledRegion(0, canvasBottom + getFrameDy(faceFrame), boardOriginX - 8, getFrameHeight(0) + 16);
+		}
+		faceCounter++;
+		if (animStep == 30) {
+			if (requiredBonus <= flowActive && (!hasExit || (pipeCol == pocketed && pipeRow == frameCount))) {
+				// The counter resets on entering a loop so it starts at its first frame. Frames
+				// are 5-9 for success, 10-13 for failure, 15-18 for the reaction and 0-3 for idle.
+				if (faceFrame < 4) {
+					faceCounter = 0;
+				}
+				faceFrame = 5 + faceCounter % 5;
+			} else {
+				if (faceFrame < 10) {
+					faceCounter = 0;
+				}
+				faceFrame = 10 + faceCounter % 4;
+			}
+		} else if (faceState < 2) {
+			if (faceFrame < 15) {
+				faceCounter = 0;
+			}
+			faceFrame = 15 + faceCounter % 4;
+			// faceState is set to 0 by the bonus, so the reaction plays twice before idle.
+			// startLevel sets it to 2 to skip it.
+			if (faceFrame == 18) {
+				faceState++;
+			}
+		} else {
+			faceFrame = faceCounter % 4;
+		}
+		drawSprite(cursorWidth, faceFrame, cursorHeight - 25, canvasBottom);
+		redrawTimerFlag = false;
+	}
+
+	/**
+	 * Draws the HUD: the countdown, the plumber, the pipe tray, the
+	 * "filled / needed" pipe counter and the score, each only when marked.
+	 */
+	public final void drawHud() {
+		drawTimerHud();
+		drawPlumber();
+		drawTray();
+		setTextBox(0, 0, screenWidth, screenHeight);
+		selectSprite(shakeX);
+		int digitWidth = getFrameWidth(0);
+		int slashWidth = getFrameWidth(12);
+		int width = digitWidth * 4 + slashWidth;
+		// The pipe counter is centred in the strip left of the board.
+		int x = (boardOriginX - width) >> 1;
+		if (hasChanges) {
+			selectSprite(hoverIndex2);
+			drawSprite(hoverIndex2, 1, effectX - (getFrameWidth(1) >> 1), effectY - (getFrameHeight(1) >> 1));
+			drawTiledRegion(x - 4, effectY + 8, width, lineHeight);
+			drawNumber(flowActive + bonusBase, shakeX, x + digitWidth, effectY + 8, 2, true, 1);
+			drawSprite(shakeX, 12, x + digitWidth * 2, effectY + 4);
+			setTextBox(0, 0, screenWidth, screenHeight);
+			int digits = 1;
+			// A two-digit limit pushes the denominator one digit width right.
+			if (requiredBonus >= 10) {
+				digits = 2;
+			}
+			drawNumber(requiredBonus, shakeX, x + digitWidth * (digits + 1) + slashWidth, effectY + 8, 2, true, 1);
+			hasChanges = false;
+		}
+		if (connected) {
+			drawTiledRegion(screenWidth - digitWidth * 9, 0, digitWidth * 9, boardOriginY - 8);
+			drawSprite(shakeX, 10, screenWidth - digitWidth * 9, boardOriginY - 16 - 9 - 0);
+			drawNumber(currentScore, shakeX, screenWidth - digitWidth * 7, boardOriginY - 16 - 9 - 0, 6, false, 6);
+			connected = false;
+		}
+	}
+
+	/**
+	 * In phase 20 draws the blinking cursor (extras frames 0/1) and, once
+	 * {@code endCol} is known, the blinking marker at the end of the pipe path.
+	 */
+	public final void drawHintCursor() {
+		if (animStep > 20 || animStep < 10) {
+			return;
+		}
+		if (animStep != 20) {   
+			return;
+		}
+		// animStart & 256 toggles the frame every 256 ms.
+		drawSprite(effectType,
+				((pauseTime & 256) != 0 ? 0
+						: 1), boardOriginX + cursorCol2 * 16, boardOriginY
+						+ cursorRow * 16);
+		if (endCol != -1) {
+			setCellFixed(endCol, endOffset, true);
+			drawSprite(effectType, hintFrame
+					+ ((pauseTime & 256) != 0 ? 0
+							: 1), boardOriginX + endCol * 16, boardOriginY
+					+ endOffset * 16);
+		}
+	}
+
+	/**
+	 * Marks every HUD part for redraw.
+	 */
+	public final void markAllDirty() {
+		fullRedraw = true;
+		redrawTimerFlag = true;
+		connected = true;
+		hasChanges = true;
+		// flashOn is raised only before play starts.
+		if (animStep < 20) {
+			flashOn = true; 
+		}
+		loadingDone = true;
+	}
+
+	/**
+	 * Per-level preparation: resets and loads the board, places the tray and
+	 * the pipe counter, then loads the level graphics - the background image
+	 * (chosen by game mode and level), the plumber, the number font, the level
+	 * pipes and the extras sprite - and resets the scores.
+	 */
+	public final void prepareLevel() {
+		startLoading(8);
+		flashOn = false;
+		System.gc();
+		advanceLoading();
+		backdropIndex = loadSprite("ap", backdropIndex);
+		releaseLevelData();  
+		loadLevelData();   		
+		resetCursor();
+		effectX = bufferPos + 8;
+		effectY = bufferLen + 80;
+		if (tileImage == null) {
+			int type = 0;
+			if (gameMode == 0) {
+				// Levels 1-5 use f0, 6-10 use f1, and so on. The image is loaded only while
+				// cursorImage is null.
+				type = (levelNumber - 1) / 5;
+			} else if (gameMode == 1) {
+				type = 4;
+			} else if (gameMode == 2) {
+				type = 5;
+			}
+			tileImage = loadImage("f" + type);
+		}
+		advanceLoading();
+		cursorWidth = loadSprite("fontanero", cursorWidth);
+		if (cursorWidth != 0) {
+			selectSprite(cursorWidth);
+			cursorHeight = bufferPos + 8;
+			// The plumber sits at the bottom with a 4-pixel margin. Without the sprite, a fixed 32
+			// pixels is used.
+			canvasBottom = screenHeight
+					- getFrameHeight(0) - getFrameDy(0) - 4;
+		}
+		else{
+			canvasBottom = screenHeight-32;				
+		}
+		advanceLoading();
+		shakeX = loadSprite("fontnum", shakeX);
+		advanceLoading();
+		hoverIndex2 = loadSprite("levelpipes", hoverIndex2);
+		advanceLoading();
+		effectType = loadSprite("extras", effectType);
+		advanceLoading();
+		if (gameMode == 2) {
+			levelNumber = 1;
+		}
+		currentScore = totalScore = 0;
+	}
+
+	/**
+	 * Starts a new round: sets the countdown (60 s minus 0.5 s per level, at
+	 * least 5 s), the number of pipes to fill (10 + level / 4 + level % 4),
+	 * reloads the level, builds the pipe queue, sets the flow speed
+	 * (2000 ms minus 20 ms per level, at least 200 ms), resets timers and
+	 * counters and marks everything for redraw.
+	 */
+	public final void startLevel() {
+		if (loadingTotal == 0) {
+			startLoading(2);
+		}
+		faceState = 2;
+		animStep = 0;
+		bonusTime = 60000; // 60 s 
+		// Example: level 8 gives 56000 ms. From level 110 on, it is clamped to 5000.
+		bonusTime -= levelNumber * 500;
+		if (bonusTime < 5000) {
+			bonusTime = 5000; // >= 5 seconds
+		}
+		flowActive = 0;
+		// Example: level 7 gives 10 + 1 + 3 = 14, but level 8 gives 12, so the count is not
+		// monotonic.
+		requiredBonus = hintsLeft = 10 + (levelNumber >> 2)
+				+ (levelNumber & 3);
+		reloadLevel();
+		advanceLoading();
+		initTiles();
+		recomputeTargets();
+		// The cursor starts at the end of the initial path.
+		cursorCol2 = endCol;
+		cursorRow = endOffset;
+		pauseTime = 0L;
+		levelTime = 0L;
+		lastFrameTime = pausedTotal = frameStart;
+		frameSkipped = false;
+		// The first water step is due when the countdown ends.
+		lastFrameTime2 = bonusTime;
+		// Example: level 50 gives 1000 ms. From level 90 on, it is clamped to 200.
+		flowRate = 2000 - levelNumber * 20;
+		if (flowRate < 200) {
+			flowRate = 200;   // >= 200ms
+		}
+		cameraY = -1;
+		failTime = -1L;
+		bestTotalScore = 0;
+		faceFrame = 0;
+		faceCounter = 0;
+		transitionDx = 0;
+		floatFrame = 0;
+		advanceLoading();
+		endLoading();
+		markAllDirty();
+		flashOn = false;
+	}
+
+	public final boolean isLevelOver() {
+		int i;
+
+		// Select first or last softkey
+		if(animStep > 10){
+			// Buttons are requeued only when they change, not on every frame.
+			if(buttonMain!= 15 || buttonSide!=21)queueButtons(15,21);
+		}else if(animStep < 10){
+			if(buttonMain!= 15 || buttonSide!=4)queueButtons(15,4);
+		}else if(buttonMain!= 15 || buttonSide!=0)queueButtons(15,0);
+
+		// Update pausedTotal time
+		if ((frameStart-lastFrameTime)>500||frameSkipped) {
+			pausedTotal+=frameStart-lastFrameTime;
+			frameSkipped=false;
+		}
+		pauseTime=frameStart-pausedTotal;
+		lastFrameTime=frameStart;
+
+		switch(animStep){
+			case 0:// show tutorial level screen
+			if(gameMode==0){
+				String[][] tutorialTable=loadStrings("tutorial"); // Load level text
+				boolean found = false;
+				// Check if current level have a tutorial; its text is in the row after the match
+				for(i=0; i<tutorialTable[0].length && !found ; i++)
+					if (Integer.parseInt(tutorialTable[0][i]) == levelNumber) found = true;
+				if(found){
+					layoutMenu(tutorialTable[i]);
+					animStep=1;
+					break;
+				}
+				animStep=2;
+				break;
+			}else if(gameMode==1 && levelNumber==1 ){
+				// Show dialog
+				layoutMenu(loadStrings("puzzle")[transitionX]); // Load level text
+				animStep=1;
+				break;
+			}
+			animStep=2;
+			break;
+			case 1:
+				if(inputAction!=0 && lastAction==0){
+					// Puzzle mode shows two dialogs in turn, levelIndex 0 then 1, then resets
+					// levelIndex for the next level.
+					if(gameMode==1){
+						if(transitionX==0){
+							transitionX=1;
+							animStep=0;
+							markAllDirty();
+							flashOn=false;
+							presentFrame();
+							break;
+						}
+						transitionX=0;
+					}
+					pausedTotal=frameStart;
+					// We need to process a new frame, include the 0 time
+					markAllDirty();
+					flashOn=false;
+					presentFrame();
+					//start
+					animStep=2;
+				}
+				break;
+			case 2:
+				StringBuffer x=new StringBuffer();
+				x.append(texts[48][0]);
+				x.append(" ");
+				x.append(levelNumber);
+				layoutMenu(new String[]{x.toString() });
+				animStep= 10;
+				break;
+			case 10:
+				// The level title stays up for 3000 ms of play time before play starts.
+				if(pauseTime>3000) {
+					pausedTotal=frameStart;
+					pauseTime = 0;
+					//playing
+					animStep= 20;
+					markAllDirty();
+					flashOn=false;
+				}
+				break;
+			case 20:
+				updateGame();
+				break;
+			case 30:
+				autoFill();
+				break;
+			default:
+				break;
+		}
+		// No exit code set: mark quit and return false
+		if(exitCode == 0){gameRedraw=true;return false;}
+		return true;
+	}
+
+	public final void drawSelection() {
+		transitionDx++; // Change every IDLE time
+		if(animStep<20)return;
+		if(bonusCol>-1 && bonusRow>-1) {
+			int x=bonusCol*16+boardOriginX;
+			int y=bonusRow*16+boardOriginY-3;
+
+			// Draw tubes
+			if(bonusRow-1>=0)setCellFixed(bonusCol, bonusRow-1, true);
+			else if(bonusCol==0) drawPipeTile(boardOriginX-16,boardOriginY-16,40);
+			else drawPipeTile(boardOriginX+16*bonusCol,boardOriginY-16,colFlags[bonusCol]!=0?48:41);
+
+
+			drawSprite(effectType, 12+transitionY%6, x, y); // arrows
+			setCellFixed(bonusCol, bonusRow, true);
+
+			// The arrows advance every second tick, cycling through frames 12-17.
+			if(transitionDx%2==0)transitionY++;
+		}
+	}
+
+	/* Draw special effects over the board and mark the touched cells so they are redrawn in the next loop.
+	 */
+	public final void drawEffects() {
+		// Reset the clip to the whole screen
+		setClipArea(0, 0, screenWidth, screenHeight);
+
+		// Show pipe fail
+		if(failTime!=-1) {
+			// Each fail frame lasts 64 ms. Step 0 plays the sound, steps 1-3 draw frames 3-5, and
+			// step 4 ends the effect.
+			int step=(int) (frameStart-failTime>>6);
+			if(step>0) {
+			      if(step>=4)failTime=-1;
+			      else{
+					  drawSprite(backgroundId, step+2, cameraH, lastFailY);
+					  setCellFixed(failCol, failRow, true);
+			      }
+			}else playSound(3,1);
+		}
+
+		if(cameraY!=-1){
+			int step=(int) (pauseTime>>6);
+			if(step>=5)step=4;
+			if(step > 0)drawSprite(backdropIndex, step, cameraY, cameraW);
+		}
+
+		// Show bomb
+		if(lastShotTime!=-1) {
+			// Seconds left, counting down from 5; the bomb frame advances once per second.
+			int step=(int) (pauseTime-lastShotTime)/1000;
+			step=5-step;
+			drawSprite(effectType, 6, boardOriginX+16*bombCol, boardOriginY+16*bombRow-8+2);
+			drawSprite(effectType, 7+(5-step), boardOriginX+16*bombCol, boardOriginY+16*bombRow-8+bounceOffset);
+
+			// Slow down animation
+			if(transitionDx%2==0) {
+				// Offsets run -3,-5,-6,-6,-5 and then reset to 0 when bounceStep reaches 3, giving
+				// a 6-pixel hop every 12 ticks.
+				bounceOffset+=bounceStep;
+				bounceStep++;
+
+				// Change direction, because animation is over
+				if(bounceStep==3) {
+					bounceStep=-bounceStep;
+					bounceOffset=0;
+				}
+			}
+			setCellFixed(bombCol, bombRow, true);
+			// The bomb is drawn above its cell, so the cell above is also marked for redraw.
+			setCellFixed(bombCol, bombRow-1, true);
+		}
+		drawSelection();
+	}
+
+	public final void drawTiledRegion(int x, int y, int w, int h) {
+		if(gameMode!=3 && tileImage!=null) {
+			graphics.setClip(x, y, w, h);
+
+			int tileSize=tileImage.getWidth();
+			int right=x+w, bottom=y+h;
+			// Snap to the tile grid so patches line up with full-screen tiling; x=37 with 16-pixel
+			// tiles starts at 32.
+			x-=x%tileSize;
+			y-=y%tileSize;
+
+			for(int i=x; i<right; i+=tileSize)
+				for(int j=y; j<bottom; j+=tileSize)
+					graphics.drawImage(tileImage, i, j, Graphics.TOP | Graphics.LEFT);
+		} else {
+			fillRectColor(0, x, y, w, h);
+		}
+		setClipArea(0, 0, screenWidth, screenHeight);
+	}
+
+	public final void renderFrame() {
+		applyFontStyle(2);
+		if(fullRedraw)drawTiledRegion(0, 0, screenWidth, screenHeight);
+		// Base renderer for tiles
+		if(flowRate!=0) { // We need to add offset to pipe animation
+			// Wraps into 15 flow steps per flowRate ms. With 1000 ms elapsed and flowRate 2000,
+			// step is 7. Negative values are lifted by 1500 until they are non-negative.
+			int step=(int) (15L*(pauseTime-levelTime)/flowRate);
+			while(step<0)step+=15*100;
+			updateFlow(step, false);
+		}
+		redrawBoard();
+		// A failure in an overlay is swallowed, so the rest of the frame still draws.
+		try{
+			drawHud(); // Draws scores and other messages
+		}catch(Exception e){}
+        try{
+		drawEffects(); // Draws floating scores and other messages
+        }catch(Exception e){
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		drawHintCursor();
+		fullRedraw=false;
+		drawFloatText();
+		drawMenu();
+	}
+
+	public final void loadStage() {
+		System.gc();
+		// One stage image serves five levels: levels 1-5 load st0 and levels 6-10 load st1.
+		int idx=(levelNumber-1)/5;
+		startLoading(1); // Check for new stage GFX
+	    headerImage=null;
+		headerImage=(loadImage("st"+idx));
+		advanceLoading();
+		hasHeaderImage=true;
+		endLoading();
+	}
+
+	public final void unloadStage() {
+	  	headerImage=null;
+    	hasHeaderImage=false;
+    	System.gc();
+	}
+
+	public final void resetPending() {
+		flashOn=false;
+	}
+
+	public final void releaseLevelResources() {
+		flashOn=false;
+		releaseLevelData();
+		tileImage=null;
+		// Unload last level images
+		releaseSprite(cellOffsetX);
+		releaseSprite(saveVersion);
+		releaseSprite(backgroundId);
+
+		System.gc();
+	}
+
+	public final DataInputStream openResource(String filename) {
+		System.gc();
+		InputStream is=null;
+		if(!resourcePrefix.equals("/")) {
+
+			try {
+				is=getResourceStream(resourcePrefix+filename);
+			} catch (Exception e) {
+				is=null;
+			}
+		}
+
+		//try to use the default path
+
+		if (is == null) {
+			try {
+				is=getResourceStream("/"+filename);
+			} catch (Exception e) {
+				is=null;
+			}
+		}
+
+		// If neither path exists the stream wraps null, and the first read throws. loadDataFile
+		// and loadConfig catch that.
+		return new DataInputStream(is);
+	}
+
+	public final InputStream getResourceStream(String filename) throws Exception {
+		System.gc();
+
+		System.out.println("Filename: "+filename);
+		Object connection = null;
+		InputStream in = this.getClass().getResourceAsStream(filename);
+		return in;
+	}
+
+	public final void readFully(InputStream is, byte[] buf) throws Exception {
+		int read=0;
+		// A single read may return fewer bytes than asked, so keep reading until the buffer is
+		// full.
+		do {
+			read+=is.read(buf, read, buf.length-read);
+		} while( read<buf.length);
+	}
+
+	/* Load an indexed data file into the table, unless it is already the loaded one.
+	 */
+	public final void loadDataFile(String filename) {
+		// Requests for the table already loaded are skipped; clearTable forgets the name so the
+		// next request reads it again.
+		if(filename.equals(levelName)) return;
+		levelName=filename;
+		try{
+			DataInputStream dis=openResource(levelName);
+			readTable(dis);
+		} catch (Exception e) {
+			// A count of 0 makes loadSpriteData use its fallback.
+			levelIndex=0;
+		} // null ptr or file not found, ocurrs when the file has no matching asset
+		System.gc();
+	}
+
+	/**
+	 * Layout: entry count n, then n+1 unsigned 16-bit offsets. The last offset is the payload
+	 * size. With n=2 and offsets 0,10,25, the payload is 25 bytes and entry 1 is bytes 10-24.
+	 */
+	public final void readTable(DataInputStream dis) throws Exception {
+		levelIndex=dis.readShort();
+		spriteOffsets=new int[levelIndex+1];
+		for(int i=0;i<levelIndex+1; i++)spriteOffsets[i]=dis.readShort()&0xFFFF;
+		spriteData=new byte[spriteOffsets[levelIndex]];
+		readFully(dis, spriteData);
+        dis.close();
+	}
+
+	public final void clearTable() {
+		levelName=null;
+		spriteOffsets=null;
+		spriteData=null;
+		System.gc();
+	}
+
+	/**
+	 * Returns a copy of one entry, or null for an index outside 0..n-1.
+	 */
+	public final byte[] getTableEntry(int index) {
+		if(index<levelIndex && index >=0) {
+			byte[] poo=new byte[spriteOffsets[index+1]-spriteOffsets[index]];
+			System.arraycopy(spriteData, spriteOffsets[index],poo, 0,spriteOffsets[index+1]-spriteOffsets[index]);
+			return poo;
+		}
+		return null;
+	}
+
+	/* Inits all data structures used for sprites.
+	 */
+	public final void initSpriteBuffers() {
+		spriteSetLoaded=new boolean[32];
+		slotScores=new int[32];
+		colorMap=new int[32][];
+		flowTable=new int[32][][];
+
+		// Cached images
+		frameCache=new int[80];
+		pieceShapes=new int[40][256];
+
+		// The cache is splitted in 3 sections of growing size
+ 		int i=0, size=256;
+		// k is 13, 26, 40, so slots 0-12 get 256 ints, 13-25 get 512, and 26-39 get 1024. The
+		// search in drawSprite depends on sizes never shrinking as the index grows.
+		for(int j=0, k=0; j<3; j++) {
+			k=((j+1)*(pieceShapes.length+0)/3);
+			for(;i<k;i++) pieceShapes[i]= new int[size];
+			size<<=1;
+		}
+
+		// Index and time cache keys
+		frameCache=new int[80];
+
+		images=new Image[32];
+		spriteFrameData=new byte[32][];
+		spriteFrameCounts=new int[32];
+		fullRedraw2=true;
+	}
+
+	/**
+	 * The clip is kept in fields so drawSprite can skip frames outside it without querying the
+	 * Graphics.
+	 */
+	public final void setClipArea(int x, int y, int w, int h) {
+		clipX=x;
+		clipY=y;
+		clipWidth=w;
+		clipHeight=h;
+		if(graphics!=null)graphics.setClip(x, y, w, h);
+	}
+
+	public final void selectSprite(int obj) {
+		activeSpriteData=spriteFrameData[obj];
+	}
+
+	public final int getFrameDy(int obj) {
+		return activeSpriteData[obj*6+1];
+	}
+
+	public final int getFrameWidth(int obj) {
+		return (Math.abs(activeSpriteData[obj*6+2]));
+	}
+
+	public final int getFrameHeight(int obj) {
+		return (Math.abs(activeSpriteData[obj*6+3]));
+	}
+
+	public final void releaseSprite(int obj) {
+		// Clear old data
+		spriteFrameCounts[obj]=0;
+		spriteFrameData[obj]=null;
+		activeSpriteData=null;
+		images[obj]=null;
+		flowTable[obj]=null;
+		colorMap[obj]=null;
+	}
+
+	/* Load a sprite from its pack file. With slot 0 the first free slot is used, otherwise the given slot is overwritten.
+	 */
+	public final int loadSprite(String name, int obj) {
+		// Read pack
+		loadDataFile(name+".spr");
+		return loadSpriteData(name, obj);
+	}
+
+	public final int loadSpriteData(String name, int obj) {
+		if(!fullRedraw2) initSpriteBuffers();
+
+		// If auto sprite detection, search for a free slot
+		if(obj==0)for(obj=1; obj<spriteFrameCounts.length-1 && spriteFrameCounts[obj]!=0;obj++);
+		else releaseSprite(obj);
+
+		try{
+			if(levelIndex!=0) {
+
+				// Read COR file
+				spriteFrameData[obj]=getTableEntry(0);
+				int siz=spriteFrameData[obj].length;
+				spriteFrameCounts[obj]=((spriteFrameData[obj][siz-2]&0xFF)<<8)+(spriteFrameData[obj][siz-1]&0xFF);
+				slotScores[obj]=0; // Select first color palette
+
+				// Read all palettes
+				flowTable[obj]=new int[levelIndex-1][];
+				for(int i=0; i<flowTable[obj].length; i++) {
+					byte[] buffer=getTableEntry(i+1);
+					int[] palette=new int[buffer.length>>2];
+					for(int j=0; j<buffer.length; j+=4) {
+						palette[j>>2]=readInt(buffer, j);
+					}
+					flowTable[obj][i]=palette;
+				}
+				colorMap[obj]=flowTable[obj][0];
+				clearTable();
+			}
+		}catch(Exception e) {
+			releaseSprite(obj);
+		}
+
+		// Fall back to a .cor file and an image
+		if(spriteFrameCounts[obj]==0) {
+			spriteFrameData[obj]=(loadResource(name+".cor"));
+			images[obj]=(loadImage(name));
+			if(spriteFrameData[obj]!=null) {
+				spriteFrameCounts[obj]=spriteFrameData[obj].length/6;
+			}else{
+				spriteFrameCounts[obj]=0;
+				obj=0;
+			}
+		}
+		clearTable();
+		return obj;
+	}
+
+	public final void evictCachedSprite(int index) {
+		for(int i=39;i>0;i--)if((frameCache[i]>>>24)==index){frameCache[i]=-1;frameCache[i+0x28]=0;}
+	}
+
+	public final void drawSprite(int index, int action, int x, int y) {
+		if(action>=spriteFrameCounts[index]) return;
+		byte arr[]=spriteFrameData[index];
+		Image imgToDraw=images[index];
+
+		// Frame record: dx, dy, width, height, then either a source x,y in the image or a 16-bit
+		// offset to packed pixels.
+		int pos=action*6;
+		x+=(int)arr[pos+0];
+		y+=(int)arr[pos+1];
+		int width=(arr[pos+2]);
+		int height=(arr[pos+3]);
+
+		if(width==0 || height==0) return;
+
+		int ma=0;
+		// Negative sizes mark flipped frames
+		if(width<0) {width=-width;ma|=1;}
+		if(height<0){height=-height;ma|=2;}
+
+		// Is sprite outside the clip?
+		if(x>=clipX+clipWidth || y>=clipY+clipHeight || x+width<=clipX || y+height<=clipY) return;
+		int chd, cTrans;
+		// Requested image is a integer array
+		if(imgToDraw==null) {
+			chd=((arr[pos+4]&0xFF)<<8)+(arr[pos+5]&0xFF); // Image cache handler
+			// Key layout: sprite slot in bits 24 and up, palette in bits 18-23, pixel data offset
+			// in bits 0-15. Bit 16 is kept free for the alpha flag.
+			cTrans=(index<<24)+(slotScores[index]<<18)+chd; // slotScores is sprite palette
+
+			int cxi=0x26, cxs=0x26, bestRank=width*height+7;
+			try{
+				if(pieceShapes[0x27].length<bestRank) pieceShapes[0x27]=new int[bestRank*120/100];
+				// Search a cached image, remembering the least used slot
+				while(cxi>=0 && pieceShapes[cxi].length>=bestRank && cTrans!=(frameCache[cxi]&(~0x10000))) {
+					if(frameCache[cxi+0x28]<=frameCache[cxs+0x28]) cxs=cxi;
+					cxi--;
+				}
+
+				// Slot 39 is the overflow buffer, grown to 120% of the need above. It takes any
+				// frame no scanned slot can hold.
+				if(pieceShapes[cxs].length<bestRank) cxs=0x27;
+				// We cannot found exact image, creating new
+				if(cxi<0 || pieceShapes[cxi].length<bestRank) {
+					decodePixels(arr, chd, pieceShapes[cxi=cxs], index);
+					if(pixelsOpaque)cTrans|=0x10000;
+					frameCache[cxi]=cTrans;
+					frameCache[cxi+0x28]=1;
+				}else { // Cached image found
+					pixelsOpaque=(frameCache[cxi]&0x10000)!=0;
+					frameCache[cxi+0x28]++;
+				}
+			} catch (Exception e) {}
+			graphics.drawRGB(pieceShapes[cxi], 0, width, x, y, width, height, pixelsOpaque);
+		}else{
+			// Bytes are signed, so +128 maps -128..127 onto source coordinates 0..255.
+			int srcX=arr[pos+4]+128;
+			int srcY=arr[pos+5]+128;
+
+			if(ma==0)graphics.drawRegion(imgToDraw,srcX,srcY,width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+
+			// Flip sprite horizontally
+			else if(ma==1) graphics.drawRegion(imgToDraw,srcX,srcY,width, height,Sprite.TRANS_MIRROR,x, y, Graphics.TOP | Graphics.LEFT);
+
+			// Flip sprite vertically
+			else if(ma==2) graphics.drawRegion(imgToDraw,srcX,srcY,width, height,Sprite.TRANS_MIRROR_ROT180,x, y, Graphics.TOP | Graphics.LEFT);
+
+			// Rotate sprite 180 deg.
+			else if(ma==3) graphics.drawRegion(imgToDraw, srcX, srcY, width, height, Sprite.TRANS_ROT180,x, y, Graphics.TOP | Graphics.LEFT);
+
+		}
+	}
+
+	// Decode palette-indexed pixels into an ARGB array
+	public final void decodePixels(byte[] src, int offset, int[] out, int index) {
+		int arrPos=offset;
+		int cod=src[arrPos++]&0xFF; // Pixel format
+		int lim=((src[arrPos++]&0xFF)<<8)+(src[arrPos++]&0xFF); // Number of bytes to decode
+
+		int pix;
+		int[] colorMatrix;
+		int indMatrix=0;
+
+		colorMatrix=colorMap[index];
+		// The high nibble of the format byte, or the slot flag, turns on alpha processing in
+		// drawRGB.
+		pixelsOpaque=spriteSetLoaded[index]||cod>0x10;
+
+		switch(cod&0x0F) {
+			// 1 bit pixels
+			case 1:
+				while (lim>0){--lim;
+					pix=src[arrPos++]&0xFF;
+					out[indMatrix++]=(colorMatrix[pix>>7]);
+					out[indMatrix++]=(colorMatrix[(pix>>6)&0x01]);
+					out[indMatrix++]=(colorMatrix[(pix>>5)&0x01]);
+					out[indMatrix++]=(colorMatrix[(pix>>4)&0x01]);
+
+					out[indMatrix++]=(colorMatrix[(pix>>3)&0x01]);
+					out[indMatrix++]=(colorMatrix[(pix>>2)&0x01]);
+					out[indMatrix++]=(colorMatrix[(pix>>1)&0x01]);
+					out[indMatrix++]=(colorMatrix[pix&0x01]);
+				}
+			break;
+
+			// 2 bit pixels
+			case 2:
+				while (lim>0){--lim;
+					pix=src[arrPos++]&0xFF;
+					out[indMatrix++]=(colorMatrix[pix>>6]);
+					out[indMatrix++]=(colorMatrix[(pix>>4)&0x03]);
+					out[indMatrix++]=(colorMatrix[(pix>>2)&0x03]);
+					out[indMatrix++]=(colorMatrix[pix&0x03]);
+				}
+			break;
+			case 3: // 4 bit pixels, 2 per byte
+			case 4:
+				while (lim>0){--lim;
+					pix=src[arrPos++]&0xFF;
+					out[indMatrix++]=(colorMatrix[pix>>4]);
+					out[indMatrix++]=(colorMatrix[pix&0x0F]);
+				}
+			break;
+
+			// 8 bit pixels
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+				while (lim>0){--lim;
+					out[indMatrix++]=(colorMatrix[src[arrPos++]&0xFF]);
+				}
+			break;
+
+			// 8bit RLE
+			case 9:
+				int pms;
+				while (lim>0){--lim;
+					pix=src[arrPos++]&0xFF;
+					if(pix>=0xC0) {
+						pix-=0xBF;
+						pms=colorMatrix[src[arrPos++]&0xFF];
+						lim--;
+						while(pix>0) {--pix;
+							out[indMatrix++]=(pms);
+						}
+					}else out[indMatrix++]=(colorMatrix[pix]);
+				}
+			break;
+		}
+	}
+
+	public final void selectFrameSet(int shape, int mod) {
+		try{
+			slotScores[shape]=mod;
+			colorMap[shape]=flowTable[shape][mod]; // Change palette
+		}catch(Exception e) {}
+	}
+
+	//UTILS
+	public final int getIntProperty(int defaultValue, String property) {
+		int ret;
+		try {
+			// A missing property gives null, and trim then throws, as does a non-numeric value;
+			// either way the default is used.
+			ret = Integer.parseInt(((MIDlet) game).getAppProperty(property.trim()).trim());
+		} catch (Exception e) {
+			ret = defaultValue;
+		}
+		return ret;
+	}
+
+	public final boolean getBoolProperty(boolean defaultValue, String property) {
+		boolean ret;
+		try {
+			ret = Integer.parseInt(((MIDlet) game).getAppProperty(property.trim()).trim()) != 0;
+		} catch (Exception e) {
+			ret = defaultValue;
+		}
+		return ret;
+	}
+
+	public final String getStringProperty(String defaultValue, String property) {
+		String ret;
+		try {
+			ret = ((MIDlet) game).getAppProperty(property.trim()).trim();
+			if (ret.equals("")) ret = defaultValue;
+		} catch (Exception e) {
+			ret = defaultValue;
+		}
+		return ret;
+	}
+
+	public final void loadConfig() {
+		int n, type;
+		String u;
+		short i;
+
+		DataInputStream dis = openResource("g.mcfg");
+		try {
+			n = dis.readShort();
+			while (n > 0) {
+				u="";i=0;
+				// Bit 0x1000 marks a UTF string value, otherwise a short follows. The low 12 bits
+				// are the option id. Unknown ids are still read, so the stream stays aligned.
+				type = dis.readUnsignedShort();
+				if ((type & 0x1000) == 0) i = dis.readShort();
+				else if ((u = dis.readUTF()).equals("")) u = null;
+				switch (type & 0xFFF) {
+					case 1: this.soundMuted = i != 0; break;
+					case 2: this.moreGamesMessageEnabled = i != 0; break;
+					case 3: this.linkOption = i != 0; break;
+					case 4: this.menuOffset=i; break;
+					case 5: this.fileName= u; break;
+					case 6: this.fileLabel= u; break;
+					case 7: this.exitOnLink = i != 0;break;
+					case 9: this.splashSet=i;break;
+					case 10: this.moreGamesPromotion=i!=0;break;
+					case 11: this.hintPending = i != 0; break;
+				}
+				--n;
+			}
+		} catch (Exception ex) { }
+
+		// Application properties override the config file values
+		moreGamesPromotion=getBoolProperty(moreGamesPromotion, "cfgMoreGamesPromotionScreen");
+		fileLabel=getStringProperty(fileLabel, "cfgMoreGamesURL");
+		linkOption=getBoolProperty(linkOption, "cfgMoreGamesGoToURL");
+		soundMuted=getBoolProperty(soundMuted, "cfgMoreGames");
+		moreGamesMessageEnabled=getBoolProperty(moreGamesMessageEnabled, "cfgMoreGamesShowMessage");
+		menuOffset=getIntProperty(menuOffset, "cfgMoreGamesMessageID");
+		splashSet=getIntProperty(splashSet, "cfgLogosSequence");
+		fileName=getStringProperty(fileName, "cfgMoreGamesMessage");
+		hintPending=getBoolProperty(hintPending, "cfgCheats");
+
+	}
+
+   // A full refresh in the flow state repaints the level, whole, when one is being played
+   public final void refreshTitle() {
+      if (this.subState == 42) {
+         this.gameRedraw = true;
+      }
+
+      this.markAllDirty();
+   }
+
+   // Runs menu screen n in the menu state until a command leaves it, then puts the state back
+   public final void showMenu(int screen) {
+      this.pushState();
+      this.changeScreen(screen);
+      this.pumpFrames();
+      this.popState();
+   }
+
+   // The level clock leaves out the time until its next frame
+   public final void pauseTimer() {
+      this.frameSkipped = true;
+   }
+
+   public final void requestRepaint() {
+      this.fullRefresh = true;
+   }
+
+   // Current and pending input are cleared once this frame's update has run
+   public final void resetInput() {
+      this.clearInput = true;
+   }
+
+   // While the game runs, hiding the canvas pauses it
+   public final void setGameRunning(boolean running) {
+      this.inGame = running;
+   }
+
+   // Drops the menus' header and dialog so the level shows on its own
+   public final void showGame(boolean visible) {
+      if (visible) {
+         this.releaseSplash();
+      }
    }
 }
