@@ -2899,6 +2899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Dialog types: 0 = wrapped text, 1 = label/value list
     public final void openDialog(int dialogType, int leftAction, int rightAction, int leftLabel, int rightLabel) {
+        // The state under the dialog is kept for closeDialog to put back.
+        pushState();
         scrollLine = 0;
         this.dialogType = dialogType;
         this.leftAction = leftAction;
@@ -2999,6 +3001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void closeDialog() {
+        popState();
         menuDirty = false;
         queueButtons(savedLeftSoftKey, savedRightSoftKey);
         fullRefresh = true;

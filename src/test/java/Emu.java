@@ -1,0 +1,76 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless runtime, as a user would start it, presses keys
+ * through the emulated display and reads the canvas' fields and what the game prints.
+ */
+public final class Emu {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
+
+    public static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    public static Object canvas;
+
+    public static void start() throws Exception {
+        PrintStream both = new PrintStream(out, true) {
+            public void write(byte[] b, int off, int len) {
+                super.write(b, off, len);
+                System.err.write(b, off, len);
+            }
+        };
+        System.setOut(both);
+        Headless.main(new String[] {"Game"});
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(50);
+        }
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.getClass().getField("canvas").get(midlet);
+    }
+
+    public static String printed() {
+        return out.toString();
+    }
+
+    public static Object get(String name) throws Exception {
+        Field f = canvas.getClass().getField(name);
+        return f.get(canvas);
+    }
+
+    public static int i(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public static boolean b(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    public static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    public static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Waits up to ms for the int field to reach the value; returns whether it did. */
+    public static boolean waitFor(String name, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (i(name) == value) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
