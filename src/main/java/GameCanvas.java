@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedCommand = backAction;
                 return true;
             }
-            if(l == 0 && l != i)
+            if(j == 0 && j != i)
             {
                 // Equivalent to colOffset < j2, so the cursor never moves past the last unlocked
                 // row.
