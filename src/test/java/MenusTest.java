@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenusTest {
+    /** Presses the key and waits for the field to reach the value. */
+    static void go(int key, String field, int value) throws Exception {
+        Emu.press(key);
+        assertTrue(field + " != " + value, Emu.waitFor(field, value, 5000));
+    }
+
+    @Test
+    public void optionsHelpAwardsAndAboutThroughTheKeys() throws Exception {
+        Emu.start();
+        assertTrue(Emu.waitFor("formKind", 15, 20000) && Emu.waitFor("state", 1, 5000));
+        go(Emu.LEFT_SOFT, "state", 2);
+        Emu.press(Emu.RIGHT_SOFT); // no sound
+        assertTrue(Emu.waitFor("formKind", 0, 20000) && Emu.waitFor("state", 1, 5000));
+
+        // options: left and right cycle sound (on plays a preview) and vibration
+        Emu.press(Emu.DOWN);
+        go(Emu.LEFT_SOFT, "formKind", 2);
+        Emu.press(Emu.RIGHT);
+        assertTrue(Emu.b("soundEnabled"));
+        assertTrue(Emu.i("currentTrack") == 0 || Emu.i("hoverIndex") == 0);
+        Emu.press(Emu.LEFT);
+        assertTrue(!Emu.b("soundEnabled") && Emu.i("currentTrack") == -1);
+        Emu.press(Emu.DOWN);
+        boolean vibration = Emu.b("vibrationEnabled");
+        Emu.press(Emu.RIGHT);
+        assertEquals(!vibration, Emu.b("vibrationEnabled"));
+        Emu.press(Emu.LEFT);
+        assertEquals(vibration, Emu.b("vibrationEnabled"));
+
+        // reset progress asks first, then clears scores, medals and sums
+        Emu.press(Emu.DOWN);
+        go(Emu.LEFT_SOFT, "state", 2);
+        assertEquals("Reset Progress?", Emu.get("dialogTitle"));
+        Emu.press(Emu.LEFT_SOFT);
+        assertEquals("Reset Progress", Emu.get("dialogTitle"));
+        go(Emu.LEFT_SOFT, "state", 1);
+        int[] scores = (int[]) Emu.get("levelScoresMode0");
+        assertTrue(scores[0] == 0 && ((int[]) Emu.get("levelScoresMode1"))[19] == 0);
+        assertTrue(Emu.i("markNow") == -1 && Emu.i("markBuffer") == -1);
+        assertTrue(Emu.i("playCount") == 0 && Emu.i("scoreSumMode0") == 0);
+        go(Emu.RIGHT_SOFT, "formKind", 0);
+        assertEquals(1, Emu.i("colOffset"));
+
+        // help: a topic page with its title, back to the list on its row
+        Emu.press(Emu.DOWN);
+        go(Emu.LEFT_SOFT, "formKind", 1);
+        Emu.press(Emu.DOWN);
+        go(Emu.LEFT_SOFT, "formKind", 4);
+        assertEquals("Pipes", Emu.get("currentTitle"));
+        assertTrue(((String[]) Emu.get("helpLines"))[0].startsWith("Straight"));
+        go(Emu.RIGHT_SOFT, "formKind", 1);
+        assertEquals(1, Emu.i("colOffset"));
+
+        // awards: each locked one shows its notice (a fresh run has none unlocked)
+        Emu.press(Emu.DOWN, 2);
+        go(Emu.LEFT_SOFT, "formKind", 18);
+        String[] needs = {"30000", "40000", "60000", "50000", "60000", "80000"};
+        for (int row = 0; row < 6; row++) {
+            go(Emu.LEFT_SOFT, "state", 2);
+            assertTrue(((String[]) Emu.get("dialogLines"))[0].startsWith("Score " + needs[row]));
+            go(Emu.LEFT_SOFT, "state", 1);
+            assertTrue(Emu.i("formKind") == 18 && Emu.i("colOffset") == row);
+            Emu.press(Emu.DOWN);
+        }
+
+        // back two levels: awards, help list, main menu on the rows left
+        go(Emu.RIGHT_SOFT, "formKind", 1);
+        assertEquals(3, Emu.i("colOffset"));
+        go(Emu.RIGHT_SOFT, "formKind", 0);
+        assertEquals(2, Emu.i("colOffset"));
+
+        // about: the general help page
+        Emu.press(Emu.DOWN);
+        go(Emu.LEFT_SOFT, "formKind", 4);
+        assertEquals("How to Play", Emu.get("currentTitle"));
+        assertTrue(((String[]) Emu.get("helpLines"))[0].startsWith("Build"));
+        go(Emu.RIGHT_SOFT, "formKind", 0);
+        assertEquals(3, Emu.i("colOffset"));
+    }
+}
