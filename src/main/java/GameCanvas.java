@@ -3414,8 +3414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The pause screen is only shown once a move has been made.
                     if (animStep != 0) {
                         showMenu(3);
-                        return;
                     }
+                    setGameRunning(true);
                     break;
                 }
                 // Play continues until a result is set or the level reports it is over.
