@@ -3310,7 +3310,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (rank = 0; rank < 3 && currentScore < scores[rank]; rank++) {}
                     if (rank < 3) {
                         setGameRunning(false);
-                        showMenu(6);
+                        // Screen 6 runs its own frame loop, so it is not run through showMenu.
+                        pushState();
+                        changeScreen(6);
+                        popState();
                         if (!scoreRejected) {
                             // Shifts lower entries down one slot, dropping the last one, before
                             // writing the new score at rank.
@@ -3352,7 +3355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pumpFrames();
                     choiceDialog = false;
                     if (dialogAnswer && gameMode != 2 && exitCode != 2) {
-                        subState = 41;
+                        // The level was released on the way here, so it is loaded again.
+                        subState = 40;
                         currentScore = 0;
                         return;
                     }
@@ -3525,7 +3529,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                releaseLevelResources();
+                // State 41 replays on the loaded level, so its data and images are kept for it.
+                if (subState != 41) {
+                    releaseLevelResources();
+                }
                 // Result 2 is kept so that state 30 can skip the retry offer and return to state
                 // 20. Every other result is cleared for the next level.
                 if (exitCode != 2) {

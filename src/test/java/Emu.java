@@ -16,7 +16,8 @@ public final class Emu {
 
     public static Object canvas;
 
-    public static void start() throws Exception {
+    /** Starts the game; args are MicroEmulator's (default just the MIDlet class). Called again, starts it anew. */
+    public static void start(String... args) throws Exception {
         PrintStream both = new PrintStream(out, true) {
             public void write(byte[] b, int off, int len) {
                 super.write(b, off, len);
@@ -24,8 +25,9 @@ public final class Emu {
             }
         };
         System.setOut(both);
-        Headless.main(new String[] {"Game"});
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+        Object old = MIDletBridge.getCurrentMIDlet();
+        Headless.main(args.length > 0 ? args : new String[] {"Game"});
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == old; i++) {
             Thread.sleep(50);
         }
         Object midlet = MIDletBridge.getCurrentMIDlet();
