@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		cameraY = -1;
 		failTime = -1L;
-		bestTotalScore = 0;
+		crossCount = 0;
 		faceFrame = 0;
 		faceCounter = 0;
 		transitionDx = 0;
