@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Image backBuffer;
    public boolean repaintPending;
    public int borderWidth = 2;
-   public int maxLevel = 30;
+   public int volumeLevel = 30;
    public Player[] players;
    public int currentTrack = -1;
    public int currentTrackLoop;
@@ -243,18 +243,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int cursorRow;
    public int pipeCol;
    public int pipeRow;
-   public byte currentPlayer;
+   public byte flowDir;
    public int hintFrame;
    public int endCol;
    public int endOffset;
    public byte endDir;
    public boolean hasExit;
    public int secondaryDir;
-   public int pocketed;
-   public int frameCount;
-   public int breakCount;
-   public int streak;
-   public long lastShotTime = -1L;
+   public int exitCol;
+   public int exitRow;
+   public int startCol;
+   public int startRow;
+   public long bombTime = -1L;
    public int bombCol;
    public int bombRow;
    public int bonusCol;
@@ -322,15 +322,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int pausedRightSoftKey;
    public int exitCode = 0;
    public boolean gameRedraw = false;
-   public int transitionX = 0;
-   public int transitionY = 0;
+   public int puzzlePage = 0;
+   public int arrowCounter = 0;
    public int transitionDx = 0;
    public int bounceOffset = 0;
    public int bounceStep = -3;
-   public String levelName;
-   public int levelIndex;
-   public int[] spriteOffsets;
-   public byte[] spriteData;
+   public String tableName;
+   public int tableCount;
+   public int[] indexTable;
+   public byte[] payload;
    public boolean[] spriteSetLoaded;
    public int[] slotScores;
    public int[][][] flowTable;
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int shownAwardMode0 = -1;
    public int markBuffer = -1;
    public int shownAwardMode1 = -1;
-   public byte[] settings = new byte[]{0, 0, 0, 0, 0, 0};
+   public byte[] awards = new byte[]{0, 0, 0, 0, 0, 0};
    public boolean improved = false;
    public String[] highScoreNames;
    public String[] highScoreNamesMode3;
@@ -1634,25 +1634,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void setVolumePreset(int mode) {
         switch (mode) {
             default: {
-                maxLevel = 60;
+                volumeLevel = 60;
                 borderWidth = 1;
                 break;
             }
             case 2: {
-                maxLevel = 100;
+                volumeLevel = 100;
                 borderWidth = 2;
                 break;
             }
             case 0: {
-                maxLevel = 30;
+                volumeLevel = 30;
                 borderWidth = 0;
             }
         }
-        if (maxLevel > 100) {
-            maxLevel = 100;
+        if (volumeLevel > 100) {
+            volumeLevel = 100;
         }
-        if (maxLevel < 0) {
-            maxLevel = 0;
+        if (volumeLevel < 0) {
+            volumeLevel = 0;
         }
     }
 
@@ -1690,9 +1690,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             players[index].setLoopCount(loopCount);
             volumeControl = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
-            maxLevel = volumeControl.getLevel();
+            volumeLevel = volumeControl.getLevel();
             if (volumeControl != null) {
-                volumeControl.setLevel(maxLevel);
+                volumeControl.setLevel(volumeLevel);
             }
             players[index].start();
         }catch (Exception ignored) {
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hoverIndex = -1;
         if (volumeControl != null && currentTrack > -1) {
-            maxLevel = volumeControl.getLevel();
+            volumeLevel = volumeControl.getLevel();
         }
     }
 
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Form kind 18 locks rows whose unlockFlags entry is 0. The table has 6
                     // entries, so these lists may have at most 6 rows.
                     if(formKind == 18)
-                        if(settings[firstVisible + i] == 0)
+                        if(awards[firstVisible + i] == 0)
                         {
                             drawImageFrame(spriteSheet, 0, 0, 11, 1, layoutData);
                             drawText(s, 0, 0, textColor, 8);
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int award = 0; award < 3; award++) {
                                 if (sum >= mode0Thresholds[award] && markNow < 3) {
                                     markNow = award;
-                                    settings[award] = 1;
+                                    awards[award] = 1;
                                 }
                             }
                             scoreSumMode0 = sum;
@@ -3578,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int award = 0; award < 3; award++) {
                                 if (sum >= mode1Thresholds[award] && markBuffer < 3) {
                                     markBuffer = award;
-                                    settings[award + 3] = 1;
+                                    awards[award + 3] = 1;
                                 }
                             }
                             playCount = sum;
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int level = this.colOffset;
                 // A zero flag means the level is locked. The six levels listed on screen 18 map to
                 // indexes 0 to 5.
-                if (this.settings[level] == 0) {
+                if (this.awards[level] == 0) {
                     showPopup(null, new String[]{texts[67][level]}, 0, 4);
                     this.pumpFrames();
                     return;
@@ -4541,8 +4541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 highScores[i] = in.readInt();
                 highScoresMode3[i] = in.readInt();
             }
-            for (i = 0; i < this.settings.length; ++i) {
-                this.settings[i] = in.readByte();
+            for (i = 0; i < this.awards.length; ++i) {
+                this.awards[i] = in.readByte();
             }
             this.bestRound = in.readInt();
             this.bestRoundOther = in.readInt();
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Exactly six unlock bytes are written, matching the length of unlockFlags read back
             // in loadSettings.
             for (int i = 0; i < 6; ++i) {
-                out.writeByte(settings[i]);
+                out.writeByte(awards[i]);
             }
 
             out.writeInt(this.bestRound);
@@ -4972,24 +4972,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    this.mapData[idx] = 1;
   }
 
-  this.currentPlayer = (byte)(this.nextRandom() % 4);
+  this.flowDir = (byte)(this.nextRandom() % 4);
   this.endCol = -1;
   // The start is placed away from the board edges, in 1..size-2.
-  this.breakCount = this.pipeCol = this.nextRandom() % (this.boardCols - 2) + 1;
-  this.pipeRow = this.streak = this.nextRandom() % (this.boardRows - 2) + 1;
-  this.pocketed = -1;
-  this.frameCount = -1;
-  this.setCell(this.breakCount, this.streak, this.currentPlayer);
+  this.startCol = this.pipeCol = this.nextRandom() % (this.boardCols - 2) + 1;
+  this.pipeRow = this.startRow = this.nextRandom() % (this.boardRows - 2) + 1;
+  this.exitCol = -1;
+  this.exitRow = -1;
+  this.setCell(this.startCol, this.startRow, this.flowDir);
   this.hasExit = true;
   if (this.hasExit) {
    this.secondaryDir = (byte)(this.nextRandom() % 4);
 
    do {
-    this.pocketed = this.nextRandom() % (this.boardCols - 2) + 1;
-    this.frameCount = this.nextRandom() % (this.boardRows - 2) + 1;
-   } while(this.pocketed == this.breakCount || this.frameCount == this.streak || this.pocketed == this.breakCount + 1 || this.frameCount == this.streak + 1 || this.pocketed == this.breakCount - 1 || this.frameCount == this.streak - 1);
+    this.exitCol = this.nextRandom() % (this.boardCols - 2) + 1;
+    this.exitRow = this.nextRandom() % (this.boardRows - 2) + 1;
+   } while(this.exitCol == this.startCol || this.exitRow == this.startRow || this.exitCol == this.startCol + 1 || this.exitRow == this.startRow + 1 || this.exitCol == this.startCol - 1 || this.exitRow == this.startRow - 1);
 
-   this.setCell(this.pocketed, this.frameCount, this.secondaryDir + 4);
+   this.setCell(this.exitCol, this.exitRow, this.secondaryDir + 4);
   }
  }
 
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   this.bonusCol = -1;
   this.bombRow = -1;
   this.bombCol = -1;
-  this.lastShotTime = -1L;
+  this.bombTime = -1L;
   int cellIndex = 0;
 
   int x;
@@ -5052,16 +5052,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.setCell(y, x, tile);
       if (tile < 8) {
        if (tile < 4) {
-        this.currentPlayer = (byte)(tile & 3);
+        this.flowDir = (byte)(tile & 3);
         this.endCol = -1;
-        this.breakCount = this.pipeCol = y;
-        this.streak = this.pipeRow = x;
+        this.startCol = this.pipeCol = y;
+        this.startRow = this.pipeRow = x;
        } else {
         this.hasExit = true;
         // The exit's direction is its low two bits flipped to the opposite side.
         this.secondaryDir = (byte)((tile & 3) ^ 1);
-        this.pocketed = y;
-        this.frameCount = x;
+        this.exitCol = y;
+        this.exitRow = x;
        }
       }
      } else {
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // The next cell is open if it passes flow in endDir, or if it is a type of 24 or more with no
   // pipe flow yet. The start cell is never open.
-  return this.getFlowDir(x, y, this.endDir) != 4 || this.getCellType(x, y) >= 24 && this.getCellDirs(x, y) == 0 ? x != this.breakCount || y != this.streak : false;
+  return this.getFlowDir(x, y, this.endDir) != 4 || this.getCellType(x, y) >= 24 && this.getCellDirs(x, y) == 0 ? x != this.startCol || y != this.startRow : false;
  }
 
  public final boolean tryAdvancePipe(int col, int row, byte dir) {
@@ -5251,33 +5251,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    if (newDir != 4) {
     this.pipeCol = col;
     this.pipeRow = row;
-    this.currentPlayer = newDir;
+    this.flowDir = newDir;
     // Directions: 0 is row-1, 1 is row+1, 2 is col+1, 3 is col-1. The new position wraps modulo
     // the board size; getFlowDir has already refused a step off an edge that does not wrap.
-    switch(this.currentPlayer) {
+    switch(this.flowDir) {
     case 0:
-     if (this.getFlowDir(this.pipeCol, this.pipeRow - 1, this.currentPlayer) != 4) {
+     if (this.getFlowDir(this.pipeCol, this.pipeRow - 1, this.flowDir) != 4) {
       --this.pipeRow;
       this.pipeRow = (this.pipeRow + this.boardRows) % this.boardRows;
       return true;
      }
      break;
     case 1:
-     if (this.getFlowDir(this.pipeCol, this.pipeRow + 1, this.currentPlayer) != 4) {
+     if (this.getFlowDir(this.pipeCol, this.pipeRow + 1, this.flowDir) != 4) {
       ++this.pipeRow;
       this.pipeRow = (this.pipeRow + this.boardRows) % this.boardRows;
       return true;
      }
      break;
     case 2:
-     if (this.getFlowDir(this.pipeCol + 1, this.pipeRow, this.currentPlayer) != 4) {
+     if (this.getFlowDir(this.pipeCol + 1, this.pipeRow, this.flowDir) != 4) {
       ++this.pipeCol;
       this.pipeCol = (this.pipeCol + this.boardCols) % this.boardCols;
       return true;
      }
      break;
     case 3:
-     if (this.getFlowDir(this.pipeCol - 1, this.pipeRow, this.currentPlayer) != 4) {
+     if (this.getFlowDir(this.pipeCol - 1, this.pipeRow, this.flowDir) != 4) {
       --this.pipeCol;
       this.pipeCol = (this.pipeCol + this.boardCols) % this.boardCols;
       return true;
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   byte newDir = dir;
   int cellType = this.getCellType(col, row);
   // Only the start cell skips decoding, so the end run leaves it in its own direction.
-  if (col != this.breakCount || row != this.streak) {
+  if (col != this.startCol || row != this.startRow) {
    newDir = this.getFlowDir(col, row, dir);
   }
 
@@ -5416,10 +5416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   if (cellType != 14 && cellType != 30) {
-   this.drawCellSprite(col, row, frame, this.currentPlayer == phase);
+   this.drawCellSprite(col, row, frame, this.flowDir == phase);
   } else {
-   int sideParity = this.logicData[48 + (this.currentPlayer >> 1)] >> 4 ^ 1;
-   this.drawCellSprite(col, row, this.currentPlayer >> 1, this.currentPlayer == sideParity);
+   int sideParity = this.logicData[48 + (this.flowDir >> 1)] >> 4 ^ 1;
+   this.drawCellSprite(col, row, this.flowDir >> 1, this.flowDir == sideParity);
   }
 
  }
@@ -5783,29 +5783,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				recomputeTargets();
 				// The bomb timer is armed only by placing on the bomb cell, only once, and only
 				// while no failure is being shown.
-				if (failTime == -1L && cursorCol2 == bombCol && cursorRow == bombRow && lastShotTime == -1L) {
-					lastShotTime = pauseTime;
+				if (failTime == -1L && cursorCol2 == bombCol && cursorRow == bombRow && bombTime == -1L) {
+					bombTime = pauseTime;
 				}
 			}
 		}
-		if (lastShotTime != -1L) {
+		if (bombTime != -1L) {
 			setCellFixed(bombCol, bombRow, true);
 			// The timer runs on game time (animStart), not wall-clock time.
-			if (5000L <= (pauseTime - lastShotTime)) {
+			if (5000L <= (pauseTime - bombTime)) {
 				failTime = frameStart;
 				failCol = bombCol;
 				failRow = bombRow;
 				cameraH = boardOriginX + bombCol * 16;
 				lastFailY = boardOriginY + bombRow * 16;
 				setCell(bombCol, bombRow, 31);
-				lastShotTime = -1L;
+				bombTime = -1L;
 				bombCol = -1;
 				bombRow = -1;
 				return;
 			}
 			// Water reaching the bomb cell disarms it.
 			if (pipeCol == bombCol && pipeRow == bombRow) {
-				lastShotTime = -1L;
+				bombTime = -1L;
 			}
 		}
 	}
@@ -5860,7 +5860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		bonusBase = 0;
 		endCol = -1;
-		tryAdvanceEnd(pipeCol, pipeRow, currentPlayer);
+		tryAdvanceEnd(pipeCol, pipeRow, flowDir);
 		// Whatever the first step left in pendingFlow is discarded.
 		bonusBase = 0;
 		if (endCol != -1) {
@@ -5890,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (pauseTime < bonusTime) {
 			return;
 		}
-		if (hasExit && pipeCol == pocketed && pipeRow == frameCount) {
+		if (hasExit && pipeCol == exitCol && pipeRow == exitRow) {
 			advanceTarget();
 		}
 		// At most one cell per call. animRefTime marks the start of the tick, which the speed-up
@@ -5898,11 +5898,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (lastFrameTime2 < pauseTime) {
 			levelTime = lastFrameTime2;
 			lastFrameTime2 += flowRate;
-			if (tryAdvancePipe(pipeCol, pipeRow, currentPlayer)) {
+			if (tryAdvancePipe(pipeCol, pipeRow, flowDir)) {
 				final int cell = getCellType(pipeCol, pipeRow);
 				// Kind 7 and below score nothing, but the flow still continues.
-				if ((pipeCol == breakCount && pipeRow == streak)
-						|| getFlowDir(pipeCol, pipeRow, currentPlayer) != 4) {
+				if ((pipeCol == startCol && pipeRow == startRow)
+						|| getFlowDir(pipeCol, pipeRow, flowDir) != 4) {
 					if (cell > 7) {
 						// Example: a cell of kind 16 filled within the limit scores 50 + 200 + 500
 						// = 750. Past the limit, kind 33 scores 100 + 200 = 300.
@@ -5943,8 +5943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// A dead end (direction 4) ends the flow even on frames without a tick, unless the water
 		// is at the bossTimer/enemyCount cell.
-		if ((pipeCol != breakCount || pipeRow != streak)
-				&& getFlowDir(pipeCol, pipeRow, currentPlayer) == 4) {
+		if ((pipeCol != startCol || pipeRow != startRow)
+				&& getFlowDir(pipeCol, pipeRow, flowDir) == 4) {
 			advanceTarget();
 		}
 	}
@@ -5996,7 +5996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		animStep = 30;
-		lastShotTime = -1L;
+		bombTime = -1L;
 		// flowRate is 100 only after a speed-up, so the saved rate is restored here.
 		if (flowRate == 100L) {
 			flowRate = lastHeartbeat;
@@ -6004,7 +6004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		nextHintTime = pauseTime + 1500L;
 		// When the level is won, cameraY = -1 means no leak marker is shown.
 		if (flowActive >= requiredBonus
-				&& (!hasExit || (pipeCol == pocketed && pipeRow == frameCount))) {
+				&& (!hasExit || (pipeCol == exitCol && pipeRow == exitRow))) {
 			cameraY = -1;
 			return;
 		}
@@ -6013,7 +6013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		selectSprite(backdropIndex);
 		// The offsets depend on mode, and cases 0 and 3 fall through to also apply the 8-pixel
 		// shift.
-		switch (currentPlayer) {
+		switch (flowDir) {
 		case 0:
 			cameraW -= getFrameHeight(2);
 			// fall through
@@ -6033,7 +6033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Sets the round result: 1 when enough pipes were filled (and the exit reached, if any), else 3.
 	public final void updateRoundState() {
-		if (requiredBonus <= flowActive && (!hasExit || (pipeCol == pocketed && pipeRow == frameCount))) {
+		if (requiredBonus <= flowActive && (!hasExit || (pipeCol == exitCol && pipeRow == exitRow))) {
 			exitCode = 1;
 			return;
 		}
@@ -6203,7 +6203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		faceCounter++;
 		if (animStep == 30) {
-			if (requiredBonus <= flowActive && (!hasExit || (pipeCol == pocketed && pipeRow == frameCount))) {
+			if (requiredBonus <= flowActive && (!hasExit || (pipeCol == exitCol && pipeRow == exitRow))) {
 				// The counter resets on entering a loop so it starts at its first frame. Frames
 				// are 5-9 for success, 10-13 for failure, 15-18 for the reaction and 0-3 for idle.
 				if (faceFrame < 4) {
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}else if(gameMode==1 && levelNumber==1 ){
 				// Show dialog
-				layoutMenu(loadStrings("puzzle")[transitionX]); // Load level text
+				layoutMenu(loadStrings("puzzle")[puzzlePage]); // Load level text
 				animStep=1;
 				break;
 			}
@@ -6469,15 +6469,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Puzzle mode shows two dialogs in turn, levelIndex 0 then 1, then resets
 					// levelIndex for the next level.
 					if(gameMode==1){
-						if(transitionX==0){
-							transitionX=1;
+						if(puzzlePage==0){
+							puzzlePage=1;
 							animStep=0;
 							markAllDirty();
 							flashOn=false;
 							presentFrame();
 							break;
 						}
-						transitionX=0;
+						puzzlePage=0;
 					}
 					pausedTotal=frameStart;
 					// We need to process a new frame, include the 0 time
@@ -6534,11 +6534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else drawPipeTile(boardOriginX+16*bonusCol,boardOriginY-16,colFlags[bonusCol]!=0?48:41);
 
 
-			drawSprite(effectType, 12+transitionY%6, x, y); // arrows
+			drawSprite(effectType, 12+arrowCounter%6, x, y); // arrows
 			setCellFixed(bonusCol, bonusRow, true);
 
 			// The arrows advance every second tick, cycling through frames 12-17.
-			if(transitionDx%2==0)transitionY++;
+			if(transitionDx%2==0)arrowCounter++;
 		}
 	}
 
@@ -6569,9 +6569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Show bomb
-		if(lastShotTime!=-1) {
+		if(bombTime!=-1) {
 			// Seconds left, counting down from 5; the bomb frame advances once per second.
-			int step=(int) (pauseTime-lastShotTime)/1000;
+			int step=(int) (pauseTime-bombTime)/1000;
 			step=5-step;
 			drawSprite(effectType, 6, boardOriginX+16*bombCol, boardOriginY+16*bombRow-8+2);
 			drawSprite(effectType, 7+(5-step), boardOriginX+16*bombCol, boardOriginY+16*bombRow-8+bounceOffset);
@@ -6727,14 +6727,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void loadDataFile(String filename) {
 		// Requests for the table already loaded are skipped; clearTable forgets the name so the
 		// next request reads it again.
-		if(filename.equals(levelName)) return;
-		levelName=filename;
+		if(filename.equals(tableName)) return;
+		tableName=filename;
 		try{
-			DataInputStream dis=openResource(levelName);
+			DataInputStream dis=openResource(tableName);
 			readTable(dis);
 		} catch (Exception e) {
 			// A count of 0 makes loadSpriteData use its fallback.
-			levelIndex=0;
+			tableCount=0;
 		} // null ptr or file not found, ocurrs when the file has no matching asset
 		System.gc();
 	}
@@ -6744,18 +6744,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * size. With n=2 and offsets 0,10,25, the payload is 25 bytes and entry 1 is bytes 10-24.
 	 */
 	public final void readTable(DataInputStream dis) throws Exception {
-		levelIndex=dis.readShort();
-		spriteOffsets=new int[levelIndex+1];
-		for(int i=0;i<levelIndex+1; i++)spriteOffsets[i]=dis.readShort()&0xFFFF;
-		spriteData=new byte[spriteOffsets[levelIndex]];
-		readFully(dis, spriteData);
+		tableCount=dis.readShort();
+		indexTable=new int[tableCount+1];
+		for(int i=0;i<tableCount+1; i++)indexTable[i]=dis.readShort()&0xFFFF;
+		payload=new byte[indexTable[tableCount]];
+		readFully(dis, payload);
         dis.close();
 	}
 
 	public final void clearTable() {
-		levelName=null;
-		spriteOffsets=null;
-		spriteData=null;
+		tableName=null;
+		indexTable=null;
+		payload=null;
 		System.gc();
 	}
 
@@ -6763,9 +6763,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns a copy of one entry, or null for an index outside 0..n-1.
 	 */
 	public final byte[] getTableEntry(int index) {
-		if(index<levelIndex && index >=0) {
-			byte[] poo=new byte[spriteOffsets[index+1]-spriteOffsets[index]];
-			System.arraycopy(spriteData, spriteOffsets[index],poo, 0,spriteOffsets[index+1]-spriteOffsets[index]);
+		if(index<tableCount && index >=0) {
+			byte[] poo=new byte[indexTable[index+1]-indexTable[index]];
+			System.arraycopy(payload, indexTable[index],poo, 0,indexTable[index+1]-indexTable[index]);
 			return poo;
 		}
 		return null;
@@ -6856,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else releaseSprite(obj);
 
 		try{
-			if(levelIndex!=0) {
+			if(tableCount!=0) {
 
 				// Read COR file
 				spriteFrameData[obj]=getTableEntry(0);
@@ -6865,7 +6865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				slotScores[obj]=0; // Select first color palette
 
 				// Read all palettes
-				flowTable[obj]=new int[levelIndex-1][];
+				flowTable[obj]=new int[tableCount-1][];
 				for(int i=0; i<flowTable[obj].length; i++) {
 					byte[] buffer=getTableEntry(i+1);
 					int[] palette=new int[buffer.length>>2];
