@@ -145,37 +145,64 @@ def agua():
 COLS, ROWS = 6, 8
 
 
-def side(a, b):
-    dc, dr = b[0] - a[0], b[1] - a[1]
+def side(a, b):  # b is a step from a; a step of more than one cell goes over a wrapping edge
+    dc, dr = (b[0] - a[0] + 1) % COLS - 1, (b[1] - a[1] + 1) % ROWS - 1
     return {(0, -1): 0, (0, 1): 1, (1, 0): 2, (-1, 0): 3}[(dc, dr)]
 
 
 TRAY = {frozenset(p): 24 + k for k, p in enumerate(PIECES[:6])}
 
+# Classic levels 2-4 play the rules the snake never does: the path crosses itself at (1, 2) (a
+# crossing filled twice), leaves row 2 on the left and comes back on the right (a wrapping row)
+# onto the bonus cell holding a one-way pipe, then a slow pipe; the bomb lies off the path.
+LOOP = ([(1, 0), (1, 1), (1, 2), (1, 3), (2, 3), (2, 2), (1, 2), (0, 2), (5, 2), (4, 2), (3, 2)]
+        + [(3, r) for r in range(3, 8)] + [(4, 7), (5, 7), (5, 6), (5, 5), (5, 4), (5, 3)])
+BONUS, SLOW, BOMB = 8, 9, (0, 6)  # path indices of the bonus cell and the slow pipe; bomb cell
 
-def level(lv):
+
+def level(lv, rules=False):
     need = 10 + lv // 4 + lv % 4  # pipeLimit in startLevel
     snake = [(c if r % 2 == 0 else COLS - 1 - c, r) for r in range(ROWS) for c in range(COLS)]
-    path = snake[:need + 4]  # start, need + 2 pipes, exit
+    path = (LOOP if rules else snake)[:need + 4]  # start, need + 2 pipes filled, exit
+    marks = [BOMB, path[BONUS]] if rules else []
     if lv & 1:
-        path = [(COLS - 1 - c, r) for c, r in path]
+        path, marks = ([(COLS - 1 - c, r) for c, r in p] for p in (path, marks))
     if lv & 2:
-        path = [(c, ROWS - 1 - r) for c, r in path]
+        path, marks = ([(c, ROWS - 1 - r) for c, r in p] for p in (path, marks))
     tiles = [31] * (COLS * ROWS)
     (c, r), (ec, er) = path[0], path[-1]
     tiles[r * COLS + c] = side(path[0], path[1])
     tiles[er * COLS + ec] = 4 + side(path[-1], path[-2])
-    pipes = [TRAY[frozenset((side(path[i], path[i - 1]), side(path[i], path[i + 1])))]
-             for i in range(1, len(path) - 1)] + [24, 25, 30, 26]
+    for (c, r), m in zip(marks, (52, 53)):
+        tiles[r * COLS + c] = m
+    wraps = [bytearray(COLS), bytearray(ROWS)]  # chunk 1: columns wrap top-bottom, chunk 2: rows left-right
+    for a, b in zip(path, path[1:]):
+        if abs(b[0] - a[0]) > 1:
+            wraps[1][a[1]] = 1
+        if abs(b[1] - a[1]) > 1:
+            wraps[0][a[0]] = 1
+    pipes = []
+    for i in range(1, len(path) - 1):
+        a, b = side(path[i], path[i - 1]), side(path[i], path[i + 1])
+        if path[i] in path[1:i]:
+            continue  # second pass through the crossing
+        if path.count(path[i]) > 1:
+            pipes.append(30)
+        elif rules and i == BONUS:
+            pipes.append(32 + (a ^ 1))  # one-way, in the flow's direction
+        elif rules and i == SLOW:
+            pipes.append(36 + (a >> 1))
+        else:
+            pipes.append(TRAY[frozenset((a, b))])
     head = bytes([COLS, ROWS, need, max(20, 60 - lv // 2)])
-    return [head, bytes(COLS), bytes(ROWS), bytes(tiles), bytes(pipes)]
+    return [head] + [bytes(w) for w in wraps] + [bytes(tiles), bytes(pipes + [24, 25, 30, 26])]
 
 
 def levels():
     e = []
-    for count in (36, 20, 20):  # mode 3 at 0, mode 1 at 180, mode 0 at 280
+    for mode, count in ((3, 36), (1, 20), (0, 20)):  # mode 3 at 0, mode 1 at 180, mode 0 at 280
         for lv in range(1, count + 1):
-            e += level(lv)
+            e += level(lv, mode == 0 and 2 <= lv <= 4)
     put('lv', table(e))
 
 

@@ -13,9 +13,9 @@ public class PlayTest {
         return ((int[][]) Emu.get("cells"))[c][r] & 63;
     }
 
-    /** Start-up, Play, Classic, level 1, its story screen; returns on the level's first frame. */
-    static void openLevelOne() throws Exception {
-        Emu.start();
+    /** Start-up (Emu.start args), Play, Classic, level 1, its story screen; returns on its first frame. */
+    static void openLevelOne(String... args) throws Exception {
+        Emu.start(args);
         assertTrue(Emu.waitFor("formKind", 15, 15000));
         Emu.press(Emu.LEFT_SOFT);
         assertTrue(Emu.waitFor("state", 2, 5000));
@@ -40,7 +40,7 @@ public class PlayTest {
         assertTrue(Emu.i("pauseTime") < Emu.i("bonusTime"));
     }
 
-    /** The path from the start piece to the exit, read from the loaded board and pipe list. */
+    /** The path from the start piece to the exit (it may cross and wrap), read from the board and pipe list. */
     static int[][] path() throws Exception {
         int cols = Emu.i("boardCols"), rows = Emu.i("boardRows"), c = 0, r = 0;
         for (int x = 0; x < cols; x++) {
@@ -54,9 +54,11 @@ public class PlayTest {
         byte[] logic = (byte[]) Emu.get("logicData"), list = (byte[]) Emu.get("bufferData");
         int[][] need = new int[cols][rows];
         int d = type(c, r);
-        for (int n = 0; type(c += DX[d], r += DY[d]) == 31; n++) {
-            need[c][r] = list[n];
-            d = (logic[list[n]] & 255) >> 2 * (d ^ 1) & 3;  // exit side for the flow entering it
+        for (int n = 0; type(c = Math.floorMod(c + DX[d], cols), r = Math.floorMod(r + DY[d], rows)) == 31;) {
+            if (need[c][r] == 0) {  // a crossing is passed twice
+                need[c][r] = list[n++];
+            }
+            d = (logic[need[c][r]] & 255) >> 2 * (d ^ 1) & 3;  // exit side for the flow entering it
         }
         assertTrue("path ends at the exit", type(c, r) >= 4 && type(c, r) < 8);
         return need;
