@@ -1,4 +1,6 @@
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
@@ -32,6 +34,15 @@ public final class Emu {
         }
         Object midlet = MIDletBridge.getCurrentMIDlet();
         canvas = midlet.getClass().getField("canvas").get(midlet);
+    }
+
+    /** MicroEmulator's arguments that start the game with the application properties of a JAD. */
+    public static String[] withProperties(String properties) throws Exception {
+        File jad = new File("target", "game.jad");
+        FileWriter w = new FileWriter(jad);
+        w.write(properties);
+        w.close();
+        return new String[] {"Game", "--propertiesjad", jad.getPath()};
     }
 
     public static String printed() {

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.Test;
 
 public class HighScoreTest {
@@ -28,11 +25,7 @@ public class HighScoreTest {
     @Test
     public void endlessScoreGetsANameAndItsRank() throws Exception {
         // cfgCheats makes '0' win the level in play with 5000 points.
-        File jad = new File("target", "cheats.jad");
-        FileWriter w = new FileWriter(jad);
-        w.write("cfgCheats: 1\n");
-        w.close();
-        Emu.start("Game", "--propertiesjad", jad.getPath());
+        Emu.start(Emu.withProperties("cfgCheats: 1\n"));
         assertTrue(Emu.waitFor("formKind", 15, 10000));
         Emu.press(Emu.LEFT_SOFT);
         Emu.press(Emu.RIGHT_SOFT);

@@ -1,20 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MoreGamesTest {
     /** Starts the game with the application properties of a JAD and opens the more-games row. */
     static void startAndOpenMoreGames(String properties) throws Exception {
-        File jad = new File("target", "moregames.jad");
-        FileWriter w = new FileWriter(jad);
-        w.write(properties);
-        w.close();
-        Emu.start("Game", "--propertiesjad", jad.getPath());
+        Emu.start(Emu.withProperties(properties));
         assertTrue(Emu.waitFor("formKind", 15, 10000));
         Emu.press(Emu.LEFT_SOFT);
         Emu.press(Emu.RIGHT_SOFT);

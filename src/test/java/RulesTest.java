@@ -1,20 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.Test;
 
 /** Classic level 2 has a crossing, a wrapping row, the bonus cell, one-way and slow pipes and a bomb. */
 public class RulesTest {
     /** Level 1 is won by the test key ('0' with cfgCheats), then level 2 is played. */
     static void openLevelTwo() throws Exception {
-        File jad = new File("target", "cheats.jad");
-        FileWriter w = new FileWriter(jad);
-        w.write("cfgCheats: 1\n");
-        w.close();
-        PlayTest.openLevelOne("Game", "--propertiesjad", jad.getPath());
+        PlayTest.openLevelOne(Emu.withProperties("cfgCheats: 1\n"));
         PlayTest.toPlay();
         Emu.press(48);
         assertTrue(Emu.waitFor("state", 2, 5000));
