@@ -219,7 +219,7 @@ TEXTOS = {
     16: KEYS, 17: ['Options'], 18: ['Start from level 1'], 20: ['ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'],
     21: ['Delete'], 22: ['Done'], 25: ['Enable sound?'], 27: ['Enter your name'], 29: ['More Games'],
     31: ['Classic', 'Puzzle', 'Endless', 'Challenge'], 32: ['Controls', 'Pipes', 'Modes', 'Awards'],
-    33: ['Award'], 34: ['Paused. Press a key to go on.'], 43: ['Name'], 47: ['PIP', 'BOB', 'ANN'],
+    33: ['Award'], 34: ['Paused. Press a key.'], 43: ['Name'], 47: ['PIP', 'BOB', 'ANN'],
     48: ['Level'], 50: ['Code'], 51: ['Enter code'],
     52: ['PIPE', 'FLOW', 'DRIP', 'TUBE', 'TANK', 'PUMP', 'SINK', 'WELL'], 53: ['High Scores'],
     55: ['New Award!'], 56: ['No stars this time.', 'Well done!', 'Great!', 'Perfect!'],
@@ -258,7 +258,7 @@ HISTORY = [['The town pipes are old and leaking.', 'The plumber sets to work.'],
 
 def texts():
     btxt('Textos', [TEXTOS.get(i, ['']) for i in range(71)])
-    btxt('ls0', [['i', '1500', 'caratula', '0'], ['t', '1500', '0', '0']])
+    btxt('ls0', [['i', '1500', 'i1', '0'], ['t', '1500', '0', '0']])
     btxt('legal', [['Pipes', 'Placeholder resources.']])
     btxt('help', HELP)
     btxt('history', HISTORY)
@@ -300,7 +300,7 @@ def sprites():
 
 def images():
     for name, w, h, c in (('loading', 94, 18, (90, 90, 90)), ('mancha', 150, 100, (30, 50, 110)),
-                          ('win', 64, 32, (240, 200, 40)), ('caratula', 240, 72, (20, 90, 140)),
+                          ('win', 64, 32, (240, 200, 40)), ('caratula', 240, 320, (20, 90, 140)),
                           ('i1', 32, 32, (40, 140, 220))):
         png(name, w, h, c)
     for i in range(6):
