@@ -17,7 +17,11 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public final void startApp() {
-        Display.getDisplay(this).setCurrent(this.canvas);
+        // Set again only when another screen took the display: setting the current canvas anew
+        // makes the host deliver a late hideNotify to it.
+        if (Display.getDisplay(this).getCurrent() != this.canvas) {
+            Display.getDisplay(this).setCurrent(this.canvas);
+        }
         // Cleared on every start or resume so the canvas thread's loop, flagged by pauseApp,
         // carries on; startApp also runs after a pause, not only at launch.
         this.canvas.hidden = false;

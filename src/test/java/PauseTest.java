@@ -81,6 +81,17 @@ public class PauseTest {
         assertTrue(Emu.waitFor("state", 0, 2000));
         assertEquals(0, Emu.i("currentTrack"));
 
+        // Minimized and restored with the canvas current: clock stopped, then running; keys act
+        // (the pause menu below opens on its key).
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(200);
+        t = clock();
+        Thread.sleep(500);
+        assertEquals(t, clock());
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(500);
+        assertTrue("clock runs after restore", clock() > t);
+
         // Pause menu: clock stopped, sound, vibration, help and back, restart refused, continue.
         Emu.press(Emu.RIGHT_SOFT);
         assertTrue(Emu.waitFor("formKind", 3, 2000) && Emu.waitFor("state", 1, 2000));
