@@ -21,6 +21,10 @@ public class Game extends MIDlet implements Runnable {
         // makes the host deliver a late hideNotify to it.
         if (Display.getDisplay(this).getCurrent() != this.canvas) {
             Display.getDisplay(this).setCurrent(this.canvas);
+        } else {
+            // The host draws only the current MIDlet, so a paint asked for before this start was
+            // lost; a frame waiting on its paint needs one now.
+            this.canvas.repaint();
         }
         // Cleared on every start or resume so the canvas thread's loop, flagged by pauseApp,
         // carries on; startApp also runs after a pause, not only at launch.
