@@ -1125,8 +1125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Writes the record when data is given, otherwise reads it back
    public final byte[] persistRecord(byte[] rec) {
+      RecordStore r = null;
       try {
-         RecordStore r = RecordStore.openRecordStore("ppmaniaPrefs", true);
+         r = RecordStore.openRecordStore("ppmaniaPrefs", true);
          if (rec != null && rec.length > 0) {
             if (r.getNumRecords() == 0) {
                r.addRecord(rec, 0, rec.length);
@@ -1142,6 +1143,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          r.closeRecordStore();
          return rec;
       } catch (Exception ex) {
+         try {
+            r.closeRecordStore();
+         } catch (Exception ignored) {
+         }
          return null;
       }
    }
@@ -1405,7 +1410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int total = 0;
             int len;
-            while ((len = stream.read(data, 0, data.length)) > 0) {
+            // Reads append; once the buffer is full they only count, for the full re-read below.
+            while ((len = stream.read(data, total % data.length, data.length - total % data.length)) > 0) {
                 total += len;
             }
             stream.close();
@@ -1547,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (brk == lineStart) {
-                brk = idx - 1;
+                brk = lineStart == idx - 1 ? idx : idx - 1;
             }
             if (lineStart < brk) {
                 cellFlags[lineCount++] = (short)lineStart;
@@ -1690,7 +1696,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             players[index].setLoopCount(loopCount);
             volumeControl = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
-            volumeLevel = volumeControl.getLevel();
             if (volumeControl != null) {
                 volumeControl.setLevel(volumeLevel);
             }
@@ -1726,6 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hoverIndex >= 0) {
             try {
                 players[hoverIndex].start();
+                currentTrack = hoverIndex;
             }catch (Exception ignored) {
                 return;
             }
@@ -6516,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 		}
-		// No exit code set: mark quit and return false
+		// No result yet: redraw and report the level still running
 		if(exitCode == 0){gameRedraw=true;return false;}
 		return true;
 	}
@@ -6897,7 +6903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void evictCachedSprite(int index) {
-		for(int i=39;i>0;i--)if((frameCache[i]>>>24)==index){frameCache[i]=-1;frameCache[i+0x28]=0;}
+		for(int i=39;i>=0;i--)if((frameCache[i]>>>24)==index){frameCache[i]=-1;frameCache[i+0x28]=0;}
 	}
 
 	public final void drawSprite(int index, int action, int x, int y) {
@@ -7123,6 +7129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				--n;
 			}
 		} catch (Exception ex) { }
+		try { dis.close(); } catch (Exception ex) { }
 
 		// Application properties override the config file values
 		moreGamesPromotion=getBoolProperty(moreGamesPromotion, "cfgMoreGamesPromotionScreen");

@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
 import org.junit.Test;
 
 public class MenusTest {
@@ -21,6 +28,34 @@ public class MenusTest {
         // options: left and right cycle sound (on plays a preview) and vibration
         Emu.press(Emu.DOWN);
         go(Emu.LEFT_SOFT, "formKind", 2);
+        // a player busy once, with a volume control at 50: the frame loop starts it at the preset
+        // volume, and sound off stops it
+        final int[] calls = {0, 0, 50};
+        InvocationHandler volume = (p, m, a) -> {
+            if (m.getName().equals("setLevel")) {
+                calls[2] = ((Integer) a[0]).intValue();
+            }
+            return m.getReturnType() == boolean.class ? (Object) Boolean.FALSE : (Object) Integer.valueOf(calls[2]);
+        };
+        final Object control = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {VolumeControl.class}, volume);
+        InvocationHandler busyOnce = (p, m, a) -> {
+            if (m.getName().equals("start") && calls[0]++ == 0) {
+                throw new MediaException("busy");
+            }
+            calls[1] += m.getName().equals("stop") ? 1 : 0;
+            return m.getName().equals("getControl") ? control : null;
+        };
+        Object[] players = (Object[]) Emu.get("players");
+        Object real = players[0];
+        players[0] = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Player.class}, busyOnce);
+        int preset = Emu.i("volumeLevel");
+        Emu.press(Emu.RIGHT);
+        assertTrue("restarted", calls[0] == 2 && Emu.i("hoverIndex") == -1);
+        assertEquals("preset volume", preset, calls[2]);
+        Emu.press(Emu.LEFT);
+        assertEquals("restarted sound stopped", 1, calls[1]);
+        players[0] = real;
+
         Emu.press(Emu.RIGHT);
         assertTrue(Emu.b("soundEnabled"));
         assertTrue(Emu.i("currentTrack") == 0 || Emu.i("hoverIndex") == 0);
@@ -82,5 +117,19 @@ public class MenusTest {
         assertTrue(((String[]) Emu.get("helpLines"))[0].startsWith("Build"));
         go(Emu.RIGHT_SOFT, "formKind", 0);
         assertEquals(3, Emu.i("colOffset"));
+
+        // a width under one glyph wraps one glyph a line
+        final Object[] lines = new Object[1];
+        Thread wrap = new Thread(() -> {
+            try {
+                lines[0] = Emu.canvas.getClass().getMethod("wrapTextWithSpacing", String.class, int.class, int.class, int.class)
+                        .invoke(Emu.canvas, "ab", 1, Emu.i("charBase"), Emu.i("charSpacing"));
+            } catch (Exception e) {
+            }
+        });
+        wrap.setDaemon(true);
+        wrap.start();
+        wrap.join(3000);
+        assertEquals("ab", ((String[]) lines[0])[0] + ((String[]) lines[0])[1]);
     }
 }
