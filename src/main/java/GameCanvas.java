@@ -9,11 +9,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -61,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int smallFontId;
    public int largeFontId;
    public int textColor;
-   public int outlineColor = 16711680;
+   public int outlineColor = 0xff0000;
    public int textX;
    public int textY;
    public int textWidth;
@@ -198,8 +196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public String resourcePrefix = "/";
    public int loadingProgress;
    public int loadingTotal;
-   public String[][] splashList = (String[][])null;
-   public String[][] legalTexts = (String[][])null;
+   public String[][] splashList = null;
+   public String[][] legalTexts = null;
    public String[] splashText = null;
    public int splashIndex = 0;
    public int splashDuration = 0;
@@ -559,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.sleepTime = this.frameDelay - (int)(System.currentTimeMillis() - this.frameStart);
 
       try {
-         Thread.sleep((long)(this.sleepTime < 1 ? 1 : this.sleepTime));
+         Thread.sleep(this.sleepTime < 1 ? 1 : this.sleepTime);
       } catch (Exception ex) {
       }
 
@@ -662,53 +660,53 @@ public final class GameCanvas extends Canvas implements Runnable {
          case -6:
             this.pendingAction = -1;
             return;
-         case 35:
+         case KEY_POUND:
             this.pendingKey = 12;
             return;
-         case 42:
+         case KEY_STAR:
             this.pendingKey = 11;
             return;
-         case 48:
+         case KEY_NUM0:
             this.pendingKey = 10;
             return;
          // Digit keys 1 to 9 form a 3x3 grid: 1 is up-left, 2 up, 5 the action key, 9 down-right;
          // '0', '*' and '#' give keys 10, 11 and 12.
-         case 49:
+         case KEY_NUM1:
             this.pendingKey = 1;
             this.pendingDy = -1;
             this.pendingDx = -1;
             return;
-         case 50:
+         case KEY_NUM2:
             this.pendingKey = 2;
             this.pendingDy = -1;
             return;
-         case 51:
+         case KEY_NUM3:
             this.pendingKey = 3;
             this.pendingDx = 1;
             this.pendingDy = -1;
             return;
-         case 52:
+         case KEY_NUM4:
             this.pendingKey = 4;
             this.pendingDx = -1;
             return;
-         case 53:
+         case KEY_NUM5:
             this.pendingKey = 5;
             this.pendingAction = 2;
             return;
-         case 54:
+         case KEY_NUM6:
             this.pendingKey = 6;
             this.pendingDx = 1;
             return;
-         case 55:
+         case KEY_NUM7:
             this.pendingKey = 7;
             this.pendingDx = -1;
             this.pendingDy = 1;
             return;
-         case 56:
+         case KEY_NUM8:
             this.pendingKey = 8;
             this.pendingDy = 1;
             return;
-         case 57:
+         case KEY_NUM9:
             this.pendingKey = 9;
             this.pendingDy = 1;
             this.pendingDx = 1;
@@ -716,19 +714,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          default:
             // Other keys fall back to the Canvas game actions UP, LEFT, RIGHT, DOWN and FIRE.
             switch (this.getGameAction(keyCode)) {
-               case 1:
+               case UP:
                   this.pendingDy = -1;
                   return;
-               case 2:
+               case LEFT:
                   this.pendingDx = -1;
                   return;
-               case 5:
+               case RIGHT:
                   this.pendingDx = 1;
                   return;
-               case 6:
+               case DOWN:
                   this.pendingDy = 1;
                   return;
-               case 8:
+               case FIRE:
                   this.pendingAction = 2;
                   return;
                default:
@@ -744,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void initDisplay() {
       // Full screen is set before the first screen is shown.
       this.setFullScreenMode(true);
-      this.backgroundColor = 16777215;
+      this.backgroundColor = 0xffffff;
       this.showScreen(0);
       this.loadResources();
    }
@@ -858,14 +856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   /**
-    * Font.getFont takes face, style and size: 64 is proportional, 0 plain, 8 small.
-    */
    public final Font createDefaultFont() {
-      int type = 64;
-      int style = 0;
-      int face = 8;
-      return Font.getFont(type, style, face);
+      return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    public final void setTextBox(int x, int y, int w, int h) {
@@ -945,18 +937,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // before the main pass.
                   if ((flags & 0x1000) != 0) {
                      this.setColor(this.outlineColor);
-                     graphics.drawString(lines[i], xx - 1, yy, 20);
-                     graphics.drawString(lines[i], xx + 1, yy, 20);
-                     graphics.drawString(lines[i], xx, yy - 1, 20);
-                     graphics.drawString(lines[i], xx, yy + 1, 20);
-                     graphics.drawString(lines[i], xx - 1, yy - 1, 20);
-                     graphics.drawString(lines[i], xx + 1, yy + 1, 20);
-                     graphics.drawString(lines[i], xx + 1, yy - 1, 20);
-                     graphics.drawString(lines[i], xx - 1, yy + 1, 20);
+                     graphics.drawString(lines[i], xx - 1, yy, Graphics.LEFT | Graphics.TOP);
+                     graphics.drawString(lines[i], xx + 1, yy, Graphics.LEFT | Graphics.TOP);
+                     graphics.drawString(lines[i], xx, yy - 1, Graphics.LEFT | Graphics.TOP);
+                     graphics.drawString(lines[i], xx, yy + 1, Graphics.LEFT | Graphics.TOP);
+                     graphics.drawString(lines[i], xx - 1, yy - 1, Graphics.LEFT | Graphics.TOP);
+                     graphics.drawString(lines[i], xx + 1, yy + 1, Graphics.LEFT | Graphics.TOP);
+                     graphics.drawString(lines[i], xx + 1, yy - 1, Graphics.LEFT | Graphics.TOP);
+                     graphics.drawString(lines[i], xx - 1, yy + 1, Graphics.LEFT | Graphics.TOP);
                   }
 
                   this.setColor(color);
-                  graphics.drawString(lines[i], xx, yy, 20);
+                  graphics.drawString(lines[i], xx, yy, Graphics.LEFT | Graphics.TOP);
                   break;
                case 2:
                   // Turkish letters are stored in the Latin-1 slots of the bitmap font
@@ -1108,16 +1100,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     * sleeps 700.
     */
    public final void waitRemaining(int ms) {
-      int l;
-      if ((l = ms - (int)(System.currentTimeMillis() - this.timerStart)) > 0) {
-         this.sleepMillis(l);
+      int remaining;
+      if ((remaining = ms - (int)(System.currentTimeMillis() - this.timerStart)) > 0) {
+         this.sleepMillis(remaining);
       }
 
    }
 
    public final void sleepMillis(int ms) {
       try {
-         Thread.sleep((long)ms);
+         Thread.sleep(ms);
       } catch (Exception ex) {
       }
 
@@ -1241,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void fillRgbRect(int color, int x, int y, int w, int h) {
         int[] arr = new int[w];
-        for (int idx = 0; idx < (w ); idx++) {
+        for (int idx = 0; idx < w; idx++) {
             arr[idx] = color;
         }
         graphics.setClip(x, y, w, h);
@@ -1295,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawSpriteFrame(Image img2, int x, int y, int frame, byte[] data, int fill, int clipX, int clipY, int clipW, int clipH) {
         // each frame holds six bytes: x offset, y offset, width, height, source x, source y;
         // a negative width or height marks a flipped frame
-        int idx = (frame ) * 6;
+        int idx = frame * 6;
         x += data[idx++];
         y += data[idx++];
         int w = data[idx++];
@@ -1381,10 +1373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         y += iconH;
         int ty = y + scaleValue(position, total, length - thumbH);
-        fillRectColor(10549, x, y, 3, length);
-        fillRectColor(1056832, x, ty + 1, 4, thumbH - 1);
-        fillRectColor(7005434, x - 1, ty, 4, thumbH - 1);
-        fillRectColor(16777215, x, ty + 1, 2, thumbH - 3);
+        fillRectColor(0x2935, x, y, 3, length);
+        fillRectColor(0x102040, x, ty + 1, 4, thumbH - 1);
+        fillRectColor(0x6ae4fa, x - 1, ty, 4, thumbH - 1);
+        fillRectColor(0xffffff, x, ty + 1, 2, thumbH - 3);
         setTextBox(0, 0, screenWidth, screenHeight);
         drawImageFrame(spriteSheet, x + (3 - getEntryHeight(layoutData, 5)) / 2, y - getEntryDepth(layoutData, 5) - 2, 5, 0, layoutData);
         drawImageFrame(spriteSheet, x + (3 - getEntryHeight(layoutData, 7)) / 2, y + length + 2, 7, 0, layoutData);
@@ -1474,10 +1466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int brk = 0;
         int idx = 0;
         int lineW = 0;
-        int wordW = 0;
         int lineCount = lineStart = 0;
-        block0: while (lineStart < str.length()) {
-            wordW = 0;
+        nextLine: while (lineStart < str.length()) {
             lineW = 0;
             brk = lineStart;
             idx = lineStart;
@@ -1506,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // loop ends.
             for (lineStart = brk; lineStart < str.length(); lineStart++) {
                 if (str.charAt(lineStart) == ' ') continue;
-                continue block0;
+                continue nextLine;
             }
         }
         String[] lines = new String[lineCount / 2];
@@ -1527,15 +1517,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int brk = 0;
         int idx = 0;
         int lineW = 0;
-        int wordW = 0;
         int lineCount = lineStart = 0;
         char ch = ' ';
         selectSprite(bitmapFontId);
-        block0: while (lineStart < str.length()) {
-            lineW = wordW = 0;
+        nextLine: while (lineStart < str.length()) {
+            lineW = 0;
             brk = lineStart;
             idx = lineStart;
-            while (wordW < availW) {
+            while (lineW < availW) {
                 if (idx == str.length()) {
                     brk = idx;
                     break;
@@ -1545,10 +1534,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     brk = idx - 1;
                 }
                 try {
-                    wordW += getFrameWidth(ch - charSkip) + charSpacing;
+                    lineW += getFrameWidth(ch - charSkip) + charSpacing;
                     continue;
                 }catch (Exception e) {
-                    wordW += 4;
+                    lineW += 4;
                     continue;
                 }
             }
@@ -1561,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (lineStart = brk; lineStart < str.length(); lineStart++) {
                 if (str.charAt(lineStart) == ' ') continue;
-                continue block0;
+                continue nextLine;
             }
         }
         String[] lines = new String[lineCount / 2];
@@ -1580,7 +1569,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final String truncateToWidth(String str, int availW, Font font) {
         int i = 0;
         int lineW = 0;
-        int lineCount = i = 0;
         int len = str.length();
         while (lineW < availW) {
             char ch;
@@ -1594,17 +1582,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Either way i is one past the last counted character: after the width test, or after the
         // ++i at the end of the string.
         --i;
-        return str.substring(lineCount, i);
+        return str.substring(0, i);
     }
 
     /**
      * Same rule as truncateToWidth, with widths measured as in wrapTextWithSpacing.
      */
     public final String truncateWithSpacing(String str, int availW, int charSkip, int charSpacing) {
-        int lineCount;
         int i = 0;
         int lineW = 0;
-        int lineCount2 = lineCount = 0;
         char ch = ' ';
         int len = str.length();
         selectSprite(bitmapFontId);
@@ -1625,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         --i;
-        return str.substring(lineCount, i);
+        return str.substring(0, i);
     }
 
     public final void fillScreen(int color) {
@@ -1695,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             players[index].setLoopCount(loopCount);
-            volumeControl = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
+            volumeControl = (VolumeControl)players[index].getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(volumeLevel);
             }
@@ -1843,11 +1829,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             applyFontStyle(2);
             panelHeight -= lineHeight + 3;
             iconX = measureText(currentLevelName);
-            iconY = screenWidth + 0;
+            iconY = screenWidth;
         }
         if (listItems != null) {
             applyFontStyle(2);
-            frameTick = (listItems.length) * lineHeight + 4;
+            frameTick = listItems.length * lineHeight + 4;
             cursorPos = panelWidth - 8;
             listItemsX = panelX + 4;
             listItemsY = panelY + 4;
@@ -2013,8 +1999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 columnX = new int[2];
                 columnX[0] = 4;
                 columnX[1] = columnX[0] + cellCounts[0];
-                itemHeight = panelWidth - startX - (gridVisible ? 0 : 0);
-                itemY = panelX + (panelWidth - (gridVisible ? 0 : 0) - itemHeight) / 2;
+                itemHeight = panelWidth - startX;
+                itemY = panelX + (panelWidth - itemHeight) / 2;
                 wrapWidth = gridHeight;
                 itemWidth = contentTop + 4 + borderH + lineHeight;
                 // True when fewer than four rows fit for a table that has at least four.
@@ -3061,9 +3047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawImageAt(headerImage, 0, 0);
         }
         if (dialogFrame != null) {
-            // The colour here is 0x80000000. It is filled before the frame so that it lies under
-            // the dialog.
-            fillRgbRect(Integer.MIN_VALUE, 0, 0, screenWidth, screenHeight);
+            // Filled before the frame so that it lies under the dialog.
+            fillRgbRect(0x80000000, 0, 0, screenWidth, screenHeight);
             drawImageAt(dialogFrame, dialogX, dialogY);
             if (dialogOverlay != null) {
                 drawImageAt(dialogOverlay, dialogX, dialogY);
@@ -3074,8 +3059,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (dialogStyle) {
                 case 0:
-                    fillRectColor(8033419, dialogX, dialogY, dialogWidth, dialogHeight);
-                    drawRectColor(9397316, dialogX, dialogY, dialogWidth, dialogHeight);
+                    fillRectColor(0x7a948b, dialogX, dialogY, dialogWidth, dialogHeight);
+                    drawRectColor(0x8f6444, dialogX, dialogY, dialogWidth, dialogHeight);
                     break;
                 case 1:
                     drawTiledBackground(dialogX, dialogY, dialogWidth, dialogHeight, 20);
@@ -3694,7 +3679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Display mode 3 draws only the notice and skips all other layers.
             if (state == 3) {
-                fillRectColor(2064383, 0, 0, screenWidth, screenHeight);
+                fillRectColor(0x1f7fff, 0, 0, screenWidth, screenHeight);
                 setTextBox(0, 0, screenWidth, screenHeight);
                 applyFontStyle(2);
                 drawText(texts[34][0], 0, 0, textColor, 10);
@@ -3721,9 +3706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderFrame();
             }
             if (subState == 36) {
-                // The colour here is 0x44000000, drawn over the game while the exit countdown of
-                // state 36 runs.
-                fillRgbRect(1140850688, 0, 0, screenWidth, screenHeight);
+                // Drawn over the game while the exit countdown of state 36 runs.
+                fillRgbRect(0x44000000, 0, 0, screenWidth, screenHeight);
             }
             paintOverlay();
             paintDialog();
@@ -3746,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 setFont(createDefaultFont());
                 setTextBox(0, this.screenHeight / 2, this.screenWidth, this.screenHeight / 2);
-                drawLines(this.texts[13], 0, 0, 16777215, 10);
+                drawLines(this.texts[13], 0, 0, 0xffffff, 10);
                 break;
             case 2: {
                 this.menuDirty = true;
@@ -3756,8 +3740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int barWidth = this.dialogWidth - this.dialogWidth / 4;
                 int barX = this.dialogX + this.dialogWidth / 8;
                 int barY = this.dialogY + (this.dialogHeight - this.dialogHeight / 4);
-                int fillColor = 16777215;
-                int trackColor = 8553084;
+                int fillColor = 0xffffff;
+                int trackColor = 0x82827c;
                 int filled = scaleValue(this.scrollX, this.scrollY, barWidth);
 
                 fillRectColor(trackColor, barX, barY, barWidth, 4);
@@ -3773,8 +3757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.loadingTotal != 0) {
-                    int fillColor = 16544796;
-                    int trackColor = 8553084;
+                    int fillColor = 0xfc751c;
+                    int trackColor = 0x82827c;
                     // Subtraction binds tighter than the shift, so this centres the 103-pixel bar.
                     // A width of 240 puts it at x = 68.
                     int barX = this.screenWidth - 103 >> 1;
@@ -3801,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int lineY = this.screenHeight - lines.length * this.lineHeight >> 1;
 
                     for (int line = 0; line < lines.length; ++line) {
-                        drawText(lines[line], 0, lineY, 16777215, 2);
+                        drawText(lines[line], 0, lineY, 0xffffff, 2);
                         lineY += this.lineHeight;
                     }
                     break;
@@ -3824,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int filled = scaleValue(this.loadingProgress, this.loadingTotal, 76);
                     drawText(this.texts[13][0], 0, top, this.textColor, 2);
                     drawImageAt(this.loadingImage, barX, top + this.lineHeight);
-                    fillRectColor(16777215, barX + 9, top + this.lineHeight + 7, filled, 4);
+                    fillRectColor(0xffffff, barX + 9, top + this.lineHeight + 7, filled, 4);
                 }
                 break;
             }
@@ -3878,15 +3862,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.resetTitle();
 
         // Rows built with addOptionRowAt and addOptionAt carry packed commands. For example,
-        // 131073 is action 1 with argument 2, which opens screen 2.
+        // 1 | 2 << 16 is action 1 with argument 2, which opens screen 2.
         switch (kind) {
             case 0:
                 this.backgroundHeight = 50;
                 this.clearOptions();
-                this.addOptionRowAt(0, this.texts[0], 1048577);
-                this.addOptionRowAt(0, this.texts[17], 131073);
-                this.addOptionRowAt(0, this.texts[8], 65537);
-                this.addOptionRowAt(4352, this.texts[9], 3);
+                this.addOptionRowAt(0, this.texts[0], 1 | 16 << 16);
+                this.addOptionRowAt(0, this.texts[17], 1 | 2 << 16);
+                this.addOptionRowAt(0, this.texts[8], 1 | 1 << 16);
+                this.addOptionRowAt(17 << 8, this.texts[9], 3);
                 // The extra row appears only when fadeIn is set. Promotion takes precedence and
                 // uses action 10. Otherwise a usable link or the message setting gives action 12
                 // and sets hasLink.
@@ -3912,9 +3896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Every topic except the last one gets a help row. The last is replaced by a row
                 // that opens the level list (screen 18).
                 for (int row = 0; row < this.texts[32].length - 1; ++row) {
-                    this.addOptionAt(4352, this.texts[32][row], 2);
+                    this.addOptionAt(17 << 8, this.texts[32][row], 2);
                 }
-                this.addOptionAt(4352, this.texts[33][0], 1179649);
+                this.addOptionAt(17 << 8, this.texts[33][0], 1 | 18 << 16);
                 this.layoutForm(1, selection, -10, -5);
 
                 if (this.subState == 42) {
@@ -3926,8 +3910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 this.backgroundHeight = 50;
                 this.clearOptions();
-                this.appendRow(4096, this.texts[3], 6, this.soundEnabled ? 1 : 0);
-                this.appendRow(4096, this.texts[5], 7, this.vibrationEnabled ? 1 : 0);
+                this.appendRow(16 << 8, this.texts[3], 6, this.soundEnabled ? 1 : 0);
+                this.appendRow(16 << 8, this.texts[5], 7, this.vibrationEnabled ? 1 : 0);
                 this.addOptionRowAt(0, this.texts[62], 21);
                 this.layoutForm(1, selection, -10, -5);
                 this.queueButtons(1, 2);
@@ -3937,9 +3921,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.clearOptions();
                 this.addOptionRowAt(0, this.texts[2], 9);
 
-                this.appendRow(4096, this.texts[3], 6, this.soundEnabled ? 1 : 0);
-                this.appendRow(4096, this.texts[5], 7, this.vibrationEnabled ? 1 : 0);
-                this.addOptionRowAt(0, this.texts[8], 65537);
+                this.appendRow(16 << 8, this.texts[3], 6, this.soundEnabled ? 1 : 0);
+                this.appendRow(16 << 8, this.texts[5], 7, this.vibrationEnabled ? 1 : 0);
+                this.addOptionRowAt(0, this.texts[8], 1 | 1 << 16);
                 this.addOptionRowAt(0, this.texts[10], 22);
                 this.addOptionRowAt(0, this.texts[11], 5);
 
@@ -3975,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     layoutForm(3, selection, 23, 14);
                     queueButtons(5, 14);
                 } else {
-                    layoutForm(3, selection, 1376257, 14);
+                    layoutForm(3, selection, 1 | 21 << 16, 14);
                     queueButtons(3, 14);
                 }
                 pumpFrames();
@@ -4061,10 +4045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.levelNumber = 1;
                 this.gameMode = 0;
 
-                this.addOptionAt(0, this.texts[31][0], 1114113);
-                this.addOptionAt(0, this.texts[31][1], 1114113);
+                this.addOptionAt(0, this.texts[31][0], 1 | 17 << 16);
+                this.addOptionAt(0, this.texts[31][1], 1 | 17 << 16);
                 this.addOptionAt(0, this.texts[31][2], 17);
-                this.addOptionAt(0, this.texts[31][3], 1376257);
+                this.addOptionAt(0, this.texts[31][3], 1 | 21 << 16);
                 this.layoutForm(1, selection, 1, -5);
                 this.queueButtons(1, 2);
                 return;
@@ -4080,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < times.length; ++row) {
                     this.appendRow(0, new String[]{this.texts[48][0] + (row + 1), "" + times[row]}, 0, 0);
                 }
-                this.layoutForm(5, selection, 1048577, 17);
+                this.layoutForm(5, selection, 1 | 16 << 16, 17);
 
                 // The starting row is the best round reached, or the current level once that mode
                 // is finished. A negative value is raised to 0, and level 1 maps to row 0.
@@ -4154,9 +4138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.currentTitle = texts[53][0];
 
                 this.addOptionAt(0, this.texts[18][0], 17);
-                this.addOptionAt(0, this.texts[50][0], 1441793);
+                this.addOptionAt(0, this.texts[50][0], 1 | 22 << 16);
 
-                this.layoutForm(1, selection, 1048577, -5);
+                this.layoutForm(1, selection, 1 | 16 << 16, -5);
 
                 this.queueButtons(3, 2);
                 return;
@@ -4206,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the high half carries the command's argument
         int arg = command >> 16;
         if (command >= 0) {
-            command &= 65535;
+            command &= 0xffff;
         }
 
         switch (command) {
@@ -4334,9 +4318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.linkOption && !link.equals("")) {
                     try {
                         this.stopSound();
-                        ((MIDlet) this.game).platformRequest(link);
+                        this.game.platformRequest(link);
                         if (exitOnLink) {
-                            ((MIDlet) this.game).notifyDestroyed();
+                            this.game.notifyDestroyed();
                         }
 
                         this.waitDone = true;
@@ -4495,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paintOverlay() {
         this.paintMenu();
         if (this.needsClear) {
-            this.fillRgbRect(Integer.MIN_VALUE, 0, 0, this.screenWidth, this.screenHeight);
+            this.fillRgbRect(0x80000000, 0, 0, this.screenWidth, this.screenHeight);
         }
     }
 
@@ -4505,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadSettings() {
         byte[] prefs;
-        if ((prefs = persistRecord((byte[]) null)) == null) {
+        if ((prefs = persistRecord(null)) == null) {
             this.saveSettings();
             return;
         }
@@ -4922,8 +4906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 
  public final void releaseLevelData() {
-  this.cells = (int[][])null;
-  this.mapData = (byte[])null;
+  this.cells = null;
+  this.mapData = null;
   this.colFlags = null;
  }
 
@@ -5099,7 +5083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    byte[] header = this.readLevelChunk(0);
    this.requiredBonus = this.hintsLeft = header[2];
    // Header byte 3 is seconds: 90 becomes 90000 ms.
-   this.bonusTime = (long)(header[3] * 1000);
+   this.bonusTime = header[3] * 1000;
   }
 
   if (data == null) {
@@ -5119,7 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 
  public final void setCellFixed(int x, int y, boolean fixed) {
-  this.cells[x][y] = this.cells[x][y] & -257 | (fixed ? 256 : 0);
+  this.cells[x][y] = this.cells[x][y] & ~256 | (fixed ? 256 : 0);
  }
 
  public final void trySetCellFixed(int x, int y, boolean fixed) {
@@ -5133,7 +5117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 
  public final void setCellDirs(int x, int y, int dirs) {
-  this.cells[x][y] = this.cells[x][y] & -193 | dirs & 192 | 256;
+  this.cells[x][y] = this.cells[x][y] & ~192 | dirs & 192 | 256;
  }
 
  public final int getCellDirs(int x, int y) {
@@ -5141,7 +5125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 
  public final void setCellFlow(int x, int y, int flow) {
-  this.cells[x][y] = this.cells[x][y] & -1537 | flow & 1536 | 256;
+  this.cells[x][y] = this.cells[x][y] & ~1536 | flow & 1536 | 256;
  }
 
  public final int getCellFlow(int x, int y) {
@@ -5154,7 +5138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
  public final void setCellPhase(int x, int y, int phase) {
   // Unlike the flow and direction setters, phase and order leave the redraw bit unchanged.
-  this.cells[x][y] = this.cells[x][y] & -6145 | (phase & 3) << 11;
+  this.cells[x][y] = this.cells[x][y] & ~6144 | (phase & 3) << 11;
  }
 
  public final int getCellOrder(int x, int y) {
@@ -5162,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 
  public final void setCellOrder(int x, int y, int order) {
-  this.cells[x][y] = this.cells[x][y] & -24577 | (order & 3) << 13;
+  this.cells[x][y] = this.cells[x][y] & ~24576 | (order & 3) << 13;
  }
 
  public final byte getFlowDir(int x, int y, byte dir) {
@@ -5406,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (this.flowRate != 0L) {
    int offset;
    // bring a negative offset back into range
-   for(offset = (int)(15L * (this.pauseTime - this.levelTime) / (long)this.getFlowDelay(this.getCellType(this.pipeCol, this.pipeRow))); offset < 0; offset += 1500) {
+   for(offset = (int)(15L * (this.pauseTime - this.levelTime) / this.getFlowDelay(this.getCellType(this.pipeCol, this.pipeRow))); offset < 0; offset += 1500) {
    }
 
    this.updateFlow(offset, true);
@@ -5619,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((opcode = keyBuffer[(3 - i + mapWidth) & 15]) == 31) {
 				continue;
 			}
-			drawBackgroundTile(bufferPos, bufferLen + i * 16, (int) opcode);
+			drawBackgroundTile(bufferPos, bufferLen + i * 16, opcode);
 			drawPipeTile(bufferPos, bufferLen + i * 16, opcode);
 		}
 		fillRgbRect(0x40000000, bufferPos, bufferLen, 16, 16 + 32);
@@ -5734,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastHeartbeat = flowRate;
 			// Fraction of the current flow tick already elapsed, in 1/256ths. For example,
 			// flowRate 1000 and 400 ms into the tick gives total 102.
-			final long total = (256L * ((long) (pauseTime - levelTime))) / flowRate;
+			final long total = 256L * (pauseTime - levelTime) / flowRate;
 			flowRate = 100L;
 			// If the countdown is still running, speeding up cuts it short and starts the flow
 			// now.
@@ -6155,9 +6139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (animStep < 20 && !redrawTimerFlag) {
 			return;
 		}
-		final int display;
-		display = (int) (bonusTime);
-		int ms = display;
+		int ms = (int) bonusTime;
 		// In phase 20, ms is the time left. Before that it is the full countdown, and after the
 		// flow starts it is 0.
 		if (animStep == 20) {
@@ -6187,7 +6169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					selectFrameSet(shakeX, 2);
 				}
 				drawNumber(ms / 1000, shakeX, bufferPos
-						+ getFrameHeight(11), bufferLen - 16 - 9 - (0),
+						+ getFrameHeight(11), bufferLen - 16 - 9,
 						3, false, 2);
 						selectFrameSet(shakeX, 0);
 			}
@@ -6271,8 +6253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (connected) {
 			drawTiledRegion(screenWidth - digitWidth * 9, 0, digitWidth * 9, boardOriginY - 8);
-			drawSprite(shakeX, 10, screenWidth - digitWidth * 9, boardOriginY - 16 - 9 - 0);
-			drawNumber(currentScore, shakeX, screenWidth - digitWidth * 7, boardOriginY - 16 - 9 - 0, 6, false, 6);
+			drawSprite(shakeX, 10, screenWidth - digitWidth * 9, boardOriginY - 16 - 9);
+			drawNumber(currentScore, shakeX, screenWidth - digitWidth * 7, boardOriginY - 16 - 9, 6, false, 6);
 			connected = false;
 		}
 	}
@@ -6714,9 +6696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 
 		System.out.println("Filename: "+filename);
-		Object connection = null;
-		InputStream in = this.getClass().getResourceAsStream(filename);
-		return in;
+		return this.getClass().getResourceAsStream(filename);
 	}
 
 	public final void readFully(InputStream is, byte[] buf) throws Exception {
@@ -6794,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// k is 13, 26, 40, so slots 0-12 get 256 ints, 13-25 get 512, and 26-39 get 1024. The
 		// search in drawSprite depends on sizes never shrinking as the index grows.
 		for(int j=0, k=0; j<3; j++) {
-			k=((j+1)*(pieceShapes.length+0)/3);
+			k=((j+1)*pieceShapes.length/3);
 			for(;i<k;i++) pieceShapes[i]= new int[size];
 			size<<=1;
 		}
@@ -6914,8 +6894,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Frame record: dx, dy, width, height, then either a source x,y in the image or a 16-bit
 		// offset to packed pixels.
 		int pos=action*6;
-		x+=(int)arr[pos+0];
-		y+=(int)arr[pos+1];
+		x+=arr[pos];
+		y+=arr[pos+1];
 		int width=(arr[pos+2]);
 		int height=(arr[pos+3]);
 
@@ -7071,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// A missing property gives null, and trim then throws, as does a non-numeric value;
 			// either way the default is used.
-			ret = Integer.parseInt(((MIDlet) game).getAppProperty(property.trim()).trim());
+			ret = Integer.parseInt(game.getAppProperty(property.trim()).trim());
 		} catch (Exception e) {
 			ret = defaultValue;
 		}
@@ -7081,7 +7061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final boolean getBoolProperty(boolean defaultValue, String property) {
 		boolean ret;
 		try {
-			ret = Integer.parseInt(((MIDlet) game).getAppProperty(property.trim()).trim()) != 0;
+			ret = Integer.parseInt(game.getAppProperty(property.trim()).trim()) != 0;
 		} catch (Exception e) {
 			ret = defaultValue;
 		}
@@ -7091,7 +7071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final String getStringProperty(String defaultValue, String property) {
 		String ret;
 		try {
-			ret = ((MIDlet) game).getAppProperty(property.trim()).trim();
+			ret = game.getAppProperty(property.trim()).trim();
 			if (ret.equals("")) ret = defaultValue;
 		} catch (Exception e) {
 			ret = defaultValue;
