@@ -103,55 +103,55 @@ public final class GameCanvas extends Canvas implements Runnable {
    public String[][] labelTable;
    public int[][] cellTable;
    public int firstVisible;
-   public int colOffset;
+   public int cursorIndex;
    public int selectedCommand;
-   public int gridHeight;
-   public boolean gridVisible;
-   public int panelLines;
-   public int panelScroll;
-   public int panelSelection;
-   public String currentLevelName;
+   public int rowSpacing;
+   public boolean scrollBarVisible;
+   public int scrollBarX;
+   public int scrollBarY;
+   public int scrollBarHeight;
+   public String tickerText;
    public int[] columnX;
-   public int[] cellCounts;
+   public int[] columnWidths;
    public boolean overlayActive = false;
    public boolean overlayDirty = false;
    public Image overlayImage;
    public int backgroundHeight;
    public Image iconImage;
-   public int iconX;
-   public int iconY;
-   public int hintY;
+   public int tickerWidth;
+   public int tickerX;
+   public int titleY;
    public String currentTitle;
    public int listItemsX;
    public int listItemsY;
-   public int cursorPos;
-   public int frameTick;
+   public int listItemsWidth;
+   public int listItemsHeight;
    public String[] listItems;
    public int panelX;
    public int panelY;
    public int panelWidth;
    public int panelHeight;
    public int formType;
-   public int itemY;
-   public int itemWidth;
-   public int itemHeight;
-   public int wrapWidth;
-   public int fieldX;
-   public int arrowWidth;
-   public int arrowHeight;
-   public int markerX;
+   public int listX;
+   public int listY;
+   public int listWidth;
+   public int listBoxHeight;
+   public int gridX;
+   public int gridY;
+   public int gridCellWidth;
+   public int gridCellHeight;
    public int gridColumns;
-   public int markerWidth;
-   public int colCount;
+   public int gridRows;
+   public int maxGlyphWidth;
    public String inputText = "";
    public boolean inputActive;
-   public int contentLen;
+   public int visibleRows;
    public int backAction;
    public int confirmAction;
+   public int repeatY = 0;
    public int repeatX = 0;
-   public int animTick = 0;
    public int arrowFrame = 1;
-   public boolean blinkOn = false;
+   public boolean arrowsPending = false;
    public int dialogX;
    public int dialogY;
    public int dialogWidth;
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean gameRedraw = false;
    public int puzzlePage = 0;
    public int arrowCounter = 0;
-   public int transitionDx = 0;
+   public int animCounter = 0;
    public int bounceOffset = 0;
    public int bounceStep = -3;
    public String tableName;
@@ -1788,8 +1788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundHeight = 0;
         currentTitle = null;
         listItems = null;
-        frameTick = 0;
-        currentLevelName = null;
+        listItemsHeight = 0;
+        tickerText = null;
     }
 
     /**
@@ -1798,12 +1798,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void layoutForm(int type, int cursorIdx, int selLeft, int selRight) {
         formType = type;
-        colOffset = cursorIdx;
+        cursorIndex = cursorIdx;
         backAction = selLeft;
         confirmAction = selRight;
         int contentY = 0;
-        gridVisible = false;
-        panelScroll = 0;
+        scrollBarVisible = false;
+        scrollBarY = 0;
         if (overlayImage != null) {
             backgroundHeight = overlayImage.getHeight();
         }
@@ -1819,33 +1819,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (currentTitle != null) {
             applyFontStyle(2);
-            hintY = contentY - lineHeight / 2;
+            titleY = contentY - lineHeight / 2;
         }
         panelWidth = screenWidth;
         panelX = 0;
         panelY = contentY;
         panelHeight = screenHeight - panelY;
-        if (currentLevelName != null) {
+        if (tickerText != null) {
             applyFontStyle(2);
             panelHeight -= lineHeight + 3;
-            iconX = measureText(currentLevelName);
-            iconY = screenWidth;
+            tickerWidth = measureText(tickerText);
+            tickerX = screenWidth;
         }
         if (listItems != null) {
             applyFontStyle(2);
-            frameTick = listItems.length * lineHeight + 4;
-            cursorPos = panelWidth - 8;
+            listItemsHeight = listItems.length * lineHeight + 4;
+            listItemsWidth = panelWidth - 8;
             listItemsX = panelX + 4;
             listItemsY = panelY + 4;
         }
-        int contentVisH = panelHeight - frameTick;
-        int contentTop = panelY + frameTick;
+        int contentVisH = panelHeight - listItemsHeight;
+        int contentTop = panelY + listItemsHeight;
         boolean relayout = false;
         int borderH = getEntryDepth(layoutData, 4) * 2;
         switch (formType) {
             case 1: {
                 applyFontStyle(2);
-                gridHeight = lineHeight + 4;
+                rowSpacing = lineHeight + 4;
                 boolean hasSubItems = false;
                 int maxW = 0;
                 for (int i = 0; i < labelTable.length; i++) {
@@ -1860,56 +1860,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // At least two thirds of the width; on a 240-pixel screen that is 160.
-                itemHeight = maxW + 8 + (hasSubItems ? 4 + getEntryHeight(layoutData, 0) * 2 : 0);
-                if (itemHeight < panelWidth - panelWidth / 3) {
-                    itemHeight = panelWidth - panelWidth / 3;
+                listWidth = maxW + 8 + (hasSubItems ? 4 + getEntryHeight(layoutData, 0) * 2 : 0);
+                if (listWidth < panelWidth - panelWidth / 3) {
+                    listWidth = panelWidth - panelWidth / 3;
                 }
-                wrapWidth = gridHeight;
-                itemY = panelX + (panelWidth - itemHeight) / 2;
+                listBoxHeight = rowSpacing;
+                listX = panelX + (panelWidth - listWidth) / 2;
                 if (subState == 42) {
-                    contentLen = (contentVisH - borderH) / gridHeight;
+                    visibleRows = (contentVisH - borderH) / rowSpacing;
                 } else {
-                    contentLen = contentVisH / gridHeight;
+                    visibleRows = contentVisH / rowSpacing;
                 }
-                if (contentLen > 5) {
-                    contentLen = 5;
+                if (visibleRows > 5) {
+                    visibleRows = 5;
                 }
-                if (contentLen == 4) {
-                    contentLen = 3;
+                if (visibleRows == 4) {
+                    visibleRows = 3;
                 }
-                if (contentLen >= labelTable.length) {
-                    contentLen = labelTable.length;
-                    if (contentLen == 2) {
-                        contentLen = 3;
+                if (visibleRows >= labelTable.length) {
+                    visibleRows = labelTable.length;
+                    if (visibleRows == 2) {
+                        visibleRows = 3;
                     }
                 } else {
-                    contentLen = (contentVisH - (8 + getEntryDepth(layoutData, 4)) * 2) / gridHeight;
+                    visibleRows = (contentVisH - (8 + getEntryDepth(layoutData, 4)) * 2) / rowSpacing;
                 }
                 // the visible row count is fixed in the end
                 if (subState == 42) {
-                    contentLen = 4;
+                    visibleRows = 4;
                 } else {
-                    contentLen = 3;
+                    visibleRows = 3;
                 }
-                panelHeight = contentLen * gridHeight + 16 + borderH;
+                panelHeight = visibleRows * rowSpacing + 16 + borderH;
                 panelY = screenHeight - panelHeight;
-                itemWidth = panelY + 8 + getEntryDepth(layoutData, 4);
+                listY = panelY + 8 + getEntryDepth(layoutData, 4);
                 // The first row is skipped as the starting cursor when its flag 0x10 is set.
-                if (this.colOffset == 0 && (cellTable[0][0] & 0x10) != 0) {
-                    this.colOffset++;
+                if (this.cursorIndex == 0 && (cellTable[0][0] & 0x10) != 0) {
+                    this.cursorIndex++;
                 }
                 break;
             }
             case 2: {
                 applyFontStyle(2);
-                gridHeight = lineHeight;
-                itemHeight = panelWidth - 15;
-                itemY = panelX + 4;
+                rowSpacing = lineHeight;
+                listWidth = panelWidth - 15;
+                listX = panelX + 4;
                 int rows = 0;
                 // Each entry is rewrapped into one line per row. Every wrapped row shares its
                 // source row's cellTable array, so the flags stay with each line.
                 for (int i = 0; i < labelTable.length; i++) {
-                    labelTable[i] = wrapText(labelTable[i][0], itemHeight);
+                    labelTable[i] = wrapText(labelTable[i][0], listWidth);
                     rows += labelTable[i].length;
                 }
                 int[][] newArr = new int[rows][];
@@ -1925,59 +1925,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 labelTable = newTxt;
                 // Leaves 8 pixels of margin above and below. If not all rows fit, gameOver is set,
                 // and the position and height go into boardWidth, boardHeight and pendingShake.
-                contentLen = (contentVisH - 8 - 8) / gridHeight;
-                if (contentLen >= labelTable.length) {
-                    contentLen = labelTable.length;
+                visibleRows = (contentVisH - 8 - 8) / rowSpacing;
+                if (visibleRows >= labelTable.length) {
+                    visibleRows = labelTable.length;
                 } else {
-                    gridVisible = true;
+                    scrollBarVisible = true;
                 }
-                wrapWidth = contentLen * gridHeight;
-                itemWidth = contentTop + (contentVisH - wrapWidth) / 2;
-                if (gridVisible) {
-                    panelLines = panelX + panelWidth - 7;
-                    panelScroll = itemWidth;
-                    panelSelection = wrapWidth;
+                listBoxHeight = visibleRows * rowSpacing;
+                listY = contentTop + (contentVisH - listBoxHeight) / 2;
+                if (scrollBarVisible) {
+                    scrollBarX = panelX + panelWidth - 7;
+                    scrollBarY = listY;
+                    scrollBarHeight = listBoxHeight;
                 }
                 break;
             }
             case 3: {
                 applyFontStyle(2);
-                colCount = 0;
+                maxGlyphWidth = 0;
                 for (int i = 0; i < texts[20][0].length(); i++) {
                     int sw = measureText(texts[20][0].substring(i, i + 1));
-                    if (colCount >= sw) continue;
-                    colCount = sw;
+                    if (maxGlyphWidth >= sw) continue;
+                    maxGlyphWidth = sw;
                 }
-                wrapWidth = lineHeight * 2;
-                itemWidth = contentTop + 4;
-                arrowHeight = colCount + 3;
-                markerX = lineHeight;
+                listBoxHeight = lineHeight * 2;
+                listY = contentTop + 4;
+                gridCellWidth = maxGlyphWidth + 3;
+                gridCellHeight = lineHeight;
                 // Column count of the character grid: as many as fit in the width less 8, minus
                 // one, rounded down to even. Width 240 with 13-pixel cells gives 17, then 16.
                 // There must be room for at least three cells, or the division below fails.
-                gridColumns = (panelWidth - 8) / arrowHeight;
+                gridColumns = (panelWidth - 8) / gridCellWidth;
                 gridColumns--;
                 gridColumns &= 0xFFFFFFFE;
                 // Rows round up so every character gets a cell: 40 characters in 16 columns take 3
                 // rows.
-                markerWidth = texts[20][0].length() / gridColumns;
-                if (gridColumns * markerWidth < texts[20][0].length()) {
-                    markerWidth++;
+                gridRows = texts[20][0].length() / gridColumns;
+                if (gridColumns * gridRows < texts[20][0].length()) {
+                    gridRows++;
                 }
-                fieldX = panelX + (panelWidth - gridColumns * arrowHeight) / 2;
+                gridX = panelX + (panelWidth - gridColumns * gridCellWidth) / 2;
                 int endY = panelY + panelHeight - lineHeight * 2;
-                arrowWidth = itemWidth + wrapWidth;
+                gridY = listY + listBoxHeight;
                 // Centres the grid between the input field and the space kept for two lines at the
                 // bottom.
-                arrowWidth += (endY - 4 - arrowWidth - markerWidth * markerX) / 2;
+                gridY += (endY - 4 - gridY - gridRows * gridCellHeight) / 2;
                 inputActive = true;
                 inputText = "";
                 if (formKind == 6) {
                     inputText = "AAA";
                 }
-                this.colOffset = gridColumns * markerWidth + 1;
+                this.cursorIndex = gridColumns * gridRows + 1;
                 // True when the grid would overlap the input field.
-                relayout = arrowWidth - 4 < itemWidth + wrapWidth;
+                relayout = gridY - 4 < listY + listBoxHeight;
                 break;
             }
             case 4: {
@@ -1986,25 +1986,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                 applyFontStyle(2);
-                gridHeight = lineHeight + 4;
-                contentLen = (contentVisH - borderH) / gridHeight;
-                if (contentLen >= labelTable.length) {
-                    contentLen = labelTable.length;
+                rowSpacing = lineHeight + 4;
+                visibleRows = (contentVisH - borderH) / rowSpacing;
+                if (visibleRows >= labelTable.length) {
+                    visibleRows = labelTable.length;
                 }
-                contentLen -= 3;
-                cellCounts = new int[2];
-                cellCounts[0] = cellCounts[1] = screenWidth / 2 - 4;
-                int contentWidth = cellCounts[0] + cellCounts[1];
+                visibleRows -= 3;
+                columnWidths = new int[2];
+                columnWidths[0] = columnWidths[1] = screenWidth / 2 - 4;
+                int contentWidth = columnWidths[0] + columnWidths[1];
                 int startX = (screenWidth - contentWidth) / 4;
                 columnX = new int[2];
                 columnX[0] = 4;
-                columnX[1] = columnX[0] + cellCounts[0];
-                itemHeight = panelWidth - startX;
-                itemY = panelX + (panelWidth - itemHeight) / 2;
-                wrapWidth = gridHeight;
-                itemWidth = contentTop + 4 + borderH + lineHeight;
+                columnX[1] = columnX[0] + columnWidths[0];
+                listWidth = panelWidth - startX;
+                listX = panelX + (panelWidth - listWidth) / 2;
+                listBoxHeight = rowSpacing;
+                listY = contentTop + 4 + borderH + lineHeight;
                 // True when fewer than four rows fit for a table that has at least four.
-                relayout = labelTable.length >= 4 && contentLen < 4;
+                relayout = labelTable.length >= 4 && visibleRows < 4;
                 break;
             }
             default:
@@ -2018,8 +2018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             layoutForm(type, cursorIdx, selLeft, selRight);
         }
         // The cursor falls back to the first row when it points past the table.
-        if (labelTable != null && this.colOffset >= labelTable.length) {
-            this.colOffset = 0;
+        if (labelTable != null && this.cursorIndex >= labelTable.length) {
+            this.cursorIndex = 0;
         }
         overlayActive = true;
         overlayDirty = true;
@@ -2057,28 +2057,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // auto-repeat after a key has been held for a few frames
         if(i == 0)
-            repeatX = 0;
+            repeatY = 0;
         else
         if(i == j)
         {
-            repeatX++;
-            if(repeatX > 6)
+            repeatY++;
+            if(repeatY > 6)
             {
                 j = 0;
-                repeatX--;
+                repeatY--;
             }
         }
         // Same repeat rule for the horizontal axis, counted in lines.
         if(k == 0)
-            animTick = 0;
+            repeatX = 0;
         else
         if(k == l)
         {
-            animTick++;
-            if(animTick > 6)
+            repeatX++;
+            if(repeatX > 6)
             {
                 l = 0;
-                animTick--;
+                repeatX--;
             }
         }
         switch(formType)
@@ -2090,56 +2090,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Vertical list with a selectable value per row. labelTable[row] holds the choices for
         // that row, and cellTable[row][2] is the index of the one shown.
         case 1:
-            // Only on the press or repeat edge; colOffset stays within 0 to labelTable.length - 1.
+            // Only on the press or repeat edge; cursorIndex stays within 0 to labelTable.length - 1.
             if(j != i && j == 0)
             {
-                int i1 = colOffset;
-                if(i > 0 && colOffset < labelTable.length - 1)
+                int i1 = cursorIndex;
+                if(i > 0 && cursorIndex < labelTable.length - 1)
                 {
-                    colOffset++;
+                    cursorIndex++;
                     overlayDirty = true;
                 }
-                if(i < 0 && colOffset > 0)
+                if(i < 0 && cursorIndex > 0)
                 {
-                    colOffset--;
+                    cursorIndex--;
                     overlayDirty = true;
                 }
                 // When the selection changes and choiceLabels is set, slot [16][2] of stringTable
                 // takes the new row's text and the buttons are queued again.
-                if(choiceLabels != null && i1 != colOffset)
+                if(choiceLabels != null && i1 != cursorIndex)
                 {
-                    texts[16][2] = choiceLabels[colOffset][1];
+                    texts[16][2] = choiceLabels[cursorIndex][1];
                     queueButtons(buttonMain, 0);
                 }
             }
             // Keeps the selection inside the window, between firstVisible and firstVisible + msgX
-            // - 2. Example: msgX 5 and colOffset 7 give firstVisible of at least 5.
-            if(firstVisible > colOffset)
-                firstVisible = colOffset;
+            // - 2. Example: msgX 5 and cursorIndex 7 give firstVisible of at least 5.
+            if(firstVisible > cursorIndex)
+                firstVisible = cursorIndex;
             else
-            if(firstVisible < colOffset - contentLen + 2)
-                firstVisible = colOffset - contentLen + 2;
-            if(k != 0 && l == 0 && labelTable[colOffset].length > 1)
+            if(firstVisible < cursorIndex - visibleRows + 2)
+                firstVisible = cursorIndex - visibleRows + 2;
+            if(k != 0 && l == 0 && labelTable[cursorIndex].length > 1)
             {
                 // Adding the length keeps the value non-negative when k is -1. Example: 3 choices,
                 // index 0, left gives (0 - 1 + 3) % 3 = 2.
-                cellTable[colOffset][2] = (cellTable[colOffset][2] + k + labelTable[colOffset].length) % labelTable[colOffset].length;
+                cellTable[cursorIndex][2] = (cellTable[cursorIndex][2] + k + labelTable[cursorIndex].length) % labelTable[cursorIndex].length;
                 // cellW takes the row's action code (the second value given to appendRow). A true
                 // return means an action is pending in cellW.
-                selectedCommand = cellTable[colOffset][1];
+                selectedCommand = cellTable[cursorIndex][1];
                 overlayDirty = true;
                 return true;
             }
             if(inputAction > 0 && lastAction == 0)
             {
                 overlayDirty = true;
-                cellTable[colOffset][2]++;
-                if(cellTable[colOffset][2] == labelTable[colOffset].length)
-                    cellTable[colOffset][2] = 0;
-                selectedCommand = cellTable[colOffset][1];
+                cellTable[cursorIndex][2]++;
+                if(cellTable[cursorIndex][2] == labelTable[cursorIndex].length)
+                    cellTable[cursorIndex][2] = 0;
+                selectedCommand = cellTable[cursorIndex][1];
                 // In this form kind the row index itself becomes the game mode.
                 if(formKind == 16)
-                    gameMode = colOffset;
+                    gameMode = cursorIndex;
                 return true;
             }
             if(inputAction < 0 && lastAction == 0)
@@ -2149,13 +2149,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Bits 8 to 15 of the row's first value choose the button set. Zero falls back to set
             // 2.
-            int j1 = cellTable[colOffset][0] >> 8 & 0xff;
+            int j1 = cellTable[cursorIndex][0] >> 8 & 0xff;
             queueButtons(buttonMain, j1 <= 0 ? 2 : j1);
             // animFrame2 advances every second frame. It drives the arrow bob in drawScrollArrows.
-            transitionDx++;
-            if(transitionDx % 2 == 0)
+            animCounter++;
+            if(animCounter % 2 == 0)
                 arrowFrame++;
-            blinkOn = true;
+            arrowsPending = true;
             break;
 
         case 2:
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 firstVisible--;
                 overlayDirty = true;
             }
-            if(i > 0 && j == 0 && firstVisible < labelTable.length - contentLen)
+            if(i > 0 && j == 0 && firstVisible < labelTable.length - visibleRows)
             {
                 firstVisible++;
                 overlayDirty = true;
@@ -2200,17 +2200,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputActive = false;
                 inputText = "";
             }
-            int k1 = colOffset % gridColumns;
-            int l1 = colOffset / gridColumns;
+            int k1 = cursorIndex % gridColumns;
+            int l1 = cursorIndex / gridColumns;
             if(k != 0 && l == 0)
             {
                 // On the button row a horizontal step jumps half a row, moving between the two
                 // buttons.
-                if(l1 != markerWidth)
+                if(l1 != gridRows)
                     k1 += k;
                 else
                     k1 += k * (gridColumns >> 1);
-                if(l1 != markerWidth - 1)
+                if(l1 != gridRows - 1)
                 {
                     if(k1 < 0)
                         k1 = gridColumns - 1;
@@ -2231,20 +2231,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 l1 += i;
                 if(l1 < 0)
-                    l1 = markerWidth;
+                    l1 = gridRows;
                 else
-                if(l1 > markerWidth)
+                if(l1 > gridRows)
                     l1 = 0;
                 overlayDirty = true;
             }
-            colOffset = l1 * gridColumns + k1;
+            cursorIndex = l1 * gridColumns + k1;
             if(inputAction > 0 && lastAction == 0)
             {
-                if(colOffset >= gridColumns * markerWidth)
+                if(cursorIndex >= gridColumns * gridRows)
                 {
                     // Left half of the button row: confirm. Right half: remove the last character;
                     // an empty text stays empty.
-                    if(colOffset < gridColumns * markerWidth + gridColumns / 2)
+                    if(cursorIndex < gridColumns * gridRows + gridColumns / 2)
                     {
                         selectedCommand = confirmAction;
                         waitDone = true;
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(inputText.length() > 0)
                         inputText = inputText.substring(0, inputText.length() - 1);
                 } else
-                if(colOffset < texts[20][0].length())
+                if(cursorIndex < texts[20][0].length())
                 {
                     // Text length cap is 3, or 4 for form kind 22. At the cap, the new character
                     // replaces the last one instead of being appended.
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i2 = 4;
                     if(inputText.length() == i2)
                         inputText = inputText.substring(0, inputText.length() - 1);
-                    inputText = (new StringBuffer()).append(inputText).append(texts[20][0].substring(colOffset, colOffset + 1)).toString();
+                    inputText = (new StringBuffer()).append(inputText).append(texts[20][0].substring(cursorIndex, cursorIndex + 1)).toString();
                     // Title case is applied again after every added character.
                     inputText = toTitleCase(inputText);
                 }
@@ -2291,10 +2291,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 j2 = bestRound;
             else
                 j2 = bestRoundOther;
-            if(inputAction > 0 && lastAction == 0 && colOffset <= j2)
+            if(inputAction > 0 && lastAction == 0 && cursorIndex <= j2)
             {
                 // levelNumber is 1-based, so row 0 is level 1.
-                levelNumber = colOffset + 1;
+                levelNumber = cursorIndex + 1;
                 selectedCommand = confirmAction;
                 return true;
             }
@@ -2305,28 +2305,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(j == 0 && j != i)
             {
-                // Equivalent to colOffset < j2, so the cursor never moves past the last unlocked
+                // Equivalent to cursorIndex < j2, so the cursor never moves past the last unlocked
                 // row.
-                if(i > 0 && colOffset + 1 < j2 + 1)
+                if(i > 0 && cursorIndex + 1 < j2 + 1)
                 {
-                    colOffset++;
+                    cursorIndex++;
                     overlayDirty = true;
                 }
-                if(i < 0 && colOffset > 0)
+                if(i < 0 && cursorIndex > 0)
                 {
-                    colOffset--;
+                    cursorIndex--;
                     overlayDirty = true;
                 }
             }
-            transitionDx++;
-            if(transitionDx % 2 == 0)
+            animCounter++;
+            if(animCounter % 2 == 0)
                 arrowFrame++;
-            blinkOn = true;
+            arrowsPending = true;
             break;
         }
         // scroll the level name ticker
-        if(currentLevelName != null && iconY-- < -iconX)
-            iconY = screenWidth;
+        if(tickerText != null && tickerX-- < -tickerWidth)
+            tickerX = screenWidth;
         return false;
     }
 
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(labelTable == null)
             return;
-        setTextBox(itemY, itemWidth, itemHeight, contentLen * gridHeight);
+        setTextBox(listX, listY, listWidth, visibleRows * rowSpacing);
         if(firstVisible > 0)
         {
             graphics.setClip((screenWidth - getEntryHeight(layoutData, 4)) >> 1, (textY - 4 - getEntryDepth(layoutData, 4)) - 3, getEntryHeight(layoutData, 4), getEntryDepth(layoutData, 4) + 6);
@@ -2360,9 +2360,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(gameMode == 1)
             i = bestRoundOther;
         // In form kind 17 there is no down arrow when the cursor sits on the last unlocked round.
-        if(formKind == 17 && colOffset == i)
+        if(formKind == 17 && cursorIndex == i)
             return;
-        if(firstVisible < labelTable.length - contentLen)
+        if(firstVisible < labelTable.length - visibleRows)
         {
             graphics.setClip((screenWidth - getEntryHeight(layoutData, 6)) >> 1, textY + textHeight, getEntryHeight(layoutData, 6), getEntryDepth(layoutData, 6) + 6);
             if(subState == 42 || formType == 5)
@@ -2387,9 +2387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(!overlayDirty)
         {
-            if(blinkOn && (formType == 1 || formType == 5))
+            if(arrowsPending && (formType == 1 || formType == 5))
             {
-                blinkOn = false;
+                arrowsPending = false;
                 drawScrollArrows();
             }
             return;
@@ -2419,32 +2419,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
             // Centres the selection. The result can be negative or run past the end, so the rows
             // are range-checked below.
-            firstVisible = colOffset - (contentLen >> 1);
+            firstVisible = cursorIndex - (visibleRows >> 1);
             if(subState == 42)
                 drawFrame(panelY, panelHeight);
             if(formKind == 16 || formKind == 18)
-                drawItemList(itemY - getEntryHeight(layoutData, 13) / 2, itemWidth + (colOffset - firstVisible) * gridHeight, itemHeight + getEntryHeight(layoutData, 13), wrapWidth);
+                drawItemList(listX - getEntryHeight(layoutData, 13) / 2, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth + getEntryHeight(layoutData, 13), listBoxHeight);
             else
-                drawItemList(itemY, itemWidth + (colOffset - firstVisible) * gridHeight, itemHeight, wrapWidth);
-            for(int i = 0; i < contentLen; i++)
+                drawItemList(listX, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth, listBoxHeight);
+            for(int i = 0; i < visibleRows; i++)
                 if(firstVisible + i >= 0 && firstVisible + i < labelTable.length)
                 {
-                    int k = i * gridHeight;
+                    int k = i * rowSpacing;
                     applyFontStyle(2);
-                    String s = fitText(labelTable[firstVisible + i][cellTable[firstVisible + i][2]], itemHeight);
+                    String s = fitText(labelTable[firstVisible + i][cellTable[firstVisible + i][2]], listWidth);
                     // The selected row shows side arrows only when it has more than one choice.
                     // The clip widens to the full screen if the list is wider than the screen.
-                    if(firstVisible + i == colOffset && labelTable[firstVisible + i].length > 1)
+                    if(firstVisible + i == cursorIndex && labelTable[firstVisible + i].length > 1)
                     {
-                        if(itemHeight > screenWidth)
-                            setTextBox(0, itemWidth + k, screenWidth, wrapWidth);
+                        if(listWidth > screenWidth)
+                            setTextBox(0, listY + k, screenWidth, listBoxHeight);
                         else
-                            setTextBox(itemY, itemWidth + k, itemHeight, wrapWidth);
+                            setTextBox(listX, listY + k, listWidth, listBoxHeight);
                         int l1 = getEntryWidth(layoutData, 0);
                         drawImageFrame(spriteSheet, 4, -l1, 0, 8, layoutData);
                         drawImageFrame(spriteSheet, -4, -l1, 2, 9, layoutData);
                     }
-                    setTextBox(itemY, itemWidth + k, itemHeight, wrapWidth);
+                    setTextBox(listX, listY + k, listWidth, listBoxHeight);
                     if(formKind != 18 && formKind != 16)
                         drawText(s, 0, 0, textColor, 10);
                     // Form kind 18 locks rows whose unlockFlags entry is 0. The table has 6
@@ -2471,43 +2471,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             drawScrollArrows();
-            if(gridVisible)
-                drawItemPanel(colOffset, labelTable.length - 1, panelLines, panelScroll, panelSelection, labelTable.length);
+            if(scrollBarVisible)
+                drawItemPanel(cursorIndex, labelTable.length - 1, scrollBarX, scrollBarY, scrollBarHeight, labelTable.length);
             break;
 
         case 5:
         {
-            firstVisible = colOffset - (contentLen >> 1);
+            firstVisible = cursorIndex - (visibleRows >> 1);
             drawFrame(panelY, panelHeight);
-            drawItemList(itemY, itemWidth + (colOffset - firstVisible) * gridHeight, itemHeight, wrapWidth);
+            drawItemList(listX, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth, listBoxHeight);
             int j = bestRound;
             if(gameMode == 1)
                 j = bestRoundOther;
             applyFontStyle(3);
-            for(int j1 = 0; j1 < contentLen; j1++)
+            for(int j1 = 0; j1 < visibleRows; j1++)
                 if(firstVisible + j1 >= 0 && firstVisible + j1 < labelTable.length)
                 {
-                    int l = j1 * gridHeight;
-                    String s3 = fitText(labelTable[firstVisible + j1][0], cellCounts[0]);
-                    String s4 = fitText(labelTable[firstVisible + j1][1], cellCounts[1]);
-                    setTextBox(columnX[0], itemWidth + l, cellCounts[0], wrapWidth);
+                    int l = j1 * rowSpacing;
+                    String s3 = fitText(labelTable[firstVisible + j1][0], columnWidths[0]);
+                    String s4 = fitText(labelTable[firstVisible + j1][1], columnWidths[1]);
+                    setTextBox(columnX[0], listY + l, columnWidths[0], listBoxHeight);
                     // Rows past the best unlocked round get the lock sprite and the dimmed styles
                     // (4 or 5).
                     if(firstVisible + j1 >= j + 1)
                         drawImageFrame(spriteSheet, 0, -2, 11, 9, layoutData);
                     if(firstVisible + j1 >= j + 1)
                     {
-                        if(colOffset == firstVisible + j1)
+                        if(cursorIndex == firstVisible + j1)
                             applyFontStyle(5);
                         else
                             applyFontStyle(4);
                     } else
-                    if(colOffset == firstVisible + j1)
+                    if(cursorIndex == firstVisible + j1)
                         applyFontStyle(2);
                     else
                         applyFontStyle(3);
                     drawText(s3, 0, 0, textColor, 8);
-                    setTextBox(columnX[1], itemWidth + l, cellCounts[1], wrapWidth);
+                    setTextBox(columnX[1], listY + l, columnWidths[1], listBoxHeight);
                     drawText(s4, 0, 0, textColor, 9);
                 }
 
@@ -2540,41 +2540,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(panelY, panelHeight);
             applyFontStyle(2);
             int j = panelY + panelHeight - lineHeight * 2 - 4;
-            fillRectColor(0x2935, 0, itemWidth + wrapWidth, screenWidth, 1);
+            fillRectColor(0x2935, 0, listY + listBoxHeight, screenWidth, 1);
             fillRectColor(0x2935, 0, j, screenWidth, 1);
             fillRectColor(0x2935, screenWidth / 2, j, 1, lineHeight * 2);
             // Shifts the name line left once it outgrows the field, so the end of the text stays
             // visible.
             int i1 = screenWidth - measureText((new StringBuffer()).append(texts[43][0]).append(": ").append(inputText).toString());
-            if(i1 > fieldX)
-                i1 = fieldX;
-            setTextBox(i1, itemWidth, screenWidth, wrapWidth);
+            if(i1 > gridX)
+                i1 = gridX;
+            setTextBox(i1, listY, screenWidth, listBoxHeight);
             // The trailing underscore shows until the same cap as in handleInput (3, or 4 for kind
             // 22) is reached.
             if(formKind == 22)
                 drawText((new StringBuffer()).append(texts[50][0]).append(": ").append(inputText).append(inputText.length() >= 4 ? "" : "_").toString(), 0, 1, textColor, 8);
             else
                 drawText((new StringBuffer()).append(texts[43][0]).append(": ").append(inputText).append(inputText.length() >= 3 ? "" : "_").toString(), 0, 1, textColor, 8);
-            int k2 = colOffset % gridColumns;
+            int k2 = cursorIndex % gridColumns;
             int k1;
             // The cursor box is drawn only on a character row. On the button row the button text
             // is highlighted instead.
-            if((k1 = colOffset / gridColumns) < markerWidth)
+            if((k1 = cursorIndex / gridColumns) < gridRows)
             {
-                setTextBox(fieldX + k2 * arrowHeight, arrowWidth + k1 * markerX, arrowHeight, markerX);
+                setTextBox(gridX + k2 * gridCellWidth, gridY + k1 * gridCellHeight, gridCellWidth, gridCellHeight);
                 drawImageFrame(spriteSheet, 0, 1, 8, 10, layoutData);
             }
             int i4 = 0;
-            for(int l4 = 0; l4 < markerWidth; l4++)
+            for(int l4 = 0; l4 < gridRows; l4++)
             {
                 for(int l2 = 0; l2 < gridColumns; l2++)
                 {
-                    int cellLeft = l2 * arrowHeight;
-                    int cellTop = l4 * markerX;
-                    setTextBox(fieldX + cellLeft, arrowWidth + cellTop, arrowHeight, markerX);
+                    int cellLeft = l2 * gridCellWidth;
+                    int cellTop = l4 * gridCellHeight;
+                    setTextBox(gridX + cellLeft, gridY + cellTop, gridCellWidth, gridCellHeight);
                     if(i4 < texts[20][0].length())
                     {
-                        if(i4 == colOffset)
+                        if(i4 == cursorIndex)
                             applyFontStyle(2);
                         else
                             applyFontStyle(2);
@@ -2591,9 +2591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean flag1 = false;
             // These flags match handleInput: the right half (flag) highlights the stringTable[21]
             // button, the left half (flag1) the stringTable[22] one.
-            if(colOffset >= gridColumns * markerWidth)
+            if(cursorIndex >= gridColumns * gridRows)
             {
-                if(colOffset < gridColumns * markerWidth + gridColumns / 2)
+                if(cursorIndex < gridColumns * gridRows + gridColumns / 2)
                     flag1 = true;
                 else
                     flag = true;
@@ -2623,15 +2623,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(subState == 42)
                 fillRectColor(0x1f7fff, 0, 0, screenWidth, screenHeight / 4);
             drawFrame(panelY, panelHeight);
-            setTextBox(itemY, itemWidth, itemHeight, wrapWidth + 3);
+            setTextBox(listX, listY, listWidth, listBoxHeight + 3);
             applyFontStyle(3);
             // There is no range check here. It needs labelTable.length >= firstVisible + msgX,
             // which the scrolling in handleInput keeps.
-            for(int l = 0; l < contentLen; l++)
-                drawText(fitText(labelTable[firstVisible + l][cellTable[firstVisible + l][2]], itemHeight), 1, l * gridHeight, textColor, contentLen != 1 ? 0 : 2);
+            for(int l = 0; l < visibleRows; l++)
+                drawText(fitText(labelTable[firstVisible + l][cellTable[firstVisible + l][2]], listWidth), 1, l * rowSpacing, textColor, visibleRows != 1 ? 0 : 2);
 
-            if(gridVisible)
-                drawItemPanel(firstVisible, labelTable.length - contentLen, panelLines, panelScroll, panelSelection, labelTable.length);
+            if(scrollBarVisible)
+                drawItemPanel(firstVisible, labelTable.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, labelTable.length);
             break;
 
         case 4:
@@ -2641,14 +2641,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(currentTitle != null && (formType == 2 || formType == 5))
         {
             applyFontStyle(2);
-            setTextBox(itemY, hintY, itemHeight, wrapWidth);
+            setTextBox(listX, titleY, listWidth, listBoxHeight);
             drawText(currentTitle, 4, 0, textColor, 0);
         }
         if(listItems != null)
         {
             applyFontStyle(2);
-            setTextBox(listItemsX, listItemsY, cursorPos, frameTick);
-            fillRectColor(0xffffff, listItemsX, (listItemsY + frameTick) - 1, cursorPos, 1);
+            setTextBox(listItemsX, listItemsY, listItemsWidth, listItemsHeight);
+            fillRectColor(0xffffff, listItemsX, (listItemsY + listItemsHeight) - 1, listItemsWidth, 1);
             drawLines(listItems, 4, 0, textColor, 8);
         }
     }
@@ -2783,11 +2783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Requires a non-empty table and colOffset in range.
+     * Requires a non-empty table and cursorIndex in range.
      */
     public final int getSelectedChoice()
     {
-        return cellTable[colOffset][2];
+        return cellTable[cursorIndex][2];
     }
 
     public final void showPopup(String s, String as[], int i, int j)
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.layoutForm(1, selection, -5, -5);
-                this.texts[16][2] = this.choiceLabels[this.colOffset][1];
+                this.texts[16][2] = this.choiceLabels[this.cursorIndex][1];
                 this.queueButtons(0, 2);
                 return;
             case 16:
@@ -4069,18 +4069,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The starting row is the best round reached, or the current level once that mode
                 // is finished. A negative value is raised to 0, and level 1 maps to row 0.
                 if (this.gameMode == 0) {
-                    this.colOffset = this.bestRound;
+                    this.cursorIndex = this.bestRound;
                     if (this.mode0Completed) {
-                        this.colOffset = this.levelNumber - 1;
+                        this.cursorIndex = this.levelNumber - 1;
                     }
                 } else {
-                    this.colOffset = this.bestRoundOther;
+                    this.cursorIndex = this.bestRoundOther;
                     if (this.mode1Completed) {
-                        this.colOffset = this.levelNumber - 1;
+                        this.cursorIndex = this.levelNumber - 1;
                     }
                 }
-                if (this.colOffset <= 0) {
-                    this.colOffset = 0;
+                if (this.cursorIndex <= 0) {
+                    this.cursorIndex = 0;
                 }
                 this.queueButtons(3, 2);
                 return;
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void pushScreen(boolean dontPush) {
         if (!dontPush) {
             this.historyStack[this.historyIndex][0] = this.formKind;
-            this.historyStack[this.historyIndex][1] = this.colOffset;
+            this.historyStack[this.historyIndex][1] = this.cursorIndex;
             ++this.historyIndex;
             if (this.historyIndex >= this.historyStack.length) {
                 this.historyIndex -= this.historyStack.length;
@@ -4204,8 +4204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Locked entries on screen 16 lie past flashIndex. A nonzero argument means the
                 // row would open another screen, so a notice is shown instead.
-                if (formKind == 16 && colOffset > flashIndex && arg != 0) {
-                    showPopup(null, new String[]{texts[66][this.colOffset - 1]}, 0, 4);
+                if (formKind == 16 && cursorIndex > flashIndex && arg != 0) {
+                    showPopup(null, new String[]{texts[66][this.cursorIndex - 1]}, 0, 4);
                     pumpFrames();
                     return;
                 }
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 // Read before the screen is pushed and reset, because that reset may change the
                 // selection.
-                int selected = this.colOffset;
+                int selected = this.cursorIndex;
                 this.popCurrentScreen();
                 this.startLoading(2);
                 String[][] help = this.loadStrings("help");
@@ -4367,12 +4367,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.waitDone = true;
                 return;
             case 17:
-                if (this.formKind == 16 && this.colOffset > flashIndex) {
+                if (this.formKind == 16 && this.cursorIndex > flashIndex) {
                     showPopup(null, new String[]{texts[66][1]}, 0, 4);
                     this.pumpFrames();
                     return;
                 }
-                if (this.colOffset == 2 && this.formKind == 16) {
+                if (this.cursorIndex == 2 && this.formKind == 16) {
                     this.showChoiceDialog(
                         texts[53][0],
                         new String[][]{
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.waitDone = true;
                 return;
             case 20: {
-                int level = this.colOffset;
+                int level = this.cursorIndex;
                 // A zero flag means the level is locked. The six levels listed on screen 18 map to
                 // indexes 0 to 5.
                 if (this.awards[level] == 0) {
@@ -4658,9 +4658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   this.menuEntries = this.wrapLines(labels, this.scoreWidth);
 
   for (int i = 0; i < this.menuEntries.length; ++i) {
-   int itemWidth = this.measureText(this.menuEntries[i]) + (this.menuMargin << 1);
-   if (this.scoreWidth < itemWidth) {
-    this.scoreWidth = itemWidth;
+   int lineWidth = this.measureText(this.menuEntries[i]) + (this.menuMargin << 1);
+   if (this.scoreWidth < lineWidth) {
+    this.scoreWidth = lineWidth;
    }
   }
 
@@ -6182,7 +6182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void drawPlumber() {
 		// The plumber animates on every third frame unless a redraw is forced.
-		if (transitionDx % 3 > 0 && !redrawTimerFlag) {
+		if (animCounter % 3 > 0 && !redrawTimerFlag) {
 			return;
 		}
 		if (cursorWidth != 0) {
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		crossCount = 0;
 		faceFrame = 0;
 		faceCounter = 0;
-		transitionDx = 0;
+		animCounter = 0;
 		floatFrame = 0;
 		advanceLoading();
 		endLoading();
@@ -6510,7 +6510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawSelection() {
-		transitionDx++; // Change every IDLE time
+		animCounter++; // Change every IDLE time
 		if(animStep<20)return;
 		if(bonusCol>-1 && bonusRow>-1) {
 			int x=bonusCol*16+boardOriginX;
@@ -6526,7 +6526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setCellFixed(bonusCol, bonusRow, true);
 
 			// The arrows advance every second tick, cycling through frames 12-17.
-			if(transitionDx%2==0)arrowCounter++;
+			if(animCounter%2==0)arrowCounter++;
 		}
 	}
 
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSprite(effectType, 7+(5-step), boardOriginX+16*bombCol, boardOriginY+16*bombRow-8+bounceOffset);
 
 			// Slow down animation
-			if(transitionDx%2==0) {
+			if(animCounter%2==0) {
 				// Offsets run -3,-5,-6,-6,-5 and then reset to 0 when bounceStep reaches 3, giving
 				// a 6-pixel hop every 12 ticks.
 				bounceOffset+=bounceStep;

@@ -80,7 +80,7 @@ public class MenusTest {
         assertTrue(Emu.i("markNow") == -1 && Emu.i("markBuffer") == -1);
         assertTrue(Emu.i("playCount") == 0 && Emu.i("scoreSumMode0") == 0);
         go(Emu.RIGHT_SOFT, "formKind", 0);
-        assertEquals(1, Emu.i("colOffset"));
+        assertEquals(1, Emu.i("cursorIndex"));
 
         // help: a topic page with its title, back to the list on its row
         Emu.press(Emu.DOWN);
@@ -90,7 +90,7 @@ public class MenusTest {
         assertEquals("Pipes", Emu.get("currentTitle"));
         assertTrue(((String[]) Emu.get("helpLines"))[0].startsWith("Straight"));
         go(Emu.RIGHT_SOFT, "formKind", 1);
-        assertEquals(1, Emu.i("colOffset"));
+        assertEquals(1, Emu.i("cursorIndex"));
 
         // awards: each locked one shows its notice (a fresh run has none unlocked)
         Emu.press(Emu.DOWN, 2);
@@ -100,15 +100,15 @@ public class MenusTest {
             go(Emu.LEFT_SOFT, "state", 2);
             assertTrue(((String[]) Emu.get("dialogLines"))[0].startsWith("Score " + needs[row]));
             go(Emu.LEFT_SOFT, "state", 1);
-            assertTrue(Emu.i("formKind") == 18 && Emu.i("colOffset") == row);
+            assertTrue(Emu.i("formKind") == 18 && Emu.i("cursorIndex") == row);
             Emu.press(Emu.DOWN);
         }
 
         // back two levels: awards, help list, main menu on the rows left
         go(Emu.RIGHT_SOFT, "formKind", 1);
-        assertEquals(3, Emu.i("colOffset"));
+        assertEquals(3, Emu.i("cursorIndex"));
         go(Emu.RIGHT_SOFT, "formKind", 0);
-        assertEquals(2, Emu.i("colOffset"));
+        assertEquals(2, Emu.i("cursorIndex"));
 
         // about: the general help page
         Emu.press(Emu.DOWN);
@@ -116,7 +116,7 @@ public class MenusTest {
         assertEquals("How to Play", Emu.get("currentTitle"));
         assertTrue(((String[]) Emu.get("helpLines"))[0].startsWith("Build"));
         go(Emu.RIGHT_SOFT, "formKind", 0);
-        assertEquals(3, Emu.i("colOffset"));
+        assertEquals(3, Emu.i("cursorIndex"));
 
         // a width under one glyph wraps one glyph a line
         final Object[] lines = new Object[1];

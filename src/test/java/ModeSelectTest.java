@@ -47,10 +47,10 @@ public class ModeSelectTest {
         Emu.press(Emu.LEFT_SOFT);
         assertTrue(Emu.waitFor("formKind", 17, 2000));
         assertEquals(texts[31][0], Emu.get("currentTitle"));
-        assertEquals(0, Emu.i("colOffset"));
+        assertEquals(0, Emu.i("cursorIndex"));
         // the cursor stays on the unlocked row
         Emu.press(Emu.DOWN);
-        assertEquals(0, Emu.i("colOffset"));
+        assertEquals(0, Emu.i("cursorIndex"));
 
         Emu.press(Emu.LEFT_SOFT);
         // Classic shows a story page before level 1

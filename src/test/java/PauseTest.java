@@ -115,7 +115,7 @@ public class PauseTest {
         Emu.press(Emu.RIGHT_SOFT);
         assertTrue(Emu.waitFor("formKind", 3, 2000));
         Emu.press(Emu.DOWN);
-        assertEquals(4, Emu.i("colOffset"));
+        assertEquals(4, Emu.i("cursorIndex"));
         Emu.press(Emu.LEFT_SOFT);
         assertTrue("restart question", Emu.waitFor("state", 2, 2000));
         Emu.press(Emu.RIGHT_SOFT);
@@ -137,7 +137,7 @@ public class PauseTest {
         Emu.press(Emu.RIGHT_SOFT);
         assertTrue(Emu.waitFor("formKind", 3, 2000) && Emu.waitFor("state", 1, 2000));
         Emu.press(Emu.DOWN, 4);
-        assertEquals(4, Emu.i("colOffset"));
+        assertEquals(4, Emu.i("cursorIndex"));
         Emu.press(Emu.LEFT_SOFT);
         assertTrue(Emu.waitFor("state", 2, 2000));
         Emu.press(Emu.LEFT_SOFT);
@@ -147,7 +147,7 @@ public class PauseTest {
         Emu.press(Emu.RIGHT_SOFT);
         assertTrue(Emu.waitFor("formKind", 3, 2000) && Emu.waitFor("state", 1, 2000));
         Emu.press(Emu.DOWN, 5);
-        assertEquals(5, Emu.i("colOffset"));
+        assertEquals(5, Emu.i("cursorIndex"));
         Emu.press(Emu.LEFT_SOFT);
         assertTrue(Emu.waitFor("state", 2, 2000));
         Emu.press(Emu.LEFT_SOFT);

@@ -157,7 +157,7 @@ public class PlayTest {
         int[] best = new int[20];
         best[0] = score;
         assertArrayEquals(best, (int[]) Emu.get("levelScoresMode0"));
-        assertEquals("level 2 unlocked and selected", 1, Emu.i("colOffset"));
+        assertEquals("level 2 unlocked and selected", 1, Emu.i("cursorIndex"));
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor("animStep", 10, 10000));
         assertEquals(2, Emu.i("levelNumber"));
