@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Bits 8 to 11 of the clock, so the seed is 0 to 15.
     */
    public int randomSeed = (int)(System.currentTimeMillis() >> 8 & 15L);
-   public int[] checksumKeys = new int[]{440777937, 1385877358, -210086711, 541049956, 838251821};
+   public int[] randomState = new int[]{440777937, 1385877358, -210086711, 541049956, 838251821};
    public boolean drawFallback = false;
    public short[] cellFlags = new short[512];
    public int screenWidth = this.getWidth();
@@ -181,9 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int savedLeftSoftKey;
    public int savedRightSoftKey;
    public Image dialogFrame;
-   public String[] buttonLabels2;
+   public String[] dialogValues;
    public boolean choiceDialog;
-   public boolean buttonHeld;
+   public boolean dialogCentred;
    public boolean soundEnabled = true;
    public boolean vibrationEnabled = true;
    public byte difficulty = 1;
@@ -215,19 +215,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean nameEntered;
    public boolean hasLink = false;
    public int menuMargin;
-   public boolean flashOn = false;
-   public int flashTimer;
-   public int blinkTimer;
-   public int scoreWidth;
-   public int bonusPoints;
-   public int score;
-   public int bestScore;
-   public int level;
+   public boolean menuPending = false;
+   public int menuX;
+   public int menuY;
+   public int menuWidth;
+   public int menuHeight;
+   public int menuCursorX;
+   public int menuCursorY;
+   public int menuCursorFrame;
    public String[] menuEntries = null;
    public int rowHeight = 28;
    public byte[] logicData = null;
-   public int cellOffsetX;
-   public int saveVersion;
+   public int pipesId;
+   public int waterId;
    public int[] pipeSprites;
    public int[] pipeLookup;
    public int[] flowLeft;
@@ -237,17 +237,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int boardRows;
    public int boardOriginX;
    public int boardOriginY;
-   public int cursorCol2;
+   public int cursorCol;
    public int cursorRow;
    public int pipeCol;
    public int pipeRow;
    public byte flowDir;
-   public int hintFrame;
+   public int endMarkerFrame;
    public int endCol;
-   public int endOffset;
+   public int endRow;
    public byte endDir;
    public boolean hasExit;
-   public int secondaryDir;
+   public int exitDir;
    public int exitCol;
    public int exitRow;
    public int startCol;
@@ -257,18 +257,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int bombRow;
    public int bonusCol;
    public int bonusRow;
-   public byte[] mapData;
-   public byte[] colFlags;
+   public byte[] rowWraps;
+   public byte[] colWraps;
    public int[][] cells;
-   public int mapWidth;
-   public int mapHeight;
+   public int queueRead;
+   public int queueWrite;
    public byte lastTileKind;
-   public byte[] keyBuffer = new byte[16];
-   public int bufferPos;
-   public int bufferLen;
-   public int bufferSize;
-   public byte[] bufferData;
-   public boolean loadingDone = false;
+   public byte[] tileQueue = new byte[16];
+   public int trayX;
+   public int trayY;
+   public int pipeListPos;
+   public byte[] pipeList;
+   public boolean trayDirty = false;
    public int animStep;
    public int currentScore;
    public int totalScore;
@@ -276,43 +276,43 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int crossCount;
    public int levelNumber;
    public long pausedTotal;
-   public long nextHintTime;
-   public long pauseTime;
+   public long nextAutoFill;
+   public long gameTime;
    public long lastFrameTime;
-   public long levelTime;
-   public long bonusTime;
+   public long tickStart;
+   public long flowStartTime;
    public long flowRate;
-   public long lastFrameTime2;
-   public int hintsLeft;
-   public int requiredBonus;
-   public int flowActive;
-   public int bonusBase;
-   public int cameraY;
-   public int cameraW;
-   public int cameraH;
-   public int lastFailY;
+   public long nextTick;
+   public int pipesLeft;
+   public int pipesRequired;
+   public int pipesFilled;
+   public int pathPipes;
+   public int leakX;
+   public int leakY;
+   public int failX;
+   public int failY;
    public int failCol;
    public int failRow;
    public long failTime;
    public boolean fullRedraw;
    public boolean redrawTimerFlag;
    public Image tileImage = null;
-   public int effectX;
-   public int effectY;
-   public int cursorWidth;
-   public int cursorHeight;
-   public int canvasBottom;
-   public int shakeX;
-   public int hoverIndex2;
-   public int backdropIndex;
-   public int effectType;
-   public long lastHeartbeat;
-   public String errorText;
-   public int errorCode;
+   public int counterX;
+   public int counterY;
+   public int plumberId;
+   public int plumberX;
+   public int plumberY;
+   public int numberFontId;
+   public int levelPipesId;
+   public int leakId;
+   public int extrasId;
+   public long savedFlowRate;
+   public String floatText;
+   public int floatTextX;
    public int floatTextY;
    public int floatFrame;
-   public boolean connected = false;
-   public boolean hasChanges = false;
+   public boolean scoreDirty = false;
+   public boolean counterDirty = false;
    public int faceFrame;
    public int faceCounter;
    public int faceState;
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showDialog(String s, String as[], int i, int j)
     {
-        // After showChoiceDialog the clear is skipped, so buttonLabels2 survives and dialog style
+        // After showChoiceDialog the clear is skipped, so dialogValues survives and dialog style
         // 1 is used. The flag resets at the end.
         if(!choiceDialog)
             clearDialog();
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         setDialogBounds((screenWidth - dialogFrame.getWidth()) / 2, (screenHeight - dialogFrame.getHeight()) / 2, dialogFrame.getWidth(), dialogFrame.getHeight());
         if(as != null)
-            buttonHeld = true;
+            dialogCentred = true;
         if(choiceDialog)
             openDialog(1, i != 0 ? 1 : 0, j != 0 ? 1 : 0, i, j);
         else
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         choiceDialog = true;
         if(as.length == 1)
         {
-            buttonLabels2 = (new String[] {
+            dialogValues = (new String[] {
                 as[0][1]
             });
             showDialog(s, new String[] {
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }, i, j);
             return;
         }
-        buttonLabels2 = (new String[] {
+        dialogValues = (new String[] {
             as[0][1], as[1][1], as[2][1]
         });
         if(as.length == 4)
@@ -2862,8 +2862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogStyle = 1;
         if(dialogFrame != null)
             dialogFrame = null;
-        buttonLabels2 = null;
-        buttonHeld = false;
+        dialogValues = null;
+        dialogCentred = false;
     }
 
     /**
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textAreaWidth -= 6;
                     }
                     int linesHeight = visibleLines * lineHeight;
-                    if (buttonHeld) {
+                    if (dialogCentred) {
                         textAreaWidth = dialogWidth;
                         textAreaHeight = lineHeight * (dialogLines.length + 1);
                         textAreaX = dialogX;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dialogOverlay != null) {
                 drawImageAt(dialogOverlay, dialogX, dialogY);
             }
-            if (buttonHeld) {
+            if (dialogCentred) {
                 drawTiledBackground(textAreaX, textAreaY, textAreaWidth, textAreaHeight, 20);
             }
         } else {
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (dialogType) {
             case 0:
                 applyFontStyle(2);
-                if (buttonHeld) {
+                if (dialogCentred) {
                     if (dialogTitle != null) {
                         setTextBox(0, 0, screenWidth, screenHeight);
                         drawText(dialogTitle, 0, textAreaY - lineHeight, textColor, 2);
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(dialogLines[line], 0, line * lineHeight, textColor, 2);
                     } else {
                         drawText(dialogLines[line], 0, line * lineHeight, textColor, 0);
-                        drawText(buttonLabels2[line], -8, line * lineHeight, textColor, 1);
+                        drawText(dialogValues[line], -8, line * lineHeight, textColor, 1);
                     }
                 }
                 break;
@@ -3474,17 +3474,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Stars are only given when the score at least matches the stored best
                             // for this level. Each of the bonus margins +2, +5 and +8 over
-                            // requiredBonus adds one star, for 0 to 3. Example: required 10 and
+                            // pipesRequired adds one star, for 0 to 3. Example: required 10 and
                             // collected 15 gives 2.
                             improved = levelScores[levelNumber - 2] <= currentScore;
                             if (improved) {
-                                if (flowActive >= requiredBonus + 2) {
+                                if (pipesFilled >= pipesRequired + 2) {
                                     stars++;
                                 }
-                                if (flowActive >= requiredBonus + 5) {
+                                if (pipesFilled >= pipesRequired + 5) {
                                     stars++;
                                 }
-                                if (flowActive >= requiredBonus + 8) {
+                                if (pipesFilled >= pipesRequired + 8) {
                                     stars++;
                                 }
                             }
@@ -4654,41 +4654,41 @@ public final class GameCanvas extends Canvas implements Runnable {
   this.applyFontStyle(2);
   // The menu starts three margins narrower than the screen and widens to its longest line plus two
   // margins.
-  this.scoreWidth = this.screenWidth - this.menuMargin * 3;
-  this.menuEntries = this.wrapLines(labels, this.scoreWidth);
+  this.menuWidth = this.screenWidth - this.menuMargin * 3;
+  this.menuEntries = this.wrapLines(labels, this.menuWidth);
 
   for (int i = 0; i < this.menuEntries.length; ++i) {
    int lineWidth = this.measureText(this.menuEntries[i]) + (this.menuMargin << 1);
-   if (this.scoreWidth < lineWidth) {
-    this.scoreWidth = lineWidth;
+   if (this.menuWidth < lineWidth) {
+    this.menuWidth = lineWidth;
    }
   }
 
   // Height is lines times lineHeight plus one margin, at least two margins. Three 12-pixel lines
   // with an 8 margin give 44.
-  this.bonusPoints = this.menuEntries.length * this.lineHeight + this.menuMargin;
-  if (this.bonusPoints < this.menuMargin * 2) {
-   this.bonusPoints = this.menuMargin * 2;
+  this.menuHeight = this.menuEntries.length * this.lineHeight + this.menuMargin;
+  if (this.menuHeight < this.menuMargin * 2) {
+   this.menuHeight = this.menuMargin * 2;
   }
 
-  this.flashTimer = this.menuMargin;
+  this.menuX = this.menuMargin;
   // The box is bottom-aligned to lastKey2.
-  this.blinkTimer = this.canvasBottom - this.bonusPoints;
-  this.score = this.flashTimer + this.menuMargin;
-  this.bestScore = this.blinkTimer + this.bonusPoints - this.menuMargin;
-  this.level = 41;
-  this.flashOn = true;
+  this.menuY = this.plumberY - this.menuHeight;
+  this.menuCursorX = this.menuX + this.menuMargin;
+  this.menuCursorY = this.menuY + this.menuHeight - this.menuMargin;
+  this.menuCursorFrame = 41;
+  this.menuPending = true;
  }
 
  public final void drawMenu() {
-  if (this.flashOn) {
-   this.setTextBox(this.flashTimer, this.blinkTimer, this.scoreWidth, this.bonusPoints);
-   this.drawTiledBackground(this.flashTimer, this.blinkTimer, this.scoreWidth, this.bonusPoints, 36);
+  if (this.menuPending) {
+   this.setTextBox(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
+   this.drawTiledBackground(this.menuX, this.menuY, this.menuWidth, this.menuHeight, 36);
    this.applyFontStyle(5);
    this.drawLines(this.menuEntries, 0, 0, this.textColor, 10);
-   this.drawSpriteFrame(this.spriteSheet, this.score, this.bestScore, this.level, this.layoutData, 9, this.flashTimer, this.blinkTimer, this.scoreWidth, this.bonusPoints);
-   // The menu is drawn once per layoutMenu, which sets flashOn again.
-   this.flashOn = false;
+   this.drawSpriteFrame(this.spriteSheet, this.menuCursorX, this.menuCursorY, this.menuCursorFrame, this.layoutData, 9, this.menuX, this.menuY, this.menuWidth, this.menuHeight);
+   // The menu is drawn once per layoutMenu, which sets menuPending again.
+   this.menuPending = false;
   }
 
  }
@@ -4774,25 +4774,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    baseName = baseName + "c";
   }
 
-  this.cellOffsetX = this.loadSprite(baseName, this.cellOffsetX);
-  this.saveVersion = this.loadSprite("agua", this.saveVersion);
-  this.spriteSetLoaded[this.saveVersion] = true;
+  this.pipesId = this.loadSprite(baseName, this.pipesId);
+  this.waterId = this.loadSprite("agua", this.waterId);
+  this.spriteSetLoaded[this.waterId] = true;
   this.backgroundId = this.loadSprite("fondo" + suffix, this.backgroundId);
   if (this.gameMode == 3) {
-   this.pipeSprites = this.flowTable[this.saveVersion][2];
-   this.selectFrameSet(this.backdropIndex, 1);
+   this.pipeSprites = this.flowTable[this.waterId][2];
+   this.selectFrameSet(this.leakId, 1);
   } else if (this.gameMode == 0 && (this.levelNumber - 1) / 5 == 2) {
-   this.pipeSprites = this.flowTable[this.saveVersion][3];
-   this.selectFrameSet(this.backdropIndex, 2);
+   this.pipeSprites = this.flowTable[this.waterId][3];
+   this.selectFrameSet(this.leakId, 2);
   } else {
-   this.pipeSprites = this.flowTable[this.saveVersion][1];
-   this.selectFrameSet(this.backdropIndex, 0);
+   this.pipeSprites = this.flowTable[this.waterId][1];
+   this.selectFrameSet(this.leakId, 0);
   }
 
-  this.flowRight = this.flowTable[this.saveVersion][0];
+  this.flowRight = this.flowTable[this.waterId][0];
   // Slot 1 gets a fresh 16-entry copy, so updateFlow can rewrite it while pipeSprites keeps the
   // loaded values.
-  this.flowTable[this.saveVersion][1] = this.flowLeft = new int[16];
+  this.flowTable[this.waterId][1] = this.flowLeft = new int[16];
   System.arraycopy(this.pipeSprites, 0, this.flowLeft, 0, 16);
   this.pipeLookup = new int[112];
   // Entries 15-44 hold two forward copies of pipeSprites[1..15]. Entries 60-89 hold two reversed
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     frame = tile - 16;
    }
 
-   this.drawSprite(this.cellOffsetX, frame, x, y);
+   this.drawSprite(this.pipesId, frame, x, y);
   } else {
    // Types 40 and up come from the background sheet: 40 uses frame 6.
    this.drawSprite(this.backgroundId, tile - 40 + 6, x, y);
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    System.arraycopy(this.pipeLookup, 90 - offset, this.flowRight, 1, 15);
   }
 
-  this.evictCachedSprite(this.saveVersion);
+  this.evictCachedSprite(this.waterId);
  }
 
  public final boolean isSpecialTile(int tile) {
@@ -4891,12 +4891,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    this.cells = new int[this.boardCols][this.boardRows];
   }
 
-  if (this.mapData == null) {
-   this.mapData = new byte[this.boardRows];
+  if (this.rowWraps == null) {
+   this.rowWraps = new byte[this.boardRows];
   }
 
-  if (this.colFlags == null) {
-   this.colFlags = new byte[this.boardCols];
+  if (this.colWraps == null) {
+   this.colWraps = new byte[this.boardCols];
   }
 
   // Shift binds after the subtraction. A width of 176 and 10 columns give (176-128)/2+8 = 32. A
@@ -4907,12 +4907,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
  public final void releaseLevelData() {
   this.cells = null;
-  this.mapData = null;
-  this.colFlags = null;
+  this.rowWraps = null;
+  this.colWraps = null;
  }
 
  /**
-  * colFlags and mapData must be all zero on entry; loadLevel clears them before calling this.
+  * colWraps and rowWraps must be all zero on entry; loadLevel clears them before calling this.
   */
  public final void randomizeLayout() {
   // cols/rows: how many columns and rows wrap around the board edge
@@ -4943,10 +4943,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    } else {
     do {
      idx = this.nextRandom() % this.boardCols;
-    } while(this.colFlags[idx] != 0);
+    } while(this.colWraps[idx] != 0);
    }
 
-   this.colFlags[idx] = 1;
+   this.colWraps[idx] = 1;
   }
 
   for(int k = 0; k < rows; ++k) {
@@ -4956,10 +4956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    } else {
     do {
      idx = this.nextRandom() % this.boardRows;
-    } while(this.mapData[idx] != 0);
+    } while(this.rowWraps[idx] != 0);
    }
 
-   this.mapData[idx] = 1;
+   this.rowWraps[idx] = 1;
   }
 
   this.flowDir = (byte)(this.nextRandom() % 4);
@@ -4972,14 +4972,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   this.setCell(this.startCol, this.startRow, this.flowDir);
   this.hasExit = true;
   if (this.hasExit) {
-   this.secondaryDir = (byte)(this.nextRandom() % 4);
+   this.exitDir = (byte)(this.nextRandom() % 4);
 
    do {
     this.exitCol = this.nextRandom() % (this.boardCols - 2) + 1;
     this.exitRow = this.nextRandom() % (this.boardRows - 2) + 1;
    } while(this.exitCol == this.startCol || this.exitRow == this.startRow || this.exitCol == this.startCol + 1 || this.exitRow == this.startRow + 1 || this.exitCol == this.startCol - 1 || this.exitRow == this.startRow - 1);
 
-   this.setCell(this.exitCol, this.exitRow, this.secondaryDir + 4);
+   this.setCell(this.exitCol, this.exitRow, this.exitDir + 4);
   }
  }
 
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        } else {
         this.hasExit = true;
         // The exit's direction is its low two bits flipped to the opposite side.
-        this.secondaryDir = (byte)((tile & 3) ^ 1);
+        this.exitDir = (byte)((tile & 3) ^ 1);
         this.exitCol = y;
         this.exitRow = x;
        }
@@ -5071,19 +5071,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   if (data == null) {
    for(x = 0; x < this.boardRows; ++x) {
-    this.mapData[x] = 0;
+    this.rowWraps[x] = 0;
    }
 
    for(x = 0; x < this.boardCols; ++x) {
-    this.colFlags[x] = 0;
+    this.colWraps[x] = 0;
    }
   } else {
-   this.colFlags = this.readLevelChunk(1);
-   this.mapData = this.readLevelChunk(2);
+   this.colWraps = this.readLevelChunk(1);
+   this.rowWraps = this.readLevelChunk(2);
    byte[] header = this.readLevelChunk(0);
-   this.requiredBonus = this.hintsLeft = header[2];
+   this.pipesRequired = this.pipesLeft = header[2];
    // Header byte 3 is seconds: 90 becomes 90000 ms.
-   this.bonusTime = header[3] * 1000;
+   this.flowStartTime = header[3] * 1000;
   }
 
   if (data == null) {
@@ -5150,10 +5150,10 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 
  public final byte getFlowDir(int x, int y, byte dir) {
-  // A nonzero mapData[y] lets row y wrap left-right. A nonzero colFlags[x] lets column x wrap
+  // A nonzero rowWraps[y] lets row y wrap left-right. A nonzero colWraps[x] lets column x wrap
   // top-bottom. Without the flag, stepping off the edge is blocked.
   if (x < 0 || x >= this.boardCols) {
-   if (this.mapData[y] == 0) {
+   if (this.rowWraps[y] == 0) {
     return 4;
    }
 
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   if (y < 0 || y >= this.boardRows) {
-   if (this.colFlags[x] == 0) {
+   if (this.colWraps[x] == 0) {
     return 4;
    }
 
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
  public final boolean canPlaceAt(int x, int y) {
   if (x < 0 || x >= this.boardCols) {
-   if (this.mapData[y] == 0) {
+   if (this.rowWraps[y] == 0) {
     return false;
    }
 
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   if (y < 0 || y >= this.boardRows) {
-   if (this.colFlags[x] == 0) {
+   if (this.colWraps[x] == 0) {
     return false;
    }
 
@@ -5202,9 +5202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
  public final boolean tryAdvancePipe(int col, int row, byte dir) {
   byte newDir = dir;
   int cellType = this.getCellType(col, row);
-  // The start cell is not decoded while flowActive is 0. The incoming direction is used as the
+  // The start cell is not decoded while pipesFilled is 0. The incoming direction is used as the
   // exit.
-  if (this.flowActive > 0) {
+  if (this.pipesFilled > 0) {
    newDir = this.getFlowDir(col, row, dir);
   }
 
@@ -5298,42 +5298,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    this.setCellFlow(col, row, bits);
    if (cellType >= 8) {
-    ++this.bonusBase;
+    ++this.pathPipes;
    }
 
-   this.hasChanges = true;
+   this.counterDirty = true;
    if (newDir != 4 && this.isBlockedTile(this.getCellType(col, row))) {
     return false;
    }
 
    if (newDir != 4) {
     this.endCol = col;
-    this.endOffset = row;
+    this.endRow = row;
     this.endDir = newDir;
     switch(this.endDir) {
     case 0:
-     if (this.canPlaceAt(this.endCol, this.endOffset - 1)) {
-      --this.endOffset;
-      this.endOffset = (this.endOffset + this.boardRows) % this.boardRows;
+     if (this.canPlaceAt(this.endCol, this.endRow - 1)) {
+      --this.endRow;
+      this.endRow = (this.endRow + this.boardRows) % this.boardRows;
       return true;
      }
      break;
     case 1:
-     if (this.canPlaceAt(this.endCol, this.endOffset + 1)) {
-      ++this.endOffset;
-      this.endOffset = (this.endOffset + this.boardRows) % this.boardRows;
+     if (this.canPlaceAt(this.endCol, this.endRow + 1)) {
+      ++this.endRow;
+      this.endRow = (this.endRow + this.boardRows) % this.boardRows;
       return true;
      }
      break;
     case 2:
-     if (this.canPlaceAt(this.endCol + 1, this.endOffset)) {
+     if (this.canPlaceAt(this.endCol + 1, this.endRow)) {
       ++this.endCol;
       this.endCol = (this.endCol + this.boardCols) % this.boardCols;
       return true;
      }
      break;
     case 3:
-     if (this.canPlaceAt(this.endCol - 1, this.endOffset)) {
+     if (this.canPlaceAt(this.endCol - 1, this.endRow)) {
       --this.endCol;
       this.endCol = (this.endCol + this.boardCols) % this.boardCols;
       return true;
@@ -5350,8 +5350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 
  public final void drawCellSprite(int x, int y, int tile, boolean flip) {
-  this.selectFrameSet(this.saveVersion, flip ? 1 : 0);
-  this.drawSprite(this.saveVersion, tile, this.boardOriginX + x * 16, this.boardOriginY + y * 16);
+  this.selectFrameSet(this.waterId, flip ? 1 : 0);
+  this.drawSprite(this.waterId, tile, this.boardOriginX + x * 16, this.boardOriginY + y * 16);
  }
 
  public final void drawFlowCell(int x, int y) {
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (this.flowRate != 0L) {
    int offset;
    // bring a negative offset back into range
-   for(offset = (int)(15L * (this.pauseTime - this.levelTime) / this.getFlowDelay(this.getCellType(this.pipeCol, this.pipeRow))); offset < 0; offset += 1500) {
+   for(offset = (int)(15L * (this.gameTime - this.tickStart) / this.getFlowDelay(this.getCellType(this.pipeCol, this.pipeRow))); offset < 0; offset += 1500) {
    }
 
    this.updateFlow(offset, true);
@@ -5420,12 +5420,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   // 8 and 9 from both frame sets.
   int flags = this.getCellFlow(x, y) | this.getCellDirs(x, y) << 3;
   if (this.gameMode == 3 || flags == 1536 || flags == 0) {
-   this.selectFrameSet(this.cellOffsetX, flags != 0 ? 0 : 1);
+   this.selectFrameSet(this.pipesId, flags != 0 ? 0 : 1);
    this.drawPipeTile(this.boardOriginX + x * 16, this.boardOriginY + y * 16, this.getCellType(x, y));
   } else {
-   this.selectFrameSet(this.cellOffsetX, 1);
+   this.selectFrameSet(this.pipesId, 1);
    this.drawPipeTile(this.boardOriginX + x * 16, this.boardOriginY + y * 16, flags != 512 ? 8 : 9);
-   this.selectFrameSet(this.cellOffsetX, 0);
+   this.selectFrameSet(this.pipesId, 0);
    this.drawPipeTile(this.boardOriginX + x * 16, this.boardOriginY + y * 16, flags != 512 ? 9 : 8);
   }
 
@@ -5493,19 +5493,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			drawPipeTile(boardOriginX - 16, boardOriginY - 16, 40);             // corner
 			for (int c = 0; c < boardCols; c++) {
-				drawPipeTile(boardOriginX + c * 16, boardOriginY - 16, colFlags[c] != 0 ? 48 : 41); // top
+				drawPipeTile(boardOriginX + c * 16, boardOriginY - 16, colWraps[c] != 0 ? 48 : 41); // top
 			}
 			drawPipeTile(boardOriginX + boardCols * 16, boardOriginY - 16, 42);     // corner
 			for (int r = 0; r < boardRows; r++) {
-				drawPipeTile(boardOriginX + boardCols * 16, boardOriginY + r * 16, mapData[r] != 0 ? 51 : 47); // right
+				drawPipeTile(boardOriginX + boardCols * 16, boardOriginY + r * 16, rowWraps[r] != 0 ? 51 : 47); // right
 			}
 			drawPipeTile(boardOriginX + boardCols * 16, boardOriginY + boardRows * 16, 44);     // corner
 			for (int c = 0; c < boardCols; c++) {
-				drawPipeTile(boardOriginX + c * 16, boardOriginY + boardRows * 16, colFlags[c] != 0 ? 49 : 45); // bottom
+				drawPipeTile(boardOriginX + c * 16, boardOriginY + boardRows * 16, colWraps[c] != 0 ? 49 : 45); // bottom
 			}
 			drawPipeTile(boardOriginX - 16, boardOriginY + boardRows * 16, 46);     // corner
 			for (int r = 0; r < boardRows; r++) {
-				drawPipeTile(boardOriginX - 16, boardOriginY + r * 16, mapData[r] != 0 ? 50 : 43); // left
+				drawPipeTile(boardOriginX - 16, boardOriginY + r * 16, rowWraps[r] != 0 ? 50 : 43); // left
 			}
 		} catch (Exception _ex) {
 		}
@@ -5543,12 +5543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only indices 0 to 3 are ever touched because of the & 3 masks. The left index is read
 		// before the pre-increment and the right one after it, so each call folds the next word
 		// and the current time into the current word.
-		checksumKeys[randomSeed & 3] ^= checksumKeys[++randomSeed & 3] ^ frameStart;
+		randomState[randomSeed & 3] ^= randomState[++randomSeed & 3] ^ frameStart;
 		if (randomSeed > 23) {
 			randomSeed = 0;
 		}
 		// randomSeed is reset before this shift, so the shift is 0 to 23.
-		final int value = (checksumKeys[randomSeed & 3]) >> randomSeed;
+		final int value = (randomState[randomSeed & 3]) >> randomSeed;
 		// The sign bit is cleared so that the % 7 and % 100 callers always get non-negative
 		// results.
 		return value & 0x7fffffff;
@@ -5559,11 +5559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * read and write positions.
 	 */
 	public final void resetCursor() {
-		// bufferLen is the tray's y and bufferPos its x. Both queue positions restart at slot 0.
-		bufferLen = boardOriginY;
-		bufferPos = boardOriginX - 40;
-		mapWidth = 0;
-		mapHeight = 0;
+		// trayY is the tray's y and trayX its x. Both queue positions restart at slot 0.
+		trayY = boardOriginY;
+		trayX = boardOriginX - 40;
+		queueRead = 0;
+		queueWrite = 0;
 	}
 
 	/**
@@ -5571,11 +5571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the table and fills two blocks of the queue.
 	 */
 	public final void initTiles() {
-		mapWidth = 0;
-		mapHeight = 0;
-		bufferSize = 0;
-		bufferData = null;
-		bufferData = readLevelChunk(4);
+		queueRead = 0;
+		queueWrite = 0;
+		pipeListPos = 0;
+		pipeList = null;
+		pipeList = readLevelChunk(4);
 		clearTable();
 		refillQueue();
 		refillQueue();
@@ -5583,63 +5583,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Paints the pipe tray: a back plate, then a column of up to 4 pipe tiles
-	 * read from the wrapping keyBuffer (empty cells, 31, are skipped), then a
+	 * read from the wrapping tileQueue (empty cells, 31, are skipped), then a
 	 * shadow and a white frame around the next pipe. Runs only when
-	 * {@code loadingDone} is pending.
+	 * {@code trayDirty} is pending.
 	 */
 	public final void drawTray() {
-		if (!loadingDone) {
+		if (!trayDirty) {
 			return;
 		}
-		loadingDone = false;
+		trayDirty = false;
 		drawTrayFrame();
-		fillRectColor(0, bufferPos, bufferLen, 16, 0x40 | 8 * 8);
-		selectFrameSet(cellOffsetX, 0);
+		fillRectColor(0, trayX, trayY, 16, 0x40 | 8 * 8);
+		selectFrameSet(pipesId, 0);
 		for (int i = 3; i >= 0; i--) {
 			final byte opcode;
-			// For i = 3 the slot read is mapWidth itself, the next piece. It is drawn lowest, at
-			// bufferLen + 48, where the white frame goes. Example: mapWidth 14 and i = 0 reads
+			// For i = 3 the slot read is queueRead itself, the next piece. It is drawn lowest, at
+			// trayY + 48, where the white frame goes. Example: queueRead 14 and i = 0 reads
 			// slot 17 & 15 = 1.
-			if ((opcode = keyBuffer[(3 - i + mapWidth) & 15]) == 31) {
+			if ((opcode = tileQueue[(3 - i + queueRead) & 15]) == 31) {
 				continue;
 			}
-			drawBackgroundTile(bufferPos, bufferLen + i * 16, opcode);
-			drawPipeTile(bufferPos, bufferLen + i * 16, opcode);
+			drawBackgroundTile(trayX, trayY + i * 16, opcode);
+			drawPipeTile(trayX, trayY + i * 16, opcode);
 		}
-		fillRgbRect(0x40000000, bufferPos, bufferLen, 16, 16 + 32);
-		drawRectColor(0xffffff, bufferPos, bufferLen + 16 * 3, 16, 16);
-		drawRectColor(0xffffff, bufferPos - 1, bufferLen + 16 * 3 - 1, 16 + 2, 16 + 2);
+		fillRgbRect(0x40000000, trayX, trayY, 16, 16 + 32);
+		drawRectColor(0xffffff, trayX, trayY + 16 * 3, 16, 16);
+		drawRectColor(0xffffff, trayX - 1, trayY + 16 * 3 - 1, 16 + 2, 16 + 2);
 	}
 
 	public final void drawTrayFrame() {
-		drawFrame(bufferPos, bufferLen, 1, 4, false);
+		drawFrame(trayX, trayY, 1, 4, false);
 	}
 
 	/**
 	 * Consumes the next pipe from the queue and returns the kind that was sitting
-	 * at {@code mapWidth} (the pipe being placed). In game mode 1 a non-empty
+	 * at {@code queueRead} (the pipe being placed). In game mode 1 a non-empty
 	 * replaced cell is put back into that slot instead; otherwise the queue
-	 * advances, refilling a block every fourth slot. Raises {@code loadingDone}
+	 * advances, refilling a block every fourth slot. Raises {@code trayDirty}
 	 * to trigger a redraw.
 	 *
 	 * @return the cell kind at the consumed queue slot
 	 */
 	public final byte exchangeTile(final byte newOpcode) {
-		final byte oldOpcode = keyBuffer[mapWidth];
-		loadingDone = true;
+		final byte oldOpcode = tileQueue[queueRead];
+		trayDirty = true;
 		// In game mode 1 the replaced board piece goes back into the current slot and the queue
 		// does not move.
 		if (gameMode == 1 && newOpcode != 31) {
-			keyBuffer[mapWidth] = newOpcode;
+			tileQueue[queueRead] = newOpcode;
 		} else {
 			// The queue refills on entering each new block of 4. After initTiles, slots 0-7 are
-			// filled and mapHeight is 8. Consuming slot 0 writes 8-11, slot 4 writes 12-15, and
+			// filled and queueWrite is 8. Consuming slot 0 writes 8-11, slot 4 writes 12-15, and
 			// slot 8 writes 0-3. The write block therefore stays ahead of the four slots the tray
 			// shows.
-			if ((mapWidth & 3) == 0) {
+			if ((queueRead & 3) == 0) {
 				refillQueue();
 			}
-			mapWidth = (mapWidth + 1) & 15;
+			queueRead = (queueRead + 1) & 15;
 		}
 		return oldOpcode;
 	}
@@ -5652,17 +5652,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Writes 4 fresh pipe cells into keyBuffer at {@code mapHeight}; the
+	 * Writes 4 fresh pipe cells into tileQueue at {@code queueWrite}; the
 	 * argument is not used. If a level list is loaded, cells are read from it
 	 * in order (31 past its end in game mode 1); otherwise random pipe kinds
 	 * are rolled, never repeating the previous one. The block is then shuffled
 	 * by swapping neighbouring non-empty cells.
 	 */
 	public final void generateTiles(final int visible) {
-		final int start = mapHeight;
+		final int start = queueWrite;
 		for (int i = 0; i < 4; i++) {
 			byte opcode;
-			if (bufferData == null) {
+			if (pipeList == null) {
 				do {
 					opcode = (byte) ((nextRandom() % 7) + 24);
 					int items;
@@ -5680,27 +5680,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastTileKind = opcode;
 			} else {
 				final boolean noMore = gameMode == 1
-						&& bufferSize >= bufferData.length;
+						&& pipeListPos >= pipeList.length;
 				// Outside game mode 1 the level list wraps around via the modulo. In mode 1, once
 				// the list is used up, every new slot is 31.
-				opcode = noMore ? 31 : bufferData[(bufferSize++) % bufferData.length];
+				opcode = noMore ? 31 : pipeList[(pipeListPos++) % pipeList.length];
 			}
-			// mapHeight is always 0, 4, 8 or 12, so start + i stays inside the 16-slot ring.
-			keyBuffer[start + i] = opcode;
+			// queueWrite is always 0, 4, 8 or 12, so start + i stays inside the 16-slot ring.
+			tileQueue[start + i] = opcode;
 		}
 		for (int i = 0; i < 4; i++) {
 			final int base = nextRandom() & 3;
-			final byte a = keyBuffer[start + base];
-			final byte b = keyBuffer[start + ((base + 1) & 3)];
+			final byte a = tileQueue[start + base];
+			final byte b = tileQueue[start + ((base + 1) & 3)];
 			// Cells holding 31 never move, so the empty slots at the end of a mode-1 list stay
 			// behind the real pieces.
 			if (a != 31 && b != 31) {
-				keyBuffer[start + base] = b;
-				keyBuffer[start + ((base + 1) & 3)] = a;
+				tileQueue[start + base] = b;
+				tileQueue[start + ((base + 1) & 3)] = a;
 			}
 		}
-		mapHeight += 4;                     // the queue is a 16-slot ring
-		mapHeight &= 15;
+		queueWrite += 4;                     // the queue is a 16-slot ring
+		queueWrite &= 15;
 	}
 
 	/**
@@ -5715,78 +5715,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// at 100 ms.
 		if (inputAction == 1 && inputAction != lastAction && flowRate != 100L) {
 			// The old rate is saved so that advanceTarget can restore it when the flow ends.
-			lastHeartbeat = flowRate;
+			savedFlowRate = flowRate;
 			// Fraction of the current flow tick already elapsed, in 1/256ths. For example,
 			// flowRate 1000 and 400 ms into the tick gives total 102.
-			final long total = 256L * (pauseTime - levelTime) / flowRate;
+			final long total = 256L * (gameTime - tickStart) / flowRate;
 			flowRate = 100L;
 			// If the countdown is still running, speeding up cuts it short and starts the flow
 			// now.
-			if (pauseTime < bonusTime) {
-				bonusTime = pauseTime;
-				levelTime = pauseTime;
+			if (gameTime < flowStartTime) {
+				flowStartTime = gameTime;
+				tickStart = gameTime;
 			} else {
 				// The tick start is moved so the same fraction is kept at the new rate: 100 * 102
 				// / 256 = 39, so animRefTime becomes animStart - 39.
-				levelTime = pauseTime - (flowRate * total / 256L);
+				tickStart = gameTime - (flowRate * total / 256L);
 			}
-			lastFrameTime2 = levelTime + flowRate;
+			nextTick = tickStart + flowRate;
 		}
 		updateTimers();
 		// Called for both the old and the new cursor cell, so both are marked.
-		setCellFixed(cursorCol2, cursorRow, true);
+		setCellFixed(cursorCol, cursorRow, true);
 		// The cursor moves only when the direction differs from lastDirX/lastDirY.
 		if (inputDx != 0 && inputDx != lastDx) {
-			cursorCol2 += inputDx;
+			cursorCol += inputDx;
 		}
 		if (inputDy != 0 && inputDy != lastDy) {
 			cursorRow += inputDy;
 		}
-		if (cursorCol2 < 0) {
-			cursorCol2 = boardCols - 1;
+		if (cursorCol < 0) {
+			cursorCol = boardCols - 1;
 		}
 		if (cursorRow < 0) {
 			cursorRow = boardRows - 1;
 		}
-		if (cursorCol2 >= boardCols) {
-			cursorCol2 = 0;
+		if (cursorCol >= boardCols) {
+			cursorCol = 0;
 		}
 		if (cursorRow >= boardRows) {
 			cursorRow = 0;
 		}
-		setCellFixed(cursorCol2, cursorRow, true);
+		setCellFixed(cursorCol, cursorRow, true);
 		// A pipe may be placed only on cells where getCellDirs is 0 and that are not the water's
 		// current cell.
-		if (inputAction == 2 && inputAction != lastAction && isCellFilled(cursorCol2, cursorRow)) {
-			if (getCellDirs(cursorCol2, cursorRow) == 0 && (cursorCol2 != pipeCol || cursorRow != pipeRow)) {
-				final byte opcode = exchangeTile((byte) getCellType(cursorCol2, cursorRow));
-				if (getCellType(cursorCol2, cursorRow) != 31) {
+		if (inputAction == 2 && inputAction != lastAction && isCellFilled(cursorCol, cursorRow)) {
+			if (getCellDirs(cursorCol, cursorRow) == 0 && (cursorCol != pipeCol || cursorRow != pipeRow)) {
+				final byte opcode = exchangeTile((byte) getCellType(cursorCol, cursorRow));
+				if (getCellType(cursorCol, cursorRow) != 31) {
 					playSound(3, 1);
 					// Replacing a piece costs points only after the countdown. The sound is
 					// already played here, which is why adjustScore skips it for 20.
-					if (pauseTime >= bonusTime) {
+					if (gameTime >= flowStartTime) {
 						adjustScore(true, 20);
-						showFloatText(-20, cursorCol2, cursorRow);
+						showFloatText(-20, cursorCol, cursorRow);
 					}
 				}
-				setCell(cursorCol2, cursorRow, opcode);
+				setCell(cursorCol, cursorRow, opcode);
 				recomputeTargets();
 				// The bomb timer is armed only by placing on the bomb cell, only once, and only
 				// while no failure is being shown.
-				if (failTime == -1L && cursorCol2 == bombCol && cursorRow == bombRow && bombTime == -1L) {
-					bombTime = pauseTime;
+				if (failTime == -1L && cursorCol == bombCol && cursorRow == bombRow && bombTime == -1L) {
+					bombTime = gameTime;
 				}
 			}
 		}
 		if (bombTime != -1L) {
 			setCellFixed(bombCol, bombRow, true);
 			// The timer runs on game time (animStart), not wall-clock time.
-			if (5000L <= (pauseTime - bombTime)) {
+			if (5000L <= (gameTime - bombTime)) {
 				failTime = frameStart;
 				failCol = bombCol;
 				failRow = bombRow;
-				cameraH = boardOriginX + bombCol * 16;
-				lastFailY = boardOriginY + bombRow * 16;
+				failX = boardOriginX + bombCol * 16;
+				failY = boardOriginY + bombRow * 16;
 				setCell(bombCol, bombRow, 31);
 				bombTime = -1L;
 				bombCol = -1;
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * ended. Does nothing while a failure is being shown.
 	 */
 	public final void autoFill() {
-		if (pauseTime <= nextHintTime || failTime != -1L) {
+		if (gameTime <= nextAutoFill || failTime != -1L) {
 			return;
 		}
 		boolean filled = false;
@@ -5816,26 +5816,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int row = 0; row < boardRows && !filled; row++) {
 			for (int col = 0; col < boardCols && !filled; col++) {
 				if (isSpecialTile(getCellType(col, row)) && getCellType(col, row) != 31 && getCellDirs(col, row) == 0) {
-					cursorCol2 = col;
+					cursorCol = col;
 					cursorRow = row;
 					adjustScore(true, 50);
-					showFloatText(-50, cursorCol2, cursorRow);
+					showFloatText(-50, cursorCol, cursorRow);
 					setCell(col, row, 31);
-					nextHintTime = pauseTime + 700L;
+					nextAutoFill = gameTime + 700L;
 					filled = true;
 				}
 			}
 		}
 		// The round ends only after a full second beyond the last scheduled clear with nothing
 		// left to clear.
-		if (!filled && pauseTime > nextHintTime + 1000L) {
+		if (!filled && gameTime > nextAutoFill + 1000L) {
 			updateRoundState();
 		}
 	}
 
 	/**
-	 * Clears the flow marks on all cells and follows the connected pipes from
-	 * the water's current cell to find the end of the path (endCol, endOffset),
+	 * Clears the flow marks on all cells and follows the scoreDirty pipes from
+	 * the water's current cell to find the end of the path (endCol, endRow),
 	 * walking at most 60 more steps. The end hint frame is 18, or 24 when the
 	 * end cell is not empty; a blocked end cell that already holds flow drops
 	 * the end marker.
@@ -5848,25 +5848,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		bonusBase = 0;
+		pathPipes = 0;
 		endCol = -1;
 		tryAdvanceEnd(pipeCol, pipeRow, flowDir);
 		// Whatever the first step left in pendingFlow is discarded.
-		bonusBase = 0;
+		pathPipes = 0;
 		if (endCol != -1) {
-			hintFrame = 18;
+			endMarkerFrame = 18;
 			int guard = 0;
 			try {
 				// tryAdvanceEnd runs before the guard is checked. The guard bounds the walk even
 				// if the path never ends.
-				while (tryAdvanceEnd(endCol, endOffset, endDir) && guard < 60) {
+				while (tryAdvanceEnd(endCol, endRow, endDir) && guard < 60) {
 					guard++;
 				}
 				final int cell;
-				if ((cell = getCellType(endCol, endOffset)) != 31) {
-					hintFrame = 24;
+				if ((cell = getCellType(endCol, endRow)) != 31) {
+					endMarkerFrame = 24;
 					if (isBlockedTile(cell)
-							&& getCellFlow(endCol, endOffset) != 0) {
+							&& getCellFlow(endCol, endRow) != 0) {
 						endCol = -1;
 					}
 				}
@@ -5877,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Advances the water one cell per flowRate tick, scoring each filled pipe; ends the flow when it cannot go on.
 	public final void updateTimers() {
-		if (pauseTime < bonusTime) {
+		if (gameTime < flowStartTime) {
 			return;
 		}
 		if (hasExit && pipeCol == exitCol && pipeRow == exitRow) {
@@ -5885,9 +5885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// At most one cell per call. animRefTime marks the start of the tick, which the speed-up
 		// in updateGame relies on.
-		if (lastFrameTime2 < pauseTime) {
-			levelTime = lastFrameTime2;
-			lastFrameTime2 += flowRate;
+		if (nextTick < gameTime) {
+			tickStart = nextTick;
+			nextTick += flowRate;
 			if (tryAdvancePipe(pipeCol, pipeRow, flowDir)) {
 				final int cell = getCellType(pipeCol, pipeRow);
 				// Kind 7 and below score nothing, but the flow still continues.
@@ -5897,7 +5897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Example: a cell of kind 16 filled within the limit scores 50 + 200 + 500
 						// = 750. Past the limit, kind 33 scores 100 + 200 = 300.
 						int score = 50;
-						if (flowActive > requiredBonus) {
+						if (pipesFilled > pipesRequired) {
 							score = 100;
 						}
 						if ((cell >= 32 && cell < 36)
@@ -5928,7 +5928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				advanceTarget();
 			}
 			if (isPipeTile(getCellType(pipeCol, pipeRow))) {   // such cells hold the water for three extra ticks
-				lastFrameTime2 += (flowRate << 2) - flowRate;
+				nextTick += (flowRate << 2) - flowRate;
 			}
 		}
 		// A dead end (direction 4) ends the flow even on frames without a tick, unless the water
@@ -5952,24 +5952,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// In game mode 1 during phase 20 the penalty does not set the failure marker.
 			if (!(gameMode == 1 && animStep == 20)) {
 				failTime = frameStart;
-				failCol = cursorCol2;
+				failCol = cursorCol;
 				failRow = cursorRow;  
-				cameraH = boardOriginX + cursorCol2 * 16;
-				lastFailY = boardOriginY + cursorRow * 16;
+				failX = boardOriginX + cursorCol * 16;
+				failY = boardOriginY + cursorRow * 16;
 			}
 		} else {
 			playSound(4, 1);
-			// hintsLeft counts down to 0 as pipes fill, while flowActive keeps rising past
+			// pipesLeft counts down to 0 as pipes fill, while pipesFilled keeps rising past
 			// pipeLimit.
-			hintsLeft--;
-			if (hintsLeft < 0) {
-				hintsLeft = 0;
+			pipesLeft--;
+			if (pipesLeft < 0) {
+				pipesLeft = 0;
 			}
-			flowActive += 1;
+			pipesFilled += 1;
 			currentScore += score;
 		}
 		// This triggers the score redraw in drawHud.
-		connected = true;
+		scoreDirty = true;
 	}
 
 	/**
@@ -5989,32 +5989,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bombTime = -1L;
 		// flowRate is 100 only after a speed-up, so the saved rate is restored here.
 		if (flowRate == 100L) {
-			flowRate = lastHeartbeat;
+			flowRate = savedFlowRate;
 		}
-		nextHintTime = pauseTime + 1500L;
-		// When the level is won, cameraY = -1 means no leak marker is shown.
-		if (flowActive >= requiredBonus
+		nextAutoFill = gameTime + 1500L;
+		// When the level is won, leakX = -1 means no leak marker is shown.
+		if (pipesFilled >= pipesRequired
 				&& (!hasExit || (pipeCol == exitCol && pipeRow == exitRow))) {
-			cameraY = -1;
+			leakX = -1;
 			return;
 		}
-		cameraY = boardOriginX + pipeCol * 16;
-		cameraW = boardOriginY + pipeRow * 16;
-		selectSprite(backdropIndex);
+		leakX = boardOriginX + pipeCol * 16;
+		leakY = boardOriginY + pipeRow * 16;
+		selectSprite(leakId);
 		// The offsets depend on mode, and cases 0 and 3 fall through to also apply the 8-pixel
 		// shift.
 		switch (flowDir) {
 		case 0:
-			cameraW -= getFrameHeight(2);
+			leakY -= getFrameHeight(2);
 			// fall through
 		case 1:
-			cameraY -= 8;
+			leakX -= 8;
 			break;
 		case 3:
-			cameraY -= getFrameWidth(2);
+			leakX -= getFrameWidth(2);
 			// fall through
 		case 2:
-			cameraW -= 8;
+			leakY -= 8;
 			break;
 		default:
 			break;
@@ -6023,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Sets the round result: 1 when enough pipes were filled (and the exit reached, if any), else 3.
 	public final void updateRoundState() {
-		if (requiredBonus <= flowActive && (!hasExit || (pipeCol == exitCol && pipeRow == exitRow))) {
+		if (pipesRequired <= pipesFilled && (!hasExit || (pipeCol == exitCol && pipeRow == exitRow))) {
 			exitCode = 1;
 			return;
 		}
@@ -6078,15 +6078,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and the animation frame is reset to 1.
 	 */
 	public final void showFloatText(final int score, final int col, final int row) {
-		errorText = "" + score;
+		floatText = "" + score;
 		if (score > 0) {
-			errorText = "+" + score;
+			floatText = "+" + score;
 		}
 		floatFrame = 1;
 		applyFontStyle(1);
-		errorCode = boardOriginX + col * 16;
-		if (errorCode + measureText(errorText) > boardOriginX + boardCols * 16) {
-			errorCode = boardOriginX + boardCols * 16 - measureText(errorText);
+		floatTextX = boardOriginX + col * 16;
+		if (floatTextX + measureText(floatText) > boardOriginX + boardCols * 16) {
+			floatTextX = boardOriginX + boardCols * 16 - measureText(floatText);
 		}
 		floatTextY = boardOriginY + (row + 1) * 16 - lineHeight;
 		// The label stays at least 10 pixels below the board's top edge.
@@ -6109,10 +6109,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (floatFrame < 10 && floatFrame > 0) {
 			applyFontStyle(1);
-			final int col = (errorCode - boardOriginX) / 16;
+			final int col = (floatTextX - boardOriginX) / 16;
 			final int row = (floatTextY - boardOriginY) / 16;
 			setTextBox(0, 0, screenWidth, screenHeight);
-			drawText(errorText, errorCode, floatTextY, textColor, 0);
+			drawText(floatText, floatTextX, floatTextY, textColor, 0);
 			trySetCellFixed(col - 1, row - 1, true);
 			trySetCellFixed(col, row - 1, true);
 			trySetCellFixed(col + 1, row - 1, true);
@@ -6139,14 +6139,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (animStep < 20 && !redrawTimerFlag) {
 			return;
 		}
-		int ms = (int) bonusTime;
+		int ms = (int) flowStartTime;
 		// In phase 20, ms is the time left. Before that it is the full countdown, and after the
 		// flow starts it is 0.
 		if (animStep == 20) {
-			if (bonusTime < pauseTime) {
+			if (flowStartTime < gameTime) {
 				ms = 0;
 			} else {
-				ms -= (int) (pauseTime);
+				ms -= (int) (gameTime);
 			}
 		} else if (animStep > 20) {
 			ms = 0;
@@ -6156,22 +6156,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			vibrate(200);
 		}
 		if ((ms / 500) % 2 == 0 || redrawTimerFlag) {
-			selectSprite(shakeX);
-			drawTiledRegion(bufferPos, bufferLen - (getFrameHeight(11) >> 1)
+			selectSprite(numberFontId);
+			drawTiledRegion(trayX, trayY - (getFrameHeight(11) >> 1)
 					- 16 - (0), 48, 16);
-			drawSprite(shakeX, 11,
-					bufferPos, bufferLen - (getFrameHeight(11) >> 1)
+			drawSprite(numberFontId, 11,
+					trayX, trayY - (getFrameHeight(11) >> 1)
 							- 16 - (0));
 			// Digits blink every 250 ms only in the last 10 seconds, which also use frame set 2.
 			if ((((ms / 250) & 1) == 0) 
 					|| (((ms / 1000) > 10))) {
 				if (((ms / 1000) <= 10)) {
-					selectFrameSet(shakeX, 2);
+					selectFrameSet(numberFontId, 2);
 				}
-				drawNumber(ms / 1000, shakeX, bufferPos
-						+ getFrameHeight(11), bufferLen - 16 - 9,
+				drawNumber(ms / 1000, numberFontId, trayX
+						+ getFrameHeight(11), trayY - 16 - 9,
 						3, false, 2);
-						selectFrameSet(shakeX, 0);
+						selectFrameSet(numberFontId, 0);
 			}
 		}
 	}
@@ -6185,13 +6185,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (animCounter % 3 > 0 && !redrawTimerFlag) {
 			return;
 		}
-		if (cursorWidth != 0) {
-			selectSprite(cursorWidth);
-			drawTiledRegion(0, canvasBottom + getFrameDy(faceFrame), boardOriginX - 8, getFrameHeight(0) + 16);
+		if (plumberId != 0) {
+			selectSprite(plumberId);
+			drawTiledRegion(0, plumberY + getFrameDy(faceFrame), boardOriginX - 8, getFrameHeight(0) + 16);
 		}
 		faceCounter++;
 		if (animStep == 30) {
-			if (requiredBonus <= flowActive && (!hasExit || (pipeCol == exitCol && pipeRow == exitRow))) {
+			if (pipesRequired <= pipesFilled && (!hasExit || (pipeCol == exitCol && pipeRow == exitRow))) {
 				// The counter resets on entering a loop so it starts at its first frame. Frames
 				// are 5-9 for success, 10-13 for failure, 15-18 for the reaction and 0-3 for idle.
 				if (faceFrame < 4) {
@@ -6217,7 +6217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			faceFrame = faceCounter % 4;
 		}
-		drawSprite(cursorWidth, faceFrame, cursorHeight - 25, canvasBottom);
+		drawSprite(plumberId, faceFrame, plumberX - 25, plumberY);
 		redrawTimerFlag = false;
 	}
 
@@ -6230,32 +6230,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPlumber();
 		drawTray();
 		setTextBox(0, 0, screenWidth, screenHeight);
-		selectSprite(shakeX);
+		selectSprite(numberFontId);
 		int digitWidth = getFrameWidth(0);
 		int slashWidth = getFrameWidth(12);
 		int width = digitWidth * 4 + slashWidth;
 		// The pipe counter is centred in the strip left of the board.
 		int x = (boardOriginX - width) >> 1;
-		if (hasChanges) {
-			selectSprite(hoverIndex2);
-			drawSprite(hoverIndex2, 1, effectX - (getFrameWidth(1) >> 1), effectY - (getFrameHeight(1) >> 1));
-			drawTiledRegion(x - 4, effectY + 8, width, lineHeight);
-			drawNumber(flowActive + bonusBase, shakeX, x + digitWidth, effectY + 8, 2, true, 1);
-			drawSprite(shakeX, 12, x + digitWidth * 2, effectY + 4);
+		if (counterDirty) {
+			selectSprite(levelPipesId);
+			drawSprite(levelPipesId, 1, counterX - (getFrameWidth(1) >> 1), counterY - (getFrameHeight(1) >> 1));
+			drawTiledRegion(x - 4, counterY + 8, width, lineHeight);
+			drawNumber(pipesFilled + pathPipes, numberFontId, x + digitWidth, counterY + 8, 2, true, 1);
+			drawSprite(numberFontId, 12, x + digitWidth * 2, counterY + 4);
 			setTextBox(0, 0, screenWidth, screenHeight);
 			int digits = 1;
 			// A two-digit limit pushes the denominator one digit width right.
-			if (requiredBonus >= 10) {
+			if (pipesRequired >= 10) {
 				digits = 2;
 			}
-			drawNumber(requiredBonus, shakeX, x + digitWidth * (digits + 1) + slashWidth, effectY + 8, 2, true, 1);
-			hasChanges = false;
+			drawNumber(pipesRequired, numberFontId, x + digitWidth * (digits + 1) + slashWidth, counterY + 8, 2, true, 1);
+			counterDirty = false;
 		}
-		if (connected) {
+		if (scoreDirty) {
 			drawTiledRegion(screenWidth - digitWidth * 9, 0, digitWidth * 9, boardOriginY - 8);
-			drawSprite(shakeX, 10, screenWidth - digitWidth * 9, boardOriginY - 16 - 9);
-			drawNumber(currentScore, shakeX, screenWidth - digitWidth * 7, boardOriginY - 16 - 9, 6, false, 6);
-			connected = false;
+			drawSprite(numberFontId, 10, screenWidth - digitWidth * 9, boardOriginY - 16 - 9);
+			drawNumber(currentScore, numberFontId, screenWidth - digitWidth * 7, boardOriginY - 16 - 9, 6, false, 6);
+			scoreDirty = false;
 		}
 	}
 
@@ -6271,16 +6271,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// animStart & 256 toggles the frame every 256 ms.
-		drawSprite(effectType,
-				((pauseTime & 256) != 0 ? 0
-						: 1), boardOriginX + cursorCol2 * 16, boardOriginY
+		drawSprite(extrasId,
+				((gameTime & 256) != 0 ? 0
+						: 1), boardOriginX + cursorCol * 16, boardOriginY
 						+ cursorRow * 16);
 		if (endCol != -1) {
-			setCellFixed(endCol, endOffset, true);
-			drawSprite(effectType, hintFrame
-					+ ((pauseTime & 256) != 0 ? 0
+			setCellFixed(endCol, endRow, true);
+			drawSprite(extrasId, endMarkerFrame
+					+ ((gameTime & 256) != 0 ? 0
 							: 1), boardOriginX + endCol * 16, boardOriginY
-					+ endOffset * 16);
+					+ endRow * 16);
 		}
 	}
 
@@ -6290,13 +6290,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void markAllDirty() {
 		fullRedraw = true;
 		redrawTimerFlag = true;
-		connected = true;
-		hasChanges = true;
-		// flashOn is raised only before play starts.
+		scoreDirty = true;
+		counterDirty = true;
+		// menuPending is raised only before play starts.
 		if (animStep < 20) {
-			flashOn = true; 
+			menuPending = true; 
 		}
-		loadingDone = true;
+		trayDirty = true;
 	}
 
 	/**
@@ -6307,15 +6307,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void prepareLevel() {
 		startLoading(8);
-		flashOn = false;
+		menuPending = false;
 		System.gc();
 		advanceLoading();
-		backdropIndex = loadSprite("ap", backdropIndex);
+		leakId = loadSprite("ap", leakId);
 		releaseLevelData();  
 		loadLevelData();   		
 		resetCursor();
-		effectX = bufferPos + 8;
-		effectY = bufferLen + 80;
+		counterX = trayX + 8;
+		counterY = trayY + 80;
 		if (tileImage == null) {
 			int type = 0;
 			if (gameMode == 0) {
@@ -6330,24 +6330,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tileImage = loadImage("f" + type);
 		}
 		advanceLoading();
-		cursorWidth = loadSprite("fontanero", cursorWidth);
-		if (cursorWidth != 0) {
-			selectSprite(cursorWidth);
-			cursorHeight = bufferPos + 8;
+		plumberId = loadSprite("fontanero", plumberId);
+		if (plumberId != 0) {
+			selectSprite(plumberId);
+			plumberX = trayX + 8;
 			// The plumber sits at the bottom with a 4-pixel margin. Without the sprite, a fixed 32
 			// pixels is used.
-			canvasBottom = screenHeight
+			plumberY = screenHeight
 					- getFrameHeight(0) - getFrameDy(0) - 4;
 		}
 		else{
-			canvasBottom = screenHeight-32;				
+			plumberY = screenHeight-32;				
 		}
 		advanceLoading();
-		shakeX = loadSprite("fontnum", shakeX);
+		numberFontId = loadSprite("fontnum", numberFontId);
 		advanceLoading();
-		hoverIndex2 = loadSprite("levelpipes", hoverIndex2);
+		levelPipesId = loadSprite("levelpipes", levelPipesId);
 		advanceLoading();
-		effectType = loadSprite("extras", effectType);
+		extrasId = loadSprite("extras", extrasId);
 		advanceLoading();
 		if (gameMode == 2) {
 			levelNumber = 1;
@@ -6368,36 +6368,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		faceState = 2;
 		animStep = 0;
-		bonusTime = 60000; // 60 s 
+		flowStartTime = 60000; // 60 s 
 		// Example: level 8 gives 56000 ms. From level 110 on, it is clamped to 5000.
-		bonusTime -= levelNumber * 500;
-		if (bonusTime < 5000) {
-			bonusTime = 5000; // >= 5 seconds
+		flowStartTime -= levelNumber * 500;
+		if (flowStartTime < 5000) {
+			flowStartTime = 5000; // >= 5 seconds
 		}
-		flowActive = 0;
+		pipesFilled = 0;
 		// Example: level 7 gives 10 + 1 + 3 = 14, but level 8 gives 12, so the count is not
 		// monotonic.
-		requiredBonus = hintsLeft = 10 + (levelNumber >> 2)
+		pipesRequired = pipesLeft = 10 + (levelNumber >> 2)
 				+ (levelNumber & 3);
 		reloadLevel();
 		advanceLoading();
 		initTiles();
 		recomputeTargets();
 		// The cursor starts at the end of the initial path.
-		cursorCol2 = endCol;
-		cursorRow = endOffset;
-		pauseTime = 0L;
-		levelTime = 0L;
+		cursorCol = endCol;
+		cursorRow = endRow;
+		gameTime = 0L;
+		tickStart = 0L;
 		lastFrameTime = pausedTotal = frameStart;
 		frameSkipped = false;
 		// The first water step is due when the countdown ends.
-		lastFrameTime2 = bonusTime;
+		nextTick = flowStartTime;
 		// Example: level 50 gives 1000 ms. From level 90 on, it is clamped to 200.
 		flowRate = 2000 - levelNumber * 20;
 		if (flowRate < 200) {
 			flowRate = 200;   // >= 200ms
 		}
-		cameraY = -1;
+		leakX = -1;
 		failTime = -1L;
 		crossCount = 0;
 		faceFrame = 0;
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		advanceLoading();
 		endLoading();
 		markAllDirty();
-		flashOn = false;
+		menuPending = false;
 	}
 
 	public final boolean isLevelOver() {
@@ -6426,7 +6426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pausedTotal+=frameStart-lastFrameTime;
 			frameSkipped=false;
 		}
-		pauseTime=frameStart-pausedTotal;
+		gameTime=frameStart-pausedTotal;
 		lastFrameTime=frameStart;
 
 		switch(animStep){
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							puzzlePage=1;
 							animStep=0;
 							markAllDirty();
-							flashOn=false;
+							menuPending=false;
 							presentFrame();
 							break;
 						}
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pausedTotal=frameStart;
 					// We need to process a new frame, include the 0 time
 					markAllDirty();
-					flashOn=false;
+					menuPending=false;
 					presentFrame();
 					//start
 					animStep=2;
@@ -6486,13 +6486,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 10:
 				// The level title stays up for 3000 ms of play time before play starts.
-				if(pauseTime>3000) {
+				if(gameTime>3000) {
 					pausedTotal=frameStart;
-					pauseTime = 0;
+					gameTime = 0;
 					//playing
 					animStep= 20;
 					markAllDirty();
-					flashOn=false;
+					menuPending=false;
 				}
 				break;
 			case 20:
@@ -6519,10 +6519,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Draw tubes
 			if(bonusRow-1>=0)setCellFixed(bonusCol, bonusRow-1, true);
 			else if(bonusCol==0) drawPipeTile(boardOriginX-16,boardOriginY-16,40);
-			else drawPipeTile(boardOriginX+16*bonusCol,boardOriginY-16,colFlags[bonusCol]!=0?48:41);
+			else drawPipeTile(boardOriginX+16*bonusCol,boardOriginY-16,colWraps[bonusCol]!=0?48:41);
 
 
-			drawSprite(effectType, 12+arrowCounter%6, x, y); // arrows
+			drawSprite(extrasId, 12+arrowCounter%6, x, y); // arrows
 			setCellFixed(bonusCol, bonusRow, true);
 
 			// The arrows advance every second tick, cycling through frames 12-17.
@@ -6544,25 +6544,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(step>0) {
 			      if(step>=4)failTime=-1;
 			      else{
-					  drawSprite(backgroundId, step+2, cameraH, lastFailY);
+					  drawSprite(backgroundId, step+2, failX, failY);
 					  setCellFixed(failCol, failRow, true);
 			      }
 			}else playSound(3,1);
 		}
 
-		if(cameraY!=-1){
-			int step=(int) (pauseTime>>6);
+		if(leakX!=-1){
+			int step=(int) (gameTime>>6);
 			if(step>=5)step=4;
-			if(step > 0)drawSprite(backdropIndex, step, cameraY, cameraW);
+			if(step > 0)drawSprite(leakId, step, leakX, leakY);
 		}
 
 		// Show bomb
 		if(bombTime!=-1) {
 			// Seconds left, counting down from 5; the bomb frame advances once per second.
-			int step=(int) (pauseTime-bombTime)/1000;
+			int step=(int) (gameTime-bombTime)/1000;
 			step=5-step;
-			drawSprite(effectType, 6, boardOriginX+16*bombCol, boardOriginY+16*bombRow-8+2);
-			drawSprite(effectType, 7+(5-step), boardOriginX+16*bombCol, boardOriginY+16*bombRow-8+bounceOffset);
+			drawSprite(extrasId, 6, boardOriginX+16*bombCol, boardOriginY+16*bombRow-8+2);
+			drawSprite(extrasId, 7+(5-step), boardOriginX+16*bombCol, boardOriginY+16*bombRow-8+bounceOffset);
 
 			// Slow down animation
 			if(animCounter%2==0) {
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(flowRate!=0) { // We need to add offset to pipe animation
 			// Wraps into 15 flow steps per flowRate ms. With 1000 ms elapsed and flowRate 2000,
 			// step is 7. Negative values are lifted by 1500 until they are non-negative.
-			int step=(int) (15L*(pauseTime-levelTime)/flowRate);
+			int step=(int) (15L*(gameTime-tickStart)/flowRate);
 			while(step<0)step+=15*100;
 			updateFlow(step, false);
 		}
@@ -6650,16 +6650,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void resetPending() {
-		flashOn=false;
+		menuPending=false;
 	}
 
 	public final void releaseLevelResources() {
-		flashOn=false;
+		menuPending=false;
 		releaseLevelData();
 		tileImage=null;
 		// Unload last level images
-		releaseSprite(cellOffsetX);
-		releaseSprite(saveVersion);
+		releaseSprite(pipesId);
+		releaseSprite(waterId);
 		releaseSprite(backgroundId);
 
 		System.gc();

@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 public class PauseTest {
     private static long clock() throws Exception {
-        return ((Long) Emu.get("pauseTime")).longValue();
+        return ((Long) Emu.get("gameTime")).longValue();
     }
 
     private static boolean playing() throws Exception {

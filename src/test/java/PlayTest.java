@@ -37,7 +37,7 @@ public class PlayTest {
         Emu.press(Emu.FIRE);
         assertTrue("title", Emu.waitFor("animStep", 10, 3000));
         assertTrue("countdown", Emu.waitFor("animStep", 20, 6000));
-        assertTrue(Emu.i("pauseTime") < Emu.i("bonusTime"));
+        assertTrue(Emu.i("gameTime") < Emu.i("flowStartTime"));
     }
 
     /** The path from the start piece to the exit (it may cross and wrap), read from the board and pipe list. */
@@ -51,7 +51,7 @@ public class PlayTest {
                 }
             }
         }
-        byte[] logic = (byte[]) Emu.get("logicData"), list = (byte[]) Emu.get("bufferData");
+        byte[] logic = (byte[]) Emu.get("logicData"), list = (byte[]) Emu.get("pipeList");
         int[][] need = new int[cols][rows];
         int d = type(c, r);
         for (int n = 0; type(c = Math.floorMod(c + DX[d], cols), r = Math.floorMod(r + DY[d], rows)) == 31;) {
@@ -76,20 +76,20 @@ public class PlayTest {
 
     static void moveTo(int c, int r) throws Exception {
         int cols = Emu.i("boardCols"), rows = Emu.i("boardRows");
-        int dx = Math.floorMod(c - Emu.i("cursorCol2"), cols);
+        int dx = Math.floorMod(c - Emu.i("cursorCol"), cols);
         int dy = Math.floorMod(r - Emu.i("cursorRow"), rows);
         // The cursor wraps, so the shorter way round is taken; arrows for rows, 4/6 for columns.
         Emu.press(dx * 2 > cols ? Emu.LEFT : Emu.RIGHT, dx * 2 > cols ? cols - dx : dx);
         Emu.press(dy * 2 > rows ? ARROW_UP : ARROW_DOWN, dy * 2 > rows ? rows - dy : dy);
-        assertEquals(c, Emu.i("cursorCol2"));
+        assertEquals(c, Emu.i("cursorCol"));
         assertEquals(r, Emu.i("cursorRow"));
     }
 
     /** Places tray pipes until the path is built; pipes it does not need go to spare (x, y). */
     static void build(int[][] need, int[] spare) throws Exception {
         while (true) {
-            int next = ((byte[]) Emu.get("keyBuffer"))[Emu.i("mapWidth")], best = 99;
-            int[] to = spare, cur = {Emu.i("cursorCol2"), Emu.i("cursorRow")};
+            int next = ((byte[]) Emu.get("tileQueue"))[Emu.i("queueRead")], best = 99;
+            int[] to = spare, cur = {Emu.i("cursorCol"), Emu.i("cursorRow")};
             boolean done = true;
             for (int x = 0; x < need.length; x++) {
                 for (int y = 0; y < need[x].length; y++) {
@@ -141,8 +141,8 @@ public class PlayTest {
         assertTrue(Emu.waitFor("state", 2, 5000));
         int score = Emu.i("currentScore");
         assertTrue(score > 0);
-        int n = pathLength(need), required = Emu.i("requiredBonus");
-        assertEquals(n, Emu.i("flowActive"));
+        int n = pathLength(need), required = Emu.i("pipesRequired");
+        assertEquals(n, Emu.i("pipesFilled"));
         assertEquals(2, Emu.i("levelNumber"));
         String[] lines = (String[]) Emu.get("dialogLines");
         assertEquals("Score: " + score, lines[0]);

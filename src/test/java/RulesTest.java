@@ -29,7 +29,7 @@ public class RulesTest {
         assertTrue(PlayTest.type(c, r) != 31);
         long armed = ((Long) Emu.get("bombTime")).longValue();
         assertTrue("armed", armed >= 0);
-        while (Emu.i("pauseTime") - armed < 4800) {
+        while (Emu.i("gameTime") - armed < 4800) {
             Thread.sleep(20);
         }
         assertEquals("still armed", armed, ((Long) Emu.get("bombTime")).longValue());
@@ -39,7 +39,7 @@ public class RulesTest {
 
         c = Emu.i("bonusCol");
         r = Emu.i("bonusRow");
-        assertEquals("the bonus cell is at the end of a wrapping row", 1, ((byte[]) Emu.get("mapData"))[r]);
+        assertEquals("the bonus cell is at the end of a wrapping row", 1, ((byte[]) Emu.get("rowWraps"))[r]);
         int[][] need = PlayTest.path();
         int[] spare = PlayTest.spareCell(need);
         PlayTest.build(need, spare);
@@ -51,8 +51,8 @@ public class RulesTest {
         // The crossing is filled twice. Each fill scores 50, or 100 past the required count; the
         // one-way pipe on the bonus cell adds 200 and the cell 1000, the second pass through the
         // crossing 500; slow pipes score as others. An unused spare pipe is cleared for 50.
-        int n = PlayTest.pathLength(need) + 1, required = Emu.i("requiredBonus"), fill = 0;
-        assertEquals(n, Emu.i("flowActive"));
+        int n = PlayTest.pathLength(need) + 1, required = Emu.i("pipesRequired"), fill = 0;
+        assertEquals(n, Emu.i("pipesFilled"));
         for (int k = 0; k < n; k++) {
             fill += k > required ? 100 : 50;
         }

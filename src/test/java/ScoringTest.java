@@ -40,7 +40,7 @@ public class ScoringTest {
 
         // Each filled pipe scores 50, or 100 once more than the required count are filled; the
         // replacement costs 20 and the spare pipe, never filled, is cleared for 50.
-        int n = PlayTest.pathLength(need), required = Emu.i("requiredBonus"), fill = 0;
+        int n = PlayTest.pathLength(need), required = Emu.i("pipesRequired"), fill = 0;
         for (int k = 0; k < n; k++) {
             fill += k > required ? 100 : 50;
         }
