@@ -79,25 +79,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int randomSeed = (int)(System.currentTimeMillis() >> 8 & 15L);
    public int[] randomState = new int[]{440777937, 1385877358, -210086711, 541049956, 838251821};
    public boolean drawFallback = false;
-   public short[] cellFlags = new short[512];
+   public short[] lineOffsets = new short[512];
    public int screenWidth = this.getWidth();
    public int screenHeight = this.getHeight();
    public boolean clearPending = false;
    public Image backBuffer;
    public boolean repaintPending;
-   public int borderWidth = 2;
+   public int volumePreset = 2;
    public int volumeLevel = 30;
    public Player[] players;
    public int currentTrack = -1;
    public int currentTrackLoop;
-   public int hoverIndex = -1;
+   public int pendingTrack = -1;
    public VolumeControl volumeControl;
    public int buttonMain;
    public int buttonSide;
-   public boolean screenChanged = false;
-   public int hintHeight = 0;
-   public int scrollX;
-   public int scrollY;
+   public boolean buttonsDirty = false;
+   public int softKeyHeight = 0;
+   public int progressValue;
+   public int progressTotal;
    public byte[] layoutData;
    public Image spriteSheet;
    public String[][] labelTable;
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Image splashImage;
    public int exitDelay = 8;
    public int subState = 0;
-   public String[][] choiceLabels;
+   public String[][] languageList;
    public String resourcePrefix = "/";
    public int loadingProgress;
    public int loadingTotal;
@@ -329,18 +329,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int tableCount;
    public int[] indexTable;
    public byte[] payload;
-   public boolean[] spriteSetLoaded;
-   public int[] slotScores;
-   public int[][][] flowTable;
-   public int[][] colorMap;
-   public int[][] pieceShapes;
-   public int[] frameCache;
-   public boolean pixelsOpaque;
+   public boolean[] spriteAlpha;
+   public int[] paletteIndex;
+   public int[][][] palettes;
+   public int[][] activePalettes;
+   public int[][] pixelCache;
+   public int[] pixelCacheKeys;
+   public boolean processAlpha;
    public Image[] images;
    public byte[][] spriteFrameData;
    public int[] spriteFrameCounts;
    public byte[] activeSpriteData;
-   public boolean fullRedraw2 = false;
+   public boolean spriteBuffersReady = false;
    public int clipX = 0;
    public int clipY = 0;
    /**
@@ -348,28 +348,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public int clipWidth = this.screenWidth;
    public int clipHeight = this.screenHeight;
-   public boolean soundMuted = false;
+   public boolean moreGamesEnabled = false;
    public boolean moreGamesMessageEnabled = true;
-   public boolean linkOption = false;
+   public boolean moreGamesGoToUrl = false;
    public boolean moreGamesPromotion = false;
-   public int menuOffset = 0;
-   public String fileName = "";
-   public String fileLabel = "";
+   public int moreGamesMessageId = 0;
+   public String moreGamesMessage = "";
+   public String moreGamesUrl = "";
    public boolean exitOnLink = false;
-   public int splashSet = 0;
-   public boolean hintPending = false;
+   public int logosSequence = 0;
+   public boolean cheatsEnabled = false;
    public int gameMode = 0;
    public boolean hasHeaderImage = false;
-   public int bestRound = 0;
-   public int bestRoundOther = 0;
-   public int flashIndex = 0;
+   public int bestRoundMode0 = 0;
+   public int bestRoundMode1 = 0;
+   public int unlockCount = 0;
    public int[] levelScoresMode0;
    public int[] levelScoresMode1;
    public int scoreSumMode0 = 0;
-   public int playCount = 0;
-   public int markNow = -1;
+   public int scoreSumMode1 = 0;
+   public int awardMode0 = -1;
    public int shownAwardMode0 = -1;
-   public int markBuffer = -1;
+   public int awardMode1 = -1;
    public int shownAwardMode1 = -1;
    public byte[] awards = new byte[]{0, 0, 0, 0, 0, 0};
    public boolean improved = false;
@@ -615,11 +615,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          // run from here.
          if (this.repaintPending) {
             synchronized(this) {
-               if (this.frameCache != null) {
-                  // Clears entries 41 to 79 and leaves entry 40, so frameCache needs at least 80
+               if (this.pixelCacheKeys != null) {
+                  // Clears entries 41 to 79 and leaves entry 40, so pixelCacheKeys needs at least 80
                   // entries.
                   for(int i = 39; i > 0; --i) {
-                     this.frameCache[i + 40] = 0;
+                     this.pixelCacheKeys[i + 40] = 0;
                   }
                }
 
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void refreshState() {
-      this.screenChanged = true;
+      this.buttonsDirty = true;
       // With subState 42 in state 0 the title refresh runs twice.
       if (this.subState == 42) {
          this.refreshTitle();
@@ -833,22 +833,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             this.setBitmapFont(this.largeFontId, 16, 32, 0);
             this.selectFrameSet(this.largeFontId, 0);
-            this.spriteSetLoaded[this.largeFontId] = false;
+            this.spriteAlpha[this.largeFontId] = false;
             return;
          case 3:
             this.setBitmapFont(this.largeFontId, 16, 32, 0);
             this.selectFrameSet(this.largeFontId, 1);
-            this.spriteSetLoaded[this.largeFontId] = true;
+            this.spriteAlpha[this.largeFontId] = true;
             return;
          case 4:
             this.setBitmapFont(this.largeFontId, 16, 32, 0);
             this.selectFrameSet(this.largeFontId, 2);
-            this.spriteSetLoaded[this.largeFontId] = true;
+            this.spriteAlpha[this.largeFontId] = true;
             return;
          case 5:
             this.setBitmapFont(this.largeFontId, 16, 32, 0);
             this.selectFrameSet(this.largeFontId, 3);
-            this.spriteSetLoaded[this.largeFontId] = true;
+            this.spriteAlpha[this.largeFontId] = true;
             return;
          default:
             break;
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Breaks str into lines whose character widths stay under availW, breaking at the last space
-     * seen. Start and end offsets go into cellFlags in pairs, so at most 256 lines fit and every
+     * seen. Start and end offsets go into lineOffsets in pairs, so at most 256 lines fit and every
      * offset must fit in a short.
      */
     public final String[] wrapTextByWidth(String str, int availW, Font font) {
@@ -1489,8 +1489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 brk = lineStart == idx - 1 ? idx : idx - 1;
             }
             if (lineStart < brk) {
-                cellFlags[lineCount++] = (short)lineStart;
-                cellFlags[lineCount++] = (short)brk;
+                lineOffsets[lineCount++] = (short)lineStart;
+                lineOffsets[lineCount++] = (short)brk;
             }
             // Spaces at the start of the next line are skipped; when only spaces remain, the outer
             // loop ends.
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] lines = new String[lineCount / 2];
         lineStart = 0;
         while (lineStart < lineCount) {
-            lines[lineStart / 2] = str.substring(cellFlags[lineStart++], cellFlags[lineStart++]);
+            lines[lineStart / 2] = str.substring(lineOffsets[lineStart++], lineOffsets[lineStart++]);
         }
         return lines;
     }
@@ -1545,8 +1545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 brk = lineStart == idx - 1 ? idx : idx - 1;
             }
             if (lineStart < brk) {
-                cellFlags[lineCount++] = (short)lineStart;
-                cellFlags[lineCount++] = (short)brk;
+                lineOffsets[lineCount++] = (short)lineStart;
+                lineOffsets[lineCount++] = (short)brk;
             }
             for (lineStart = brk; lineStart < str.length(); lineStart++) {
                 if (str.charAt(lineStart) == ' ') continue;
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] lines = new String[lineCount / 2];
         lineStart = 0;
         while (lineStart < lineCount) {
-            lines[lineStart / 2] = str.substring(cellFlags[lineStart++], cellFlags[lineStart++]);
+            lines[lineStart / 2] = str.substring(lineOffsets[lineStart++], lineOffsets[lineStart++]);
         }
         return lines;
     }
@@ -1627,17 +1627,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (mode) {
             default: {
                 volumeLevel = 60;
-                borderWidth = 1;
+                volumePreset = 1;
                 break;
             }
             case 2: {
                 volumeLevel = 100;
-                borderWidth = 2;
+                volumePreset = 2;
                 break;
             }
             case 0: {
                 volumeLevel = 30;
-                borderWidth = 0;
+                volumePreset = 0;
             }
         }
         if (volumeLevel > 100) {
@@ -1688,17 +1688,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[index].start();
         }catch (Exception ignored) {
             // remembered so that resumeSound can start it later
-            hoverIndex = index;
+            pendingTrack = index;
             return;
         }
         currentTrack = index;
     }
 
     /**
-     * Clearing hoverIndex drops any sound waiting for resumeSound.
+     * Clearing pendingTrack drops any sound waiting for resumeSound.
      */
     public final void stopSound() {
-        hoverIndex = -1;
+        pendingTrack = -1;
         if (currentTrack != -1) {
             try {
                 players[currentTrack].stop();
@@ -1714,15 +1714,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * next call.
      */
     public final void resumeSound() {
-        if (hoverIndex >= 0) {
+        if (pendingTrack >= 0) {
             try {
-                players[hoverIndex].start();
-                currentTrack = hoverIndex;
+                players[pendingTrack].start();
+                currentTrack = pendingTrack;
             }catch (Exception ignored) {
                 return;
             }
         }
-        hoverIndex = -1;
+        pendingTrack = -1;
         if (volumeControl != null && currentTrack > -1) {
             volumeLevel = volumeControl.getLevel();
         }
@@ -1744,27 +1744,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void queueButtons(int leftId, int rightId) {
         buttonMain = leftId;
         buttonSide = rightId;
-        screenChanged = true;
+        buttonsDirty = true;
     }
 
     public final void redrawButtons() {
-        if (!screenChanged) {
+        if (!buttonsDirty) {
             return;
         }
-        screenChanged = false;
+        buttonsDirty = false;
         applyFontStyle(1);
-        setTextBox(0, screenHeight, screenWidth, hintHeight);
+        setTextBox(0, screenHeight, screenWidth, softKeyHeight);
         fillRectColor(0, textX, textY, textWidth, textHeight);
         // drawText positions against screenHeight, so it is raised while the two labels are drawn
         // so they land in the hint strip below, then restored. A failed label draw is swallowed,
         // so the restore always runs.
-        screenHeight += hintHeight;
+        screenHeight += softKeyHeight;
         try {
             drawText(texts[16][buttonSide], 1, -2, textColor, 4);
             drawText(texts[16][buttonMain], -1, -2, textColor, 5);
         }catch (Exception ignored) {
         }
-        screenHeight -= hintHeight;
+        screenHeight -= softKeyHeight;
     }
 
     /**
@@ -2104,11 +2104,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorIndex--;
                     overlayDirty = true;
                 }
-                // When the selection changes and choiceLabels is set, slot [16][2] of stringTable
+                // When the selection changes and languageList is set, slot [16][2] of stringTable
                 // takes the new row's text and the buttons are queued again.
-                if(choiceLabels != null && i1 != cursorIndex)
+                if(languageList != null && i1 != cursorIndex)
                 {
-                    texts[16][2] = choiceLabels[cursorIndex][1];
+                    texts[16][2] = languageList[cursorIndex][1];
                     queueButtons(buttonMain, 0);
                 }
             }
@@ -2288,9 +2288,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             int j2 = 0;
             if(gameMode == 0)
-                j2 = bestRound;
+                j2 = bestRoundMode0;
             else
-                j2 = bestRoundOther;
+                j2 = bestRoundMode1;
             if(inputAction > 0 && lastAction == 0 && cursorIndex <= j2)
             {
                 // levelNumber is 1-based, so row 0 is level 1.
@@ -2356,9 +2356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // animFrame2 % 3 makes the arrow bob by 0 to 2 pixels.
             drawImageFrame(spriteSheet, 0, (-4 - getEntryDepth(layoutData, 4)) - (arrowFrame % 3), 4, 2, layoutData);
         }
-        int i = bestRound;
+        int i = bestRoundMode0;
         if(gameMode == 1)
-            i = bestRoundOther;
+            i = bestRoundMode1;
         // In form kind 17 there is no down arrow when the cursor sits on the last unlocked round.
         if(formKind == 17 && cursorIndex == i)
             return;
@@ -2458,9 +2458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             drawText(s, 0, 0, textColor, 10);
                         }
-                    // Form kind 16 treats rows past flashIndex as locked.
+                    // Form kind 16 treats rows past unlockCount as locked.
                     if(formKind == 16)
-                        if(firstVisible + i > flashIndex)
+                        if(firstVisible + i > unlockCount)
                         {
                             drawImageFrame(spriteSheet, 0, 0, 11, 1, layoutData);
                             drawText(s, 0, 0, textColor, 8);
@@ -2480,9 +2480,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             firstVisible = cursorIndex - (visibleRows >> 1);
             drawFrame(panelY, panelHeight);
             drawItemList(listX, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth, listBoxHeight);
-            int j = bestRound;
+            int j = bestRoundMode0;
             if(gameMode == 1)
-                j = bestRoundOther;
+                j = bestRoundMode1;
             applyFontStyle(3);
             for(int j1 = 0; j1 < visibleRows; j1++)
                 if(firstVisible + j1 >= 0 && firstVisible + j1 < labelTable.length)
@@ -2518,12 +2518,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int j4 = 0;
             if(gameMode == 1)
             {
-                j2 = playCount;
-                j4 = markBuffer;
+                j2 = scoreSumMode1;
+                j4 = awardMode1;
             } else
             {
                 j2 = scoreSumMode0;
-                j4 = markNow;
+                j4 = awardMode0;
             }
             setTextBox(panelX, panelY, panelWidth, panelHeight - 4);
             String s6 = (new StringBuffer()).append(texts[65][0]).append(": ").append(j2).toString();
@@ -3149,14 +3149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // in updateState relies on both facts.
         highScores = new int[]{35000, 20000, 10000};
         highScoresMode3 = new int[]{35000, 20000, 10000};
-        bestRound = 0;
-        bestRoundOther = 0;
+        bestRoundMode0 = 0;
+        bestRoundMode1 = 0;
         levelScoresMode0 = new int[20];
         levelScoresMode1 = new int[20];
     }
 
     public final void loadSplashList() {
-        splashList = loadStrings("ls" + splashSet);
+        splashList = loadStrings("ls" + logosSequence);
         // Starts at -1 so that the first nextSplash() call moves to entry 0.
         splashIndex = -1;
     }
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingTotal = 5;
         showScreen(4);
         initSpriteBuffers();
-        if ((choiceLabels = loadStrings("xx_lang")) != null) {
+        if ((languageList = loadStrings("xx_lang")) != null) {
             // The presence of a language list switches the resource prefix used from here on.
             resourcePrefix = "/EN_";
         }
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setTextBox(0, 0, screenWidth, screenHeight);
         applyFontStyle(1);
         // Reserves one line of font 1 plus one pixel for the header.
-        hintHeight += lineHeight + 1;
+        softKeyHeight += lineHeight + 1;
         setFont(createDefaultFont());
         loadingProgress++;
         showScreen(4);
@@ -3239,17 +3239,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subState = 4;
                 // When a language list was loaded, state 4 is reached after the language screen.
                 // Otherwise it is reached on the next call.
-                if (choiceLabels != null) {
+                if (languageList != null) {
                     showMenu(15);
                     return;
                 }
                 break;
             case 4:
-                choiceLabels = null;
+                languageList = null;
                 texts = loadStrings("Textos");
                 showDialog(texts[25][0], null, 7, 6);
                 pumpFrames();
-                setVolumePreset(borderWidth);
+                setVolumePreset(volumePreset);
                 // The sound question's answer comes from updateDialog: the right key gives true.
                 soundEnabled = dialogAnswer;
                 queueButtons(0, 0);
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 queueButtons(0, 0);
                 return;
             case 42:
-                if (hintPending) {
+                if (cheatsEnabled) {
                     checkTimeout();
                 }
                 if (inputAction == -1 && lastAction == 0) {
@@ -3559,39 +3559,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The highest threshold reached wins, and every threshold met sets its
                             // flag. Example: a mode 0 sum of 45000 sets award 1 and flags 0 and 1.
                             for (int award = 0; award < 3; award++) {
-                                if (sum >= mode0Thresholds[award] && markNow < 3) {
-                                    markNow = award;
+                                if (sum >= mode0Thresholds[award] && awardMode0 < 3) {
+                                    awardMode0 = award;
                                     awards[award] = 1;
                                 }
                             }
                             scoreSumMode0 = sum;
                         } else {
                             for (int award = 0; award < 3; award++) {
-                                if (sum >= mode1Thresholds[award] && markBuffer < 3) {
-                                    markBuffer = award;
+                                if (sum >= mode1Thresholds[award] && awardMode1 < 3) {
+                                    awardMode1 = award;
                                     awards[award + 3] = 1;
                                 }
                             }
-                            playCount = sum;
+                            scoreSumMode1 = sum;
                         }
                     }
-                    if (markNow > shownAwardMode0 || markBuffer > shownAwardMode1) {
+                    if (awardMode0 > shownAwardMode0 || awardMode1 > shownAwardMode1) {
                         String[] lines = new String[2];
                         if (gameMode == 0) {
-                            lines[0] = texts[58][markNow];
+                            lines[0] = texts[58][awardMode0];
                         } else {
-                            lines[0] = texts[59][markBuffer];
+                            lines[0] = texts[59][awardMode1];
                         }
                         int newAwards;
                         // Counts the new awards across both modes since the last popup. Example:
                         // shown -1 and current 1 gives 2, so the plural text is used.
-                        if ((newAwards = markNow - shownAwardMode0 + (markBuffer - shownAwardMode1)) == 1) {
+                        if ((newAwards = awardMode0 - shownAwardMode0 + (awardMode1 - shownAwardMode1)) == 1) {
                             lines[1] = texts[57][0];
                         } else {
                             lines[1] = texts[57][1] + " " + newAwards + " " + texts[57][2];
                         }
-                        shownAwardMode0 = markNow;
-                        shownAwardMode1 = markBuffer;
+                        shownAwardMode0 = awardMode0;
+                        shownAwardMode1 = awardMode1;
                         popupTitle = texts[55];
                         helpLines = lines;
                         playSound(5, 1);
@@ -3605,11 +3605,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // One unlock per five levels in mode 0. Finishing level 5 makes level 6, and 6
                     // / 5 = 1 exceeds unlockCount 0. Only the first three unlocks have a message
                     // in texts[68].
-                    if (gameMode == 0 && (levelNumber - 1) % 5 == 0 && levelNumber / 5 > flashIndex) {
-                        flashIndex++;
+                    if (gameMode == 0 && (levelNumber - 1) % 5 == 0 && levelNumber / 5 > unlockCount) {
+                        unlockCount++;
                         playSound(5, 1);
-                        if (flashIndex < 4) {
-                            showPopup(null, new String[]{texts[68][flashIndex - 1]}, 0, 4);
+                        if (unlockCount < 4) {
+                            showPopup(null, new String[]{texts[68][unlockCount - 1]}, 0, 4);
                             pumpFrames();
                         }
                     }
@@ -3626,11 +3626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (gameMode == 0) {
-                        if (levelNumber > bestRound) {
-                            bestRound = levelNumber - 1;
+                        if (levelNumber > bestRoundMode0) {
+                            bestRoundMode0 = levelNumber - 1;
                         }
-                    } else if (levelNumber > bestRoundOther) {
-                        bestRoundOther = levelNumber - 1;
+                    } else if (levelNumber > bestRoundMode1) {
+                        bestRoundMode1 = levelNumber - 1;
                     }
                     resetInput();
                     if (finished != 0) {
@@ -3683,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setTextBox(0, 0, screenWidth, screenHeight);
                 applyFontStyle(2);
                 drawText(texts[34][0], 0, 0, textColor, 10);
-                screenChanged = true;
+                buttonsDirty = true;
                 redrawButtons();
                 return;
             }
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int barY = this.dialogY + (this.dialogHeight - this.dialogHeight / 4);
                 int fillColor = 0xffffff;
                 int trackColor = 0x82827c;
-                int filled = scaleValue(this.scrollX, this.scrollY, barWidth);
+                int filled = scaleValue(this.progressValue, this.progressTotal, barWidth);
 
                 fillRectColor(trackColor, barX, barY, barWidth, 4);
                 fillRectColor(fillColor, barX, barY, filled, 4);
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The reduced height lasts only until the next paint, because both sizes are reloaded from
         // the canvas at the top.
         if (this.subState != 0) {
-            this.screenHeight -= this.hintHeight;
+            this.screenHeight -= this.softKeyHeight;
         }
 
     }
@@ -3874,10 +3874,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The extra row appears only when fadeIn is set. Promotion takes precedence and
                 // uses action 10. Otherwise a usable link or the message setting gives action 12
                 // and sets hasLink.
-                if (soundMuted) {
+                if (moreGamesEnabled) {
                     if (moreGamesPromotion) {
                         this.addOptionRowAt(0, this.texts[29], 10);
-                    } else if ((linkOption && !fileLabel.equals("")) || moreGamesMessageEnabled) {
+                    } else if ((moreGamesGoToUrl && !moreGamesUrl.equals("")) || moreGamesMessageEnabled) {
                         this.addOptionRowAt(0, this.texts[29], 12);
                         hasLink = true;
                     }
@@ -4029,12 +4029,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 // Each choice row packs its index into the argument of action 19. Column 2 later
                 // becomes the resource prefix, so "x" gives "/x_".
-                for (int row = 0; row < this.choiceLabels.length; ++row) {
-                    this.addOptionAt(0, this.choiceLabels[row][0], 19 | row << 16);
+                for (int row = 0; row < this.languageList.length; ++row) {
+                    this.addOptionAt(0, this.languageList[row][0], 19 | row << 16);
                 }
 
                 this.layoutForm(1, selection, -5, -5);
-                this.texts[16][2] = this.choiceLabels[this.cursorIndex][1];
+                this.texts[16][2] = this.languageList[this.cursorIndex][1];
                 this.queueButtons(0, 2);
                 return;
             case 16:
@@ -4069,12 +4069,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The starting row is the best round reached, or the current level once that mode
                 // is finished. A negative value is raised to 0, and level 1 maps to row 0.
                 if (this.gameMode == 0) {
-                    this.cursorIndex = this.bestRound;
+                    this.cursorIndex = this.bestRoundMode0;
                     if (this.mode0Completed) {
                         this.cursorIndex = this.levelNumber - 1;
                     }
                 } else {
-                    this.cursorIndex = this.bestRoundOther;
+                    this.cursorIndex = this.bestRoundMode1;
                     if (this.mode1Completed) {
                         this.cursorIndex = this.levelNumber - 1;
                     }
@@ -4107,10 +4107,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.clearOptions();
                 this.hasHeaderImage = true;
-                // Screen 20 picks its header and text by whether markNow is at least 1. Screen 19
+                // Screen 20 picks its header and text by whether awardMode0 is at least 1. Screen 19
                 // uses level / 5, so levels 1 to 4 use row 0, and 5 to 9 use row 1.
                 if (this.formKind == 20) {
-                    if (this.markNow >= 1) {
+                    if (this.awardMode0 >= 1) {
                         // The old header is dropped before the next one loads, so both images are
                         // never held at once.
                         this.headerImage = null;
@@ -4202,9 +4202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -10:
                 break;
             case 1:
-                // Locked entries on screen 16 lie past flashIndex. A nonzero argument means the
+                // Locked entries on screen 16 lie past unlockCount. A nonzero argument means the
                 // row would open another screen, so a notice is shown instead.
-                if (formKind == 16 && cursorIndex > flashIndex && arg != 0) {
+                if (formKind == 16 && cursorIndex > unlockCount && arg != 0) {
                     showPopup(null, new String[]{texts[66][this.cursorIndex - 1]}, 0, 4);
                     pumpFrames();
                     return;
@@ -4304,8 +4304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.changeScreen(8);
                 return;
             case 12: {
-                String link = this.fileLabel;
-                String text = this.fileName;
+                String link = this.moreGamesUrl;
+                String text = this.moreGamesMessage;
                 if (link == null) {
                     link = "";
                 }
@@ -4313,9 +4313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (text == null) {
                     text = "";
                 }
-                // An exception from the platform request turns linkOption off, so the main menu
+                // An exception from the platform request turns moreGamesGoToUrl off, so the main menu
                 // stops treating the link as available.
-                if (this.linkOption && !link.equals("")) {
+                if (this.moreGamesGoToUrl && !link.equals("")) {
                     try {
                         this.stopSound();
                         this.game.platformRequest(link);
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.waitDone = true;
                         this.exitRequested = true;
                     } catch (Exception e) {
-                        this.linkOption = false;
+                        this.moreGamesGoToUrl = false;
                         this.playSound(0, 0);
                     }
 
@@ -4337,11 +4337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 String[] lines = new String[]{text};
 
-                // With no file name, the text comes from row menuOffset of the "mg" table. If that
+                // With no file name, the text comes from row moreGamesMessageId of the "mg" table. If that
                 // load fails, the lines stay as the single empty or given string.
-                if (this.fileName.equals("")) {
+                if (this.moreGamesMessage.equals("")) {
                     try {
-                        lines = this.loadStrings("mg")[this.menuOffset];
+                        lines = this.loadStrings("mg")[this.moreGamesMessageId];
                     } catch (Exception e) {
                     }
                 }
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.waitDone = true;
                 return;
             case 17:
-                if (this.formKind == 16 && this.cursorIndex > flashIndex) {
+                if (this.formKind == 16 && this.cursorIndex > unlockCount) {
                     showPopup(null, new String[]{texts[66][1]}, 0, 4);
                     this.pumpFrames();
                     return;
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 this.legalTexts = null;
 
-                this.resourcePrefix = "/" + this.choiceLabels[arg][2] + "_";
+                this.resourcePrefix = "/" + this.languageList[arg][2] + "_";
                 this.pushScreen(true);
                 this.waitDone = true;
                 return;
@@ -4434,12 +4434,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.levelScoresMode0[i] = 0;
                         this.levelScoresMode1[i] = 0;
                     }
-                    this.markNow = -1;
-                    this.markBuffer = -1;
+                    this.awardMode0 = -1;
+                    this.awardMode1 = -1;
                     this.shownAwardMode0 = -1;
                     this.shownAwardMode1 = -1;
 
-                    this.playCount = 0;
+                    this.scoreSumMode1 = 0;
                     this.scoreSumMode0 = 0;
                     return;
                 }
@@ -4513,10 +4513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.soundEnabled = in.readByte() != 0;
             this.vibrationEnabled = in.readByte() != 0;
-            this.borderWidth = in.readByte();
+            this.volumePreset = in.readByte();
             // Only the upper bound is enforced. A stored value above 2 is cut to 2.
-            if (this.borderWidth > 2) {
-                this.borderWidth = 2;
+            if (this.volumePreset > 2) {
+                this.volumePreset = 2;
             }
 
             this.difficulty = in.readByte();
@@ -4534,9 +4534,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < this.awards.length; ++i) {
                 this.awards[i] = in.readByte();
             }
-            this.bestRound = in.readInt();
-            this.bestRoundOther = in.readInt();
-            this.flashIndex = in.readInt();
+            this.bestRoundMode0 = in.readInt();
+            this.bestRoundMode1 = in.readInt();
+            this.unlockCount = in.readInt();
 
             // These 40 ints sit in the middle of the record, so they must be read here even when
             // the arrays are unused. The inner catch keeps a failure in them from dropping the
@@ -4551,10 +4551,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
             this.scoreSumMode0 = in.readInt();
-            this.playCount = in.readInt();
+            this.scoreSumMode1 = in.readInt();
 
-            this.markNow = in.readInt();
-            this.markBuffer = in.readInt();
+            this.awardMode0 = in.readInt();
+            this.awardMode1 = in.readInt();
             this.shownAwardMode0 = in.readInt();
             this.shownAwardMode1 = in.readInt();
 
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             out.writeByte(this.soundEnabled ? 1 : 0);
             out.writeByte(this.vibrationEnabled ? 1 : 0);
-            out.writeByte(this.borderWidth);
+            out.writeByte(this.volumePreset);
             out.writeByte(this.difficulty);
 
             // This expects three names and three scores in each table. If a value is missing, the
@@ -4599,9 +4599,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeByte(awards[i]);
             }
 
-            out.writeInt(this.bestRound);
-            out.writeInt(this.bestRoundOther);
-            out.writeInt(this.flashIndex);
+            out.writeInt(this.bestRoundMode0);
+            out.writeInt(this.bestRoundMode1);
+            out.writeInt(this.unlockCount);
 
             try {
                 for (int i = 0; i < 20; ++i) {
@@ -4613,9 +4613,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
             out.writeInt(this.scoreSumMode0);
-            out.writeInt(this.playCount);
-            out.writeInt(this.markNow);
-            out.writeInt(this.markBuffer);
+            out.writeInt(this.scoreSumMode1);
+            out.writeInt(this.awardMode0);
+            out.writeInt(this.awardMode1);
             out.writeInt(this.shownAwardMode0);
             out.writeInt(this.shownAwardMode1);
 
@@ -4776,23 +4776,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   this.pipesId = this.loadSprite(baseName, this.pipesId);
   this.waterId = this.loadSprite("agua", this.waterId);
-  this.spriteSetLoaded[this.waterId] = true;
+  this.spriteAlpha[this.waterId] = true;
   this.backgroundId = this.loadSprite("fondo" + suffix, this.backgroundId);
   if (this.gameMode == 3) {
-   this.pipeSprites = this.flowTable[this.waterId][2];
+   this.pipeSprites = this.palettes[this.waterId][2];
    this.selectFrameSet(this.leakId, 1);
   } else if (this.gameMode == 0 && (this.levelNumber - 1) / 5 == 2) {
-   this.pipeSprites = this.flowTable[this.waterId][3];
+   this.pipeSprites = this.palettes[this.waterId][3];
    this.selectFrameSet(this.leakId, 2);
   } else {
-   this.pipeSprites = this.flowTable[this.waterId][1];
+   this.pipeSprites = this.palettes[this.waterId][1];
    this.selectFrameSet(this.leakId, 0);
   }
 
-  this.flowRight = this.flowTable[this.waterId][0];
+  this.flowRight = this.palettes[this.waterId][0];
   // Slot 1 gets a fresh 16-entry copy, so updateFlow can rewrite it while pipeSprites keeps the
   // loaded values.
-  this.flowTable[this.waterId][1] = this.flowLeft = new int[16];
+  this.palettes[this.waterId][1] = this.flowLeft = new int[16];
   System.arraycopy(this.pipeSprites, 0, this.flowLeft, 0, 16);
   this.pipeLookup = new int[112];
   // Entries 15-44 hold two forward copies of pipeSprites[1..15]. Entries 60-89 hold two reversed
@@ -6760,32 +6760,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/* Inits all data structures used for sprites.
 	 */
 	public final void initSpriteBuffers() {
-		spriteSetLoaded=new boolean[32];
-		slotScores=new int[32];
-		colorMap=new int[32][];
-		flowTable=new int[32][][];
+		spriteAlpha=new boolean[32];
+		paletteIndex=new int[32];
+		activePalettes=new int[32][];
+		palettes=new int[32][][];
 
 		// Cached images
-		frameCache=new int[80];
-		pieceShapes=new int[40][256];
+		pixelCacheKeys=new int[80];
+		pixelCache=new int[40][256];
 
 		// The cache is splitted in 3 sections of growing size
  		int i=0, size=256;
 		// k is 13, 26, 40, so slots 0-12 get 256 ints, 13-25 get 512, and 26-39 get 1024. The
 		// search in drawSprite depends on sizes never shrinking as the index grows.
 		for(int j=0, k=0; j<3; j++) {
-			k=((j+1)*pieceShapes.length/3);
-			for(;i<k;i++) pieceShapes[i]= new int[size];
+			k=((j+1)*pixelCache.length/3);
+			for(;i<k;i++) pixelCache[i]= new int[size];
 			size<<=1;
 		}
 
 		// Index and time cache keys
-		frameCache=new int[80];
+		pixelCacheKeys=new int[80];
 
 		images=new Image[32];
 		spriteFrameData=new byte[32][];
 		spriteFrameCounts=new int[32];
-		fullRedraw2=true;
+		spriteBuffersReady=true;
 	}
 
 	/**
@@ -6822,8 +6822,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		spriteFrameData[obj]=null;
 		activeSpriteData=null;
 		images[obj]=null;
-		flowTable[obj]=null;
-		colorMap[obj]=null;
+		palettes[obj]=null;
+		activePalettes[obj]=null;
 	}
 
 	/* Load a sprite from its pack file. With slot 0 the first free slot is used, otherwise the given slot is overwritten.
@@ -6835,7 +6835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final int loadSpriteData(String name, int obj) {
-		if(!fullRedraw2) initSpriteBuffers();
+		if(!spriteBuffersReady) initSpriteBuffers();
 
 		// If auto sprite detection, search for a free slot
 		if(obj==0)for(obj=1; obj<spriteFrameCounts.length-1 && spriteFrameCounts[obj]!=0;obj++);
@@ -6848,19 +6848,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spriteFrameData[obj]=getTableEntry(0);
 				int siz=spriteFrameData[obj].length;
 				spriteFrameCounts[obj]=((spriteFrameData[obj][siz-2]&0xFF)<<8)+(spriteFrameData[obj][siz-1]&0xFF);
-				slotScores[obj]=0; // Select first color palette
+				paletteIndex[obj]=0; // Select first color palette
 
 				// Read all palettes
-				flowTable[obj]=new int[tableCount-1][];
-				for(int i=0; i<flowTable[obj].length; i++) {
+				palettes[obj]=new int[tableCount-1][];
+				for(int i=0; i<palettes[obj].length; i++) {
 					byte[] buffer=getTableEntry(i+1);
 					int[] palette=new int[buffer.length>>2];
 					for(int j=0; j<buffer.length; j+=4) {
 						palette[j>>2]=readInt(buffer, j);
 					}
-					flowTable[obj][i]=palette;
+					palettes[obj][i]=palette;
 				}
-				colorMap[obj]=flowTable[obj][0];
+				activePalettes[obj]=palettes[obj][0];
 				clearTable();
 			}
 		}catch(Exception e) {
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void evictCachedSprite(int index) {
-		for(int i=39;i>=0;i--)if((frameCache[i]>>>24)==index){frameCache[i]=-1;frameCache[i+0x28]=0;}
+		for(int i=39;i>=0;i--)if((pixelCacheKeys[i]>>>24)==index){pixelCacheKeys[i]=-1;pixelCacheKeys[i+0x28]=0;}
 	}
 
 	public final void drawSprite(int index, int action, int x, int y) {
@@ -6914,32 +6914,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			chd=((arr[pos+4]&0xFF)<<8)+(arr[pos+5]&0xFF); // Image cache handler
 			// Key layout: sprite slot in bits 24 and up, palette in bits 18-23, pixel data offset
 			// in bits 0-15. Bit 16 is kept free for the alpha flag.
-			cTrans=(index<<24)+(slotScores[index]<<18)+chd; // slotScores is sprite palette
+			cTrans=(index<<24)+(paletteIndex[index]<<18)+chd; // paletteIndex is sprite palette
 
 			int cxi=0x26, cxs=0x26, bestRank=width*height+7;
 			try{
-				if(pieceShapes[0x27].length<bestRank) pieceShapes[0x27]=new int[bestRank*120/100];
+				if(pixelCache[0x27].length<bestRank) pixelCache[0x27]=new int[bestRank*120/100];
 				// Search a cached image, remembering the least used slot
-				while(cxi>=0 && pieceShapes[cxi].length>=bestRank && cTrans!=(frameCache[cxi]&(~0x10000))) {
-					if(frameCache[cxi+0x28]<=frameCache[cxs+0x28]) cxs=cxi;
+				while(cxi>=0 && pixelCache[cxi].length>=bestRank && cTrans!=(pixelCacheKeys[cxi]&(~0x10000))) {
+					if(pixelCacheKeys[cxi+0x28]<=pixelCacheKeys[cxs+0x28]) cxs=cxi;
 					cxi--;
 				}
 
 				// Slot 39 is the overflow buffer, grown to 120% of the need above. It takes any
 				// frame no scanned slot can hold.
-				if(pieceShapes[cxs].length<bestRank) cxs=0x27;
+				if(pixelCache[cxs].length<bestRank) cxs=0x27;
 				// We cannot found exact image, creating new
-				if(cxi<0 || pieceShapes[cxi].length<bestRank) {
-					decodePixels(arr, chd, pieceShapes[cxi=cxs], index);
-					if(pixelsOpaque)cTrans|=0x10000;
-					frameCache[cxi]=cTrans;
-					frameCache[cxi+0x28]=1;
+				if(cxi<0 || pixelCache[cxi].length<bestRank) {
+					decodePixels(arr, chd, pixelCache[cxi=cxs], index);
+					if(processAlpha)cTrans|=0x10000;
+					pixelCacheKeys[cxi]=cTrans;
+					pixelCacheKeys[cxi+0x28]=1;
 				}else { // Cached image found
-					pixelsOpaque=(frameCache[cxi]&0x10000)!=0;
-					frameCache[cxi+0x28]++;
+					processAlpha=(pixelCacheKeys[cxi]&0x10000)!=0;
+					pixelCacheKeys[cxi+0x28]++;
 				}
 			} catch (Exception e) {}
-			graphics.drawRGB(pieceShapes[cxi], 0, width, x, y, width, height, pixelsOpaque);
+			graphics.drawRGB(pixelCache[cxi], 0, width, x, y, width, height, processAlpha);
 		}else{
 			// Bytes are signed, so +128 maps -128..127 onto source coordinates 0..255.
 			int srcX=arr[pos+4]+128;
@@ -6969,10 +6969,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] colorMatrix;
 		int indMatrix=0;
 
-		colorMatrix=colorMap[index];
+		colorMatrix=activePalettes[index];
 		// The high nibble of the format byte, or the slot flag, turns on alpha processing in
 		// drawRGB.
-		pixelsOpaque=spriteSetLoaded[index]||cod>0x10;
+		processAlpha=spriteAlpha[index]||cod>0x10;
 
 		switch(cod&0x0F) {
 			// 1 bit pixels
@@ -7040,8 +7040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void selectFrameSet(int shape, int mod) {
 		try{
-			slotScores[shape]=mod;
-			colorMap[shape]=flowTable[shape][mod]; // Change palette
+			paletteIndex[shape]=mod;
+			activePalettes[shape]=palettes[shape][mod]; // Change palette
 		}catch(Exception e) {}
 	}
 
@@ -7095,16 +7095,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((type & 0x1000) == 0) i = dis.readShort();
 				else if ((u = dis.readUTF()).equals("")) u = null;
 				switch (type & 0xFFF) {
-					case 1: this.soundMuted = i != 0; break;
+					case 1: this.moreGamesEnabled = i != 0; break;
 					case 2: this.moreGamesMessageEnabled = i != 0; break;
-					case 3: this.linkOption = i != 0; break;
-					case 4: this.menuOffset=i; break;
-					case 5: this.fileName= u; break;
-					case 6: this.fileLabel= u; break;
+					case 3: this.moreGamesGoToUrl = i != 0; break;
+					case 4: this.moreGamesMessageId=i; break;
+					case 5: this.moreGamesMessage= u; break;
+					case 6: this.moreGamesUrl= u; break;
 					case 7: this.exitOnLink = i != 0;break;
-					case 9: this.splashSet=i;break;
+					case 9: this.logosSequence=i;break;
 					case 10: this.moreGamesPromotion=i!=0;break;
-					case 11: this.hintPending = i != 0; break;
+					case 11: this.cheatsEnabled = i != 0; break;
 				}
 				--n;
 			}
@@ -7113,14 +7113,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Application properties override the config file values
 		moreGamesPromotion=getBoolProperty(moreGamesPromotion, "cfgMoreGamesPromotionScreen");
-		fileLabel=getStringProperty(fileLabel, "cfgMoreGamesURL");
-		linkOption=getBoolProperty(linkOption, "cfgMoreGamesGoToURL");
-		soundMuted=getBoolProperty(soundMuted, "cfgMoreGames");
+		moreGamesUrl=getStringProperty(moreGamesUrl, "cfgMoreGamesURL");
+		moreGamesGoToUrl=getBoolProperty(moreGamesGoToUrl, "cfgMoreGamesGoToURL");
+		moreGamesEnabled=getBoolProperty(moreGamesEnabled, "cfgMoreGames");
 		moreGamesMessageEnabled=getBoolProperty(moreGamesMessageEnabled, "cfgMoreGamesShowMessage");
-		menuOffset=getIntProperty(menuOffset, "cfgMoreGamesMessageID");
-		splashSet=getIntProperty(splashSet, "cfgLogosSequence");
-		fileName=getStringProperty(fileName, "cfgMoreGamesMessage");
-		hintPending=getBoolProperty(hintPending, "cfgCheats");
+		moreGamesMessageId=getIntProperty(moreGamesMessageId, "cfgMoreGamesMessageID");
+		logosSequence=getIntProperty(logosSequence, "cfgLogosSequence");
+		moreGamesMessage=getStringProperty(moreGamesMessage, "cfgMoreGamesMessage");
+		cheatsEnabled=getBoolProperty(cheatsEnabled, "cfgCheats");
 
 	}
 

@@ -39,7 +39,7 @@ public class HighScoreTest {
         Emu.press(Emu.LEFT_SOFT);
         // Finishing Classic level 10 unlocks Endless.
         long end = System.currentTimeMillis() + 60000;
-        while (Emu.i("flashIndex") < 2 || Emu.i("state") != 1 || Emu.i("formKind") != 17) {
+        while (Emu.i("unlockCount") < 2 || Emu.i("state") != 1 || Emu.i("formKind") != 17) {
             step(true, end);
         }
         Emu.press(Emu.RIGHT_SOFT);

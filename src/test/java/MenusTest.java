@@ -50,7 +50,7 @@ public class MenusTest {
         players[0] = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Player.class}, busyOnce);
         int preset = Emu.i("volumeLevel");
         Emu.press(Emu.RIGHT);
-        assertTrue("restarted", calls[0] == 2 && Emu.i("hoverIndex") == -1);
+        assertTrue("restarted", calls[0] == 2 && Emu.i("pendingTrack") == -1);
         assertEquals("preset volume", preset, calls[2]);
         Emu.press(Emu.LEFT);
         assertEquals("restarted sound stopped", 1, calls[1]);
@@ -58,7 +58,7 @@ public class MenusTest {
 
         Emu.press(Emu.RIGHT);
         assertTrue(Emu.b("soundEnabled"));
-        assertTrue(Emu.i("currentTrack") == 0 || Emu.i("hoverIndex") == 0);
+        assertTrue(Emu.i("currentTrack") == 0 || Emu.i("pendingTrack") == 0);
         Emu.press(Emu.LEFT);
         assertTrue(!Emu.b("soundEnabled") && Emu.i("currentTrack") == -1);
         Emu.press(Emu.DOWN);
@@ -77,8 +77,8 @@ public class MenusTest {
         go(Emu.LEFT_SOFT, "state", 1);
         int[] scores = (int[]) Emu.get("levelScoresMode0");
         assertTrue(scores[0] == 0 && ((int[]) Emu.get("levelScoresMode1"))[19] == 0);
-        assertTrue(Emu.i("markNow") == -1 && Emu.i("markBuffer") == -1);
-        assertTrue(Emu.i("playCount") == 0 && Emu.i("scoreSumMode0") == 0);
+        assertTrue(Emu.i("awardMode0") == -1 && Emu.i("awardMode1") == -1);
+        assertTrue(Emu.i("scoreSumMode1") == 0 && Emu.i("scoreSumMode0") == 0);
         go(Emu.RIGHT_SOFT, "formKind", 0);
         assertEquals(1, Emu.i("cursorIndex"));
 

@@ -24,7 +24,7 @@ public class ModeSelectTest {
         String[][] texts = (String[][]) Emu.get("texts");
         // headless MicroEmulator keeps the record store in memory: no saved progress, only
         // Classic is unlocked and only its level 1
-        assertEquals(0, Emu.i("flashIndex"));
+        assertEquals(0, Emu.i("unlockCount"));
 
         Emu.press(Emu.LEFT_SOFT);
         assertTrue(Emu.waitFor("formKind", 16, 2000));
