@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.pauseRequested = false;
       switch(this.state) {
          case 0:
-            this.updateTitle();
+            this.updateGameFlow();
             return;
          case 1:
             // A true result ends the innermost pumpFrames loop.
@@ -799,12 +799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.buttonsDirty = true;
       // With subState 42 in state 0 the title refresh runs twice.
       if (this.subState == 42) {
-         this.refreshTitle();
+         this.refreshGame();
       }
 
       switch(this.state) {
          case 0:
-            this.refreshTitle();
+            this.refreshGame();
             return;
          case 1:
             this.overlayDirty = true;
@@ -832,22 +832,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 2:
             this.setBitmapFont(this.largeFontId, 16, 32, 0);
-            this.selectFrameSet(this.largeFontId, 0);
+            this.selectPalette(this.largeFontId, 0);
             this.spriteAlpha[this.largeFontId] = false;
             return;
          case 3:
             this.setBitmapFont(this.largeFontId, 16, 32, 0);
-            this.selectFrameSet(this.largeFontId, 1);
+            this.selectPalette(this.largeFontId, 1);
             this.spriteAlpha[this.largeFontId] = true;
             return;
          case 4:
             this.setBitmapFont(this.largeFontId, 16, 32, 0);
-            this.selectFrameSet(this.largeFontId, 2);
+            this.selectPalette(this.largeFontId, 2);
             this.spriteAlpha[this.largeFontId] = true;
             return;
          case 5:
             this.setBitmapFont(this.largeFontId, 16, 32, 0);
-            this.selectFrameSet(this.largeFontId, 3);
+            this.selectPalette(this.largeFontId, 3);
             this.spriteAlpha[this.largeFontId] = true;
             return;
          default:
@@ -1023,15 +1023,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Entries are 6 bytes long
-   public final int getEntryWidth(byte[] set, int index) {
+   public final int getEntryDy(byte[] set, int index) {
       return Math.abs(set[index * 6 + 1]);
    }
 
-   public final int getEntryHeight(byte[] set, int index) {
+   public final int getEntryWidth(byte[] set, int index) {
       return Math.abs(set[index * 6 + 2]);
    }
 
-   public final int getEntryDepth(byte[] set, int index) {
+   public final int getEntryHeight(byte[] set, int index) {
       return Math.abs(set[index * 6 + 3]);
    }
 
@@ -1364,8 +1364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it. The thumb takes (capTop - total) / capTop of the track and is at least 10 pixels; capTop
      * must not be zero. For a 100-pixel track, capTop 10 and total 6 give a 40-pixel thumb.
      */
-    public final void drawItemPanel(int position, int total, int x, int y, int length, int capTop) {
-        int iconH = getEntryDepth(layoutData, 4);
+    public final void drawScrollBar(int position, int total, int x, int y, int length, int capTop) {
+        int iconH = getEntryHeight(layoutData, 4);
         length -= iconH * 2;
         int thumbH = length * (capTop - total) / capTop;
         if (thumbH < 10) {
@@ -1378,8 +1378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRectColor(0x6ae4fa, x - 1, ty, 4, thumbH - 1);
         fillRectColor(0xffffff, x, ty + 1, 2, thumbH - 3);
         setTextBox(0, 0, screenWidth, screenHeight);
-        drawImageFrame(spriteSheet, x + (3 - getEntryHeight(layoutData, 5)) / 2, y - getEntryDepth(layoutData, 5) - 2, 5, 0, layoutData);
-        drawImageFrame(spriteSheet, x + (3 - getEntryHeight(layoutData, 7)) / 2, y + length + 2, 7, 0, layoutData);
+        drawImageFrame(spriteSheet, x + (3 - getEntryWidth(layoutData, 5)) / 2, y - getEntryHeight(layoutData, 5) - 2, 5, 0, layoutData);
+        drawImageFrame(spriteSheet, x + (3 - getEntryWidth(layoutData, 7)) / 2, y + length + 2, 7, 0, layoutData);
     }
 
     /**
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int contentVisH = panelHeight - listItemsHeight;
         int contentTop = panelY + listItemsHeight;
         boolean relayout = false;
-        int borderH = getEntryDepth(layoutData, 4) * 2;
+        int borderH = getEntryHeight(layoutData, 4) * 2;
         switch (formType) {
             case 1: {
                 applyFontStyle(2);
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // At least two thirds of the width; on a 240-pixel screen that is 160.
-                listWidth = maxW + 8 + (hasSubItems ? 4 + getEntryHeight(layoutData, 0) * 2 : 0);
+                listWidth = maxW + 8 + (hasSubItems ? 4 + getEntryWidth(layoutData, 0) * 2 : 0);
                 if (listWidth < panelWidth - panelWidth / 3) {
                     listWidth = panelWidth - panelWidth / 3;
                 }
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         visibleRows = 3;
                     }
                 } else {
-                    visibleRows = (contentVisH - (8 + getEntryDepth(layoutData, 4)) * 2) / rowSpacing;
+                    visibleRows = (contentVisH - (8 + getEntryHeight(layoutData, 4)) * 2) / rowSpacing;
                 }
                 // the visible row count is fixed in the end
                 if (subState == 42) {
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 panelHeight = visibleRows * rowSpacing + 16 + borderH;
                 panelY = screenHeight - panelHeight;
-                listY = panelY + 8 + getEntryDepth(layoutData, 4);
+                listY = panelY + 8 + getEntryHeight(layoutData, 4);
                 // The first row is skipped as the starting cursor when its flag 0x10 is set.
                 if (this.cursorIndex == 0 && (cellTable[0][0] & 0x10) != 0) {
                     this.cursorIndex++;
@@ -2341,12 +2341,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         setTextBox(listX, listY, listWidth, visibleRows * rowSpacing);
         if(firstVisible > 0)
         {
-            graphics.setClip((screenWidth - getEntryHeight(layoutData, 4)) >> 1, (textY - 4 - getEntryDepth(layoutData, 4)) - 3, getEntryHeight(layoutData, 4), getEntryDepth(layoutData, 4) + 6);
+            graphics.setClip((screenWidth - getEntryWidth(layoutData, 4)) >> 1, (textY - 4 - getEntryHeight(layoutData, 4)) - 3, getEntryWidth(layoutData, 4), getEntryHeight(layoutData, 4) + 6);
             // The background under the arrow is restored first: a flat fill for form 42 or type 5,
             // otherwise the header image. Without it the bobbing arrow leaves trails.
             if(subState == 42 || formType == 5)
             {
-                fillRectColor(0x1f7fff, (screenWidth - getEntryHeight(layoutData, 4)) >> 1, (textY - 4 - getEntryDepth(layoutData, 4)) - 3, getEntryHeight(layoutData, 4), getEntryDepth(layoutData, 4) + 6);
+                fillRectColor(0x1f7fff, (screenWidth - getEntryWidth(layoutData, 4)) >> 1, (textY - 4 - getEntryHeight(layoutData, 4)) - 3, getEntryWidth(layoutData, 4), getEntryHeight(layoutData, 4) + 6);
                 if(subState == 42)
                     drawTopBar(panelY, panelHeight);
             } else
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(headerImage, 0, 0, 0);
             }
             // animFrame2 % 3 makes the arrow bob by 0 to 2 pixels.
-            drawImageFrame(spriteSheet, 0, (-4 - getEntryDepth(layoutData, 4)) - (arrowFrame % 3), 4, 2, layoutData);
+            drawImageFrame(spriteSheet, 0, (-4 - getEntryHeight(layoutData, 4)) - (arrowFrame % 3), 4, 2, layoutData);
         }
         int i = bestRoundMode0;
         if(gameMode == 1)
@@ -2364,17 +2364,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         if(firstVisible < labelTable.length - visibleRows)
         {
-            graphics.setClip((screenWidth - getEntryHeight(layoutData, 6)) >> 1, textY + textHeight, getEntryHeight(layoutData, 6), getEntryDepth(layoutData, 6) + 6);
+            graphics.setClip((screenWidth - getEntryWidth(layoutData, 6)) >> 1, textY + textHeight, getEntryWidth(layoutData, 6), getEntryHeight(layoutData, 6) + 6);
             if(subState == 42 || formType == 5)
             {
-                fillRectColor(0x1f7fff, (screenWidth - getEntryHeight(layoutData, 6)) >> 1, textY + textHeight, getEntryHeight(layoutData, 6), getEntryDepth(layoutData, 6) + 6);
-                if(textY + textHeight + getEntryDepth(layoutData, 6) >= (panelY + panelHeight) - getEntryDepth(layoutData, 23))
+                fillRectColor(0x1f7fff, (screenWidth - getEntryWidth(layoutData, 6)) >> 1, textY + textHeight, getEntryWidth(layoutData, 6), getEntryHeight(layoutData, 6) + 6);
+                if(textY + textHeight + getEntryHeight(layoutData, 6) >= (panelY + panelHeight) - getEntryHeight(layoutData, 23))
                     drawBottomBar(panelY, panelHeight);
             } else
             {
                 graphics.drawImage(headerImage, 0, 0, 0);
             }
-            drawImageFrame(spriteSheet, 0, textHeight + arrowFrame % 3 - getEntryDepth(layoutData, 6), 6, 2, layoutData);
+            drawImageFrame(spriteSheet, 0, textHeight + arrowFrame % 3 - getEntryHeight(layoutData, 6), 6, 2, layoutData);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2423,9 +2423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(subState == 42)
                 drawFrame(panelY, panelHeight);
             if(formKind == 16 || formKind == 18)
-                drawItemList(listX - getEntryHeight(layoutData, 13) / 2, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth + getEntryHeight(layoutData, 13), listBoxHeight);
+                drawSelectionBar(listX - getEntryWidth(layoutData, 13) / 2, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth + getEntryWidth(layoutData, 13), listBoxHeight);
             else
-                drawItemList(listX, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth, listBoxHeight);
+                drawSelectionBar(listX, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth, listBoxHeight);
             for(int i = 0; i < visibleRows; i++)
                 if(firstVisible + i >= 0 && firstVisible + i < labelTable.length)
                 {
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setTextBox(0, listY + k, screenWidth, listBoxHeight);
                         else
                             setTextBox(listX, listY + k, listWidth, listBoxHeight);
-                        int l1 = getEntryWidth(layoutData, 0);
+                        int l1 = getEntryDy(layoutData, 0);
                         drawImageFrame(spriteSheet, 4, -l1, 0, 8, layoutData);
                         drawImageFrame(spriteSheet, -4, -l1, 2, 9, layoutData);
                     }
@@ -2472,14 +2472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawScrollArrows();
             if(scrollBarVisible)
-                drawItemPanel(cursorIndex, labelTable.length - 1, scrollBarX, scrollBarY, scrollBarHeight, labelTable.length);
+                drawScrollBar(cursorIndex, labelTable.length - 1, scrollBarX, scrollBarY, scrollBarHeight, labelTable.length);
             break;
 
         case 5:
         {
             firstVisible = cursorIndex - (visibleRows >> 1);
             drawFrame(panelY, panelHeight);
-            drawItemList(listX, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth, listBoxHeight);
+            drawSelectionBar(listX, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth, listBoxHeight);
             int j = bestRoundMode0;
             if(gameMode == 1)
                 j = bestRoundMode1;
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A mark value of -1 means no medal. Otherwise sprite 25 + mark is drawn just right of
             // the centred text.
             if(j4 > -1)
-                drawImageFrame(spriteSheet, (screenWidth - measureText(s6)) / 2 + measureText(s6) + 4, -getEntryDepth(layoutData, 25) / 4, 25 + j4, 4, layoutData);
+                drawImageFrame(spriteSheet, (screenWidth - measureText(s6)) / 2 + measureText(s6) + 4, -getEntryHeight(layoutData, 25) / 4, 25 + j4, 4, layoutData);
             break;
         }
 
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(fitText(labelTable[firstVisible + l][cellTable[firstVisible + l][2]], listWidth), 1, l * rowSpacing, textColor, visibleRows != 1 ? 0 : 2);
 
             if(scrollBarVisible)
-                drawItemPanel(firstVisible, labelTable.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, labelTable.length);
+                drawScrollBar(firstVisible, labelTable.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, labelTable.length);
             break;
 
         case 4:
@@ -2658,9 +2658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void drawTopBar(int i, int j)
     {
-        if(j > getEntryHeight(layoutData, 17))
+        if(j > getEntryWidth(layoutData, 17))
         {
-            for(int k = 0; k < screenWidth; k += getEntryHeight(layoutData, 17))
+            for(int k = 0; k < screenWidth; k += getEntryWidth(layoutData, 17))
                 drawSprite(spriteSheet, k, i, 17, layoutData);
 
         }
@@ -2668,10 +2668,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawBottomBar(int i, int j)
     {
-        if(j > getEntryHeight(layoutData, 17))
+        if(j > getEntryWidth(layoutData, 17))
         {
-            for(int k = 0; k < screenWidth; k += getEntryHeight(layoutData, 17))
-                drawSprite(spriteSheet, k, i + j - getEntryDepth(layoutData, 23), 23, layoutData);
+            for(int k = 0; k < screenWidth; k += getEntryWidth(layoutData, 17))
+                drawSprite(spriteSheet, k, i + j - getEntryHeight(layoutData, 23), 23, layoutData);
 
         }
     }
@@ -2689,11 +2689,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * last tile sits at k - width so the bar ends flush. Example: k 100, tile 16 gives 7 tiles,
      * the last at 84.
      */
-    public final void drawItemList(int i, int j, int k, int l)
+    public final void drawSelectionBar(int i, int j, int k, int l)
     {
         j -= 4;
-        int i1 = getEntryHeight(layoutData, 13);
-        int j1 = getEntryHeight(layoutData, 3);
+        int i1 = getEntryWidth(layoutData, 13);
+        int j1 = getEntryWidth(layoutData, 3);
         setTextBox(i, j, k, l);
         int k1 = k / i1;
         if(k % i1 != 0)
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(dialogLines[scrollLine + line], 0, line * lineHeight, textColor, visibleLines <= 4 ? 2 : 0);
                 }
                 if (scrollable) {
-                    drawItemPanel(scrollLine, dialogLines.length - visibleLines, dialogX + contentX + textAreaWidth,
+                    drawScrollBar(scrollLine, dialogLines.length - visibleLines, dialogX + contentX + textAreaWidth,
                             dialogY + contentY, contentHeight - 4, dialogLines.length);
                     return;
                 }
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         inGame = true;
     }
 
-    public final void updateTitle() {
+    public final void updateGameFlow() {
         switch (subState) {
             case 0:
                 subState = 1;
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showGame(true);
                     gameRedraw = true;
                     pauseTimer();
-                    resetPending();
+                    hideMenu();
                     // The retry question is only added outside mode 2 and when the run did not end
                     // with result 2. Its fourth row has a single cell, which paintDialog draws on
                     // its own.
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 42:
                 if (cheatsEnabled) {
-                    checkTimeout();
+                    checkCheatKey();
                 }
                 if (inputAction == -1 && lastAction == 0) {
                     pausedLeftSoftKey = buttonMain;
@@ -4150,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void popCurrentScreen() {
+    public final void pushCurrentScreen() {
         this.pushScreen(false);
     }
 
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pumpFrames();
                     return;
                 }
-                this.popCurrentScreen();
+                this.pushCurrentScreen();
                 this.changeScreen(arg);
                 return;
             case 3:
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Read before the screen is pushed and reset, because that reset may change the
                 // selection.
                 int selected = this.cursorIndex;
-                this.popCurrentScreen();
+                this.pushCurrentScreen();
                 this.startLoading(2);
                 String[][] help = this.loadStrings("help");
                 this.advanceLoading();
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.presentFrame();
 
                 if (this.dialogAnswer) {
-                    this.popCurrentScreen();
+                    this.pushCurrentScreen();
                     this.subState = 35;
                     return;
                 }
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.dialogAnswer) {
                     this.waitSkips = this.waitDepth;
                     this.exitCode = 2;
-                    this.popCurrentScreen();
+                    this.pushCurrentScreen();
 
                     this.waitDone = true;
 
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markAllDirty();
                 return;
             case 10:
-                this.popCurrentScreen();
+                this.pushCurrentScreen();
                 this.changeScreen(8);
                 return;
             case 12: {
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.pumpFrames();
                     return;
                 }
-                this.popCurrentScreen();
+                this.pushCurrentScreen();
                 this.startLoading(2);
                 String[][] help = this.loadStrings("help");
                 this.advanceLoading();
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only -11 and -10 reach this point. Every other case returns. Pushing the current screen
         // and then popping two slots goes back to the previous screen.
-        this.popCurrentScreen();
+        this.pushCurrentScreen();
         this.popScreen();
     }
 
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void checkTimeout() {
+    public final void checkCheatKey() {
         // While drop stays at 10 and differs from lastKey, each call adds another 5000 points.
         if (this.inputKey == 10) {
             if (this.inputKey != this.lastKey) {
@@ -4650,7 +4650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    this.queueButtons(15, 0);
   }
 
-  this.menuMargin = this.getEntryHeight(this.layoutData, 36);
+  this.menuMargin = this.getEntryWidth(this.layoutData, 36);
   this.applyFontStyle(2);
   // The menu starts three margins narrower than the screen and widens to its longest line plus two
   // margins.
@@ -4694,17 +4694,17 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 
  public final void drawTiledBackground(int x, int y, int width, int height, int tile) {
-  int entryHeight = this.getEntryHeight(this.layoutData, tile);
-  int entryDepth = this.getEntryDepth(this.layoutData, tile);
+  int tileWidth = this.getEntryWidth(this.layoutData, tile);
+  int tileHeight = this.getEntryHeight(this.layoutData, tile);
   // Counts round up: a width of 50 with 16-wide tiles needs 4 columns. The last one is pinned to
   // 34 and overlaps the third.
-  int cols = width / entryHeight;
-  if (width % entryHeight != 0) {
+  int cols = width / tileWidth;
+  if (width % tileWidth != 0) {
    ++cols;
   }
 
-  int rows = height / entryDepth;
-  if (height % entryDepth != 0) {
+  int rows = height / tileHeight;
+  if (height % tileHeight != 0) {
    ++rows;
   }
 
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      frame = tile - 1;
     } else if (j == cols - 1) {
      frame = tile + 1;
-     dx = width - entryHeight;
+     dx = width - tileWidth;
     }
 
     if (i == 0) {
@@ -4727,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      frame -= 3;
     } else if (i == rows - 1) {
      frame += 3;
-     dy = height - entryDepth;
+     dy = height - tileHeight;
     }
 
     this.drawSprite(this.spriteSheet, x + dx, y + dy, frame, this.layoutData);
@@ -4780,13 +4780,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   this.backgroundId = this.loadSprite("fondo" + suffix, this.backgroundId);
   if (this.gameMode == 3) {
    this.pipeSprites = this.palettes[this.waterId][2];
-   this.selectFrameSet(this.leakId, 1);
+   this.selectPalette(this.leakId, 1);
   } else if (this.gameMode == 0 && (this.levelNumber - 1) / 5 == 2) {
    this.pipeSprites = this.palettes[this.waterId][3];
-   this.selectFrameSet(this.leakId, 2);
+   this.selectPalette(this.leakId, 2);
   } else {
    this.pipeSprites = this.palettes[this.waterId][1];
-   this.selectFrameSet(this.leakId, 0);
+   this.selectPalette(this.leakId, 0);
   }
 
   this.flowRight = this.palettes[this.waterId][0];
@@ -4854,16 +4854,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   this.evictCachedSprite(this.waterId);
  }
 
- public final boolean isSpecialTile(int tile) {
+ public final boolean isPlayerTile(int tile) {
   return tile >= 24;
  }
 
  public final int getFlowDelay(int tile) {
   // Tiles 20-23 and 36-39 fill four times slower than the others.
-  return this.isPipeTile(tile) ? (int)this.flowRate << 2 : (int)this.flowRate;
+  return this.isSlowTile(tile) ? (int)this.flowRate << 2 : (int)this.flowRate;
  }
 
- public final boolean isPipeTile(int tile) {
+ public final boolean isSlowTile(int tile) {
   if (tile > 24) {
    // Types 25-39 map onto 9-23, so 36-39 count like 20-23. Type 24 does not.
    tile -= 16;
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   return tile >= 20 && tile <= 23;
  }
 
- public final boolean isBlockedTile(int tile) {
+ public final boolean isExitTile(int tile) {
   return tile >= 4 && tile <= 7;
  }
 
@@ -5102,17 +5102,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   return this.cells[x][y] & 63;
  }
 
- public final void setCellFixed(int x, int y, boolean fixed) {
-  this.cells[x][y] = this.cells[x][y] & ~256 | (fixed ? 256 : 0);
+ public final void setCellDirty(int x, int y, boolean dirty) {
+  this.cells[x][y] = this.cells[x][y] & ~256 | (dirty ? 256 : 0);
  }
 
- public final void trySetCellFixed(int x, int y, boolean fixed) {
+ public final void trySetCellDirty(int x, int y, boolean dirty) {
   if (x >= 0 && y >= 0 && x < this.boardCols && y < this.boardRows) {
-   this.setCellFixed(x, y, fixed);
+   this.setCellDirty(x, y, dirty);
   }
  }
 
- public final boolean isCellFixed(int x, int y) {
+ public final boolean isCellDirty(int x, int y) {
   return (this.cells[x][y] & 256) != 0;
  }
 
@@ -5234,7 +5234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    this.setCellDirs(col, row, bits);
    // Tiles 4-7 are the exit pieces placed by loadLevel. Flow marks them and then stops there.
-   if (newDir != 4 && this.isBlockedTile(this.getCellType(col, row))) {
+   if (newDir != 4 && this.isExitTile(this.getCellType(col, row))) {
     return false;
    }
 
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    this.counterDirty = true;
-   if (newDir != 4 && this.isBlockedTile(this.getCellType(col, row))) {
+   if (newDir != 4 && this.isExitTile(this.getCellType(col, row))) {
     return false;
    }
 
@@ -5345,12 +5345,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   return false;
  }
 
- public final boolean isCellFilled(int x, int y) {
-  return this.isSpecialTile(this.getCellType(x, y));
+ public final boolean isPlayerCell(int x, int y) {
+  return this.isPlayerTile(this.getCellType(x, y));
  }
 
  public final void drawCellSprite(int x, int y, int tile, boolean flip) {
-  this.selectFrameSet(this.waterId, flip ? 1 : 0);
+  this.selectPalette(this.waterId, flip ? 1 : 0);
   this.drawSprite(this.waterId, tile, this.boardOriginX + x * 16, this.boardOriginY + y * 16);
  }
 
@@ -5420,18 +5420,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   // 8 and 9 from both frame sets.
   int flags = this.getCellFlow(x, y) | this.getCellDirs(x, y) << 3;
   if (this.gameMode == 3 || flags == 1536 || flags == 0) {
-   this.selectFrameSet(this.pipesId, flags != 0 ? 0 : 1);
+   this.selectPalette(this.pipesId, flags != 0 ? 0 : 1);
    this.drawPipeTile(this.boardOriginX + x * 16, this.boardOriginY + y * 16, this.getCellType(x, y));
   } else {
-   this.selectFrameSet(this.pipesId, 1);
+   this.selectPalette(this.pipesId, 1);
    this.drawPipeTile(this.boardOriginX + x * 16, this.boardOriginY + y * 16, flags != 512 ? 8 : 9);
-   this.selectFrameSet(this.pipesId, 0);
+   this.selectPalette(this.pipesId, 0);
    this.drawPipeTile(this.boardOriginX + x * 16, this.boardOriginY + y * 16, flags != 512 ? 9 : 8);
   }
 
   this.drawFlowCell(x, y);
   // Clearing bit 256 keeps the next partial redraw from repainting this cell.
-  this.setCellFixed(x, y, false);
+  this.setCellDirty(x, y, false);
  }
 
  public final void drawCellBackground(int x, int y) {
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   } else {
    for(x = 0; x < this.boardRows; ++x) {
     for(y = 0; y < this.boardCols; ++y) {
-     if (this.isCellFixed(y, x)) {
+     if (this.isCellDirty(y, x)) {
       this.drawCellBackground(y, x);
      }
     }
@@ -5469,7 +5469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    for(x = 0; x < this.boardRows; ++x) {
     for(y = 0; y < this.boardCols; ++y) {
-     if (this.isCellFixed(y, x)) {
+     if (this.isCellDirty(y, x)) {
       this.drawCell(y, x);
      } else if (this.getCellDirs(y, x) != 0) {
       this.drawFlowCell(y, x);
@@ -5558,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Places the pipe tray 40 pixels left of the board and resets the queue's
 	 * read and write positions.
 	 */
-	public final void resetCursor() {
+	public final void placeTray() {
 		// trayY is the tray's y and trayX its x. Both queue positions restart at slot 0.
 		trayY = boardOriginY;
 		trayX = boardOriginX - 40;
@@ -5570,7 +5570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Resets the queue positions, loads the level's pipe list (chunk 4), clears
 	 * the table and fills two blocks of the queue.
 	 */
-	public final void initTiles() {
+	public final void initQueue() {
 		queueRead = 0;
 		queueWrite = 0;
 		pipeListPos = 0;
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		trayDirty = false;
 		drawTrayFrame();
 		fillRectColor(0, trayX, trayY, 16, 0x40 | 8 * 8);
-		selectFrameSet(pipesId, 0);
+		selectPalette(pipesId, 0);
 		for (int i = 3; i >= 0; i--) {
 			final byte opcode;
 			// For i = 3 the slot read is queueRead itself, the next piece. It is drawn lowest, at
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode == 1 && newOpcode != 31) {
 			tileQueue[queueRead] = newOpcode;
 		} else {
-			// The queue refills on entering each new block of 4. After initTiles, slots 0-7 are
+			// The queue refills on entering each new block of 4. After initQueue, slots 0-7 are
 			// filled and queueWrite is 8. Consuming slot 0 writes 8-11, slot 4 writes 12-15, and
 			// slot 8 writes 0-3. The write block therefore stays ahead of the four slots the tray
 			// shows.
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This acts only when confirmPressed differs from busy, and not when the flow is already
 		// at 100 ms.
 		if (inputAction == 1 && inputAction != lastAction && flowRate != 100L) {
-			// The old rate is saved so that advanceTarget can restore it when the flow ends.
+			// The old rate is saved so that endFlow can restore it when the flow ends.
 			savedFlowRate = flowRate;
 			// Fraction of the current flow tick already elapsed, in 1/256ths. For example,
 			// flowRate 1000 and 400 ms into the tick gives total 102.
@@ -5732,9 +5732,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			nextTick = tickStart + flowRate;
 		}
-		updateTimers();
+		advanceWater();
 		// Called for both the old and the new cursor cell, so both are marked.
-		setCellFixed(cursorCol, cursorRow, true);
+		setCellDirty(cursorCol, cursorRow, true);
 		// The cursor moves only when the direction differs from lastDirX/lastDirY.
 		if (inputDx != 0 && inputDx != lastDx) {
 			cursorCol += inputDx;
@@ -5754,10 +5754,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cursorRow >= boardRows) {
 			cursorRow = 0;
 		}
-		setCellFixed(cursorCol, cursorRow, true);
+		setCellDirty(cursorCol, cursorRow, true);
 		// A pipe may be placed only on cells where getCellDirs is 0 and that are not the water's
 		// current cell.
-		if (inputAction == 2 && inputAction != lastAction && isCellFilled(cursorCol, cursorRow)) {
+		if (inputAction == 2 && inputAction != lastAction && isPlayerCell(cursorCol, cursorRow)) {
 			if (getCellDirs(cursorCol, cursorRow) == 0 && (cursorCol != pipeCol || cursorRow != pipeRow)) {
 				final byte opcode = exchangeTile((byte) getCellType(cursorCol, cursorRow));
 				if (getCellType(cursorCol, cursorRow) != 31) {
@@ -5770,7 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				setCell(cursorCol, cursorRow, opcode);
-				recomputeTargets();
+				tracePath();
 				// The bomb timer is armed only by placing on the bomb cell, only once, and only
 				// while no failure is being shown.
 				if (failTime == -1L && cursorCol == bombCol && cursorRow == bombRow && bombTime == -1L) {
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (bombTime != -1L) {
-			setCellFixed(bombCol, bombRow, true);
+			setCellDirty(bombCol, bombRow, true);
 			// The timer runs on game time (animStart), not wall-clock time.
 			if (5000L <= (gameTime - bombTime)) {
 				failTime = frameStart;
@@ -5806,16 +5806,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * next one 700 ms later. When none is left for over a second, the round is
 	 * ended. Does nothing while a failure is being shown.
 	 */
-	public final void autoFill() {
+	public final void clearUnusedPipe() {
 		if (gameTime <= nextAutoFill || failTime != -1L) {
 			return;
 		}
 		boolean filled = false;
 		// The && !filled conditions stop at the first match, so only one cell is cleared per call,
-		// 700 ms apart. advanceTarget delays the first one by 1500 ms.
+		// 700 ms apart. endFlow delays the first one by 1500 ms.
 		for (int row = 0; row < boardRows && !filled; row++) {
 			for (int col = 0; col < boardCols && !filled; col++) {
-				if (isSpecialTile(getCellType(col, row)) && getCellType(col, row) != 31 && getCellDirs(col, row) == 0) {
+				if (isPlayerTile(getCellType(col, row)) && getCellType(col, row) != 31 && getCellDirs(col, row) == 0) {
 					cursorCol = col;
 					cursorRow = row;
 					adjustScore(true, 50);
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The round ends only after a full second beyond the last scheduled clear with nothing
 		// left to clear.
 		if (!filled && gameTime > nextAutoFill + 1000L) {
-			updateRoundState();
+			setRoundResult();
 		}
 	}
 
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * end cell is not empty; a blocked end cell that already holds flow drops
 	 * the end marker.
 	 */
-	public final void recomputeTargets() {
+	public final void tracePath() {
 		for (int row = 0; row < boardRows; row++) {
 			for (int col = 0; col < boardCols; col++) {
 				if (getCellFlow(col, row) != 0) {
@@ -5865,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int cell;
 				if ((cell = getCellType(endCol, endRow)) != 31) {
 					endMarkerFrame = 24;
-					if (isBlockedTile(cell)
+					if (isExitTile(cell)
 							&& getCellFlow(endCol, endRow) != 0) {
 						endCol = -1;
 					}
@@ -5876,12 +5876,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Advances the water one cell per flowRate tick, scoring each filled pipe; ends the flow when it cannot go on.
-	public final void updateTimers() {
+	public final void advanceWater() {
 		if (gameTime < flowStartTime) {
 			return;
 		}
 		if (hasExit && pipeCol == exitCol && pipeRow == exitRow) {
-			advanceTarget();
+			endFlow();
 		}
 		// At most one cell per call. animRefTime marks the start of the tick, which the speed-up
 		// in updateGame relies on.
@@ -5919,15 +5919,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						adjustScore(false, score);
 						showFloatText(score, pipeCol, pipeRow);
-						recomputeTargets();
+						tracePath();
 					}
 				} else {
-					advanceTarget();
+					endFlow();
 				}
 			} else {
-				advanceTarget();
+				endFlow();
 			}
-			if (isPipeTile(getCellType(pipeCol, pipeRow))) {   // such cells hold the water for three extra ticks
+			if (isSlowTile(getCellType(pipeCol, pipeRow))) {   // such cells hold the water for three extra ticks
 				nextTick += (flowRate << 2) - flowRate;
 			}
 		}
@@ -5935,7 +5935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// is at the bossTimer/enemyCount cell.
 		if ((pipeCol != startCol || pipeRow != startRow)
 				&& getFlowDir(pipeCol, pipeRow, flowDir) == 4) {
-			advanceTarget();
+			endFlow();
 		}
 	}
 
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the normal flow speed and, unless the level was completed, positions the
 	 * leak marker at the edge of the last cell the water reached.
 	 */
-	public final void advanceTarget() {
+	public final void endFlow() {
 		for (int row = 0; row < boardRows; row++) {
 			for (int col = 0; col < boardCols; col++) {
 				if (getCellFlow(col, row) != 0) {
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Sets the round result: 1 when enough pipes were filled (and the exit reached, if any), else 3.
-	public final void updateRoundState() {
+	public final void setRoundResult() {
 		if (pipesRequired <= pipesFilled && (!hasExit || (pipeCol == exitCol && pipeRow == exitRow))) {
 			exitCode = 1;
 			return;
@@ -6113,15 +6113,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int row = (floatTextY - boardOriginY) / 16;
 			setTextBox(0, 0, screenWidth, screenHeight);
 			drawText(floatText, floatTextX, floatTextY, textColor, 0);
-			trySetCellFixed(col - 1, row - 1, true);
-			trySetCellFixed(col, row - 1, true);
-			trySetCellFixed(col + 1, row - 1, true);
-			trySetCellFixed(col - 1, row, true);
-			trySetCellFixed(col, row, true);
-			trySetCellFixed(col + 1, row, true);
-			trySetCellFixed(col - 1, row + 1, true);
-			trySetCellFixed(col, row + 1, true);
-			trySetCellFixed(col + 1, row + 1, true);
+			trySetCellDirty(col - 1, row - 1, true);
+			trySetCellDirty(col, row - 1, true);
+			trySetCellDirty(col + 1, row - 1, true);
+			trySetCellDirty(col - 1, row, true);
+			trySetCellDirty(col, row, true);
+			trySetCellDirty(col + 1, row, true);
+			trySetCellDirty(col - 1, row + 1, true);
+			trySetCellDirty(col, row + 1, true);
+			trySetCellDirty(col + 1, row + 1, true);
 			floatFrame++;
 			if (floatFrame % 1 == 0) {
 				floatTextY -= 1;
@@ -6166,12 +6166,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((((ms / 250) & 1) == 0) 
 					|| (((ms / 1000) > 10))) {
 				if (((ms / 1000) <= 10)) {
-					selectFrameSet(numberFontId, 2);
+					selectPalette(numberFontId, 2);
 				}
 				drawNumber(ms / 1000, numberFontId, trayX
 						+ getFrameHeight(11), trayY - 16 - 9,
 						3, false, 2);
-						selectFrameSet(numberFontId, 0);
+						selectPalette(numberFontId, 0);
 			}
 		}
 	}
@@ -6276,7 +6276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						: 1), boardOriginX + cursorCol * 16, boardOriginY
 						+ cursorRow * 16);
 		if (endCol != -1) {
-			setCellFixed(endCol, endRow, true);
+			setCellDirty(endCol, endRow, true);
 			drawSprite(extrasId, endMarkerFrame
 					+ ((gameTime & 256) != 0 ? 0
 							: 1), boardOriginX + endCol * 16, boardOriginY
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leakId = loadSprite("ap", leakId);
 		releaseLevelData();  
 		loadLevelData();   		
-		resetCursor();
+		placeTray();
 		counterX = trayX + 8;
 		counterY = trayY + 80;
 		if (tileImage == null) {
@@ -6381,8 +6381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				+ (levelNumber & 3);
 		reloadLevel();
 		advanceLoading();
-		initTiles();
-		recomputeTargets();
+		initQueue();
+		tracePath();
 		// The cursor starts at the end of the initial path.
 		cursorCol = endCol;
 		cursorRow = endRow;
@@ -6499,7 +6499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateGame();
 				break;
 			case 30:
-				autoFill();
+				clearUnusedPipe();
 				break;
 			default:
 				break;
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	public final void drawSelection() {
+	public final void drawBonusArrows() {
 		animCounter++; // Change every IDLE time
 		if(animStep<20)return;
 		if(bonusCol>-1 && bonusRow>-1) {
@@ -6517,13 +6517,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int y=bonusRow*16+boardOriginY-3;
 
 			// Draw tubes
-			if(bonusRow-1>=0)setCellFixed(bonusCol, bonusRow-1, true);
+			if(bonusRow-1>=0)setCellDirty(bonusCol, bonusRow-1, true);
 			else if(bonusCol==0) drawPipeTile(boardOriginX-16,boardOriginY-16,40);
 			else drawPipeTile(boardOriginX+16*bonusCol,boardOriginY-16,colWraps[bonusCol]!=0?48:41);
 
 
 			drawSprite(extrasId, 12+arrowCounter%6, x, y); // arrows
-			setCellFixed(bonusCol, bonusRow, true);
+			setCellDirty(bonusCol, bonusRow, true);
 
 			// The arrows advance every second tick, cycling through frames 12-17.
 			if(animCounter%2==0)arrowCounter++;
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			      if(step>=4)failTime=-1;
 			      else{
 					  drawSprite(backgroundId, step+2, failX, failY);
-					  setCellFixed(failCol, failRow, true);
+					  setCellDirty(failCol, failRow, true);
 			      }
 			}else playSound(3,1);
 		}
@@ -6577,11 +6577,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bounceOffset=0;
 				}
 			}
-			setCellFixed(bombCol, bombRow, true);
+			setCellDirty(bombCol, bombRow, true);
 			// The bomb is drawn above its cell, so the cell above is also marked for redraw.
-			setCellFixed(bombCol, bombRow-1, true);
+			setCellDirty(bombCol, bombRow-1, true);
 		}
-		drawSelection();
+		drawBonusArrows();
 	}
 
 	public final void drawTiledRegion(int x, int y, int w, int h) {
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	System.gc();
 	}
 
-	public final void resetPending() {
+	public final void hideMenu() {
 		menuPending=false;
 	}
 
@@ -7038,10 +7038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void selectFrameSet(int shape, int mod) {
+	public final void selectPalette(int slot, int palette) {
 		try{
-			paletteIndex[shape]=mod;
-			activePalettes[shape]=palettes[shape][mod]; // Change palette
+			paletteIndex[slot]=palette;
+			activePalettes[slot]=palettes[slot][palette]; // Change palette
 		}catch(Exception e) {}
 	}
 
@@ -7125,7 +7125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
    // A full refresh in the flow state repaints the level, whole, when one is being played
-   public final void refreshTitle() {
+   public final void refreshGame() {
       if (this.subState == 42) {
          this.gameRedraw = true;
       }
