@@ -2043,41 +2043,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final boolean handleInput()
     {
-        int i = inputDy;
-        int j = lastDy;
-        int k = inputDx;
-        int l = lastDx;
+        int dy = inputDy;
+        int prevDy = lastDy;
+        int dx = inputDx;
+        int prevDx = lastDx;
         // diagonal keys are ignored
         if(inputKey == 7 || inputKey == 9 || inputKey == 1 || inputKey == 3)
         {
-            i = 0;
-            k = 0;
-            j = 0;
-            l = 0;
+            dy = 0;
+            dx = 0;
+            prevDy = 0;
+            prevDx = 0;
         }
         // auto-repeat after a key has been held for a few frames
-        if(i == 0)
+        if(dy == 0)
             repeatY = 0;
         else
-        if(i == j)
+        if(dy == prevDy)
         {
             repeatY++;
             if(repeatY > 6)
             {
-                j = 0;
+                prevDy = 0;
                 repeatY--;
             }
         }
         // Same repeat rule for the horizontal axis, counted in lines.
-        if(k == 0)
+        if(dx == 0)
             repeatX = 0;
         else
-        if(k == l)
+        if(dx == prevDx)
         {
             repeatX++;
             if(repeatX > 6)
             {
-                l = 0;
+                prevDx = 0;
                 repeatX--;
             }
         }
@@ -2091,22 +2091,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // that row, and cellTable[row][2] is the index of the one shown.
         case 1:
             // Only on the press or repeat edge; cursorIndex stays within 0 to labelTable.length - 1.
-            if(j != i && j == 0)
+            if(prevDy != dy && prevDy == 0)
             {
-                int i1 = cursorIndex;
-                if(i > 0 && cursorIndex < labelTable.length - 1)
+                int oldCursor = cursorIndex;
+                if(dy > 0 && cursorIndex < labelTable.length - 1)
                 {
                     cursorIndex++;
                     overlayDirty = true;
                 }
-                if(i < 0 && cursorIndex > 0)
+                if(dy < 0 && cursorIndex > 0)
                 {
                     cursorIndex--;
                     overlayDirty = true;
                 }
                 // When the selection changes and languageList is set, slot [16][2] of stringTable
                 // takes the new row's text and the buttons are queued again.
-                if(languageList != null && i1 != cursorIndex)
+                if(languageList != null && oldCursor != cursorIndex)
                 {
                     texts[16][2] = languageList[cursorIndex][1];
                     queueButtons(buttonMain, 0);
@@ -2119,11 +2119,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             if(firstVisible < cursorIndex - visibleRows + 2)
                 firstVisible = cursorIndex - visibleRows + 2;
-            if(k != 0 && l == 0 && labelTable[cursorIndex].length > 1)
+            if(dx != 0 && prevDx == 0 && labelTable[cursorIndex].length > 1)
             {
-                // Adding the length keeps the value non-negative when k is -1. Example: 3 choices,
+                // Adding the length keeps the value non-negative when dx is -1. Example: 3 choices,
                 // index 0, left gives (0 - 1 + 3) % 3 = 2.
-                cellTable[cursorIndex][2] = (cellTable[cursorIndex][2] + k + labelTable[cursorIndex].length) % labelTable[cursorIndex].length;
+                cellTable[cursorIndex][2] = (cellTable[cursorIndex][2] + dx + labelTable[cursorIndex].length) % labelTable[cursorIndex].length;
                 // cellW takes the row's action code (the second value given to appendRow). A true
                 // return means an action is pending in cellW.
                 selectedCommand = cellTable[cursorIndex][1];
@@ -2149,8 +2149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Bits 8 to 15 of the row's first value choose the button set. Zero falls back to set
             // 2.
-            int j1 = cellTable[cursorIndex][0] >> 8 & 0xff;
-            queueButtons(buttonMain, j1 <= 0 ? 2 : j1);
+            int buttonSet = cellTable[cursorIndex][0] >> 8 & 0xff;
+            queueButtons(buttonMain, buttonSet <= 0 ? 2 : buttonSet);
             // animFrame2 advances every second frame. It drives the arrow bob in drawScrollArrows.
             animCounter++;
             if(animCounter % 2 == 0)
@@ -2173,12 +2173,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Plain scrolling list. firstVisible stays within 0 to labelTable.length - msgX, which
             // is what paintMenu case 2 indexes.
-            if(i < 0 && j == 0 && firstVisible > 0)
+            if(dy < 0 && prevDy == 0 && firstVisible > 0)
             {
                 firstVisible--;
                 overlayDirty = true;
             }
-            if(i > 0 && j == 0 && firstVisible < labelTable.length - visibleRows)
+            if(dy > 0 && prevDy == 0 && firstVisible < labelTable.length - visibleRows)
             {
                 firstVisible++;
                 overlayDirty = true;
@@ -2195,49 +2195,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
             // Any directional move while inputActive is set clears the text first.
-            if(inputActive && (k != 0 && l == 0 || i != 0 && j == 0))
+            if(inputActive && (dx != 0 && prevDx == 0 || dy != 0 && prevDy == 0))
             {
                 inputActive = false;
                 inputText = "";
             }
-            int k1 = cursorIndex % gridColumns;
-            int l1 = cursorIndex / gridColumns;
-            if(k != 0 && l == 0)
+            int col = cursorIndex % gridColumns;
+            int row = cursorIndex / gridColumns;
+            if(dx != 0 && prevDx == 0)
             {
                 // On the button row a horizontal step jumps half a row, moving between the two
                 // buttons.
-                if(l1 != gridRows)
-                    k1 += k;
+                if(row != gridRows)
+                    col += dx;
                 else
-                    k1 += k * (gridColumns >> 1);
-                if(l1 != gridRows - 1)
+                    col += dx * (gridColumns >> 1);
+                if(row != gridRows - 1)
                 {
-                    if(k1 < 0)
-                        k1 = gridColumns - 1;
+                    if(col < 0)
+                        col = gridColumns - 1;
                     else
-                    if(k1 >= gridColumns)
-                        k1 = 0;
+                    if(col >= gridColumns)
+                        col = 0;
                 } else
-                if(l1 * gridColumns + k1 > texts[20][0].length())
+                if(row * gridColumns + col > texts[20][0].length())
                 {
-                    k1 = 0;
-                    if(k < 0)
-                        k1 = texts[20][0].length() % gridColumns;
+                    col = 0;
+                    if(dx < 0)
+                        col = texts[20][0].length() % gridColumns;
                 }
                 overlayDirty = true;
             }
             // Rows wrap over gridRows + 1 rows, the button row included.
-            if(i != 0 && j == 0)
+            if(dy != 0 && prevDy == 0)
             {
-                l1 += i;
-                if(l1 < 0)
-                    l1 = gridRows;
+                row += dy;
+                if(row < 0)
+                    row = gridRows;
                 else
-                if(l1 > gridRows)
-                    l1 = 0;
+                if(row > gridRows)
+                    row = 0;
                 overlayDirty = true;
             }
-            cursorIndex = l1 * gridColumns + k1;
+            cursorIndex = row * gridColumns + col;
             if(inputAction > 0 && lastAction == 0)
             {
                 if(cursorIndex >= gridColumns * gridRows)
@@ -2257,10 +2257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Text length cap is 3, or 4 for form kind 22. At the cap, the new character
                     // replaces the last one instead of being appended.
-                    int i2 = 3;
+                    int maxLength = 3;
                     if(formKind == 22)
-                        i2 = 4;
-                    if(inputText.length() == i2)
+                        maxLength = 4;
+                    if(inputText.length() == maxLength)
                         inputText = inputText.substring(0, inputText.length() - 1);
                     inputText = (new StringBuffer()).append(inputText).append(texts[20][0].substring(cursorIndex, cursorIndex + 1)).toString();
                     // Title case is applied again after every added character.
@@ -2286,12 +2286,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Level select. Only rows up to the best round reached for the current mode can be chosen
         // or moved to.
         case 5:
-            int j2 = 0;
+            int lastUnlocked = 0;
             if(gameMode == 0)
-                j2 = bestRoundMode0;
+                lastUnlocked = bestRoundMode0;
             else
-                j2 = bestRoundMode1;
-            if(inputAction > 0 && lastAction == 0 && cursorIndex <= j2)
+                lastUnlocked = bestRoundMode1;
+            if(inputAction > 0 && lastAction == 0 && cursorIndex <= lastUnlocked)
             {
                 // levelNumber is 1-based, so row 0 is level 1.
                 levelNumber = cursorIndex + 1;
@@ -2303,16 +2303,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedCommand = backAction;
                 return true;
             }
-            if(j == 0 && j != i)
+            if(prevDy == 0 && prevDy != dy)
             {
-                // Equivalent to cursorIndex < j2, so the cursor never moves past the last unlocked
+                // Equivalent to cursorIndex < lastUnlocked, so the cursor never moves past the last unlocked
                 // row.
-                if(i > 0 && cursorIndex + 1 < j2 + 1)
+                if(dy > 0 && cursorIndex + 1 < lastUnlocked + 1)
                 {
                     cursorIndex++;
                     overlayDirty = true;
                 }
-                if(i < 0 && cursorIndex > 0)
+                if(dy < 0 && cursorIndex > 0)
                 {
                     cursorIndex--;
                     overlayDirty = true;
@@ -2426,47 +2426,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSelectionBar(listX - getEntryWidth(layoutData, 13) / 2, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth + getEntryWidth(layoutData, 13), listBoxHeight);
             else
                 drawSelectionBar(listX, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth, listBoxHeight);
-            for(int i = 0; i < visibleRows; i++)
-                if(firstVisible + i >= 0 && firstVisible + i < labelTable.length)
+            for(int row = 0; row < visibleRows; row++)
+                if(firstVisible + row >= 0 && firstVisible + row < labelTable.length)
                 {
-                    int k = i * rowSpacing;
+                    int rowY = row * rowSpacing;
                     applyFontStyle(2);
-                    String s = fitText(labelTable[firstVisible + i][cellTable[firstVisible + i][2]], listWidth);
+                    String label = fitText(labelTable[firstVisible + row][cellTable[firstVisible + row][2]], listWidth);
                     // The selected row shows side arrows only when it has more than one choice.
                     // The clip widens to the full screen if the list is wider than the screen.
-                    if(firstVisible + i == cursorIndex && labelTable[firstVisible + i].length > 1)
+                    if(firstVisible + row == cursorIndex && labelTable[firstVisible + row].length > 1)
                     {
                         if(listWidth > screenWidth)
-                            setTextBox(0, listY + k, screenWidth, listBoxHeight);
+                            setTextBox(0, listY + rowY, screenWidth, listBoxHeight);
                         else
-                            setTextBox(listX, listY + k, listWidth, listBoxHeight);
-                        int l1 = getEntryDy(layoutData, 0);
-                        drawImageFrame(spriteSheet, 4, -l1, 0, 8, layoutData);
-                        drawImageFrame(spriteSheet, -4, -l1, 2, 9, layoutData);
+                            setTextBox(listX, listY + rowY, listWidth, listBoxHeight);
+                        int arrowDy = getEntryDy(layoutData, 0);
+                        drawImageFrame(spriteSheet, 4, -arrowDy, 0, 8, layoutData);
+                        drawImageFrame(spriteSheet, -4, -arrowDy, 2, 9, layoutData);
                     }
-                    setTextBox(listX, listY + k, listWidth, listBoxHeight);
+                    setTextBox(listX, listY + rowY, listWidth, listBoxHeight);
                     if(formKind != 18 && formKind != 16)
-                        drawText(s, 0, 0, textColor, 10);
+                        drawText(label, 0, 0, textColor, 10);
                     // Form kind 18 locks rows whose unlockFlags entry is 0. The table has 6
                     // entries, so these lists may have at most 6 rows.
                     if(formKind == 18)
-                        if(awards[firstVisible + i] == 0)
+                        if(awards[firstVisible + row] == 0)
                         {
                             drawImageFrame(spriteSheet, 0, 0, 11, 1, layoutData);
-                            drawText(s, 0, 0, textColor, 8);
+                            drawText(label, 0, 0, textColor, 8);
                         } else
                         {
-                            drawText(s, 0, 0, textColor, 10);
+                            drawText(label, 0, 0, textColor, 10);
                         }
                     // Form kind 16 treats rows past unlockCount as locked.
                     if(formKind == 16)
-                        if(firstVisible + i > unlockCount)
+                        if(firstVisible + row > unlockCount)
                         {
                             drawImageFrame(spriteSheet, 0, 0, 11, 1, layoutData);
-                            drawText(s, 0, 0, textColor, 8);
+                            drawText(label, 0, 0, textColor, 8);
                         } else
                         {
-                            drawText(s, 0, 0, textColor, 10);
+                            drawText(label, 0, 0, textColor, 10);
                         }
                 }
 
@@ -2480,58 +2480,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             firstVisible = cursorIndex - (visibleRows >> 1);
             drawFrame(panelY, panelHeight);
             drawSelectionBar(listX, listY + (cursorIndex - firstVisible) * rowSpacing, listWidth, listBoxHeight);
-            int j = bestRoundMode0;
+            int lastUnlocked = bestRoundMode0;
             if(gameMode == 1)
-                j = bestRoundMode1;
+                lastUnlocked = bestRoundMode1;
             applyFontStyle(3);
-            for(int j1 = 0; j1 < visibleRows; j1++)
-                if(firstVisible + j1 >= 0 && firstVisible + j1 < labelTable.length)
+            for(int row = 0; row < visibleRows; row++)
+                if(firstVisible + row >= 0 && firstVisible + row < labelTable.length)
                 {
-                    int l = j1 * rowSpacing;
-                    String s3 = fitText(labelTable[firstVisible + j1][0], columnWidths[0]);
-                    String s4 = fitText(labelTable[firstVisible + j1][1], columnWidths[1]);
-                    setTextBox(columnX[0], listY + l, columnWidths[0], listBoxHeight);
+                    int rowY = row * rowSpacing;
+                    String label = fitText(labelTable[firstVisible + row][0], columnWidths[0]);
+                    String value = fitText(labelTable[firstVisible + row][1], columnWidths[1]);
+                    setTextBox(columnX[0], listY + rowY, columnWidths[0], listBoxHeight);
                     // Rows past the best unlocked round get the lock sprite and the dimmed styles
                     // (4 or 5).
-                    if(firstVisible + j1 >= j + 1)
+                    if(firstVisible + row >= lastUnlocked + 1)
                         drawImageFrame(spriteSheet, 0, -2, 11, 9, layoutData);
-                    if(firstVisible + j1 >= j + 1)
+                    if(firstVisible + row >= lastUnlocked + 1)
                     {
-                        if(cursorIndex == firstVisible + j1)
+                        if(cursorIndex == firstVisible + row)
                             applyFontStyle(5);
                         else
                             applyFontStyle(4);
                     } else
-                    if(cursorIndex == firstVisible + j1)
+                    if(cursorIndex == firstVisible + row)
                         applyFontStyle(2);
                     else
                         applyFontStyle(3);
-                    drawText(s3, 0, 0, textColor, 8);
-                    setTextBox(columnX[1], listY + l, columnWidths[1], listBoxHeight);
-                    drawText(s4, 0, 0, textColor, 9);
+                    drawText(label, 0, 0, textColor, 8);
+                    setTextBox(columnX[1], listY + rowY, columnWidths[1], listBoxHeight);
+                    drawText(value, 0, 0, textColor, 9);
                 }
 
             applyFontStyle(3);
             drawScrollArrows();
-            int j2 = 0;
+            int scoreSum = 0;
             int j3 = 0;
-            int j4 = 0;
+            int award = 0;
             if(gameMode == 1)
             {
-                j2 = scoreSumMode1;
-                j4 = awardMode1;
+                scoreSum = scoreSumMode1;
+                award = awardMode1;
             } else
             {
-                j2 = scoreSumMode0;
-                j4 = awardMode0;
+                scoreSum = scoreSumMode0;
+                award = awardMode0;
             }
             setTextBox(panelX, panelY, panelWidth, panelHeight - 4);
-            String s6 = (new StringBuffer()).append(texts[65][0]).append(": ").append(j2).toString();
-            drawText(s6, 0, 0, textColor, 6);
+            String sumText = (new StringBuffer()).append(texts[65][0]).append(": ").append(scoreSum).toString();
+            drawText(sumText, 0, 0, textColor, 6);
             // A mark value of -1 means no medal. Otherwise sprite 25 + mark is drawn just right of
             // the centred text.
-            if(j4 > -1)
-                drawImageFrame(spriteSheet, (screenWidth - measureText(s6)) / 2 + measureText(s6) + 4, -getEntryHeight(layoutData, 25) / 4, 25 + j4, 4, layoutData);
+            if(award > -1)
+                drawImageFrame(spriteSheet, (screenWidth - measureText(sumText)) / 2 + measureText(sumText) + 4, -getEntryHeight(layoutData, 25) / 4, 25 + award, 4, layoutData);
             break;
         }
 
@@ -2539,81 +2539,81 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             drawFrame(panelY, panelHeight);
             applyFontStyle(2);
-            int j = panelY + panelHeight - lineHeight * 2 - 4;
+            int buttonsY = panelY + panelHeight - lineHeight * 2 - 4;
             fillRectColor(0x2935, 0, listY + listBoxHeight, screenWidth, 1);
-            fillRectColor(0x2935, 0, j, screenWidth, 1);
-            fillRectColor(0x2935, screenWidth / 2, j, 1, lineHeight * 2);
+            fillRectColor(0x2935, 0, buttonsY, screenWidth, 1);
+            fillRectColor(0x2935, screenWidth / 2, buttonsY, 1, lineHeight * 2);
             // Shifts the name line left once it outgrows the field, so the end of the text stays
             // visible.
-            int i1 = screenWidth - measureText((new StringBuffer()).append(texts[43][0]).append(": ").append(inputText).toString());
-            if(i1 > gridX)
-                i1 = gridX;
-            setTextBox(i1, listY, screenWidth, listBoxHeight);
+            int nameX = screenWidth - measureText((new StringBuffer()).append(texts[43][0]).append(": ").append(inputText).toString());
+            if(nameX > gridX)
+                nameX = gridX;
+            setTextBox(nameX, listY, screenWidth, listBoxHeight);
             // The trailing underscore shows until the same cap as in handleInput (3, or 4 for kind
             // 22) is reached.
             if(formKind == 22)
                 drawText((new StringBuffer()).append(texts[50][0]).append(": ").append(inputText).append(inputText.length() >= 4 ? "" : "_").toString(), 0, 1, textColor, 8);
             else
                 drawText((new StringBuffer()).append(texts[43][0]).append(": ").append(inputText).append(inputText.length() >= 3 ? "" : "_").toString(), 0, 1, textColor, 8);
-            int k2 = cursorIndex % gridColumns;
-            int k1;
+            int col = cursorIndex % gridColumns;
+            int row;
             // The cursor box is drawn only on a character row. On the button row the button text
             // is highlighted instead.
-            if((k1 = cursorIndex / gridColumns) < gridRows)
+            if((row = cursorIndex / gridColumns) < gridRows)
             {
-                setTextBox(gridX + k2 * gridCellWidth, gridY + k1 * gridCellHeight, gridCellWidth, gridCellHeight);
+                setTextBox(gridX + col * gridCellWidth, gridY + row * gridCellHeight, gridCellWidth, gridCellHeight);
                 drawImageFrame(spriteSheet, 0, 1, 8, 10, layoutData);
             }
-            int i4 = 0;
-            for(int l4 = 0; l4 < gridRows; l4++)
+            int charIndex = 0;
+            for(int gridRow = 0; gridRow < gridRows; gridRow++)
             {
-                for(int l2 = 0; l2 < gridColumns; l2++)
+                for(int gridCol = 0; gridCol < gridColumns; gridCol++)
                 {
-                    int cellLeft = l2 * gridCellWidth;
-                    int cellTop = l4 * gridCellHeight;
+                    int cellLeft = gridCol * gridCellWidth;
+                    int cellTop = gridRow * gridCellHeight;
                     setTextBox(gridX + cellLeft, gridY + cellTop, gridCellWidth, gridCellHeight);
-                    if(i4 < texts[20][0].length())
+                    if(charIndex < texts[20][0].length())
                     {
-                        if(i4 == cursorIndex)
+                        if(charIndex == cursorIndex)
                             applyFontStyle(2);
                         else
                             applyFontStyle(2);
-                        drawText(texts[20][0].substring(i4, i4 + 1), 1, 1, textColor, 10);
-                        i4++;
+                        drawText(texts[20][0].substring(charIndex, charIndex + 1), 1, 1, textColor, 10);
+                        charIndex++;
                         continue;
                     }
-                    i4++;
+                    charIndex++;
                 }
 
             }
 
-            boolean flag = false;
-            boolean flag1 = false;
-            // These flags match handleInput: the right half (flag) highlights the stringTable[21]
-            // button, the left half (flag1) the stringTable[22] one.
+            boolean deleteSelected = false;
+            boolean confirmSelected = false;
+            // These flags match handleInput: the right half (deleteSelected) highlights the stringTable[21]
+            // button, the left half (confirmSelected) the stringTable[22] one.
             if(cursorIndex >= gridColumns * gridRows)
             {
                 if(cursorIndex < gridColumns * gridRows + gridColumns / 2)
-                    flag1 = true;
+                    confirmSelected = true;
                 else
-                    flag = true;
+                    deleteSelected = true;
             }
-            setTextBox(screenWidth / 2, j, screenWidth / 2, lineHeight * 2);
+            setTextBox(screenWidth / 2, buttonsY, screenWidth / 2, lineHeight * 2);
             applyFontStyle(2);
-            if(flag)
+            if(deleteSelected)
             {
-                int k4 = measureText(texts[21][0]);
-                int i = measureText(texts[21][0].substring(0, 1));
-                drawSpriteFrame(spriteSheet, 0, 1, 8, layoutData, 26, textX + (textWidth - k4) / 2, textY, i, textHeight);
+                int labelWidth = measureText(texts[21][0]);
+                int firstCharWidth = measureText(texts[21][0].substring(0, 1));
+                drawSpriteFrame(spriteSheet, 0, 1, 8, layoutData, 26, textX + (textWidth - labelWidth) / 2, textY, firstCharWidth, textHeight);
             }
             drawText(texts[21][0], 0, 1, textColor, 10);
-            setTextBox(0, j, screenWidth / 2, lineHeight * 2);
+            setTextBox(0, buttonsY, screenWidth / 2, lineHeight * 2);
             applyFontStyle(2);
-            if(flag1)
+            if(confirmSelected)
             {
-                int j4 = measureText(texts[22][0]);
-                int i5 = measureText(texts[22][0].substring(0, 1));
-                drawSpriteFrame(spriteSheet, 0, 1, 8, layoutData, 26, textX + (textWidth - j4) / 2, textY, i5, textHeight);
+                int labelWidth = measureText(texts[22][0]);
+                int firstCharWidth = measureText(texts[22][0].substring(0, 1));
+                drawSpriteFrame(spriteSheet, 0, 1, 8, layoutData, 26, textX + (textWidth - labelWidth) / 2, textY, firstCharWidth, textHeight);
             }
             drawText(texts[22][0], 0, 1, textColor, 10);
             break;
@@ -2627,8 +2627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             applyFontStyle(3);
             // There is no range check here. It needs labelTable.length >= firstVisible + msgX,
             // which the scrolling in handleInput keeps.
-            for(int l = 0; l < visibleRows; l++)
-                drawText(fitText(labelTable[firstVisible + l][cellTable[firstVisible + l][2]], listWidth), 1, l * rowSpacing, textColor, visibleRows != 1 ? 0 : 2);
+            for(int row = 0; row < visibleRows; row++)
+                drawText(fitText(labelTable[firstVisible + row][cellTable[firstVisible + row][2]], listWidth), 1, row * rowSpacing, textColor, visibleRows != 1 ? 0 : 2);
 
             if(scrollBarVisible)
                 drawScrollBar(firstVisible, labelTable.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, labelTable.length);
@@ -2656,32 +2656,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Tiles sprite 17 across the screen, only when the area is taller than one tile.
      */
-    public final void drawTopBar(int i, int j)
+    public final void drawTopBar(int y, int height)
     {
-        if(j > getEntryWidth(layoutData, 17))
+        if(height > getEntryWidth(layoutData, 17))
         {
-            for(int k = 0; k < screenWidth; k += getEntryWidth(layoutData, 17))
-                drawSprite(spriteSheet, k, i, 17, layoutData);
+            for(int x = 0; x < screenWidth; x += getEntryWidth(layoutData, 17))
+                drawSprite(spriteSheet, x, y, 17, layoutData);
 
         }
     }
 
-    public final void drawBottomBar(int i, int j)
+    public final void drawBottomBar(int y, int height)
     {
-        if(j > getEntryWidth(layoutData, 17))
+        if(height > getEntryWidth(layoutData, 17))
         {
-            for(int k = 0; k < screenWidth; k += getEntryWidth(layoutData, 17))
-                drawSprite(spriteSheet, k, i + j - getEntryHeight(layoutData, 23), 23, layoutData);
+            for(int x = 0; x < screenWidth; x += getEntryWidth(layoutData, 17))
+                drawSprite(spriteSheet, x, y + height - getEntryHeight(layoutData, 23), 23, layoutData);
 
         }
     }
 
-    public final void drawFrame(int i, int j)
+    public final void drawFrame(int y, int height)
     {
-        setTextBox(0, i, screenWidth, j);
+        setTextBox(0, y, screenWidth, height);
         fillRectColor(0x1f7fff, textX, textY, textWidth, textHeight);
-        drawTopBar(i, j);
-        drawBottomBar(i, j);
+        drawTopBar(y, height);
+        drawBottomBar(y, height);
     }
 
     /**
@@ -2689,34 +2689,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * last tile sits at k - width so the bar ends flush. Example: k 100, tile 16 gives 7 tiles,
      * the last at 84.
      */
-    public final void drawSelectionBar(int i, int j, int k, int l)
+    public final void drawSelectionBar(int x, int y, int width, int height)
     {
-        j -= 4;
-        int i1 = getEntryWidth(layoutData, 13);
-        int j1 = getEntryWidth(layoutData, 3);
-        setTextBox(i, j, k, l);
-        int k1 = k / i1;
-        if(k % i1 != 0)
-            k1++;
+        y -= 4;
+        int tileWidth = getEntryWidth(layoutData, 13);
+        int capWidth = getEntryWidth(layoutData, 3);
+        setTextBox(x, y, width, height);
+        int tiles = width / tileWidth;
+        if(width % tileWidth != 0)
+            tiles++;
         // End caps are drawn only when the bar plus both caps fits inside the screen width.
-        if(k + 2 * j1 < screenWidth)
+        if(width + 2 * capWidth < screenWidth)
         {
-            drawImageFrame(spriteSheet, j1, 0, 3, 1, layoutData);
+            drawImageFrame(spriteSheet, capWidth, 0, 3, 1, layoutData);
             drawImageFrame(spriteSheet, -rowHeight, 0, 1, 0, layoutData);
         }
-        for(int l1 = 0; l1 < k1; l1++)
+        for(int tile = 0; tile < tiles; tile++)
         {
-            int i2 = scaleValue(l1, k1, k);
-            int j2 = 14;
-            if(l1 == 0)
-                j2--;
+            int tileX = scaleValue(tile, tiles, width);
+            int frame = 14;
+            if(tile == 0)
+                frame--;
             else
-            if(l1 == k1 - 1)
+            if(tile == tiles - 1)
             {
-                j2++;
-                i2 = k - i1;
+                frame++;
+                tileX = width - tileWidth;
             }
-            drawImageFrame(spriteSheet, i2, 0, j2, 0, layoutData);
+            drawImageFrame(spriteSheet, tileX, 0, frame, 0, layoutData);
         }
 
     }
@@ -2728,58 +2728,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellTable = null;
     }
 
-    public final void addOption(int i, String s)
+    public final void addOption(int flags, String label)
     {
-        appendRow(i, new String[] {
-            s
+        appendRow(flags, new String[] {
+            label
         }, 0, 0);
     }
 
-    public final void addOptions(int i, String as[])
+    public final void addOptions(int flags, String labels[])
     {
-        for(int j = 0; j < as.length; j++)
-            addOption(i, as[j]);
+        for(int row = 0; row < labels.length; row++)
+            addOption(flags, labels[row]);
 
     }
 
-    public final void addOptionAt(int i, String s, int j)
+    public final void addOptionAt(int flags, String label, int action)
     {
-        appendRow(i, new String[] {
-            s
-        }, j, 0);
+        appendRow(flags, new String[] {
+            label
+        }, action, 0);
     }
 
-    public final void addOptionRowAt(int i, String as[], int j)
+    public final void addOptionRowAt(int flags, String labels[], int action)
     {
-        appendRow(i, new String[] {
-            as[0]
-        }, j, 0);
+        appendRow(flags, new String[] {
+            labels[0]
+        }, action, 0);
     }
 
     /**
      * Adds one row by copying both tables into arrays one larger. labelTable and cellTable stay
      * parallel and equal in length. The row holds {flags, action code, current choice index}.
      */
-    public final void appendRow(int i, String as[], int j, int k)
+    public final void appendRow(int flags, String labels[], int action, int choice)
     {
-        int l = 0;
+        int rows = 0;
         if(cellTable != null)
-            l = cellTable.length;
-        String as1[][] = new String[l + 1][];
-        int ai[][] = new int[l + 1][];
-        int i1;
-        for(i1 = 0; i1 < l; i1++)
+            rows = cellTable.length;
+        String newLabels[][] = new String[rows + 1][];
+        int newValues[][] = new int[rows + 1][];
+        int row;
+        for(row = 0; row < rows; row++)
         {
-            ai[i1] = cellTable[i1];
-            as1[i1] = labelTable[i1];
+            newValues[row] = cellTable[row];
+            newLabels[row] = labelTable[row];
         }
 
-        as1[i1] = as;
-        ai[i1] = (new int[] {
-            i, j, k
+        newLabels[row] = labels;
+        newValues[row] = (new int[] {
+            flags, action, choice
         });
-        labelTable = as1;
-        cellTable = ai;
+        labelTable = newLabels;
+        cellTable = newValues;
     }
 
     /**
