@@ -1117,26 +1117,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Writes the record when data is given, otherwise reads it back
    public final byte[] persistRecord(byte[] rec) {
-      RecordStore r = null;
+      RecordStore store = null;
       try {
-         r = RecordStore.openRecordStore("ppmaniaPrefs", true);
+         store = RecordStore.openRecordStore("ppmaniaPrefs", true);
          if (rec != null && rec.length > 0) {
-            if (r.getNumRecords() == 0) {
-               r.addRecord(rec, 0, rec.length);
+            if (store.getNumRecords() == 0) {
+               store.addRecord(rec, 0, rec.length);
             } else {
-               r.setRecord(1, rec, 0, rec.length);
+               store.setRecord(1, rec, 0, rec.length);
             }
-         } else if (r.getNumRecords() == 0) {
+         } else if (store.getNumRecords() == 0) {
             rec = null;
          } else {
-            rec = r.getRecord(1);
+            rec = store.getRecord(1);
          }
 
-         r.closeRecordStore();
+         store.closeRecordStore();
          return rec;
       } catch (Exception ex) {
          try {
-            r.closeRecordStore();
+            store.closeRecordStore();
          } catch (Exception ignored) {
          }
          return null;
@@ -1253,29 +1253,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawImageCentered(Image img2) {
-        drawImageClipped(img2, 0, 0, img2.getWidth(), img2.getHeight(), (screenWidth - img2.getWidth()) / 2, (screenHeight - img2.getHeight()) / 2);
+    public final void drawImageCentered(Image image) {
+        drawImageClipped(image, 0, 0, image.getWidth(), image.getHeight(), (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2);
     }
 
-    public final void drawImageAt(Image img2, int x, int y) {
-        drawImageClipped(img2, 0, 0, img2.getWidth(), img2.getHeight(), x, y);
+    public final void drawImageAt(Image image, int x, int y) {
+        drawImageClipped(image, 0, 0, image.getWidth(), image.getHeight(), x, y);
     }
 
     /**
      * Draws the w by h region at regionX, regionY of the image at x, y. Regions fully off screen
      * are skipped before the clip is changed.
      */
-    public final void drawImageClipped(Image img2, int regionX, int regionY, int w, int h, int x, int y) {
+    public final void drawImageClipped(Image image, int regionX, int regionY, int w, int h, int x, int y) {
         if (x + w < 0 || y + h < 0 || x >= screenWidth || y >= screenHeight) {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.clipRect(x, y, w, h);
-        graphics.drawImage(img2, x - regionX, y - regionY, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(image, x - regionX, y - regionY, Graphics.LEFT | Graphics.TOP);
     }
 
-    public final void drawSprite(Image img2, int x, int y, int frame, byte[] data) {
-        drawSpriteFrame(img2, x, y, frame, data, 0x6000, 0, 0, screenWidth, screenHeight);
+    public final void drawSprite(Image image, int x, int y, int frame, byte[] data) {
+        drawSpriteFrame(image, x, y, frame, data, 0x6000, 0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * in the sheet. The clip is always reset to the clipX, clipY, clipWidth and clipHeight fields
      * at the end, not to what it was before the call.
      */
-    public final void drawSpriteFrame(Image img2, int x, int y, int frame, byte[] data, int fill, int clipX, int clipY, int clipW, int clipH) {
+    public final void drawSpriteFrame(Image image, int x, int y, int frame, byte[] data, int fill, int clipX, int clipY, int clipW, int clipH) {
         // each frame holds six bytes: x offset, y offset, width, height, source x, source y;
         // a negative width or height marks a flipped frame
         int idx = frame * 6;
@@ -1338,19 +1338,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // rely on the clip to cut it to w by h; flipped frames need drawRegion.
         switch (flip) {
             case 0: {
-                graphics.drawImage(img2, x - offX, y - offY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(image, x - offX, y - offY, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             case 1: {
-                graphics.drawRegion(img2, offX, offY, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.TOP);
+                graphics.drawRegion(image, offX, offY, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             case 2: {
-                graphics.drawRegion(img2, offX, offY, w, h, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
+                graphics.drawRegion(image, offX, offY, w, h, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             case 3: {
-                graphics.drawRegion(img2, offX, offY, w, h, Sprite.TRANS_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
+                graphics.drawRegion(image, offX, offY, w, h, Sprite.TRANS_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             default:
@@ -1410,9 +1410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             // Shrinks the buffer when the resource was shorter than it.
             if (data.length > total) {
-                byte[] bArr = new byte[total];
-                System.arraycopy(data, 0, bArr, 0, bArr.length);
-                data = bArr;
+                byte[] trimmed = new byte[total];
+                System.arraycopy(data, 0, trimmed, 0, trimmed.length);
+                data = trimmed;
             }
             if (data.length != total) {
                 // the buffer was too small: read the resource again in full
@@ -1435,25 +1435,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final Image loadImage(String filename) {
         filename = filename + ".png";
         System.gc();
-        Image img2 = null;
+        Image image = null;
         if (!resourcePrefix.equals("/")) {
             try {
-                img2 = Image.createImage(resourcePrefix + filename);
-                img2.getWidth();
+                image = Image.createImage(resourcePrefix + filename);
+                image.getWidth();
             }catch (Exception ignored) {
-                img2 = null;
+                image = null;
             }
         }
-        if (img2 == null) {
+        if (image == null) {
             try {
-                img2 = Image.createImage("/" + filename);
-                img2.getWidth();
+                image = Image.createImage("/" + filename);
+                image.getWidth();
             }catch (Exception e) {
                 return null;
             }
         }
         System.gc();
-        return img2;
+        return image;
     }
 
     /**
@@ -2356,11 +2356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // animFrame2 % 3 makes the arrow bob by 0 to 2 pixels.
             drawImageFrame(spriteSheet, 0, (-4 - getEntryHeight(layoutData, 4)) - (arrowFrame % 3), 4, 2, layoutData);
         }
-        int i = bestRoundMode0;
+        int lastUnlocked = bestRoundMode0;
         if(gameMode == 1)
-            i = bestRoundMode1;
+            lastUnlocked = bestRoundMode1;
         // In form kind 17 there is no down arrow when the cursor sits on the last unlocked round.
-        if(formKind == 17 && cursorIndex == i)
+        if(formKind == 17 && cursorIndex == lastUnlocked)
             return;
         if(firstVisible < labelTable.length - visibleRows)
         {
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }, 0, 0);
     }
 
-    public final void addOptions(int flags, String labels[])
+    public final void addOptions(int flags, String[] labels)
     {
         for(int row = 0; row < labels.length; row++)
             addOption(flags, labels[row]);
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }, action, 0);
     }
 
-    public final void addOptionRowAt(int flags, String labels[], int action)
+    public final void addOptionRowAt(int flags, String[] labels, int action)
     {
         appendRow(flags, new String[] {
             labels[0]
@@ -2760,13 +2760,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Adds one row by copying both tables into arrays one larger. labelTable and cellTable stay
      * parallel and equal in length. The row holds {flags, action code, current choice index}.
      */
-    public final void appendRow(int flags, String labels[], int action, int choice)
+    public final void appendRow(int flags, String[] labels, int action, int choice)
     {
         int rows = 0;
         if(cellTable != null)
             rows = cellTable.length;
-        String newLabels[][] = new String[rows + 1][];
-        int newValues[][] = new int[rows + 1][];
+        String[][] newLabels = new String[rows + 1][];
+        int[][] newValues = new int[rows + 1][];
         int row;
         for(row = 0; row < rows; row++)
         {
@@ -2790,37 +2790,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         return cellTable[cursorIndex][2];
     }
 
-    public final void showPopup(String s, String as[], int i, int j)
+    public final void showPopup(String title, String[] lines, int leftLabel, int rightLabel)
     {
         clearDialog();
-        dialogTitle = s;
-        dialogLines = as;
-        openDialog(0, i != 0 ? 1 : 0, j != 0 ? 1 : 0, i, j);
+        dialogTitle = title;
+        dialogLines = lines;
+        openDialog(0, leftLabel != 0 ? 1 : 0, rightLabel != 0 ? 1 : 0, leftLabel, rightLabel);
     }
 
     /**
      * The backdrop image is loaded once and sets the dialog bounds, centred. The collections
      * either side of the load free heap before and after.
      */
-    public final void showDialog(String s, String as[], int i, int j)
+    public final void showDialog(String title, String[] lines, int leftLabel, int rightLabel)
     {
         // After showChoiceDialog the clear is skipped, so dialogValues survives and dialog style
         // 1 is used. The flag resets at the end.
         if(!choiceDialog)
             clearDialog();
-        dialogTitle = s;
-        dialogLines = as;
+        dialogTitle = title;
+        dialogLines = lines;
         System.gc();
         if(dialogFrame == null)
             dialogFrame = loadImage("mancha");
         System.gc();
         setDialogBounds((screenWidth - dialogFrame.getWidth()) / 2, (screenHeight - dialogFrame.getHeight()) / 2, dialogFrame.getWidth(), dialogFrame.getHeight());
-        if(as != null)
+        if(lines != null)
             dialogCentred = true;
         if(choiceDialog)
-            openDialog(1, i != 0 ? 1 : 0, j != 0 ? 1 : 0, i, j);
+            openDialog(1, leftLabel != 0 ? 1 : 0, rightLabel != 0 ? 1 : 0, leftLabel, rightLabel);
         else
-            openDialog(0, i != 0 ? 1 : 0, j != 0 ? 1 : 0, i, j);
+            openDialog(0, leftLabel != 0 ? 1 : 0, rightLabel != 0 ? 1 : 0, leftLabel, rightLabel);
         choiceDialog = false;
     }
 
@@ -2828,31 +2828,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each row is {label, second label}. Only 1, 3 or 4 rows are handled; 2 rows throw on as[2],
      * and with 4 rows the fourth second label is dropped.
      */
-    public final void showChoiceDialog(String s, String as[][], int i, int j)
+    public final void showChoiceDialog(String title, String[][] rows, int leftLabel, int rightLabel)
     {
         clearDialog();
         choiceDialog = true;
-        if(as.length == 1)
+        if(rows.length == 1)
         {
             dialogValues = (new String[] {
-                as[0][1]
+                rows[0][1]
             });
-            showDialog(s, new String[] {
-                as[0][0]
-            }, i, j);
+            showDialog(title, new String[] {
+                rows[0][0]
+            }, leftLabel, rightLabel);
             return;
         }
         dialogValues = (new String[] {
-            as[0][1], as[1][1], as[2][1]
+            rows[0][1], rows[1][1], rows[2][1]
         });
-        if(as.length == 4)
-            showDialog(s, new String[] {
-                as[0][0], as[1][0], as[2][0], as[3][0]
-            }, i, j);
+        if(rows.length == 4)
+            showDialog(title, new String[] {
+                rows[0][0], rows[1][0], rows[2][0], rows[3][0]
+            }, leftLabel, rightLabel);
         else
-            showDialog(s, new String[] {
-                as[0][0], as[1][0], as[2][0]
-            }, i, j);
+            showDialog(title, new String[] {
+                rows[0][0], rows[1][0], rows[2][0]
+            }, leftLabel, rightLabel);
     }
 
     public final void clearDialog()
@@ -2872,9 +2872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void layoutCenteredDialog()
     {
-        int i = screenWidth - screenWidth / 8;
-        int j = screenHeight - screenHeight / (screenHeight >= 128 ? 2 : 3);
-        setDialogBounds((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, i, j);
+        int width = screenWidth - screenWidth / 8;
+        int height = screenHeight - screenHeight / (screenHeight >= 128 ? 2 : 3);
+        setDialogBounds((screenWidth - width) / 2, (screenHeight - height) / 2 + 16, width, height);
     }
 
     public final void resetDialog()
@@ -2906,12 +2906,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int columnOffset = 0;
         if (dialogTitle != null) {
             applyFontStyle(2);
+            int titleBarHeight;
             if (dialogStyle == 0) {
-                dialogType = lineHeight + 2;
+                titleBarHeight = lineHeight + 2;
             } else {
-                dialogType = lineHeight + 8 + 2;
+                titleBarHeight = lineHeight + 8 + 2;
             }
-            contentTop += dialogType - 1;
+            contentTop += titleBarHeight - 1;
         }
         contentX = 6;
         contentY = 6;
@@ -5596,15 +5597,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillRectColor(0, trayX, trayY, 16, 0x40 | 8 * 8);
 		selectPalette(pipesId, 0);
 		for (int i = 3; i >= 0; i--) {
-			final byte opcode;
+			final byte tile;
 			// For i = 3 the slot read is queueRead itself, the next piece. It is drawn lowest, at
 			// trayY + 48, where the white frame goes. Example: queueRead 14 and i = 0 reads
 			// slot 17 & 15 = 1.
-			if ((opcode = tileQueue[(3 - i + queueRead) & 15]) == 31) {
+			if ((tile = tileQueue[(3 - i + queueRead) & 15]) == 31) {
 				continue;
 			}
-			drawBackgroundTile(trayX, trayY + i * 16, opcode);
-			drawPipeTile(trayX, trayY + i * 16, opcode);
+			drawBackgroundTile(trayX, trayY + i * 16, tile);
+			drawPipeTile(trayX, trayY + i * 16, tile);
 		}
 		fillRgbRect(0x40000000, trayX, trayY, 16, 16 + 32);
 		drawRectColor(0xffffff, trayX, trayY + 16 * 3, 16, 16);
@@ -5624,13 +5625,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * @return the cell kind at the consumed queue slot
 	 */
-	public final byte exchangeTile(final byte newOpcode) {
-		final byte oldOpcode = tileQueue[queueRead];
+	public final byte exchangeTile(final byte newTile) {
+		final byte oldTile = tileQueue[queueRead];
 		trayDirty = true;
 		// In game mode 1 the replaced board piece goes back into the current slot and the queue
 		// does not move.
-		if (gameMode == 1 && newOpcode != 31) {
-			tileQueue[queueRead] = newOpcode;
+		if (gameMode == 1 && newTile != 31) {
+			tileQueue[queueRead] = newTile;
 		} else {
 			// The queue refills on entering each new block of 4. After initQueue, slots 0-7 are
 			// filled and queueWrite is 8. Consuming slot 0 writes 8-11, slot 4 writes 12-15, and
@@ -5641,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			queueRead = (queueRead + 1) & 15;
 		}
-		return oldOpcode;
+		return oldTile;
 	}
 
 	/**
@@ -5661,32 +5662,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void generateTiles(final int visible) {
 		final int start = queueWrite;
 		for (int i = 0; i < 4; i++) {
-			byte opcode;
+			byte tile;
 			if (pipeList == null) {
 				do {
-					opcode = (byte) ((nextRandom() % 7) + 24);
-					int items;
-					// Each pass rolls three values: 10% of the time kind 32-35, 6% (items 10-15)
+					tile = (byte) ((nextRandom() % 7) + 24);
+					int roll;
+					// Each pass rolls three values: 10% of the time kind 32-35, 6% (roll 10-15)
 					// kind 36 or 37, otherwise kind 24-30.
-					if ((items = nextRandom() % 100) < 10) {
-						opcode = (byte) ((nextRandom() & 3) + 32);
+					if ((roll = nextRandom() % 100) < 10) {
+						tile = (byte) ((nextRandom() & 3) + 32);
 					} else {
-						if (items < 16) {
-							opcode = (byte) ((nextRandom() & 1) + 32 + (1 << 2));
+						if (roll < 16) {
+							tile = (byte) ((nextRandom() & 1) + 32 + (1 << 2));
 						}
 					}
-				} while (opcode == lastTileKind);
+				} while (tile == lastTileKind);
 			
-				lastTileKind = opcode;
+				lastTileKind = tile;
 			} else {
 				final boolean noMore = gameMode == 1
 						&& pipeListPos >= pipeList.length;
 				// Outside game mode 1 the level list wraps around via the modulo. In mode 1, once
 				// the list is used up, every new slot is 31.
-				opcode = noMore ? 31 : pipeList[(pipeListPos++) % pipeList.length];
+				tile = noMore ? 31 : pipeList[(pipeListPos++) % pipeList.length];
 			}
 			// queueWrite is always 0, 4, 8 or 12, so start + i stays inside the 16-slot ring.
-			tileQueue[start + i] = opcode;
+			tileQueue[start + i] = tile;
 		}
 		for (int i = 0; i < 4; i++) {
 			final int base = nextRandom() & 3;
@@ -5759,7 +5760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// current cell.
 		if (inputAction == 2 && inputAction != lastAction && isPlayerCell(cursorCol, cursorRow)) {
 			if (getCellDirs(cursorCol, cursorRow) == 0 && (cursorCol != pipeCol || cursorRow != pipeRow)) {
-				final byte opcode = exchangeTile((byte) getCellType(cursorCol, cursorRow));
+				final byte tile = exchangeTile((byte) getCellType(cursorCol, cursorRow));
 				if (getCellType(cursorCol, cursorRow) != 31) {
 					playSound(3, 1);
 					// Replacing a piece costs points only after the countdown. The sound is
@@ -5769,7 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						showFloatText(-20, cursorCol, cursorRow);
 					}
 				}
-				setCell(cursorCol, cursorRow, opcode);
+				setCell(cursorCol, cursorRow, tile);
 				tracePath();
 				// The bomb timer is armed only by placing on the bomb cell, only once, and only
 				// while no failure is being shown.
@@ -6042,31 +6043,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param lastfi       minimum number of digits drawn (leading zeros)
 	 */
 	public final void drawNumber(int value, final int numberType, int posX,
-			int posY, final int guard1, final boolean invertGliphs, final int lastfi) {
+			int posY, final int maxDigits, final boolean centred, final int minDigits) {
 		if (spriteFrameData[numberType] == null) {   // sprite not loaded
 			return;
 		}
 		selectSprite(numberType);
 		final int sizeX = getFrameWidth(2) - 1;
 		int startX;
-		if (invertGliphs) {
-			// Example: guard1 3 and sizeX 7 give startX = posX + 10, so the block is centred.
-			startX = posX + ((guard1 * sizeX) >> 1);
+		if (centred) {
+			// Example: maxDigits 3 and sizeX 7 give startX = posX + 10, so the block is centred.
+			startX = posX + ((maxDigits * sizeX) >> 1);
 			posY -= getFrameHeight(0) >> 1;
 		} else {
-			startX = posX + guard1 * sizeX;
+			startX = posX + maxDigits * sizeX;
 		}
 		if (value < 0) {
 			value = 0;
 		}
-		for (int digit = 0; digit < guard1; digit++) {
+		for (int digit = 0; digit < maxDigits; digit++) {
 			final int glyph = value % 10;
 			value /= 10;
 			drawSprite(numberType, glyph, startX - getFrameWidth(glyph), posY);
 			startX -= sizeX;
-			// Drawing stops once the remaining value is 0 and at least lastfi digits have been
-			// drawn. For 42: lastfi 6 gives 000042, lastfi 1 gives 42.
-			if (value == 0 && lastfi <= (digit + 1)) {
+			// Drawing stops once the remaining value is 0 and at least minDigits digits have been
+			// drawn. For 42: minDigits 6 gives 000042, minDigits 1 gives 42.
+			if (value == 0 && minDigits <= (digit + 1)) {
 				break;
 			}
 		}
@@ -6750,9 +6751,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final byte[] getTableEntry(int index) {
 		if(index<tableCount && index >=0) {
-			byte[] poo=new byte[indexTable[index+1]-indexTable[index]];
-			System.arraycopy(payload, indexTable[index],poo, 0,indexTable[index+1]-indexTable[index]);
-			return poo;
+			byte[] entry=new byte[indexTable[index+1]-indexTable[index]];
+			System.arraycopy(payload, indexTable[index],entry, 0,indexTable[index+1]-indexTable[index]);
+			return entry;
 		}
 		return null;
 	}
@@ -6800,213 +6801,213 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(graphics!=null)graphics.setClip(x, y, w, h);
 	}
 
-	public final void selectSprite(int obj) {
-		activeSpriteData=spriteFrameData[obj];
+	public final void selectSprite(int slot) {
+		activeSpriteData=spriteFrameData[slot];
 	}
 
-	public final int getFrameDy(int obj) {
-		return activeSpriteData[obj*6+1];
+	public final int getFrameDy(int frame) {
+		return activeSpriteData[frame*6+1];
 	}
 
-	public final int getFrameWidth(int obj) {
-		return (Math.abs(activeSpriteData[obj*6+2]));
+	public final int getFrameWidth(int frame) {
+		return (Math.abs(activeSpriteData[frame*6+2]));
 	}
 
-	public final int getFrameHeight(int obj) {
-		return (Math.abs(activeSpriteData[obj*6+3]));
+	public final int getFrameHeight(int frame) {
+		return (Math.abs(activeSpriteData[frame*6+3]));
 	}
 
-	public final void releaseSprite(int obj) {
+	public final void releaseSprite(int slot) {
 		// Clear old data
-		spriteFrameCounts[obj]=0;
-		spriteFrameData[obj]=null;
+		spriteFrameCounts[slot]=0;
+		spriteFrameData[slot]=null;
 		activeSpriteData=null;
-		images[obj]=null;
-		palettes[obj]=null;
-		activePalettes[obj]=null;
+		images[slot]=null;
+		palettes[slot]=null;
+		activePalettes[slot]=null;
 	}
 
 	/* Load a sprite from its pack file. With slot 0 the first free slot is used, otherwise the given slot is overwritten.
 	 */
-	public final int loadSprite(String name, int obj) {
+	public final int loadSprite(String name, int slot) {
 		// Read pack
 		loadDataFile(name+".spr");
-		return loadSpriteData(name, obj);
+		return loadSpriteData(name, slot);
 	}
 
-	public final int loadSpriteData(String name, int obj) {
+	public final int loadSpriteData(String name, int slot) {
 		if(!spriteBuffersReady) initSpriteBuffers();
 
 		// If auto sprite detection, search for a free slot
-		if(obj==0)for(obj=1; obj<spriteFrameCounts.length-1 && spriteFrameCounts[obj]!=0;obj++);
-		else releaseSprite(obj);
+		if(slot==0)for(slot=1; slot<spriteFrameCounts.length-1 && spriteFrameCounts[slot]!=0;slot++);
+		else releaseSprite(slot);
 
 		try{
 			if(tableCount!=0) {
 
 				// Read COR file
-				spriteFrameData[obj]=getTableEntry(0);
-				int siz=spriteFrameData[obj].length;
-				spriteFrameCounts[obj]=((spriteFrameData[obj][siz-2]&0xFF)<<8)+(spriteFrameData[obj][siz-1]&0xFF);
-				paletteIndex[obj]=0; // Select first color palette
+				spriteFrameData[slot]=getTableEntry(0);
+				int size=spriteFrameData[slot].length;
+				spriteFrameCounts[slot]=((spriteFrameData[slot][size-2]&0xFF)<<8)+(spriteFrameData[slot][size-1]&0xFF);
+				paletteIndex[slot]=0; // Select first color palette
 
 				// Read all palettes
-				palettes[obj]=new int[tableCount-1][];
-				for(int i=0; i<palettes[obj].length; i++) {
+				palettes[slot]=new int[tableCount-1][];
+				for(int i=0; i<palettes[slot].length; i++) {
 					byte[] buffer=getTableEntry(i+1);
 					int[] palette=new int[buffer.length>>2];
 					for(int j=0; j<buffer.length; j+=4) {
 						palette[j>>2]=readInt(buffer, j);
 					}
-					palettes[obj][i]=palette;
+					palettes[slot][i]=palette;
 				}
-				activePalettes[obj]=palettes[obj][0];
+				activePalettes[slot]=palettes[slot][0];
 				clearTable();
 			}
 		}catch(Exception e) {
-			releaseSprite(obj);
+			releaseSprite(slot);
 		}
 
 		// Fall back to a .cor file and an image
-		if(spriteFrameCounts[obj]==0) {
-			spriteFrameData[obj]=(loadResource(name+".cor"));
-			images[obj]=(loadImage(name));
-			if(spriteFrameData[obj]!=null) {
-				spriteFrameCounts[obj]=spriteFrameData[obj].length/6;
+		if(spriteFrameCounts[slot]==0) {
+			spriteFrameData[slot]=(loadResource(name+".cor"));
+			images[slot]=(loadImage(name));
+			if(spriteFrameData[slot]!=null) {
+				spriteFrameCounts[slot]=spriteFrameData[slot].length/6;
 			}else{
-				spriteFrameCounts[obj]=0;
-				obj=0;
+				spriteFrameCounts[slot]=0;
+				slot=0;
 			}
 		}
 		clearTable();
-		return obj;
+		return slot;
 	}
 
-	public final void evictCachedSprite(int index) {
-		for(int i=39;i>=0;i--)if((pixelCacheKeys[i]>>>24)==index){pixelCacheKeys[i]=-1;pixelCacheKeys[i+0x28]=0;}
+	public final void evictCachedSprite(int slot) {
+		for(int i=39;i>=0;i--)if((pixelCacheKeys[i]>>>24)==slot){pixelCacheKeys[i]=-1;pixelCacheKeys[i+0x28]=0;}
 	}
 
-	public final void drawSprite(int index, int action, int x, int y) {
-		if(action>=spriteFrameCounts[index]) return;
-		byte arr[]=spriteFrameData[index];
-		Image imgToDraw=images[index];
+	public final void drawSprite(int slot, int frame, int x, int y) {
+		if(frame>=spriteFrameCounts[slot]) return;
+		byte[] frames=spriteFrameData[slot];
+		Image image=images[slot];
 
 		// Frame record: dx, dy, width, height, then either a source x,y in the image or a 16-bit
 		// offset to packed pixels.
-		int pos=action*6;
-		x+=arr[pos];
-		y+=arr[pos+1];
-		int width=(arr[pos+2]);
-		int height=(arr[pos+3]);
+		int pos=frame*6;
+		x+=frames[pos];
+		y+=frames[pos+1];
+		int width=(frames[pos+2]);
+		int height=(frames[pos+3]);
 
 		if(width==0 || height==0) return;
 
-		int ma=0;
+		int flip=0;
 		// Negative sizes mark flipped frames
-		if(width<0) {width=-width;ma|=1;}
-		if(height<0){height=-height;ma|=2;}
+		if(width<0) {width=-width;flip|=1;}
+		if(height<0){height=-height;flip|=2;}
 
 		// Is sprite outside the clip?
 		if(x>=clipX+clipWidth || y>=clipY+clipHeight || x+width<=clipX || y+height<=clipY) return;
-		int chd, cTrans;
+		int pixelOffset, cacheKey;
 		// Requested image is a integer array
-		if(imgToDraw==null) {
-			chd=((arr[pos+4]&0xFF)<<8)+(arr[pos+5]&0xFF); // Image cache handler
+		if(image==null) {
+			pixelOffset=((frames[pos+4]&0xFF)<<8)+(frames[pos+5]&0xFF); // Image cache handler
 			// Key layout: sprite slot in bits 24 and up, palette in bits 18-23, pixel data offset
 			// in bits 0-15. Bit 16 is kept free for the alpha flag.
-			cTrans=(index<<24)+(paletteIndex[index]<<18)+chd; // paletteIndex is sprite palette
+			cacheKey=(slot<<24)+(paletteIndex[slot]<<18)+pixelOffset; // paletteIndex is sprite palette
 
-			int cxi=0x26, cxs=0x26, bestRank=width*height+7;
+			int cacheSlot=0x26, leastUsed=0x26, pixelCount=width*height+7;
 			try{
-				if(pixelCache[0x27].length<bestRank) pixelCache[0x27]=new int[bestRank*120/100];
+				if(pixelCache[0x27].length<pixelCount) pixelCache[0x27]=new int[pixelCount*120/100];
 				// Search a cached image, remembering the least used slot
-				while(cxi>=0 && pixelCache[cxi].length>=bestRank && cTrans!=(pixelCacheKeys[cxi]&(~0x10000))) {
-					if(pixelCacheKeys[cxi+0x28]<=pixelCacheKeys[cxs+0x28]) cxs=cxi;
-					cxi--;
+				while(cacheSlot>=0 && pixelCache[cacheSlot].length>=pixelCount && cacheKey!=(pixelCacheKeys[cacheSlot]&(~0x10000))) {
+					if(pixelCacheKeys[cacheSlot+0x28]<=pixelCacheKeys[leastUsed+0x28]) leastUsed=cacheSlot;
+					cacheSlot--;
 				}
 
 				// Slot 39 is the overflow buffer, grown to 120% of the need above. It takes any
 				// frame no scanned slot can hold.
-				if(pixelCache[cxs].length<bestRank) cxs=0x27;
+				if(pixelCache[leastUsed].length<pixelCount) leastUsed=0x27;
 				// We cannot found exact image, creating new
-				if(cxi<0 || pixelCache[cxi].length<bestRank) {
-					decodePixels(arr, chd, pixelCache[cxi=cxs], index);
-					if(processAlpha)cTrans|=0x10000;
-					pixelCacheKeys[cxi]=cTrans;
-					pixelCacheKeys[cxi+0x28]=1;
+				if(cacheSlot<0 || pixelCache[cacheSlot].length<pixelCount) {
+					decodePixels(frames, pixelOffset, pixelCache[cacheSlot=leastUsed], slot);
+					if(processAlpha)cacheKey|=0x10000;
+					pixelCacheKeys[cacheSlot]=cacheKey;
+					pixelCacheKeys[cacheSlot+0x28]=1;
 				}else { // Cached image found
-					processAlpha=(pixelCacheKeys[cxi]&0x10000)!=0;
-					pixelCacheKeys[cxi+0x28]++;
+					processAlpha=(pixelCacheKeys[cacheSlot]&0x10000)!=0;
+					pixelCacheKeys[cacheSlot+0x28]++;
 				}
 			} catch (Exception e) {}
-			graphics.drawRGB(pixelCache[cxi], 0, width, x, y, width, height, processAlpha);
+			graphics.drawRGB(pixelCache[cacheSlot], 0, width, x, y, width, height, processAlpha);
 		}else{
 			// Bytes are signed, so +128 maps -128..127 onto source coordinates 0..255.
-			int srcX=arr[pos+4]+128;
-			int srcY=arr[pos+5]+128;
+			int srcX=frames[pos+4]+128;
+			int srcY=frames[pos+5]+128;
 
-			if(ma==0)graphics.drawRegion(imgToDraw,srcX,srcY,width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+			if(flip==0)graphics.drawRegion(image,srcX,srcY,width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 
 			// Flip sprite horizontally
-			else if(ma==1) graphics.drawRegion(imgToDraw,srcX,srcY,width, height,Sprite.TRANS_MIRROR,x, y, Graphics.TOP | Graphics.LEFT);
+			else if(flip==1) graphics.drawRegion(image,srcX,srcY,width, height,Sprite.TRANS_MIRROR,x, y, Graphics.TOP | Graphics.LEFT);
 
 			// Flip sprite vertically
-			else if(ma==2) graphics.drawRegion(imgToDraw,srcX,srcY,width, height,Sprite.TRANS_MIRROR_ROT180,x, y, Graphics.TOP | Graphics.LEFT);
+			else if(flip==2) graphics.drawRegion(image,srcX,srcY,width, height,Sprite.TRANS_MIRROR_ROT180,x, y, Graphics.TOP | Graphics.LEFT);
 
 			// Rotate sprite 180 deg.
-			else if(ma==3) graphics.drawRegion(imgToDraw, srcX, srcY, width, height, Sprite.TRANS_ROT180,x, y, Graphics.TOP | Graphics.LEFT);
+			else if(flip==3) graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180,x, y, Graphics.TOP | Graphics.LEFT);
 
 		}
 	}
 
 	// Decode palette-indexed pixels into an ARGB array
-	public final void decodePixels(byte[] src, int offset, int[] out, int index) {
-		int arrPos=offset;
-		int cod=src[arrPos++]&0xFF; // Pixel format
-		int lim=((src[arrPos++]&0xFF)<<8)+(src[arrPos++]&0xFF); // Number of bytes to decode
+	public final void decodePixels(byte[] src, int offset, int[] out, int slot) {
+		int pos=offset;
+		int format=src[pos++]&0xFF; // Pixel format
+		int count=((src[pos++]&0xFF)<<8)+(src[pos++]&0xFF); // Number of bytes to decode
 
-		int pix;
-		int[] colorMatrix;
-		int indMatrix=0;
+		int pixel;
+		int[] palette;
+		int outPos=0;
 
-		colorMatrix=activePalettes[index];
+		palette=activePalettes[slot];
 		// The high nibble of the format byte, or the slot flag, turns on alpha processing in
 		// drawRGB.
-		processAlpha=spriteAlpha[index]||cod>0x10;
+		processAlpha=spriteAlpha[slot]||format>0x10;
 
-		switch(cod&0x0F) {
+		switch(format&0x0F) {
 			// 1 bit pixels
 			case 1:
-				while (lim>0){--lim;
-					pix=src[arrPos++]&0xFF;
-					out[indMatrix++]=(colorMatrix[pix>>7]);
-					out[indMatrix++]=(colorMatrix[(pix>>6)&0x01]);
-					out[indMatrix++]=(colorMatrix[(pix>>5)&0x01]);
-					out[indMatrix++]=(colorMatrix[(pix>>4)&0x01]);
+				while (count>0){--count;
+					pixel=src[pos++]&0xFF;
+					out[outPos++]=(palette[pixel>>7]);
+					out[outPos++]=(palette[(pixel>>6)&0x01]);
+					out[outPos++]=(palette[(pixel>>5)&0x01]);
+					out[outPos++]=(palette[(pixel>>4)&0x01]);
 
-					out[indMatrix++]=(colorMatrix[(pix>>3)&0x01]);
-					out[indMatrix++]=(colorMatrix[(pix>>2)&0x01]);
-					out[indMatrix++]=(colorMatrix[(pix>>1)&0x01]);
-					out[indMatrix++]=(colorMatrix[pix&0x01]);
+					out[outPos++]=(palette[(pixel>>3)&0x01]);
+					out[outPos++]=(palette[(pixel>>2)&0x01]);
+					out[outPos++]=(palette[(pixel>>1)&0x01]);
+					out[outPos++]=(palette[pixel&0x01]);
 				}
 			break;
 
 			// 2 bit pixels
 			case 2:
-				while (lim>0){--lim;
-					pix=src[arrPos++]&0xFF;
-					out[indMatrix++]=(colorMatrix[pix>>6]);
-					out[indMatrix++]=(colorMatrix[(pix>>4)&0x03]);
-					out[indMatrix++]=(colorMatrix[(pix>>2)&0x03]);
-					out[indMatrix++]=(colorMatrix[pix&0x03]);
+				while (count>0){--count;
+					pixel=src[pos++]&0xFF;
+					out[outPos++]=(palette[pixel>>6]);
+					out[outPos++]=(palette[(pixel>>4)&0x03]);
+					out[outPos++]=(palette[(pixel>>2)&0x03]);
+					out[outPos++]=(palette[pixel&0x03]);
 				}
 			break;
 			case 3: // 4 bit pixels, 2 per byte
 			case 4:
-				while (lim>0){--lim;
-					pix=src[arrPos++]&0xFF;
-					out[indMatrix++]=(colorMatrix[pix>>4]);
-					out[indMatrix++]=(colorMatrix[pix&0x0F]);
+				while (count>0){--count;
+					pixel=src[pos++]&0xFF;
+					out[outPos++]=(palette[pixel>>4]);
+					out[outPos++]=(palette[pixel&0x0F]);
 				}
 			break;
 
@@ -7015,24 +7016,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:
 			case 7:
 			case 8:
-				while (lim>0){--lim;
-					out[indMatrix++]=(colorMatrix[src[arrPos++]&0xFF]);
+				while (count>0){--count;
+					out[outPos++]=(palette[src[pos++]&0xFF]);
 				}
 			break;
 
 			// 8bit RLE
 			case 9:
-				int pms;
-				while (lim>0){--lim;
-					pix=src[arrPos++]&0xFF;
-					if(pix>=0xC0) {
-						pix-=0xBF;
-						pms=colorMatrix[src[arrPos++]&0xFF];
-						lim--;
-						while(pix>0) {--pix;
-							out[indMatrix++]=(pms);
+				int runColor;
+				while (count>0){--count;
+					pixel=src[pos++]&0xFF;
+					if(pixel>=0xC0) {
+						pixel-=0xBF;
+						runColor=palette[src[pos++]&0xFF];
+						count--;
+						while(pixel>0) {--pixel;
+							out[outPos++]=(runColor);
 						}
-					}else out[indMatrix++]=(colorMatrix[pix]);
+					}else out[outPos++]=(palette[pixel]);
 				}
 			break;
 		}
@@ -7080,33 +7081,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void loadConfig() {
-		int n, type;
-		String u;
-		short i;
+		int count, key;
+		String text;
+		short value;
 
 		DataInputStream dis = openResource("g.mcfg");
 		try {
-			n = dis.readShort();
-			while (n > 0) {
-				u="";i=0;
+			count = dis.readShort();
+			while (count > 0) {
+				text="";value=0;
 				// Bit 0x1000 marks a UTF string value, otherwise a short follows. The low 12 bits
 				// are the option id. Unknown ids are still read, so the stream stays aligned.
-				type = dis.readUnsignedShort();
-				if ((type & 0x1000) == 0) i = dis.readShort();
-				else if ((u = dis.readUTF()).equals("")) u = null;
-				switch (type & 0xFFF) {
-					case 1: this.moreGamesEnabled = i != 0; break;
-					case 2: this.moreGamesMessageEnabled = i != 0; break;
-					case 3: this.moreGamesGoToUrl = i != 0; break;
-					case 4: this.moreGamesMessageId=i; break;
-					case 5: this.moreGamesMessage= u; break;
-					case 6: this.moreGamesUrl= u; break;
-					case 7: this.exitOnLink = i != 0;break;
-					case 9: this.logosSequence=i;break;
-					case 10: this.moreGamesPromotion=i!=0;break;
-					case 11: this.cheatsEnabled = i != 0; break;
+				key = dis.readUnsignedShort();
+				if ((key & 0x1000) == 0) value = dis.readShort();
+				else if ((text = dis.readUTF()).equals("")) text = null;
+				switch (key & 0xFFF) {
+					case 1: this.moreGamesEnabled = value != 0; break;
+					case 2: this.moreGamesMessageEnabled = value != 0; break;
+					case 3: this.moreGamesGoToUrl = value != 0; break;
+					case 4: this.moreGamesMessageId=value; break;
+					case 5: this.moreGamesMessage= text; break;
+					case 6: this.moreGamesUrl= text; break;
+					case 7: this.exitOnLink = value != 0;break;
+					case 9: this.logosSequence=value;break;
+					case 10: this.moreGamesPromotion=value!=0;break;
+					case 11: this.cheatsEnabled = value != 0; break;
 				}
-				--n;
+				--count;
 			}
 		} catch (Exception ex) { }
 		try { dis.close(); } catch (Exception ex) { }
