@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Same as wrapTextByWidth, but widths come from the sprite frames of the font selected by
-     * fontId. The frame index is the character code minus charSkip, and charSpacing is added per
+     * bitmapFontId. The frame index is the character code minus charSkip, and charSpacing is added per
      * character. Spaces are measured as 'a', and a character with no frame counts as 4 pixels.
      */
     public final String[] wrapTextWithSpacing(String str, int availW, int charSkip, int charSpacing) {
@@ -1923,8 +1923,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 cellTable = newArr;
                 labelTable = newTxt;
-                // Leaves 8 pixels of margin above and below. If not all rows fit, gameOver is set,
-                // and the position and height go into boardWidth, boardHeight and pendingShake.
+                // Leaves 8 pixels of margin above and below. If not all rows fit, scrollBarVisible
+                // is set, and the bar's position and height go into scrollBarX, scrollBarY and
+                // scrollBarHeight.
                 visibleRows = (contentVisH - 8 - 8) / rowSpacing;
                 if (visibleRows >= labelTable.length) {
                     visibleRows = labelTable.length;
@@ -2104,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorIndex--;
                     overlayDirty = true;
                 }
-                // When the selection changes and languageList is set, slot [16][2] of stringTable
+                // When the selection changes and languageList is set, slot [16][2] of texts
                 // takes the new row's text and the buttons are queued again.
                 if(languageList != null && oldCursor != cursorIndex)
                 {
@@ -2112,8 +2113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueButtons(buttonMain, 0);
                 }
             }
-            // Keeps the selection inside the window, between firstVisible and firstVisible + msgX
-            // - 2. Example: msgX 5 and cursorIndex 7 give firstVisible of at least 5.
+            // Keeps the selection inside the window, between firstVisible and firstVisible +
+            // visibleRows - 2. Example: visibleRows 5 and cursorIndex 7 give firstVisible of at
+            // least 5.
             if(firstVisible > cursorIndex)
                 firstVisible = cursorIndex;
             else
@@ -2124,8 +2126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Adding the length keeps the value non-negative when dx is -1. Example: 3 choices,
                 // index 0, left gives (0 - 1 + 3) % 3 = 2.
                 cellTable[cursorIndex][2] = (cellTable[cursorIndex][2] + dx + labelTable[cursorIndex].length) % labelTable[cursorIndex].length;
-                // cellW takes the row's action code (the second value given to appendRow). A true
-                // return means an action is pending in cellW.
+                // selectedCommand takes the row's action code (the second value given to
+                // appendRow). A true return means an action is pending in selectedCommand.
                 selectedCommand = cellTable[cursorIndex][1];
                 overlayDirty = true;
                 return true;
@@ -2151,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 2.
             int buttonSet = cellTable[cursorIndex][0] >> 8 & 0xff;
             queueButtons(buttonMain, buttonSet <= 0 ? 2 : buttonSet);
-            // animFrame2 advances every second frame. It drives the arrow bob in drawScrollArrows.
+            // arrowFrame advances every second frame. It drives the arrow bob in drawScrollArrows.
             animCounter++;
             if(animCounter % 2 == 0)
                 arrowFrame++;
@@ -2171,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fullRefresh = true;
                 return true;
             }
-            // Plain scrolling list. firstVisible stays within 0 to labelTable.length - msgX, which
+            // Plain scrolling list. firstVisible stays within 0 to labelTable.length - visibleRows, which
             // is what paintMenu case 2 indexes.
             if(dy < 0 && prevDy == 0 && firstVisible > 0)
             {
@@ -2185,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        // Character-grid entry. Rows 0 to gridRows - 1 hold the characters of stringTable[20][0].
+        // Character-grid entry. Rows 0 to gridRows - 1 hold the characters of texts[20][0].
         // Row gridRows is a button row: its left half confirms and its right half deletes.
         case 3:
             if(inputAction < 0 && lastAction == 0)
@@ -2353,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 graphics.drawImage(headerImage, 0, 0, 0);
             }
-            // animFrame2 % 3 makes the arrow bob by 0 to 2 pixels.
+            // arrowFrame % 3 makes the arrow bob by 0 to 2 pixels.
             drawImageFrame(spriteSheet, 0, (-4 - getEntryHeight(layoutData, 4)) - (arrowFrame % 3), 4, 2, layoutData);
         }
         int lastUnlocked = bestRoundMode0;
@@ -2380,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Full redraw runs only when canRestart is set. Otherwise only the arrows of types 1 and 5 are
+     * Full redraw runs only when overlayDirty is set. Otherwise only the arrows of types 1 and 5 are
      * refreshed, and only while their animation is pending.
      */
     public final void paintMenu()
@@ -2447,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setTextBox(listX, listY + rowY, listWidth, listBoxHeight);
                     if(formKind != 18 && formKind != 16)
                         drawText(label, 0, 0, textColor, 10);
-                    // Form kind 18 locks rows whose unlockFlags entry is 0. The table has 6
+                    // Form kind 18 locks rows whose awards entry is 0. The table has 6
                     // entries, so these lists may have at most 6 rows.
                     if(formKind == 18)
                         if(awards[firstVisible + row] == 0)
@@ -2589,8 +2591,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             boolean deleteSelected = false;
             boolean confirmSelected = false;
-            // These flags match handleInput: the right half (deleteSelected) highlights the stringTable[21]
-            // button, the left half (confirmSelected) the stringTable[22] one.
+            // These flags match handleInput: the right half (deleteSelected) highlights the texts[21]
+            // button, the left half (confirmSelected) the texts[22] one.
             if(cursorIndex >= gridColumns * gridRows)
             {
                 if(cursorIndex < gridColumns * gridRows + gridColumns / 2)
@@ -2625,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(panelY, panelHeight);
             setTextBox(listX, listY, listWidth, listBoxHeight + 3);
             applyFontStyle(3);
-            // There is no range check here. It needs labelTable.length >= firstVisible + msgX,
+            // There is no range check here. It needs labelTable.length >= firstVisible + visibleRows,
             // which the scrolling in handleInput keeps.
             for(int row = 0; row < visibleRows; row++)
                 drawText(fitText(labelTable[firstVisible + row][cellTable[firstVisible + row][2]], listWidth), 1, row * rowSpacing, textColor, visibleRows != 1 ? 0 : 2);
@@ -3376,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subState++;
             case 36:
                 // Counts down exitDelay calls, 8 by default, before asking to exit. Meanwhile
-                // paintScreen dims the screen in this state.
+                // drawState dims the screen in this state.
                 if (exitDelay > 0) {
                     exitDelay--;
                     return;
@@ -3800,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int top = (this.screenHeight - (this.lineHeight + this.loadingImage.getHeight())) / 2;
                 if (this.loadingTotal != 0) {
                     int barX = this.screenWidth - this.loadingImage.getWidth() >> 1;
-                    // This writes back the clamped value, so bonusValue stays capped after
+                    // This writes back the clamped value, so loadingProgress stays capped after
                     // painting.
                     if (this.loadingProgress > this.loadingTotal) {
                         this.loadingProgress = this.loadingTotal;
@@ -3872,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.addOptionRowAt(0, this.texts[17], 1 | 2 << 16);
                 this.addOptionRowAt(0, this.texts[8], 1 | 1 << 16);
                 this.addOptionRowAt(17 << 8, this.texts[9], 3);
-                // The extra row appears only when fadeIn is set. Promotion takes precedence and
+                // The extra row appears only when moreGamesEnabled is set. Promotion takes precedence and
                 // uses action 10. Otherwise a usable link or the message setting gives action 12
                 // and sets hasLink.
                 if (moreGamesEnabled) {
@@ -4058,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.currentTitle = this.texts[31][this.gameMode];
                 this.clearOptions();
 
-                // Game mode 0 lists lineStarts and any other mode lists lineEnds, one row per
+                // Game mode 0 lists levelScoresMode0 and any other mode levelScoresMode1, one row per
                 // round, numbered from 1.
                 int[] times = (this.gameMode == 0) ? this.levelScoresMode0 : this.levelScoresMode1;
 
@@ -4594,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeInt(highScores[i]);
                 out.writeInt(highScoresMode3[i]);
             }
-            // Exactly six unlock bytes are written, matching the length of unlockFlags read back
+            // Exactly six unlock bytes are written, matching the length of awards read back
             // in loadSettings.
             for (int i = 0; i < 6; ++i) {
                 out.writeByte(awards[i]);
@@ -4673,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   this.menuX = this.menuMargin;
-  // The box is bottom-aligned to lastKey2.
+  // The box is bottom-aligned to plumberY.
   this.menuY = this.plumberY - this.menuHeight;
   this.menuCursorX = this.menuX + this.menuMargin;
   this.menuCursorY = this.menuY + this.menuHeight - this.menuMargin;
@@ -5712,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * held on the bomb cell, clears that cell after 5 seconds.
 	 */
 	public final void updateGame() {
-		// This acts only when confirmPressed differs from busy, and not when the flow is already
+		// This acts only on a new press of action 1, and not when the flow is already
 		// at 100 ms.
 		if (inputAction == 1 && inputAction != lastAction && flowRate != 100L) {
 			// The old rate is saved so that endFlow can restore it when the flow ends.
@@ -5728,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				tickStart = gameTime;
 			} else {
 				// The tick start is moved so the same fraction is kept at the new rate: 100 * 102
-				// / 256 = 39, so animRefTime becomes animStart - 39.
+				// / 256 = 39, so tickStart becomes gameTime - 39.
 				tickStart = gameTime - (flowRate * total / 256L);
 			}
 			nextTick = tickStart + flowRate;
@@ -5736,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		advanceWater();
 		// Called for both the old and the new cursor cell, so both are marked.
 		setCellDirty(cursorCol, cursorRow, true);
-		// The cursor moves only when the direction differs from lastDirX/lastDirY.
+		// The cursor moves only when the direction differs from lastDx/lastDy.
 		if (inputDx != 0 && inputDx != lastDx) {
 			cursorCol += inputDx;
 		}
@@ -5781,7 +5783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (bombTime != -1L) {
 			setCellDirty(bombCol, bombRow, true);
-			// The timer runs on game time (animStart), not wall-clock time.
+			// The timer runs on game time (gameTime), not wall-clock time.
 			if (5000L <= (gameTime - bombTime)) {
 				failTime = frameStart;
 				failCol = bombCol;
@@ -5852,7 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pathPipes = 0;
 		endCol = -1;
 		tryAdvanceEnd(pipeCol, pipeRow, flowDir);
-		// Whatever the first step left in pendingFlow is discarded.
+		// Whatever the first step left in pathPipes is discarded.
 		pathPipes = 0;
 		if (endCol != -1) {
 			endMarkerFrame = 18;
@@ -5884,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hasExit && pipeCol == exitCol && pipeRow == exitRow) {
 			endFlow();
 		}
-		// At most one cell per call. animRefTime marks the start of the tick, which the speed-up
+		// At most one cell per call. tickStart marks the start of the tick, which the speed-up
 		// in updateGame relies on.
 		if (nextTick < gameTime) {
 			tickStart = nextTick;
@@ -5933,7 +5935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// A dead end (direction 4) ends the flow even on frames without a tick, unless the water
-		// is at the bossTimer/enemyCount cell.
+		// is at the start cell.
 		if ((pipeCol != startCol || pipeRow != startRow)
 				&& getFlowDir(pipeCol, pipeRow, flowDir) == 4) {
 			endFlow();
@@ -5961,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			playSound(4, 1);
 			// pipesLeft counts down to 0 as pipes fill, while pipesFilled keeps rising past
-			// pipeLimit.
+			// pipesRequired.
 			pipesLeft--;
 			if (pipesLeft < 0) {
 				pipesLeft = 0;
@@ -6038,9 +6040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * @param value        number to draw
 	 * @param numberType   sprite holding the digit frames
-	 * @param guard1       maximum number of digits
-	 * @param invertGliphs when true, centres the block on posX and on posY by the digit height
-	 * @param lastfi       minimum number of digits drawn (leading zeros)
+	 * @param maxDigits    maximum number of digits
+	 * @param centred      when true, centres the block on posX and on posY by the digit height
+	 * @param minDigits    minimum number of digits drawn (leading zeros)
 	 */
 	public final void drawNumber(int value, final int numberType, int posX,
 			int posY, final int maxDigits, final boolean centred, final int minDigits) {
@@ -6152,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (animStep > 20) {
 			ms = 0;
 		}
-		// This test holds for the whole second, so vibrate2 is called on every frame during it.
+		// This test holds for the whole second, so vibrate is called on every frame during it.
 		if (ms / 1000 == 10 || ms / 1000 == 1) {
 			vibrate(200);
 		}
@@ -6271,7 +6273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (animStep != 20) {   
 			return;
 		}
-		// animStart & 256 toggles the frame every 256 ms.
+		// gameTime & 256 toggles the frame every 256 ms.
 		drawSprite(extrasId,
 				((gameTime & 256) != 0 ? 0
 						: 1), boardOriginX + cursorCol * 16, boardOriginY
@@ -6321,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int type = 0;
 			if (gameMode == 0) {
 				// Levels 1-5 use f0, 6-10 use f1, and so on. The image is loaded only while
-				// cursorImage is null.
+				// tileImage is null.
 				type = (levelNumber - 1) / 5;
 			} else if (gameMode == 1) {
 				type = 4;
@@ -6455,8 +6457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case 1:
 				if(inputAction!=0 && lastAction==0){
-					// Puzzle mode shows two dialogs in turn, levelIndex 0 then 1, then resets
-					// levelIndex for the next level.
+					// Puzzle mode shows two dialogs in turn, puzzlePage 0 then 1, then resets
+					// puzzlePage for the next level.
 					if(gameMode==1){
 						if(puzzlePage==0){
 							puzzlePage=1;
