@@ -1361,13 +1361,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a vertical scroll bar of the given length, with arrow sprites 5 and 7 above and below
-     * it. The thumb takes (capTop - total) / capTop of the track and is at least 10 pixels; capTop
-     * must not be zero. For a 100-pixel track, capTop 10 and total 6 give a 40-pixel thumb.
+     * it. The thumb takes (count - total) / count of the track and is at least 10 pixels; count
+     * must not be zero. For a 100-pixel track, count 10 and total 6 give a 40-pixel thumb.
      */
-    public final void drawScrollBar(int position, int total, int x, int y, int length, int capTop) {
+    public final void drawScrollBar(int position, int total, int x, int y, int length, int count) {
         int iconH = getEntryHeight(layoutData, 4);
         length -= iconH * 2;
-        int thumbH = length * (capTop - total) / capTop;
+        int thumbH = length * (count - total) / count;
         if (thumbH < 10) {
             thumbH = 10;
         }
@@ -1794,36 +1794,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Computes the layout for a form type into fields read by the drawing code. Type 2 replaces
-     * labelTable and cellTable, and type 3 resets message.
+     * labelTable and cellTable, and type 3 resets inputText.
      */
-    public final void layoutForm(int type, int cursorIdx, int selLeft, int selRight) {
+    public final void layoutForm(int type, int cursorIdx, int back, int confirm) {
         formType = type;
         cursorIndex = cursorIdx;
-        backAction = selLeft;
-        confirmAction = selRight;
-        int contentY = 0;
+        backAction = back;
+        confirmAction = confirm;
+        int panelTop = 0;
         scrollBarVisible = false;
         scrollBarY = 0;
         if (overlayImage != null) {
             backgroundHeight = overlayImage.getHeight();
         }
         if (hasHeaderImage && headerImage != null) {
-            contentY += headerImage.getHeight();
+            panelTop += headerImage.getHeight();
         } else if (!hasHeaderImage) {
             if (formKind == 17 || formType == 2) {
-                contentY += 51;
+                panelTop += 51;
             }
             if (formType == 2 && subState == 42) {
-                contentY = lineHeight;
+                panelTop = lineHeight;
             }
         }
         if (currentTitle != null) {
             applyFontStyle(2);
-            titleY = contentY - lineHeight / 2;
+            titleY = panelTop - lineHeight / 2;
         }
         panelWidth = screenWidth;
         panelX = 0;
-        panelY = contentY;
+        panelY = panelTop;
         panelHeight = screenHeight - panelY;
         if (tickerText != null) {
             applyFontStyle(2);
@@ -1838,8 +1838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             listItemsX = panelX + 4;
             listItemsY = panelY + 4;
         }
-        int contentVisH = panelHeight - listItemsHeight;
-        int contentTop = panelY + listItemsHeight;
+        int listAreaHeight = panelHeight - listItemsHeight;
+        int listAreaTop = panelY + listItemsHeight;
         boolean relayout = false;
         int borderH = getEntryHeight(layoutData, 4) * 2;
         switch (formType) {
@@ -1867,9 +1867,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listBoxHeight = rowSpacing;
                 listX = panelX + (panelWidth - listWidth) / 2;
                 if (subState == 42) {
-                    visibleRows = (contentVisH - borderH) / rowSpacing;
+                    visibleRows = (listAreaHeight - borderH) / rowSpacing;
                 } else {
-                    visibleRows = contentVisH / rowSpacing;
+                    visibleRows = listAreaHeight / rowSpacing;
                 }
                 if (visibleRows > 5) {
                     visibleRows = 5;
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         visibleRows = 3;
                     }
                 } else {
-                    visibleRows = (contentVisH - (8 + getEntryHeight(layoutData, 4)) * 2) / rowSpacing;
+                    visibleRows = (listAreaHeight - (8 + getEntryHeight(layoutData, 4)) * 2) / rowSpacing;
                 }
                 // the visible row count is fixed in the end
                 if (subState == 42) {
@@ -1926,14 +1926,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Leaves 8 pixels of margin above and below. If not all rows fit, scrollBarVisible
                 // is set, and the bar's position and height go into scrollBarX, scrollBarY and
                 // scrollBarHeight.
-                visibleRows = (contentVisH - 8 - 8) / rowSpacing;
+                visibleRows = (listAreaHeight - 8 - 8) / rowSpacing;
                 if (visibleRows >= labelTable.length) {
                     visibleRows = labelTable.length;
                 } else {
                     scrollBarVisible = true;
                 }
                 listBoxHeight = visibleRows * rowSpacing;
-                listY = contentTop + (contentVisH - listBoxHeight) / 2;
+                listY = listAreaTop + (listAreaHeight - listBoxHeight) / 2;
                 if (scrollBarVisible) {
                     scrollBarX = panelX + panelWidth - 7;
                     scrollBarY = listY;
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     maxGlyphWidth = sw;
                 }
                 listBoxHeight = lineHeight * 2;
-                listY = contentTop + 4;
+                listY = listAreaTop + 4;
                 gridCellWidth = maxGlyphWidth + 3;
                 gridCellHeight = lineHeight;
                 // Column count of the character grid: as many as fit in the width less 8, minus
@@ -1988,22 +1988,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5: {
                 applyFontStyle(2);
                 rowSpacing = lineHeight + 4;
-                visibleRows = (contentVisH - borderH) / rowSpacing;
+                visibleRows = (listAreaHeight - borderH) / rowSpacing;
                 if (visibleRows >= labelTable.length) {
                     visibleRows = labelTable.length;
                 }
                 visibleRows -= 3;
                 columnWidths = new int[2];
                 columnWidths[0] = columnWidths[1] = screenWidth / 2 - 4;
-                int contentWidth = columnWidths[0] + columnWidths[1];
-                int startX = (screenWidth - contentWidth) / 4;
+                int columnsWidth = columnWidths[0] + columnWidths[1];
+                int startX = (screenWidth - columnsWidth) / 4;
                 columnX = new int[2];
                 columnX[0] = 4;
                 columnX[1] = columnX[0] + columnWidths[0];
                 listWidth = panelWidth - startX;
                 listX = panelX + (panelWidth - listWidth) / 2;
                 listBoxHeight = rowSpacing;
-                listY = contentTop + 4 + borderH + lineHeight;
+                listY = listAreaTop + 4 + borderH + lineHeight;
                 // True when fewer than four rows fit for a table that has at least four.
                 relayout = labelTable.length >= 4 && visibleRows < 4;
                 break;
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             overlayImage = null;
             backgroundHeight = 0;
             // The recursive call sees no background, so it never recurses again.
-            layoutForm(type, cursorIdx, selLeft, selRight);
+            layoutForm(type, cursorIdx, back, confirm);
         }
         // The cursor falls back to the first row when it points past the table.
         if (labelTable != null && this.cursorIndex >= labelTable.length) {
@@ -6480,11 +6480,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 2:
-				StringBuffer x=new StringBuffer();
-				x.append(texts[48][0]);
-				x.append(" ");
-				x.append(levelNumber);
-				layoutMenu(new String[]{x.toString() });
+				StringBuffer title=new StringBuffer();
+				title.append(texts[48][0]);
+				title.append(" ");
+				title.append(levelNumber);
+				layoutMenu(new String[]{title.toString() });
 				animStep= 10;
 				break;
 			case 10:
