@@ -51,8 +51,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean clearInput = false;
    public boolean keyReleasedFlag = false;
    public int state = 0;
-   public int savedButtonMain;
-   public int savedButtonSide;
+   public int savedBackKeyLabel;
+   public int savedSelectKeyLabel;
    public int savedState;
    public boolean inGame;
    public boolean pauseRequested;
@@ -92,8 +92,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int currentTrackLoop;
    public int pendingTrack = -1;
    public VolumeControl volumeControl;
-   public int buttonMain;
-   public int buttonSide;
+   public int backKeyLabel;
+   public int selectKeyLabel;
    public boolean buttonsDirty = false;
    public int softKeyHeight = 0;
    public int progressValue;
@@ -176,10 +176,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean menuDirty = false;
    public int dialogStyle;
    public int dialogType;
-   public int leftAction;
-   public int rightAction;
-   public int savedLeftSoftKey;
-   public int savedRightSoftKey;
+   public int backKeyAction;
+   public int selectKeyAction;
+   public int dialogBackKeyLabel;
+   public int dialogSelectKeyLabel;
    public Image dialogFrame;
    public String[] dialogValues;
    public boolean choiceDialog;
@@ -316,8 +316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int faceFrame;
    public int faceCounter;
    public int faceState;
-   public int pausedLeftSoftKey;
-   public int pausedRightSoftKey;
+   public int pausedBackKeyLabel;
+   public int pausedSelectKeyLabel;
    public int exitCode = 0;
    public boolean gameRedraw = false;
    public int puzzlePage = 0;
@@ -751,8 +751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The state and soft key setup before the pause are kept so resume can put them back; state
       // 3 is the pause state.
       if (this.pauseRequested && this.state != 3) {
-         this.savedButtonMain = this.buttonMain;
-         this.savedButtonSide = this.buttonSide;
+         this.savedBackKeyLabel = this.backKeyLabel;
+         this.savedSelectKeyLabel = this.selectKeyLabel;
          this.savedState = this.state;
          this.state = 3;
          this.queueButtons(0, 4);
@@ -777,9 +777,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
          case 3:
-            // paused: resume on a fresh press of the right soft key
+            // paused: resume on a fresh press of the select (left) soft key
             if (this.inputAction > 0 && this.lastAction == 0) {
-               this.queueButtons(this.savedButtonMain, this.savedButtonSide);
+               this.queueButtons(this.savedBackKeyLabel, this.savedSelectKeyLabel);
                this.state = this.savedState;
                this.fullRefresh = true;
                // The saved track is restarted only when its loop value is 0.
@@ -1741,9 +1741,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The buttons are drawn only on the next redrawButtons call, once per queueButtons.
      */
-    public final void queueButtons(int leftId, int rightId) {
-        buttonMain = leftId;
-        buttonSide = rightId;
+    public final void queueButtons(int backLabel, int selectLabel) {
+        backKeyLabel = backLabel;
+        selectKeyLabel = selectLabel;
         buttonsDirty = true;
     }
 
@@ -1760,8 +1760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // so the restore always runs.
         screenHeight += softKeyHeight;
         try {
-            drawText(texts[16][buttonSide], 1, -2, textColor, 4);
-            drawText(texts[16][buttonMain], -1, -2, textColor, 5);
+            drawText(texts[16][selectKeyLabel], 1, -2, textColor, 4);
+            drawText(texts[16][backKeyLabel], -1, -2, textColor, 5);
         }catch (Exception ignored) {
         }
         screenHeight -= softKeyHeight;
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(languageList != null && oldCursor != cursorIndex)
                 {
                     texts[16][2] = languageList[cursorIndex][1];
-                    queueButtons(buttonMain, 0);
+                    queueButtons(backKeyLabel, 0);
                 }
             }
             // Keeps the selection inside the window, between firstVisible and firstVisible +
@@ -2152,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bits 8 to 15 of the row's first value choose the button set. Zero falls back to set
             // 2.
             int buttonSet = cellTable[cursorIndex][0] >> 8 & 0xff;
-            queueButtons(buttonMain, buttonSet <= 0 ? 2 : buttonSet);
+            queueButtons(backKeyLabel, buttonSet <= 0 ? 2 : buttonSet);
             // arrowFrame advances every second frame. It drives the arrow bob in drawScrollArrows.
             animCounter++;
             if(animCounter % 2 == 0)
@@ -2792,19 +2792,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return cellTable[cursorIndex][2];
     }
 
-    public final void showPopup(String title, String[] lines, int leftLabel, int rightLabel)
+    public final void showPopup(String title, String[] lines, int backLabel, int selectLabel)
     {
         clearDialog();
         dialogTitle = title;
         dialogLines = lines;
-        openDialog(0, leftLabel != 0 ? 1 : 0, rightLabel != 0 ? 1 : 0, leftLabel, rightLabel);
+        openDialog(0, backLabel != 0 ? 1 : 0, selectLabel != 0 ? 1 : 0, backLabel, selectLabel);
     }
 
     /**
      * The backdrop image is loaded once and sets the dialog bounds, centred. The collections
      * either side of the load free heap before and after.
      */
-    public final void showDialog(String title, String[] lines, int leftLabel, int rightLabel)
+    public final void showDialog(String title, String[] lines, int backLabel, int selectLabel)
     {
         // After showChoiceDialog the clear is skipped, so dialogValues survives and dialog style
         // 1 is used. The flag resets at the end.
@@ -2820,9 +2820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(lines != null)
             dialogCentred = true;
         if(choiceDialog)
-            openDialog(1, leftLabel != 0 ? 1 : 0, rightLabel != 0 ? 1 : 0, leftLabel, rightLabel);
+            openDialog(1, backLabel != 0 ? 1 : 0, selectLabel != 0 ? 1 : 0, backLabel, selectLabel);
         else
-            openDialog(0, leftLabel != 0 ? 1 : 0, rightLabel != 0 ? 1 : 0, leftLabel, rightLabel);
+            openDialog(0, backLabel != 0 ? 1 : 0, selectLabel != 0 ? 1 : 0, backLabel, selectLabel);
         choiceDialog = false;
     }
 
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each row is {label, second label}. Only 1, 3 or 4 rows are handled; 2 rows throw on as[2],
      * and with 4 rows the fourth second label is dropped.
      */
-    public final void showChoiceDialog(String title, String[][] rows, int leftLabel, int rightLabel)
+    public final void showChoiceDialog(String title, String[][] rows, int backLabel, int selectLabel)
     {
         clearDialog();
         choiceDialog = true;
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             });
             showDialog(title, new String[] {
                 rows[0][0]
-            }, leftLabel, rightLabel);
+            }, backLabel, selectLabel);
             return;
         }
         dialogValues = (new String[] {
@@ -2850,11 +2850,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(rows.length == 4)
             showDialog(title, new String[] {
                 rows[0][0], rows[1][0], rows[2][0], rows[3][0]
-            }, leftLabel, rightLabel);
+            }, backLabel, selectLabel);
         else
             showDialog(title, new String[] {
                 rows[0][0], rows[1][0], rows[2][0]
-            }, leftLabel, rightLabel);
+            }, backLabel, selectLabel);
     }
 
     public final void clearDialog()
@@ -2892,16 +2892,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Dialog types: 0 = wrapped text, 1 = label/value list
-    public final void openDialog(int dialogType, int leftAction, int rightAction, int leftLabel, int rightLabel) {
+    public final void openDialog(int dialogType, int backKeyAction, int selectKeyAction, int backLabel, int selectLabel) {
         // The state under the dialog is kept for closeDialog to put back.
         pushState();
         scrollLine = 0;
         this.dialogType = dialogType;
-        this.leftAction = leftAction;
-        this.rightAction = rightAction;
-        savedLeftSoftKey = buttonMain;
-        savedRightSoftKey = buttonSide;
-        queueButtons(leftLabel, rightLabel);
+        this.backKeyAction = backKeyAction;
+        this.selectKeyAction = selectKeyAction;
+        dialogBackKeyLabel = backKeyLabel;
+        dialogSelectKeyLabel = selectKeyLabel;
+        queueButtons(backLabel, selectLabel);
         scrollable = false;
         contentTop = 0;
         int lineOffset = 0;
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void closeDialog() {
         popState();
         menuDirty = false;
-        queueButtons(savedLeftSoftKey, savedRightSoftKey);
+        queueButtons(dialogBackKeyLabel, dialogSelectKeyLabel);
         fullRefresh = true;
         // Restores the default dialog box. Example: on 176x208 the width is 154 and the height 208
         // - 104 = 104, at x 11 and y 52 + 25 = 77. Screens under 128 pixels tall lose only a third
@@ -3018,11 +3018,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // does not repeat the action.
                 if (inputAction < 0 && lastAction == 0) {
                     dialogAnswer = false;
-                    handleDialogAction(leftAction);
+                    handleDialogAction(backKeyAction);
                 }
                 if (inputAction > 0 && lastAction == 0) {
                     dialogAnswer = true;
-                    handleDialogAction(rightAction);
+                    handleDialogAction(selectKeyAction);
                 }
                 if (inputDy < 0 && lastDy == 0 && scrollLine > 0) {
                     scrollLine--;
@@ -3406,8 +3406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     checkCheatKey();
                 }
                 if (inputAction == -1 && lastAction == 0) {
-                    pausedLeftSoftKey = buttonMain;
-                    pausedRightSoftKey = buttonSide;
+                    pausedBackKeyLabel = backKeyLabel;
+                    pausedSelectKeyLabel = selectKeyLabel;
                     setGameRunning(false);
                     // The pause screen is only shown once a move has been made.
                     if (animStep != 0) {
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopSound();
 
                 pushScreen(true);
-                this.queueButtons(pausedLeftSoftKey, pausedRightSoftKey);
+                this.queueButtons(pausedBackKeyLabel, pausedSelectKeyLabel);
                 this.waitDone = true;
                 markAllDirty();
                 return;
@@ -6416,13 +6416,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final boolean isLevelOver() {
 		int i;
 
-		// Select first or last softkey
+		// Soft key labels for the current play phase
 		if(animStep > 10){
 			// Buttons are requeued only when they change, not on every frame.
-			if(buttonMain!= 15 || buttonSide!=21)queueButtons(15,21);
+			if(backKeyLabel!= 15 || selectKeyLabel!=21)queueButtons(15,21);
 		}else if(animStep < 10){
-			if(buttonMain!= 15 || buttonSide!=4)queueButtons(15,4);
-		}else if(buttonMain!= 15 || buttonSide!=0)queueButtons(15,0);
+			if(backKeyLabel!= 15 || selectKeyLabel!=4)queueButtons(15,4);
+		}else if(backKeyLabel!= 15 || selectKeyLabel!=0)queueButtons(15,0);
 
 		// Update pausedTotal time
 		if ((frameStart-lastFrameTime)>500||frameSkipped) {
