@@ -1035,9 +1035,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return Math.abs(set[index * 6 + 3]);
    }
 
-   public final void drawImageFrame(Image image, int n, int x, int y, int flags, byte[] set) {
+   public final void drawImageFrame(Image image, int x, int y, int frame, int flags, byte[] set) {
       // Adds flag 0x10 and clips the frame to the current text box.
-      this.drawSpriteFrame(image, n, x, y, set, 0x10 | flags, this.textX, this.textY, this.textWidth, this.textHeight);
+      this.drawSpriteFrame(image, x, y, frame, set, 0x10 | flags, this.textX, this.textY, this.textWidth, this.textHeight);
    }
 
    /**
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * in the sheet. The clip is always reset to the clipX, clipY, clipWidth and clipHeight fields
      * at the end, not to what it was before the call.
      */
-    public final void drawSpriteFrame(Image image, int x, int y, int frame, byte[] data, int fill, int clipX, int clipY, int clipW, int clipH) {
+    public final void drawSpriteFrame(Image image, int x, int y, int frame, byte[] data, int flags, int clipX, int clipY, int clipW, int clipH) {
         // each frame holds six bytes: x offset, y offset, width, height, source x, source y;
         // a negative width or height marks a flipped frame
         int idx = frame * 6;
@@ -1307,28 +1307,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offX = data[idx++] + 128;
         int offY = data[idx] + 128;
         // 0x10: place the frame inside the given area, aligned by the lower flag bits
-        if ((fill & 0x10) != 0) {
+        if ((flags & 0x10) != 0) {
             x += clipX;
             y += clipY;
-            if ((fill & 2) != 0) {
+            if ((flags & 2) != 0) {
                 // Java applies the shift after the subtraction, so this is (clipW - w) / 2; with
                 // clipW 100 and w 20 the frame moves 40 to the right.
                 x += clipW - w >> 1;
-            } else if ((fill & 1) != 0) {
+            } else if ((flags & 1) != 0) {
                 x += clipW - w;
             }
-            if ((fill & 8) != 0) {
+            if ((flags & 8) != 0) {
                 y += clipH - h >> 1;
-            } else if ((fill & 4) != 0) {
+            } else if ((flags & 4) != 0) {
                 y += clipH - h;
             }
         }
         // 0x6000: clip the frame to the given area and skip it when it lies outside
-        if ((fill & 0x6000) != 0 && (x >= clipX + clipW || y >= clipY + clipH || x + w <= clipX || y + h <= clipY)) {
+        if ((flags & 0x6000) != 0 && (x >= clipX + clipW || y >= clipY + clipH || x + w <= clipX || y + h <= clipY)) {
             return;
         }
         // Without 0x6000 the clip is the frame itself, so nothing outside w by h at x, y is drawn.
-        if ((fill & 0x6000) == 0) {
+        if ((flags & 0x6000) == 0) {
             graphics.setClip(x, y, w, h);
         } else {
             graphics.setClip(clipX, clipY, clipW, clipH);
