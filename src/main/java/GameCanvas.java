@@ -224,11 +224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int menuCursorY;
    public int menuCursorFrame;
    public String[] menuEntries = null;
-   public int rowHeight = 28;
+   public int leftCapOffset = 28;
    public byte[] logicData = null;
    public int pipesId;
    public int waterId;
-   public int[] pipeSprites;
+   public int[] waterPalette;
    public int[] pipeLookup;
    public int[] flowLeft;
    public int[] flowRight;
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(width + 2 * capWidth < screenWidth)
         {
             drawImageFrame(spriteSheet, capWidth, 0, 3, 1, layoutData);
-            drawImageFrame(spriteSheet, -rowHeight, 0, 1, 0, layoutData);
+            drawImageFrame(spriteSheet, -leftCapOffset, 0, 1, 0, layoutData);
         }
         for(int tile = 0; tile < tiles; tile++)
         {
@@ -4782,30 +4782,30 @@ public final class GameCanvas extends Canvas implements Runnable {
   this.spriteAlpha[this.waterId] = true;
   this.backgroundId = this.loadSprite("fondo" + suffix, this.backgroundId);
   if (this.gameMode == 3) {
-   this.pipeSprites = this.palettes[this.waterId][2];
+   this.waterPalette = this.palettes[this.waterId][2];
    this.selectPalette(this.leakId, 1);
   } else if (this.gameMode == 0 && (this.levelNumber - 1) / 5 == 2) {
-   this.pipeSprites = this.palettes[this.waterId][3];
+   this.waterPalette = this.palettes[this.waterId][3];
    this.selectPalette(this.leakId, 2);
   } else {
-   this.pipeSprites = this.palettes[this.waterId][1];
+   this.waterPalette = this.palettes[this.waterId][1];
    this.selectPalette(this.leakId, 0);
   }
 
   this.flowRight = this.palettes[this.waterId][0];
-  // Slot 1 gets a fresh 16-entry copy, so updateFlow can rewrite it while pipeSprites keeps the
+  // Slot 1 gets a fresh 16-entry copy, so updateFlow can rewrite it while waterPalette keeps the
   // loaded values.
   this.palettes[this.waterId][1] = this.flowLeft = new int[16];
-  System.arraycopy(this.pipeSprites, 0, this.flowLeft, 0, 16);
+  System.arraycopy(this.waterPalette, 0, this.flowLeft, 0, 16);
   this.pipeLookup = new int[112];
-  // Entries 15-44 hold two forward copies of pipeSprites[1..15]. Entries 60-89 hold two reversed
+  // Entries 15-44 hold two forward copies of waterPalette[1..15]. Entries 60-89 hold two reversed
   // copies. A 15-long window inside them is a rotation of the sequence.
-  System.arraycopy(this.pipeSprites, 1, this.pipeLookup, 15, 15);
-  System.arraycopy(this.pipeSprites, 1, this.pipeLookup, 30, 15);
+  System.arraycopy(this.waterPalette, 1, this.pipeLookup, 15, 15);
+  System.arraycopy(this.waterPalette, 1, this.pipeLookup, 30, 15);
 
   for(int k = 0; k < 15; ++k) {
-   this.pipeLookup[74 - k] = this.pipeSprites[1 + k];
-   this.pipeLookup[89 - k] = this.pipeSprites[1 + k];
+   this.pipeLookup[74 - k] = this.waterPalette[1 + k];
+   this.pipeLookup[89 - k] = this.waterPalette[1 + k];
   }
 
  }
