@@ -3827,11 +3827,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void showSplash() {
-        loadSplash(true);
+    public final void showMenuBackdrop() {
+        loadMenuBackdrop(true);
     }
 
-    public final void loadSplash(boolean withHeader) {
+    public final void loadMenuBackdrop(boolean withHeader) {
 
         // The header is loaded only when asked for and not already held.
         if (withHeader && this.headerImage == null) {
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void releaseSplash() {
+    public final void releaseMenuBackdrop() {
         // Collection runs both before and after the header and dialog are released.
         System.gc();
         this.headerImage = null;
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.frameSkipped = true;
         this.nameEntered = false;
         this.formKind = kind;
-        this.showSplash();
+        this.showMenuBackdrop();
         this.state = 1;
         this.resetTitle();
 
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (command) {
             case -11:
                 if (subState != 42) {
-                    this.loadSplash(true);
+                    this.loadMenuBackdrop(true);
                 }
                 break;
             case -10:
@@ -7166,7 +7166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Drops the menus' header and dialog so the level shows on its own
    public final void showGame(boolean visible) {
       if (visible) {
-         this.releaseSplash();
+         this.releaseMenuBackdrop();
       }
    }
 }
