@@ -5596,7 +5596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		trayDirty = false;
 		drawTrayFrame();
-		fillRectColor(0, trayX, trayY, 16, 0x40 | 8 * 8);
+		fillRectColor(0, trayX, trayY, 16, 64);
 		selectPalette(pipesId, 0);
 		for (int i = 3; i >= 0; i--) {
 			final byte tile;
@@ -5675,7 +5675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						tile = (byte) ((nextRandom() & 3) + 32);
 					} else {
 						if (roll < 16) {
-							tile = (byte) ((nextRandom() & 1) + 32 + (1 << 2));
+							tile = (byte) ((nextRandom() & 1) + 36);
 						}
 					}
 				} while (tile == lastTileKind);
@@ -6126,9 +6126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			trySetCellDirty(col, row + 1, true);
 			trySetCellDirty(col + 1, row + 1, true);
 			floatFrame++;
-			if (floatFrame % 1 == 0) {
-				floatTextY -= 1;
-			}
+			floatTextY -= 1;
 		}
 	}
 
@@ -6769,7 +6767,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		palettes=new int[32][][];
 
 		// Cached images
-		pixelCacheKeys=new int[80];
 		pixelCache=new int[40][256];
 
 		// The cache is splitted in 3 sections of growing size
