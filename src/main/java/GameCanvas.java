@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final String[] wrapLines(String[] lines, int maxWidth) {
       this.wrappedLineCounts = new short[lines.length];
-      String[] w = new String[256];
+      String[] wrapped = new String[256];
       int count = 0;
 
       for(int s = 0; s < lines.length; ++s) {
@@ -1054,14 +1054,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.wrappedLineCounts[s] = (short)line.length;
 
          for(int i = 0; i < line.length; ++i) {
-            w[count++] = line[i];
+            wrapped[count++] = line[i];
          }
       }
 
       String[] res = new String[count];
 
       for(int i = 0; i < count; ++i) {
-         res[i] = w[i];
+         res[i] = wrapped[i];
       }
 
       return res;
@@ -2516,7 +2516,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             applyFontStyle(3);
             drawScrollArrows();
             int scoreSum = 0;
-            int j3 = 0;
             int award = 0;
             if(gameMode == 1)
             {
