@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Clears the flow marks on all cells and follows the scoreDirty pipes from
+	 * Clears the flow marks on all cells and follows the connected pipes from
 	 * the water's current cell to find the end of the path (endCol, endRow),
 	 * walking at most 60 more steps. The end hint frame is 18, or 24 when the
 	 * end cell is not empty; a blocked end cell that already holds flow drops
