@@ -2903,17 +2903,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueButtons(backLabel, selectLabel);
         scrollable = false;
         contentTop = 0;
-        int lineOffset = 0;
-        int columnOffset = 0;
         if (dialogTitle != null) {
             applyFontStyle(2);
-            int titleBarHeight;
             if (dialogStyle == 0) {
-                titleBarHeight = lineHeight + 2;
+                titleHeight = lineHeight + 2;
             } else {
-                titleBarHeight = lineHeight + 8 + 2;
+                titleHeight = lineHeight + 8 + 2;
             }
-            contentTop += titleBarHeight - 1;
+            contentTop += titleHeight - 1;
         }
         contentX = 6;
         contentY = 6;
